@@ -68,7 +68,7 @@ final class SupportHandlers {
     static Reply contactSubmission(Call c) {
         String name = c.required("name", "The name field is required.");
         String contact = c.required("contact_no", "The contact no field is required.");
-        String message = c.required("message", "The message field is required.");
+        String message = c.str("message");
         JSONObject row = new JSONObject();
         Store.put(row, "id", c.store.nextId("contact_submissions", "id"));
         Store.put(row, "name", name);

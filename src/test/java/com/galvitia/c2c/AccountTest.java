@@ -1,0 +1,106 @@
+package com.galvitia.c2c;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.galvitia.c2c.Content.Register_Activity;
+import com.galvitia.c2c.Customer.CustomerServiceActivity;
+import com.galvitia.c2c.Dialog.ForgotPassword;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J08–J10: register an account, contact customer service, the forgot-password dialog. */
+public class AccountTest extends AppTestBase {
+
+    @Test
+    public void registerThenLogInWithTheNewAccount() throws Exception {
+        Activity login = launch();
+        click(login, R.id.tv_register);
+        Activity register = follow(login);
+        assertTrue(register instanceof Register_Activity);
+
+        click(register, R.id.btn_Register);
+        assertEquals("Username cannot be empty.", dialogMessage());
+        latestDialog().dismiss();
+        type(register, R.id.et_username, "Nurul");
+        type(register, R.id.et_email, "nurul@example.com");
+        type(register, R.id.et_password, "secret99");
+        type(register, R.id.et_currentPassword, "secret98");
+        click(register, R.id.btn_Register);
+        assertEquals("Password mismatch", dialogMessage());
+        assertEquals("", ((TextView) register.findViewById(R.id.et_currentPassword)).getText().toString());
+        latestDialog().dismiss();
+
+        type(register, R.id.et_currentPassword, "secret99");
+        click(register, R.id.btn_Register);
+        waitForDialog("Account registered successfully. An email will be send to you for account activation.");
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(register.isFinishing());
+        assertNotNull(BackendServer.state().findUserByEmail("nurul@example.com"));
+
+        type(login, R.id.et_username_sw, "nurul@example.com");
+        type(login, R.id.et_password_sw, "secret99");
+        click(login, R.id.btn_Login_sw);
+        waitUntil("login", () -> "982".equals(app.function.getData("CCP_LOGIN")));
+        assertEquals("Nurul", app.NAME);
+    }
+
+    @Test
+    public void contactCustomerServiceChecksFieldsAndSubmits() throws Exception {
+        Activity login = launch();
+        click(login, R.id.tv_ContactCustomer);
+        Activity contact = follow(login);
+        assertTrue(contact instanceof CustomerServiceActivity);
+
+        click(contact, R.id.btn_Submit);
+        assertEquals("The name field is required.", dialogMessage());
+        latestDialog().dismiss();
+        type(contact, R.id.et_Name, "Tan Wei Ming");
+        click(contact, R.id.btn_Submit);
+        assertEquals("The contact no./ email address field is required.", dialogMessage());
+        latestDialog().dismiss();
+
+        type(contact, R.id.et_ContactEmail, "012-3456789");
+        type(contact, R.id.et_Message, "Cannot log in");
+        click(contact, R.id.btn_Submit);
+        waitForDialog("Thank you for your submission.");
+        JSONObject stored = BackendServer.state().table("contact_submissions").getJSONObject(0);
+        assertEquals("Tan Wei Ming", stored.getString("name"));
+        assertEquals("012-3456789", stored.getString("contact_no"));
+        assertEquals("Cannot log in", stored.getString("message"));
+    }
+
+    @Test
+    public void customerServiceFromFailedIdLoginSendsTheIdNo() throws Exception {
+        Intent intent = new Intent(app, CustomerServiceActivity.class).putExtra("id_no", RESIDENT_ID);
+        Activity contact = launch(intent);
+        type(contact, R.id.et_Name, "Tan");
+        type(contact, R.id.et_ContactEmail, "tan@example.com");
+        click(contact, R.id.btn_Submit);
+        waitForDialog("Thank you for your submission.");
+        assertEquals(RESIDENT_ID, BackendServer.state().table("contact_submissions").getJSONObject(0).getString("username"));
+    }
+
+    @Test
+    public void forgotPasswordDialogAsksForTheEmail() throws Exception {
+        Activity login = launch();
+        ForgotPassword dialog = new ForgotPassword(login, app);
+        dialog.show();
+        dialog.findViewById(R.id.btn_yes).performClick();
+        assertEquals("Please enter email.", ((TextView) dialog.findViewById(R.id.et_forgotEmail)).getError().toString());
+        dialog.findViewById(R.id.btn_no).performClick();
+        assertFalse(dialog.isShowing());
+    }
+}
