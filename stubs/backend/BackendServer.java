@@ -122,6 +122,7 @@ public final class BackendServer {
         AuthHandlers.register(r);
         PropertyHandlers.register(r);
         NotificationHandlers.register(r);
+        HomeHandlers.register(r);
         SupportHandlers.register(r);
         return r;
     }

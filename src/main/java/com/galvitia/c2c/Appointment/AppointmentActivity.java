@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import jp.wasabeef.recyclerview.animators.adapters.ScaleInAnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -672,7 +672,7 @@ public class AppointmentActivity extends AppCompatActivity  implements View.OnCl
      * or neither.
      */
     private class ProcessTask extends AsyncTask<String, Void, String> {
-        private String strProperty = "";
+        private String strProperty = "", property_id = "";
 
         public ProcessTask(String str) {
             this.strProperty = str;

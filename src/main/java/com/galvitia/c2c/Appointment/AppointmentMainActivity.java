@@ -1857,7 +1857,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                     }
 
                     if (serviceId.equals(mainDelegate.function.htAppInfo.get("MY_APPOINTMENT_APPLICATION").toString())) {
-                        JSONObject returnObj = new JSONObject(info);
+                        returnObj = new JSONObject(info);
                         if (returnObj.has("AppData")) {
                             JSONObject jsonObject_AppData = new JSONObject(returnObj.getString("AppData"));
                             if (jsonObject_AppData.has("status")) {
@@ -1893,7 +1893,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                             }
                         }
                     }else if (serviceId.equals(mainDelegate.function.htAppInfo.get("APPOINTMENT_SESSION").toString())) {
-                        JSONObject returnObj = new JSONObject(info);
+                        returnObj = new JSONObject(info);
                         if (returnObj.has("AppData")) {
                             JSONObject jsonObject_AppData = new JSONObject(returnObj.getString("AppData"));
                             if (jsonObject_AppData.has("status")) {
@@ -1924,7 +1924,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                             }
                         }
                     }else if (serviceId.equals(mainDelegate.function.htAppInfo.get("CANCAL_APPOINTMENT_APPLICATION").toString())) {
-                        JSONObject returnObj = new JSONObject(info);
+                        returnObj = new JSONObject(info);
                         if (returnObj.has("AppData")) {
                             JSONObject jsonObject_AppData = new JSONObject(returnObj.getString("AppData"));
                             if (jsonObject_AppData.has("status")) {

@@ -407,11 +407,11 @@ public class Eform_Activity extends AppCompatActivity implements View.OnClickLis
                                     if (mainDelegate.function.getData("Readed_MY_EFORM").equals("")) {
                                         JSONArray jsonArray = mObj_REQUEST.getJSONArray("Data");
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                            if (jsonObject.getString("property_id").equals(mainDelegate.getCurrentProperty("property_id"))) {
+                                            JSONObject jsonObjectProp = jsonArray.getJSONObject(i);
+                                            if (jsonObjectProp.getString("property_id").equals(mainDelegate.getCurrentProperty("property_id"))) {
 
-                                                for (int j = 0; j < jsonObject.getJSONArray("property_units").length(); j++) {
-                                                    JSONObject jsonObjectBILL = jsonObject.getJSONArray("property_units").getJSONObject(j);
+                                                for (int j = 0; j < jsonObjectProp.getJSONArray("property_units").length(); j++) {
+                                                    JSONObject jsonObjectBILL = jsonObjectProp.getJSONArray("property_units").getJSONObject(j);
                                                     if (jsonObjectBILL.getString("property_unit_id").equals(mainDelegate.getCurrentProperty("property_unit_id"))) {
                                                         for (int k = 0; k < jsonObjectBILL.getJSONArray("eform_submissions").length(); k++) {
                                                             // Each id is appended wrapped in plus signs, the

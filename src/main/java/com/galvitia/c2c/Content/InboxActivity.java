@@ -1668,7 +1668,7 @@ public class InboxActivity extends AppCompatActivity implements
                     //Inbox
                     if(requestName.equals(mainDelegate.function.htAppInfo.get("INBOX").toString()))
                     {
-                        JSONObject json_Result = new JSONObject(networkResponse);
+                        json_Result = new JSONObject(networkResponse);
                         if(json_Result.has("AppData"))
                         {
                             JSONObject json_AppData = new JSONObject(json_Result.get("AppData").toString());
@@ -1784,7 +1784,7 @@ public class InboxActivity extends AppCompatActivity implements
                     //Reply Inbox
                     else if(requestName.equals(mainDelegate.function.htAppInfo.get("REPLY_INBOX").toString()))
                     {
-                        JSONObject json_Result = new JSONObject(networkResponse);
+                        json_Result = new JSONObject(networkResponse);
                         if(json_Result.has("AppData"))
                         {
                             JSONObject json_AppData = new JSONObject(json_Result.get("AppData").toString());
@@ -1833,7 +1833,7 @@ public class InboxActivity extends AppCompatActivity implements
                     //Delete Inbox
                     else if(requestName.equals(mainDelegate.function.htAppInfo.get("DELETE_INBOX").toString()))
                     {
-                        JSONObject json_Result = new JSONObject(networkResponse);
+                        json_Result = new JSONObject(networkResponse);
                         if(json_Result.has("AppData"))
                         {
                             JSONObject json_AppData = new JSONObject(json_Result.get("AppData").toString());
@@ -1880,7 +1880,7 @@ public class InboxActivity extends AppCompatActivity implements
                     }
                     else if(requestName.equals(mainDelegate.function.htAppInfo.get("MY_EFORM").toString()))
                     {
-                        JSONObject json_Result = new JSONObject(networkResponse);
+                        json_Result = new JSONObject(networkResponse);
                         if(json_Result.has("AppData"))
                         {
                             JSONObject json_AppData = new JSONObject(json_Result.get("AppData").toString());

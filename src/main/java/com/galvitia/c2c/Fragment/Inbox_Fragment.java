@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galvitia.c2c.Content.InboxActivity;
-import com.galvitia.c2c.Inbox.Composs_InboxActivity;
+import com.galvitia.c2c.Inbox.New_inbox_activity;
 import com.galvitia.c2c.R;
 import com.galvitia.c2c.api.ZRService;
 import com.galvitia.c2c.utils.AppDelegate;
@@ -43,7 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import jp.wasabeef.recyclerview.animators.LandingAnimator;
-import jp.wasabeef.recyclerview.animators.adapters.ScaleInAnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -285,7 +285,7 @@ public class Inbox_Fragment extends Fragment implements View.OnClickListener, ZR
 
         if (i == R.id.btn_NewInbox) {
             if (mainDelegate.ResidentACLsChecking(getActivity(), "MSGS_MGMT", "create")) {
-                Intent intent = new Intent(getActivity(), Composs_InboxActivity.class);
+                Intent intent = new Intent(getActivity(), New_inbox_activity.class);
                 startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             } else {
@@ -1538,7 +1538,7 @@ public class Inbox_Fragment extends Fragment implements View.OnClickListener, ZR
     }
 
     private Drawable getProgressDrawable() {
-        ChromeFloatingCirclesDrawable drawable = new ChromeFloatingCirclesDrawable.Builder(getActivity()).colors(getProgressDrawableColors()).build();
+        ChromeFloatingCirclesDrawable drawable = (ChromeFloatingCirclesDrawable) new ChromeFloatingCirclesDrawable.Builder(getActivity()).colors(getProgressDrawableColors()).build();
         return drawable;
     }
 }

@@ -42,7 +42,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import jp.wasabeef.recyclerview.animators.LandingAnimator;
-import jp.wasabeef.recyclerview.animators.adapters.ScaleInAnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1086,7 +1086,7 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
                                     if (jsonObjMain.has("Data")) {
                                         JSONArray jsonArray = new JSONArray(jsonObjMain.get("Data").toString());
                                         if (jsonArray.length() > 0) {
-                                            JSONObject jsonObj = new JSONObject(jsonArray.get(0).toString());
+                                            jsonObj = new JSONObject(jsonArray.get(0).toString());
 
                                             // Only the first entry of the single-booking response
                                             // is opened. The banner state is cleared and

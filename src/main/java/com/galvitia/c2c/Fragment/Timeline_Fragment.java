@@ -26,7 +26,7 @@ import com.galvitia.c2c.EventAlbum.eventlbumActivity;
 import com.galvitia.c2c.Favourite_visitor.FavouriteActivity;
 import com.galvitia.c2c.Favourite_visitor.FromFavouriteActivity;
 import com.galvitia.c2c.Gallery.GalleryActivity;
-import com.galvitia.c2c.Inbox.Composs_InboxActivity;
+import com.galvitia.c2c.Inbox.New_inbox_activity;
 import com.galvitia.c2c.Intercom.IntercomActivity;
 import com.galvitia.c2c.MainActivity;
 import com.galvitia.c2c.Menu_Fragment.Document_Fragement;
@@ -620,7 +620,7 @@ public class Timeline_Fragment extends Fragment  implements View.OnClickListener
                 break;
             case R.id.rl_send:
                 if(mainDelegate.ResidentACLsChecking(getActivity(),"MSGS_MGMT","create")){
-                    startActivity(new Intent(getActivity(), Composs_InboxActivity.class));
+                    startActivity(new Intent(getActivity(), New_inbox_activity.class));
                     getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 }
                 // Inbox_Fragment is swapped in whether or not the create ACL passed. A denied

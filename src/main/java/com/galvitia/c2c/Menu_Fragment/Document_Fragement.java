@@ -41,7 +41,7 @@ import java.util.HashMap;
 import javax.net.ssl.HttpsURLConnection;
 
 import jp.wasabeef.recyclerview.animators.ScaleInAnimator;
-import jp.wasabeef.recyclerview.animators.adapters.ScaleInAnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
