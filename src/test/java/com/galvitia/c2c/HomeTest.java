@@ -1,0 +1,153 @@
+package com.galvitia.c2c;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.galvitia.c2c.Fragment.Announcement_Fragment;
+import com.galvitia.c2c.Fragment.Timeline_Fragment;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J11–J13, J16–J18, J20: the home screen, its side menu, banners and tiles, sign out, About. */
+public class HomeTest extends AppTestBase {
+
+    /** Logs the seeded resident in from the launcher and starts the home screen. */
+    private MainActivity home() throws Exception {
+        Activity login = launch();
+        type(login, R.id.et_username_sw, RESIDENT_ID);
+        type(login, R.id.et_password_sw, RESIDENT_PASSWORD);
+        click(login, R.id.btn_Login_sw);
+        waitUntil("home", () -> shadowOf(login).peekNextStartedActivity() != null
+                && MainActivity.class.getName().equals(shadowOf(login).peekNextStartedActivity().getComponent().getClassName()));
+        MainActivity main = (MainActivity) follow(login);
+        idle();
+        return main;
+    }
+
+    private static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNew);
+    }
+
+    @Test
+    public void homeShowsDashboardTilesAndBanners() throws Exception {
+        MainActivity main = home();
+        assertTrue(shown(main) instanceof Timeline_Fragment);
+        for (int tile : new int[]{R.id.ll_SkyChat, R.id.ll_SkyProperties, R.id.ll_SkyRewards, R.id.ll_my_property,
+                R.id.ll_announcements, R.id.ll_inbox, R.id.ll_visitors, R.id.ll_facility}) {
+            assertEquals(View.VISIBLE, main.findViewById(tile).getVisibility());
+        }
+        waitUntil("banners", () -> app.function.getData("BANNER").contains("banners"));
+        // Banners run by seq, highest first; the last (seq 1) is a link: it opens in AboutActivity.
+        androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager)
+                ((android.view.ViewGroup) main.findViewById(R.id.img_carousel)).getChildAt(0);
+        assertEquals(4, pager.getAdapter().getCount());
+        ((View) pager.getAdapter().instantiateItem(pager, 3)).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(BackendServer.state().baseUrl() + "/pages/about.html", page.getStringExtra("url"));
+
+        click(main, R.id.ll_announcements);
+        idle();
+        assertTrue(shown(main) instanceof Announcement_Fragment);
+    }
+
+    @Test
+    public void sideMenuOpensRowsAllowedForTheProperty() throws Exception {
+        MainActivity main = home();
+        SlidingMenu menu = app.menu;
+        click(main, R.id.img_Menu);
+        assertTrue(menu.isMenuShowing());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_Announcement).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_Tenant).getVisibility());
+
+        click(main, R.id.rl_Announcement);
+        idle();
+        assertFalse(menu.isMenuShowing());
+        assertTrue(shown(main) instanceof Announcement_Fragment);
+        assertEquals("Announcement", MainActivity.tv_Title.getText().toString());
+
+        click(main, R.id.rl_Dashboard);
+        idle();
+        assertTrue(shown(main) instanceof Timeline_Fragment);
+    }
+
+    @Test
+    public void rowDeniedByTheAclShowsTheBlockAlert() throws Exception {
+        home();
+        // Unit 202 (property 2) grants no tenancy module: switch to it as UserDetail_Activity does.
+        JSONArray units = new JSONArray(app.function.getData("MY_PROPERTY").isEmpty() ? "[]"
+                : new org.json.JSONObject(app.function.getData("MY_PROPERTY")).getJSONArray("Data").toString());
+        for (int i = 0; i < units.length(); i++) {
+            if (units.getJSONObject(i).getString("property_id").equals("2")) {
+                app.function.updateData("CURRENT_PROPERTY", new JSONArray().put(units.getJSONObject(i)).toString());
+            }
+        }
+        app.switchPropertyUnit();
+        MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.rl_Tenant).getVisibility());
+        assertFalse(app.ResidentACLsChecking(main, "TNCY_MGMT", "read"));
+        assertTrue(app.ResidentACLsChecking(main, "CASE_MGMT", "read"));
+        assertFalse(app.ResidentACLsChecking(main, "CASE_MGMT", "create"));
+    }
+
+    @Test
+    public void signOutAsksThenReturnsToLogin() throws Exception {
+        MainActivity main = home();
+        String token = app.TOKEN;
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_Signout);
+        assertEquals("Log out now?", dialogMessage());
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(main.isFinishing());
+        Activity login = follow(main);
+        assertTrue(login instanceof LoginActivity);
+        waitUntil("server logout", () -> BackendServer.state().userForToken(token) == null);
+    }
+
+    @Test
+    public void backOnHomeAsksToQuit() throws Exception {
+        MainActivity main = home();
+        main.onBackPressed();
+        assertEquals("Are you sure you want to quit?", dialogMessage());
+    }
+
+    @Test
+    public void aboutFetchesTheConfiguredPage() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_About);
+        Activity about = follow(main);
+        assertTrue(about instanceof AboutActivity);
+        waitUntil("about page", () -> shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadedUrl() != null);
+        assertEquals(BackendServer.state().baseUrl() + "/pages/about.html",
+                shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("About", ((TextView) about.findViewById(R.id.tv_Title)).getText().toString());
+    }
+
+    @Test
+    public void urlBannerOpensThePageInAbout() throws Exception {
+        Intent intent = new Intent(app, AboutActivity.class).putExtra("url", "http://127.0.0.1:18080/pages/map.html");
+        Activity about = launch(intent);
+        assertEquals("http://127.0.0.1:18080/pages/map.html",
+                shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+}
