@@ -14,7 +14,6 @@ import com.galvitia.c2c.Fragment.Announcement_Fragment;
 import com.galvitia.c2c.Fragment.Timeline_Fragment;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -89,23 +88,16 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void rowDeniedByTheAclShowsTheBlockAlert() throws Exception {
-        home();
-        // Unit 202 (property 2) grants no tenancy module: switch to it as UserDetail_Activity does.
-        JSONArray units = new JSONArray(app.function.getData("MY_PROPERTY").isEmpty() ? "[]"
-                : new org.json.JSONObject(app.function.getData("MY_PROPERTY")).getJSONArray("Data").toString());
-        for (int i = 0; i < units.length(); i++) {
-            if (units.getJSONObject(i).getString("property_id").equals("2")) {
-                app.function.updateData("CURRENT_PROPERTY", new JSONArray().put(units.getJSONObject(i)).toString());
-            }
-        }
-        app.switchPropertyUnit();
-        MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        assertEquals(View.GONE, main.findViewById(R.id.rl_Tenant).getVisibility());
-        assertFalse(app.ResidentACLsChecking(main, "TNCY_MGMT", "read"));
-        assertTrue(app.ResidentACLsChecking(main, "CASE_MGMT", "read"));
-        assertFalse(app.ResidentACLsChecking(main, "CASE_MGMT", "create"));
+    public void moduleDeniedByTheAclIsHiddenAndItsTileShowsTheBlockAlert() throws Exception {
+        // Property 1 without announcements: the side menu hides the row, the tile refuses.
+        BackendServer.state().find("properties", "id", "1").getJSONObject("sidemenu").remove("ANNC_MGMT");
+        MainActivity main = home();
+        assertEquals(View.GONE, main.findViewById(R.id.rl_Announcement).getVisibility());
+        click(main, R.id.ll_announcements);
+        assertEquals(app.getString(R.string.block), dialogMessage());
+        assertTrue(shown(main) instanceof Timeline_Fragment);
+        // Actions are matched whatever their case, as the screens pass "Create" and "create".
+        assertTrue(app.ResidentACLsChecking(main, "CASE_MGMT", "Create"));
     }
 
     @Test
