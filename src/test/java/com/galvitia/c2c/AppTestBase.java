@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.galvitia.c2c.utils.AppDelegate;
 
 import org.junit.Before;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -106,5 +110,38 @@ public abstract class AppTestBase {
 
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Logs the seeded resident in from the launcher and starts the home screen. */
+    protected MainActivity home() throws Exception {
+        return home(RESIDENT_ID, RESIDENT_PASSWORD);
+    }
+
+    /** Logs a seeded user in from the launcher and starts the home screen. */
+    protected MainActivity home(String id, String password) throws Exception {
+        return homeController(id, password).get();
+    }
+
+    protected ActivityController<MainActivity> homeController() throws Exception {
+        return homeController(RESIDENT_ID, RESIDENT_PASSWORD);
+    }
+
+    /** Logs a seeded user in and starts the home screen by the intent the login screen sent. */
+    protected ActivityController<MainActivity> homeController(String id, String password) throws Exception {
+        Activity login = launch();
+        type(login, R.id.et_username_sw, id);
+        type(login, R.id.et_password_sw, password);
+        click(login, R.id.btn_Login_sw);
+        waitUntil("home", () -> shadowOf(login).peekNextStartedActivity() != null
+                && MainActivity.class.getName().equals(shadowOf(login).peekNextStartedActivity().getComponent().getClassName()));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        idle();
+        return main;
+    }
+
+    /** The fragment shown in the home screen's container. */
+    protected static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNew);
     }
 }

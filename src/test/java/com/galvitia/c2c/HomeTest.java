@@ -27,23 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J11–J13, J16–J18, J20: the home screen, its side menu, banners and tiles, sign out, About. */
 public class HomeTest extends AppTestBase {
 
-    /** Logs the seeded resident in from the launcher and starts the home screen. */
-    private MainActivity home() throws Exception {
-        Activity login = launch();
-        type(login, R.id.et_username_sw, RESIDENT_ID);
-        type(login, R.id.et_password_sw, RESIDENT_PASSWORD);
-        click(login, R.id.btn_Login_sw);
-        waitUntil("home", () -> shadowOf(login).peekNextStartedActivity() != null
-                && MainActivity.class.getName().equals(shadowOf(login).peekNextStartedActivity().getComponent().getClassName()));
-        MainActivity main = (MainActivity) follow(login);
-        idle();
-        return main;
-    }
-
-    private static Fragment shown(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNew);
-    }
-
     @Test
     public void homeShowsDashboardTilesAndBanners() throws Exception {
         MainActivity main = home();

@@ -43,22 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class NotificationTest extends AppTestBase {
 
-    /** Logs the seeded resident (Tan, unit 101) in and starts the home screen it lands on. */
-    private ActivityController<MainActivity> home() throws Exception {
-        Activity login = launch();
-        type(login, R.id.et_username_sw, RESIDENT_ID);
-        type(login, R.id.et_password_sw, RESIDENT_PASSWORD);
-        click(login, R.id.btn_Login_sw);
-        waitUntil("home", () -> {
-            Intent next = shadowOf(login).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
-        });
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(login).getNextStartedActivity()).setup();
-        idle();
-        return main;
-    }
-
     /** Taps the bell and starts the notification screen; home goes to the background. */
     private Notification_MainActivity openBell(ActivityController<MainActivity> main) throws Exception {
         click(main.get(), R.id.img_Notification);
@@ -130,7 +114,7 @@ public class NotificationTest extends AppTestBase {
     @Test
     public void bellListsTheUnitsNotificationsSearchesAndOpensAnAnnouncement() throws Exception {
         int unread = unread(tansNotifications("101"));
-        ActivityController<MainActivity> main = home();
+        ActivityController<MainActivity> main = homeController();
         TextView badge = main.get().findViewById(R.id.tv_Badge);
         waitUntil("badge", () -> badge.getVisibility() == View.VISIBLE);
         assertEquals(String.valueOf(unread), badge.getText().toString());
@@ -169,7 +153,7 @@ public class NotificationTest extends AppTestBase {
 
     @Test
     public void markAllReadClearsEveryUnitOnTheServerAndInTheList() throws Exception {
-        ActivityController<MainActivity> main = home();
+        ActivityController<MainActivity> main = homeController();
         Notification_MainActivity screen = openBell(main);
         assertEquals(1, unread(tansNotifications("202")));
         JSONObject fresh = new JSONObject(BackendServer.state()
@@ -204,7 +188,7 @@ public class NotificationTest extends AppTestBase {
 
     @Test
     public void adHocVisitorPushShowsBannerAndApprovingReachesTheServer() throws Exception {
-        ActivityController<MainActivity> main = home();
+        ActivityController<MainActivity> main = homeController();
         assertEquals(View.GONE, main.get().findViewById(R.id.rl_Notification_Visitor).getVisibility());
 
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
@@ -231,7 +215,7 @@ public class NotificationTest extends AppTestBase {
 
     @Test
     public void adHocPushThatOpensTheAppShowsBannerAndRejects() throws Exception {
-        ActivityController<MainActivity> first = home();
+        ActivityController<MainActivity> first = homeController();
         first.pause().stop().destroy();
 
         Intent open = new Intent(app, MainActivity.class);
@@ -255,7 +239,7 @@ public class NotificationTest extends AppTestBase {
 
     @Test
     public void aboutFragmentFetchesTheConfigAndLoadsTheAboutPage() throws Exception {
-        MainActivity main = home().get();
+        MainActivity main = home();
         app.function.updateData("APP_CONFIG", "");
         String aboutUrl = BackendServer.baseUrl() + "/pages/about.html";
 
@@ -271,7 +255,7 @@ public class NotificationTest extends AppTestBase {
 
     @Test
     public void mainActivitySwShowsTheCurrentPropertyImages() throws Exception {
-        home();
+        homeController();
         JSONObject current = new JSONArray(app.function.getData("CURRENT_PROPERTY")).getJSONObject(0);
         assertTrue(current.getString("property_image").startsWith("http"));
 
