@@ -368,16 +368,16 @@ public class eventlbumActivity extends AppCompatActivity implements ZRService.On
         if (mainDelegate.bln_Pagination) {
             // While online, the banner fetch returns early, so the list itself is not built on
             // this call.
-            if (mainDelegate.bln_fromBanner == true && !mainDelegate.str_fromBanner_value.equals("")) {
+            // The banner album comes as the extras fromBanner/fromBanner_value (Timeline_Fragment,
+            // MainActivity); they are removed so that later calls build the list.
+            if (getIntent().getBooleanExtra("fromBanner", false) && !getIntent().getStringExtra("fromBanner_value").equals("")) {
+                getIntent().removeExtra("fromBanner");
                 if (mainDelegate.function.isConnect(eventlbumActivity.this)) {
                     showLoading();
-                    requestSingleCommunity(mainDelegate.str_fromBanner_value);
+                    requestSingleCommunity(getIntent().getStringExtra("fromBanner_value"));
                     return;
-                } else {
-                    // Offline, the banner request is dropped so the normal cached list is shown.
-                    mainDelegate.bln_fromBanner = false;
-                    mainDelegate.str_fromBanner_value = "";
                 }
+                // Offline, the banner request is dropped so the normal cached list is shown.
             }
             String data = mainDelegate.function.getData("EVENTALBUM_PAGE_" + mainDelegate.getMyPropertyID());
             // A cache that is not valid JSON falls to the no-data view instead of a request.
@@ -703,12 +703,14 @@ public class eventlbumActivity extends AppCompatActivity implements ZRService.On
                         if (jsonObject_AppData.has("status")) {
                             if (jsonObject_AppData.get("status").toString().equals("success")) {
                                 if (jsonObject_Data.has("Data")) {
-                                    JSONObject jsonObject_NewData = new JSONObject(jsonObject_AppData.get("Data").toString());
+                                    JSONObject jsonObject_NewData = new JSONObject(jsonObject_Data.get("Data").toString());
                                     if (jsonObject_NewData.has("event_albums")) {
                                         JSONObject jsonObject_eventAlbums = new JSONObject(jsonObject_NewData.get("event_albums").toString());
                                         try {
                                             Intent intent = new Intent(eventlbumActivity.this, eventalbumContentActivity.class);
                                             intent.putExtra("data",jsonObject_eventAlbums.toString());
+                                            // The album screen shows the images stored under event_images_view.
+                                            mainDelegate.function.updateData("event_images_view", jsonObject_eventAlbums.optString("event_images", "[]"));
                                             // The read-record update needs the album id. Without
                                             // an "id" the intent carries only "data".
                                             if(jsonObject_eventAlbums.has("id")) {
@@ -722,6 +724,7 @@ public class eventlbumActivity extends AppCompatActivity implements ZRService.On
                                                 }
                                             }
                                             startActivity(intent);
+                                            processData();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }

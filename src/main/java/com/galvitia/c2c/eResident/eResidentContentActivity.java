@@ -937,7 +937,7 @@ public class eResidentContentActivity extends AppCompatActivity implements View.
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
             strStart = sdf.format(myCalendar_Start.getTime());
             // Default tenancy end is one year after the start
-            myCalendar_End = myCalendar_Start;
+            myCalendar_End = (Calendar) myCalendar_Start.clone();
             myCalendar_End.add(Calendar.YEAR, 1);
             strEnd = sdf.format(myCalendar_End.getTime());
             et_dateStart.setText(strStart);
