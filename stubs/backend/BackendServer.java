@@ -125,6 +125,7 @@ public final class BackendServer {
         HomeHandlers.register(r);
         SupportHandlers.register(r);
         ResidentHandlers.register(r);
+        DocumentHandlers.register(r);
         return r;
     }
 

@@ -898,7 +898,7 @@ public class PhoneBook_Fragment extends Fragment  implements AdapterView.OnItemC
                                             // Check Exist
                                             boolean blExist = true;
                                             for (int j = 0; j < arrayHeader.size(); j++){
-                                                if (arrayHeader.get(j).getTitle().equals(jsonobj.get("category_name").toString())){
+                                                if (arrayHeader.get(j).getTitle().equals(jsonobj.get("category_name").toString()) || arrayHeader.get(j).getTitle().toString().startsWith("<strong>" + jsonobj.get("category_name").toString() + "</strong>")){
                                                     blExist = false;
                                                     break;
                                                 }
@@ -1404,7 +1404,7 @@ public class PhoneBook_Fragment extends Fragment  implements AdapterView.OnItemC
                             try {
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_EMAIL, viewHolder.tv_Email.getText().toString());
+                                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{viewHolder.tv_Email.getText().toString()});
                                 // A chooser is shown so the user picks the mail app each time.
                                 startActivity(Intent.createChooser(intent, "Send Email"));
                             } catch (Exception e){

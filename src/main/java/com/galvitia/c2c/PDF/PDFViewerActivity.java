@@ -54,8 +54,8 @@ public class PDFViewerActivity extends Activity implements View.OnClickListener 
 
         mainDelegate = (AppDelegate) this.getApplication();
 
-        init();
-
+        // init() starts the download, so the LINK extra is read first.
+        tv_Title = findViewById(R.id.tv_Title);
         Intent mIntent = this.getIntent();
         if (mIntent != null) {
             try {
@@ -80,6 +80,7 @@ public class PDFViewerActivity extends Activity implements View.OnClickListener 
             }
 
         }
+        init();
 
     }
 

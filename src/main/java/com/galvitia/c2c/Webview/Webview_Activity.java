@@ -233,7 +233,7 @@ public class Webview_Activity extends AppCompatActivity implements View.OnClickL
         try {
             File mFolder = this.getExternalFilesDir(null);
             Log.d("FILE_ZR", "1 New File Path:" + mFolder.getAbsolutePath());
-            File file1 = new File(mFolder.getAbsolutePath(), "filename_15393350212951.pdf");
+            File file1 = new File(mFolder.getAbsolutePath(), file);
             Log.d("FILE_ZR", "2 New File Path:" + file1.getAbsolutePath());
             if (file1.exists()) {
                 // Read permission is set only when the file exists. The URI is still built and
