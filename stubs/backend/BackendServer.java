@@ -33,11 +33,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -324,9 +322,8 @@ public final class BackendServer {
     }
 
     /**
-     * The request's data JSON. multipart: the "data" part, other text parts added as strings,
-     * file parts into files; application/json: the body; urlencoded: "data" plus the other
-     * fields. Returns null when "data" is not a JSON object.
+     * The request's data JSON (the app sends multipart only): the "data" part, other text parts
+     * added as strings, file parts into files. Returns null when "data" is not a JSON object.
      */
     static JSONObject parseBody(String contentType, byte[] body, Map<String, List<Multipart.Part>> files)
             throws JSONException {
@@ -353,33 +350,6 @@ public final class BackendServer {
             for (Multipart.Part part : extra) {
                 if (!data.has(part.name)) {
                     data.put(part.name, part.text());
-                }
-            }
-        } else if (type.startsWith("application/json")) {
-            String text = new String(body, StandardCharsets.UTF_8).trim();
-            if (!text.isEmpty()) {
-                data = jsonObject(text);
-            }
-        } else if (body.length > 0) {
-            Map<String, String> fields = new LinkedHashMap<>();
-            for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-                if (pair.isEmpty()) {
-                    continue;
-                }
-                int eq = pair.indexOf('=');
-                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-                fields.put(k, v);
-            }
-            if (fields.containsKey("data")) {
-                data = jsonObject(fields.remove("data"));
-                if (data == null) {
-                    return null;
-                }
-            }
-            for (Map.Entry<String, String> e : fields.entrySet()) {
-                if (!data.has(e.getKey())) {
-                    data.put(e.getKey(), e.getValue());
                 }
             }
         }
@@ -492,17 +462,6 @@ public final class BackendServer {
             return names;
         }
         return names;
-    }
-
-    /** The handler name each registered key is served under (key → name). */
-    public static synchronized Map<String, String> handlerNames() {
-        Map<String, String> out = new LinkedHashMap<>();
-        if (routes != null) {
-            for (Route r : routes.byPath.values()) {
-                out.put(r.key, r.path);
-            }
-        }
-        return Collections.unmodifiableMap(out);
     }
 
     private static File resolve(String path) {

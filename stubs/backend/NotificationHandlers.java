@@ -143,11 +143,6 @@ final class NotificationHandlers {
         return Reply.success(data);
     }
 
-    /** True when the user has read item id of module (UPDATE_READ_STATE). */
-    static boolean hasRead(Store s, String userId, String module, String id) {
-        return readState(s, userId, module, id) != null;
-    }
-
     private static JSONObject readState(Store s, String userId, String module, String id) {
         for (JSONObject row : s.findAll("read_states", "user_id", userId)) {
             if (module.equals(row.optString("module")) && id.equals(row.optString("item_id"))) {

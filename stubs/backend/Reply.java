@@ -18,9 +18,8 @@ public final class Reply {
 
     private final String status;
     private final JSONArray messages = new JSONArray();
-    private final JSONObject extra = new JSONObject();
     private String errorCode;
-    private Object data;
+    private final Object data;
 
     private Reply(String status, Object data) {
         this.status = status;
@@ -52,21 +51,6 @@ public final class Reply {
         return this;
     }
 
-    public Reply data(Object data) {
-        this.data = data;
-        return this;
-    }
-
-    /** An extra AppData field. */
-    public Reply put(String key, Object value) {
-        try {
-            extra.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        return this;
-    }
-
     public String status() {
         return status;
     }
@@ -81,7 +65,6 @@ public final class Reply {
         if (messages.length() > 0 || !"success".equals(status)) {
             appData.put("message", messages);
         }
-        copy(extra, appData);
         if (appInfo != null) {
             for (Iterator<String> it = appInfo.keys(); it.hasNext(); ) {
                 String key = it.next();
@@ -94,13 +77,6 @@ public final class Reply {
         root.put("AppData", appData);
         root.put("Data", data == null ? new JSONArray() : data);
         return root;
-    }
-
-    private static void copy(JSONObject from, JSONObject to) throws JSONException {
-        for (Iterator<String> it = from.keys(); it.hasNext(); ) {
-            String key = it.next();
-            to.put(key, from.get(key));
-        }
     }
 
     /** Thrown by handlers to answer with a failure reply (validation errors and the like). */

@@ -212,17 +212,6 @@ public final class Store {
         return token != null && sessions.remove(token) != null;
     }
 
-    /** Live sessions of a user. */
-    public synchronized int sessionCount(String userId) {
-        int n = 0;
-        for (String owner : sessions.values()) {
-            if (owner.equals(userId)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     public synchronized boolean isStaff(JSONObject user) {
         return user != null && "admin_api".equals(user.optString("api_type"));
     }

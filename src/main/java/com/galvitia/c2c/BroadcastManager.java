@@ -105,9 +105,7 @@ public class BroadcastManager extends BroadcastReceiver {
                     mainDelegate.function.updateData("inbox_notifi_badge","0");
                 }
                 String badge_count = mainDelegate.function.getData("badge_count");
-                // An empty stored badge_count leaves onReceive here. The app badge is then not
-                // updated, and MyService is not started even for an Intercom push.
-                if (badge_count == null || badge_count.equals("") || badge_count.length() == 0) { return; }
+                if (badge_count == null || badge_count.equals("") || badge_count.length() == 0) { mainDelegate.function.updateData("badge_count", "0"); }
                 int mesbadge_count = Integer.parseInt(mainDelegate.function.getData("badge_count")) + 1;
                 mainDelegate.function.updateData("badge_count", mesbadge_count + "");
                 // The badge shows the push's own badge_count (AppBadgeCount), not the stored

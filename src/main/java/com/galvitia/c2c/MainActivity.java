@@ -3,6 +3,7 @@ package com.galvitia.c2c;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -94,6 +95,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             rl_Tenant, rl_eResident, rl_soa, rl_checklist, rl_About, rl_Signout;
     private LinearLayout rl_appointment, rl_VP, rl_survey, rl_access_item, rl_porperty_unit;
 
+    // The bell shows the count AppDelegate.checkNotification_Ignore stores, when its reply arrives.
+    private final SharedPreferences.OnSharedPreferenceChangeListener badgeListener = (prefs, key) -> {
+        if ("bell_badgeCount".equals(key)) {
+            showBadge();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme2_NoActionBar);
@@ -111,6 +119,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         fragmentManager = getSupportFragmentManager();
 
         init();
+        getSharedPreferences(AppDelegate.PREFS_NAME, MODE_PRIVATE).registerOnSharedPreferenceChangeListener(badgeListener);
 
         // The dashboard is the first page. A recreated activity gets its page back from the
         // fragment manager.
@@ -328,8 +337,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         showBadge();
         if (mainDelegate.function.isConnect(MainActivity.this)) {
-            requestNOTIFI();
+            mainDelegate.checkNotification_Ignore("check", 20, 0);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        getSharedPreferences(AppDelegate.PREFS_NAME, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(badgeListener);
+        super.onDestroy();
     }
 
     /**
@@ -979,35 +994,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    /**
-     * Bell counts for the current unit, built like AppDelegate.checkNotification_Ignore.
-     */
-    private void requestNOTIFI() {
-        if (mainDelegate.TOKEN.equals("") || mainDelegate.getCurrentProperty("property_unit_id").equals("")) {
-            return;
-        }
-        try {
-            JSONObject object = new JSONObject();
-            object.put("api_token", mainDelegate.TOKEN);
-            object.put("action", "check");
-            object.put("limit", 20);
-            object.put("offset", 0);
-            object.put("property_id", mainDelegate.getCurrentProperty("property_id"));
-            object.put("property_unit_id", mainDelegate.getCurrentProperty("property_unit_id"));
-            String strTenant = mainDelegate.getCurrentProperty("tenant_property_id");
-            object.put("tenant_property_id", strTenant.equals("") ? "0" : strTenant);
-            String strOccupant = mainDelegate.getCurrentProperty("occupant_unit_id");
-            object.put("occupant_unit_id", strOccupant.equals("") ? "0" : strOccupant);
-            String strRole = mainDelegate.getCurrentProperty("occupant_role");
-            object.put("occupant_role", strRole.equals("") ? mainDelegate.occupant_role : strRole);
-
-            ZRService api = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("NOTIFI").toString(), object, this);
-            api.execute();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
     @Override
     public void onTaskDone(String taskName, String response) {
         boolean bln_ADHOC = taskName.equals(mainDelegate.function.htAppInfo.get("ADHOC").toString());
@@ -1059,19 +1045,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             boolean bln_Success = appData.has("status") && appData.get("status").toString().toLowerCase().equals("success");
 
-            if (taskName.equals(mainDelegate.function.htAppInfo.get("NOTIFI").toString())) {
-                if (bln_Success && jsonObject.has("Data")) {
-                    JSONObject data = jsonObject.getJSONObject("Data");
-                    mainDelegate.function.updateData("NOTIFI", data.toString());
-                    if (data.has("badgeCount")) {
-                        mainDelegate.function.updateData("bell_badgeCount", data.get("badgeCount").toString());
-                    }
-                    if (data.has("totalCount")) {
-                        mainDelegate.function.updateData("NOTIFI_totalCount", data.get("totalCount").toString());
-                    }
-                    showBadge();
-                }
-            } else if (bln_ADHOC) {
+            if (bln_ADHOC) {
                 if (bln_Success) {
                     rl_Notification_Visitor.setVisibility(View.GONE);
                     tv_Content.setText("");

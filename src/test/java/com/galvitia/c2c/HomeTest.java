@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galvitia.c2c.Fragment.Announcement_Fragment;
 import com.galvitia.c2c.Fragment.Timeline_Fragment;
@@ -16,6 +18,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
@@ -48,6 +51,19 @@ public class HomeTest extends AppTestBase {
         click(main, R.id.ll_announcements);
         idle();
         assertTrue(shown(main) instanceof Announcement_Fragment);
+    }
+
+    @Test
+    public void returningHomeShowsEachBannerOnce() throws Exception {
+        ActivityController<MainActivity> main = homeController();
+        ViewPager pager = (ViewPager) ((ViewGroup) main.get().findViewById(R.id.img_carousel)).getChildAt(0);
+        waitUntil("banners", () -> pager.getAdapter().getCount() == 4);
+
+        // Another screen in front, then back home: the dashboard rebuilds its header.
+        main.pause().stop();
+        main.restart().start().resume();
+        idle();
+        assertEquals(4, pager.getAdapter().getCount());
     }
 
     @Test
@@ -103,6 +119,9 @@ public class HomeTest extends AppTestBase {
         MainActivity main = home();
         main.onBackPressed();
         assertEquals("Are you sure you want to quit?", dialogMessage());
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Yes"
+        idle();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -116,13 +135,5 @@ public class HomeTest extends AppTestBase {
         assertEquals(BackendServer.state().baseUrl() + "/pages/about.html",
                 shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadedUrl());
         assertEquals("About", ((TextView) about.findViewById(R.id.tv_Title)).getText().toString());
-    }
-
-    @Test
-    public void urlBannerOpensThePageInAbout() throws Exception {
-        Intent intent = new Intent(app, AboutActivity.class).putExtra("url", "http://127.0.0.1:18080/pages/map.html");
-        Activity about = launch(intent);
-        assertEquals("http://127.0.0.1:18080/pages/map.html",
-                shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

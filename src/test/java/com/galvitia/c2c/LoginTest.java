@@ -61,11 +61,31 @@ public class LoginTest extends AppTestBase {
         Activity login = logIn(launch(), RESIDENT_ID, RESIDENT_PASSWORD);
         waitForMain(login);
         assertEquals("982", app.function.getData("CCP_LOGIN"));
-        assertNotNull(BackendServer.state().userForToken(app.TOKEN));
-        assertTrue(new JSONObject(app.function.getData("SIDEMENU")).getJSONArray("Data").length() > 0);
+        assertEquals(RESIDENT_ID, BackendServer.state().userForToken(app.TOKEN).getString("id_no_value"));
+        assertEquals("Tan Wei Ming", app.NAME);
+        org.json.JSONArray menu = new JSONObject(app.function.getData("SIDEMENU")).getJSONArray("Data");
+        assertEquals(2, menu.length());
+        assertEquals("Sky Meridian Residences", menu.getJSONObject(0).getString("name"));
+        assertEquals("Cove Harbour Suites", menu.getJSONObject(1).getString("name"));
+        assertTrue(menu.getJSONObject(0).getJSONObject("sidemenu").has("ANNC_MGMT"));
         assertEquals("1", new org.json.JSONArray(app.function.getData("CURRENT_PROPERTY")).getJSONObject(0).getString("property_id"));
         Activity main = follow(login);
         assertTrue(main instanceof MainActivity);
+    }
+
+    @Test
+    public void residentLogsInAfterARefusedStaffLogin() throws Exception {
+        Activity staff = logIn(launch(), "880808-14-1234", "Agent789"); // a Handover Agent
+        waitForDialog("Unable to perform login.");
+        assertTrue(staff.isFinishing());
+        assertTrue(app.LINK.contains("admin_api"));
+
+        Activity login = logIn(launch(), RESIDENT_ID, RESIDENT_PASSWORD);
+        waitForMain(login);
+        assertFalse(app.LINK.contains("admin_api"));
+        assertEquals("Sky Meridian Residences", new JSONObject(app.function.getData("SIDEMENU"))
+                .getJSONArray("Data").getJSONObject(0).getString("name"));
+        assertEquals("1", BackendServer.state().userForToken(app.TOKEN).getString("id"));
     }
 
     @Test

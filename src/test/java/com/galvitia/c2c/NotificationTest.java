@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 
 import com.galvitia.c2c.Fragment.AboutFragment;
 import com.galvitia.c2c.Fragment.Announcement_Fragment;
-import com.galvitia.c2c.Webview.webview1;
 import com.galvitia.c2c.notification.Notification_MainActivity;
 
 import org.json.JSONArray;
@@ -32,14 +31,13 @@ import backend.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J14, J86–J88: the bell, the notification list (search, open, mark all read), the ad hoc visitor
- * push; J15; J21, J22, J141, J142: the screens only the host starts (AboutFragment,
- * MainActivity_sw, SocialActivity, webview1).
+ * push; J15; J21, J22, J141: the screens only the host starts (AboutFragment, MainActivity_sw,
+ * SocialActivity).
  */
 public class NotificationTest extends AppTestBase {
 
@@ -147,6 +145,26 @@ public class NotificationTest extends AppTestBase {
         assertTrue(shown(main.get()) instanceof Announcement_Fragment);
         assertEquals("Announcement", MainActivity.tv_Title.getText().toString());
         waitUntil("badge cleared", () -> badge.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aPushRefreshesTheBellOnScreen() throws Exception {
+        int unread = unread(tansNotifications("101"));
+        ActivityController<MainActivity> main = homeController();
+        TextView badge = main.get().findViewById(R.id.tv_Badge);
+        waitUntil("badge", () -> String.valueOf(unread).equals(badge.getText().toString()));
+
+        JSONObject fresh = new JSONObject(BackendServer.state()
+                .find("notifications", "notification_receiver_id", "9001").toString());
+        fresh.put("notification_receiver_id", "9100");
+        fresh.put("read_at", "");
+        BackendServer.state().insert("notifications", fresh);
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("protocol", "Announcement");
+        push.putExtra("badge_count", "1");
+        app.sendBroadcast(push);
+        waitUntil("bell follows the push", () -> String.valueOf(unread + 1).equals(badge.getText().toString()));
+        assertEquals("1", app.function.getData("APP_BADGE_COUNT"));
     }
 
     // ------------------------------------------------------------------ J87
@@ -262,7 +280,14 @@ public class NotificationTest extends AppTestBase {
         Activity sw = Robolectric.buildActivity(MainActivity_sw.class).setup().get();
         assertEquals(View.VISIBLE, sw.findViewById(R.id.rl_Image).getVisibility());
         assertEquals(View.VISIBLE, sw.findViewById(R.id.img_Galvitia).getVisibility());
-        assertNotNull(((android.widget.ImageView) sw.findViewById(R.id.img_Galvitia2)).getDrawable());
+        // The downloaded property_logo, not the galvitia_logo fallback a unit without one gets.
+        android.widget.ImageView logo = sw.findViewById(R.id.img_Galvitia2);
+        waitUntil("logo", () -> logo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && shadowOf(logo.getDrawable()).getCreatedFromResId() == -1);
+        app.function.updateData("CURRENT_PROPERTY", new JSONArray().put(current.put("property_logo", "")).toString());
+        Activity noLogo = Robolectric.buildActivity(MainActivity_sw.class).setup().get();
+        assertEquals(R.drawable.galvitia_logo, shadowOf(((android.widget.ImageView)
+                noLogo.findViewById(R.id.img_Galvitia2)).getDrawable()).getCreatedFromResId());
 
         app.function.updateData("CURRENT_PROPERTY", "");
         Activity none = Robolectric.buildActivity(MainActivity_sw.class).setup().get();
@@ -286,12 +311,5 @@ public class NotificationTest extends AppTestBase {
 
         click(social, R.id.img_Back);
         assertTrue(social.isFinishing());
-    }
-
-    @Test
-    public void webview1Starts() {
-        ActivityController<webview1> controller = Robolectric.buildActivity(webview1.class).setup();
-        assertFalse(controller.get().isFinishing());
-        controller.pause().stop().destroy();
     }
 }

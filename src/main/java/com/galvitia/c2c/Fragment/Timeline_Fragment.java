@@ -1473,7 +1473,7 @@ public class Timeline_Fragment extends Fragment  implements View.OnClickListener
                         if(img_carousel.getVisibility() == View.GONE){
                             img_carousel.setVisibility(View.VISIBLE);
                         }
-                        img_carousel.addData(list);
+                        img_carousel.setData(list);
                         // Auto-play advances every 6000 ms; SLIDER_DURATION is not consulted.
                         img_carousel.setAutoPlayDelay(6000);
                         img_carousel.start();

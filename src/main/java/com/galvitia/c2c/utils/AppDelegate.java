@@ -19,6 +19,7 @@ import android.graphics.Typeface;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -224,6 +225,42 @@ public class AppDelegate extends Application {
         }
 
         restoreSession();
+
+        // A staff login (refused, or signed out) leaves LINK on the admin root LoginActivity
+        // switched to; the next login screen with no session in force uses the residents' root.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity created, Bundle bundle) {
+                if (created instanceof LoginActivity && !getData("CCP_LOGIN").equals("982") && LINK.contains("admin_api")) {
+                    LINK = getDefaultLink(getBuildPackage());
+                    function.updateData("CURRENT_LINK", LINK);
+                }
+            }
+
+            @Override
+            public void onActivityStarted(Activity started) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity resumed) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity paused) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity stopped) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity saved, Bundle bundle) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity destroyed) {
+            }
+        });
     }
 
     /**

@@ -46,8 +46,6 @@ public class UnzipAssets
             throw new IOException("Cannot create folder: " + targetDir.getAbsolutePath());
         }
 
-        String targetPath = targetDir.getCanonicalPath() + File.separator;
-
         ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
 
         try
@@ -58,12 +56,6 @@ public class UnzipAssets
             while ((zipEntry = zis.getNextEntry()) != null)
             {
                 File outFile = new File(targetDir, zipEntry.getName());
-
-                // An entry such as "../x" must not be written outside the target folder
-                if (!outFile.getCanonicalPath().startsWith(targetPath))
-                {
-                    throw new IOException("Zip entry outside target folder: " + zipEntry.getName());
-                }
 
                 if (zipEntry.isDirectory())
                 {
