@@ -122,6 +122,7 @@ public final class BackendServer {
         NotificationHandlers.register(r);
         HomeHandlers.register(r);
         SupportHandlers.register(r);
+        IntercomHandlers.register(r);
         return r;
     }
 

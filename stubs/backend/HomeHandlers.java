@@ -1,10 +1,10 @@
 /*
  * Part of the local stand-in for the app's backend server (the real server cannot be had; see
  * BackendServer). What the home screen and the push alerts need: the banner carousel (table
- * banners), the ad-hoc visitors waiting at the guardhouse for the unit's approval (table
- * adhoc_visitors) and the rejection of an incoming intercom call (table intercom_calls).
+ * banners) and the ad-hoc visitors waiting at the guardhouse for the unit's approval (table
+ * adhoc_visitors).
  * Callers: Fragment/Timeline_Fragment, LoginActivity, Fragment/Visitor_Fragment, MainActivity
- * (ad-hoc visitor alert), popwindow/Main3Activity through utils/AppDelegate.
+ * (ad-hoc visitor alert).
  */
 package backend;
 
@@ -25,7 +25,6 @@ final class HomeHandlers {
         r.add("BANNER", true, HomeHandlers::banner);
         r.add("MY_PENDING_ADHOC_VISITOR", true, HomeHandlers::myPendingAdhocVisitor);
         r.add("ADHOC", true, HomeHandlers::adhoc);
-        r.add("INTECOM_REJECT_CALL", true, HomeHandlers::intecomRejectCall);
     }
 
     /**
@@ -228,30 +227,5 @@ final class HomeHandlers {
         Store.put(data, "application_status", status);
         return Reply.success(data).message("Approved".equals(status)
                 ? "The visitor has been approved." : "The visitor has been rejected.");
-    }
-
-    /**
-     * {api_token, property_id, session_id} → the ringing intercom call of that session to one
-     * of the user's units is rejected: status "rejected", rejected_by, ended_at; Data
-     * {session_id, status}. A call that is no longer ringing cannot be rejected.
-     */
-    static Reply intecomRejectCall(Call c) {
-        String propertyId = c.required("property_id", "The property id field is required.");
-        String sessionId = c.required("session_id", "The session id field is required.");
-        JSONObject call = c.store.find("intercom_calls", "session_id", sessionId);
-        if (call == null || !propertyId.equals(call.optString("property_id"))
-                || c.store.assignment(c.user(), call.optString("property_unit_id")) == null) {
-            return Reply.failed("Call session not found.");
-        }
-        if (!"ringing".equals(call.optString("status"))) {
-            return Reply.failed("This call has already ended.");
-        }
-        Store.put(call, "status", "rejected");
-        Store.put(call, "rejected_by", c.user().optString("id"));
-        Store.put(call, "ended_at", Store.now());
-        JSONObject data = new JSONObject();
-        Store.put(data, "session_id", sessionId);
-        Store.put(data, "status", "rejected");
-        return Reply.success(data);
     }
 }

@@ -358,7 +358,7 @@ public class IntercomActivity extends AppCompatActivity implements View.OnClickL
 				tv_2.setBackground(getResources().getDrawable(R.drawable.btn_corner_right_selected));
 				mainDelegate.function.setTextColor(this, tv_2, R.color.white);
 				mainDelegate.function.setTextColor(this, tv_1, R.color.colorPrimary1);
-				tv_1.setBackground(getResources().getDrawable(R.drawable.btn_corner_right));
+				tv_1.setBackground(getResources().getDrawable(R.drawable.btn_corner_left));
 				current = 1;
 				tv_1.setPadding(16, 16, 16, 16);
 				tv_1.setTextSize(16);
