@@ -33,6 +33,7 @@ import com.galvitia.c2c.Menu_Fragment.Document_Fragement;
 import com.galvitia.c2c.Menu_Fragment.MyProperty_Fragement;
 import com.galvitia.c2c.Menu_Fragment.PhoneBook_Fragment;
 import com.galvitia.c2c.Menu_Fragment.SOA_Fragment;
+import com.galvitia.c2c.MyBooking.Add_MyBooking_Activity;
 import com.galvitia.c2c.SkyChat.SkyChat_Activity;
 import com.galvitia.c2c.SkyProperties.SkyPropertiesActivity;
 import com.galvitia.c2c.SkyRewards.Fragment_SubmittedReferralsDetails;
@@ -357,9 +358,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startFragmentNew("inbox");
                 break;
             case "FACT_MGMT":
-            case "BOOK_MGMT":
                 tv_Title.setText("Facility Booking");
                 startFragmentNew("facility");
+                break;
+            case "BOOK_MGMT":
+                // A facility opened for booking: its item id is the facility's id.
+                startActivity(new Intent(MainActivity.this, Add_MyBooking_Activity.class));
                 break;
             case "VISIT_MGMT":
                 tv_Title.setText("Visitor Registration");

@@ -554,9 +554,10 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
         if (mainDelegate.bln_Booking) {
             if (mainDelegate.function.isConnect(getActivity())) {
                 showLoading();
-                // The current cursor is passed rather than "0", so in pagination mode this fetches
-                // the items after the last one loaded.
+                // The current tab restarts from its first page, so a booking added or cancelled
+                // meanwhile shows in the reloaded list.
                 if (mainDelegate.bln_Pagination) {
+                    resetLastID();
                     if (strCurrentTab.equals("UPCOMING")) {
                         requestMyBooking_Upcoming(strLastID_Upcoming);
                     } else if (strCurrentTab.equals("HISTORY")) {
