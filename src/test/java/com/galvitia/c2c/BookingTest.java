@@ -176,6 +176,10 @@ public class BookingTest extends AppTestBase {
         ActivityController<MainActivity> main = homeController();
         MyBooking_Fragment fragment = bookings(main.get());
         assertEquals("Facility Booking", MainActivity.tv_Title.getText().toString());
+        fragment.getView().findViewById(R.id.tv_History).performClick();
+        waitUntil("history", () -> app.function.getData("MY_BOOKING_HISTORY_101").contains("FB000002"));
+        assertTrue(rowTexts(recycler(fragment.getView(), R.id.recyclerRoom), R.id.tv_BookingID).contains("FB000002"));
+        fragment.getView().findViewById(R.id.tv_Upcoming).performClick();
 
         BookingActivity booking = bookBbqPit1(fragment, main.get());
         assertEquals("BBQ Pit 1", text(booking, R.id.tv_Name));
@@ -267,19 +271,38 @@ public class BookingTest extends AppTestBase {
 
     // ------------------------------------------------------------------ J37
 
-    @Test
-    public void notificationOfAFacilityOpenForBookingOpensItsBookingScreen() throws Exception {
+    /** Taps the bell, then the notification found by search, and returns home. */
+    private ActivityController<MainActivity> openNotification(String search) throws Exception {
         ActivityController<MainActivity> main = homeController();
         click(main.get(), R.id.img_Notification);
         main.pause();
         Notification_MainActivity bell = (Notification_MainActivity) follow(main.get());
         ListView rows = bell.findViewById(R.id.list_notific);
         waitUntil("notifications", () -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 20);
-        type(bell, R.id.et_search, "open for booking");
+        type(bell, R.id.et_search, search);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         waitUntil("bell closes", bell::isFinishing);
         main.resume();
         idle();
+        return main;
+    }
+
+    @Test
+    public void notificationOfABookingOpensIt() throws Exception {
+        ActivityController<MainActivity> main = openNotification("booking confirmed");
+        assertTrue(shown(main.get()) instanceof MyBooking_Fragment);
+        waitUntil("booking opened", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(FacilityActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("BBQ Pit 1", open.getStringExtra("NAME"));
+        assertEquals("FB000001", open.getStringExtra("BOOKING"));
+        assertEquals(3, new JSONArray(open.getStringExtra("TIME")).length());
+        assertTrue(app.Refresh_Booking);
+    }
+
+    @Test
+    public void notificationOfAFacilityOpenForBookingOpensItsBookingScreen() throws Exception {
+        ActivityController<MainActivity> main = openNotification("open for booking");
         Add_MyBooking_Activity pick = (Add_MyBooking_Activity) follow(main.get());
         waitUntil("facility opened", () -> shadowOf(pick).peekNextStartedActivity() != null);
         Intent open = shadowOf(pick).getNextStartedActivity();
