@@ -148,12 +148,19 @@ public class BookingTest extends AppTestBase {
         idle();
     }
 
-    /** From the bookings list: Book now → the facility groups → BBQ Pit → BBQ Pit 1 → its booking screen. */
-    private BookingActivity bookBbqPit1(MyBooking_Fragment fragment, MainActivity main) throws Exception {
+    /** From the bookings list: Book now → the facility groups of the property. */
+    private Add_MyBooking_Activity2 pickFacility(MyBooking_Fragment fragment, MainActivity main) throws Exception {
         fragment.getView().findViewById(R.id.btn_Booknow).performClick();
         Add_MyBooking_Activity2 pick = (Add_MyBooking_Activity2) follow(main);
         ListView groups = pick.findViewById(R.id.lv_Facility_grouping);
         waitUntil("facility groups", () -> groups.getAdapter() != null && groups.getAdapter().getCount() == 3);
+        return pick;
+    }
+
+    /** From the bookings list: Book now → the facility groups → BBQ Pit → BBQ Pit 1 → its booking screen. */
+    private BookingActivity bookBbqPit1(MyBooking_Fragment fragment, MainActivity main) throws Exception {
+        Add_MyBooking_Activity2 pick = pickFacility(fragment, main);
+        ListView groups = pick.findViewById(R.id.lv_Facility_grouping);
         View bbq = groups.getAdapter().getView(0, null, groups);
         assertEquals("BBQ Pit", ((TextView) bbq.findViewById(R.id.tv_Title)).getText().toString());
         assertEquals("2 Locations", ((TextView) bbq.findViewById(R.id.tv_Time)).getText().toString());
@@ -223,7 +230,33 @@ public class BookingTest extends AppTestBase {
         pickDay(again, date);
         slots = recycler(again.findViewById(android.R.id.content), R.id.recyclerTime);
         assertEquals(10, slots.getAdapter().getItemCount());
+        DayView cell = findDay(again.findViewById(R.id.calendar_view), date);
+        waitUntil("day coloured", () -> cell.getBackground() instanceof android.graphics.drawable.ColorDrawable
+                && ((android.graphics.drawable.ColorDrawable) cell.getBackground()).getColor() == android.graphics.Color.parseColor("#98CB00"));
         assertEquals("12:00 - 13:00", rowTexts(slots, R.id.tv_TimeContent).get(0));
+    }
+
+    @Test
+    public void facilityPickerShowsInfoAndLocationAndSaysWhenNoBookingIsNeeded() throws Exception {
+        MainActivity main = home();
+        Add_MyBooking_Activity2 pick = pickFacility(bookings(main), main);
+        ListView groups = pick.findViewById(R.id.lv_Facility_grouping);
+        View room = groups.getAdapter().getView(1, null, groups);
+        assertEquals("Operating hours : 09:00 - 21:00", ((TextView) room.findViewById(R.id.tv_Time)).getText().toString());
+        room.findViewById(R.id.img_Info).performClick();
+        assertEquals(View.VISIBLE, pick.findViewById(R.id.rl_Content).getVisibility());
+        assertEquals("Function Room", text(pick, R.id.tv_Info_Title));
+        click(pick, R.id.img_Close);
+        assertEquals(View.GONE, pick.findViewById(R.id.rl_Content).getVisibility());
+        room.findViewById(R.id.img_map).performClick();
+        assertEquals(View.VISIBLE, pick.findViewById(R.id.rl_map).getVisibility());
+        assertEquals("Function Room", text(pick, R.id.tv_Title));
+        click(pick, R.id.rl_backBtn);
+        assertEquals(View.GONE, pick.findViewById(R.id.rl_map).getVisibility());
+
+        groups.performItemClick(groups.getAdapter().getView(2, null, groups), 2, 2);
+        assertEquals("No booking is required for this facility.\nClick 'i' for more info.", dialogMessage());
+        assertEquals(null, shadowOf(pick).getNextStartedActivity());
     }
 
     // ------------------------------------------------------------------ J39, J40
@@ -349,9 +382,12 @@ public class BookingTest extends AppTestBase {
     }
 
     @Test
-    public void bookingNeedsATimeAndAFreeSlotAndAConnection() throws Exception {
+    public void bookingNeedsADateATimeAFreeSlotAndAConnection() throws Exception {
         MainActivity main = home();
         BookingActivity booking = bookBbqPit1(bookings(main), main);
+        click(booking, R.id.btn_Book);
+        assertEquals("Date is empty.", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
         String date = day(3);
         pickDay(booking, date);
         click(booking, R.id.btn_Book);
