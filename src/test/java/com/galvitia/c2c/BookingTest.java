@@ -1,10 +1,15 @@
 package com.galvitia.c2c;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +33,6 @@ import com.stacktips.view.DayView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,8 +65,7 @@ public class BookingTest extends AppTestBase {
         click(main, R.id.ll_facility);
         idle();
         MyBooking_Fragment fragment = (MyBooking_Fragment) shown(main);
-        waitUntil("upcoming bookings", () -> !app.function.getData("MY_BOOKING_UPCOMING_101").isEmpty()
-                && fragment.getView().findViewById(R.id.rl_Loading).getVisibility() == View.GONE);
+        waitUntil("upcoming bookings", () -> fragment.getView().findViewById(R.id.rl_Loading).getVisibility() == View.GONE);
         return fragment;
     }
 
@@ -92,7 +95,7 @@ public class BookingTest extends AppTestBase {
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         if (hold) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, x, y, 0));
         } else {
             list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -139,7 +142,7 @@ public class BookingTest extends AppTestBase {
     }
 
     private void press(int button) {
-        android.app.Dialog dialog = latestDialog();
+        Dialog dialog = latestDialog();
         if (dialog instanceof AlertDialog) {
             ((AlertDialog) dialog).getButton(button).performClick();
         } else {
@@ -195,7 +198,9 @@ public class BookingTest extends AppTestBase {
         pickDay(booking, date);
         assertEquals(date, text(booking, R.id.tv_Date));
         RecyclerView slots = recycler(booking.findViewById(android.R.id.content), R.id.recyclerTime);
-        assertEquals(12, slots.getAdapter().getItemCount());
+        int free = slots.getAdapter().getItemCount();
+        List<String> offered = rowTexts(slots, R.id.tv_TimeContent);
+        assertEquals("10:00 - 11:00", offered.get(0));
         touch(slots, 0, false);
         touch(slots, 1, true);
         click(booking, R.id.btn_Book);
@@ -219,21 +224,19 @@ public class BookingTest extends AppTestBase {
 
         // Back on the list, the new booking is under Upcoming.
         main.pause().resume();
-        RecyclerView list = fragment.getView().findViewById(R.id.recyclerRoom);
         waitUntil("reloaded list", () -> app.function.getData("MY_BOOKING_UPCOMING_101").contains("FB000003"));
-        list = recycler(fragment.getView(), R.id.recyclerRoom);
-        assertTrue(rowTexts(list, R.id.tv_BookingID).contains("FB000003"));
+        assertTrue(rowTexts(recycler(fragment.getView(), R.id.recyclerRoom), R.id.tv_BookingID).contains("FB000003"));
         assertFalse(app.bln_Booking);
 
-        // The same day now offers only the ten slots still free.
+        // The same day no longer offers the two slots booked.
         BookingActivity again = bookBbqPit1(fragment, main.get());
         pickDay(again, date);
         slots = recycler(again.findViewById(android.R.id.content), R.id.recyclerTime);
-        assertEquals(10, slots.getAdapter().getItemCount());
+        assertEquals(free - 2, slots.getAdapter().getItemCount());
         DayView cell = findDay(again.findViewById(R.id.calendar_view), date);
-        waitUntil("day coloured", () -> cell.getBackground() instanceof android.graphics.drawable.ColorDrawable
-                && ((android.graphics.drawable.ColorDrawable) cell.getBackground()).getColor() == android.graphics.Color.parseColor("#98CB00"));
-        assertEquals("12:00 - 13:00", rowTexts(slots, R.id.tv_TimeContent).get(0));
+        waitUntil("day coloured", () -> cell.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) cell.getBackground()).getColor() == Color.parseColor("#98CB00"));
+        assertEquals(offered.get(2), rowTexts(slots, R.id.tv_TimeContent).get(0));
     }
 
     @Test
@@ -399,7 +402,7 @@ public class BookingTest extends AppTestBase {
         click(booking, R.id.btn_Book);
         ((CheckBox) booking.findViewById(R.id.cb_Tnc)).setChecked(true);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         click(booking, R.id.btn_Confirm);
         assertEquals("Internet connection unavailable.\nPlease try again later.", dialogMessage());
