@@ -125,6 +125,7 @@ public final class BackendServer {
         ResidentHandlers.register(r);
         DocumentHandlers.register(r);
         IntercomHandlers.register(r);
+        BookingHandlers.register(r);
         return r;
     }
 
