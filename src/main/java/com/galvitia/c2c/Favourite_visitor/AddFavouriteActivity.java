@@ -481,8 +481,8 @@ public class AddFavouriteActivity extends AppCompatActivity implements View.OnCl
 				}
 
 				if(mainDelegate.function.isConnect(AddFavouriteActivity.this)){
-					// A "nil" transport is checked against the Update permission, any other against Create
-					boolean hasAccess = mainDelegate.ResidentACLsChecking(AddFavouriteActivity.this,"FAV_VISIT_MGMT",isNilTransport ? "Update" : "Create");
+					// An edit is checked against the Update permission, an add against Create
+					boolean hasAccess = mainDelegate.ResidentACLsChecking(AddFavouriteActivity.this,"FAV_VISIT_MGMT",bln_Edit ? "Update" : "Create");
 					if(hasAccess) {
 						// The overlay stays up until onTaskDone or onError hides it.
 						showLoading();

@@ -1391,12 +1391,10 @@ public class FromFavouriteActivity extends AppCompatActivity implements View.OnC
                                 JSONObject data = new JSONObject(obj.get("AppData").toString());
                                 if (data.has("status")) {
                                     if (data.get("status").toString().equals("success")) {
-                                        // The response is only stored here. The rows shown are
-                                        // built from this stored copy by processListview.
+                                        // The rows shown are built from this stored copy by
+                                        // processListview.
                                         mainDelegate.function.updateData("MY_FAVOURITE_VISITOR", response);
-                                        if (mAdapter != null) {
-                                            mAdapter.notifyDataSetChanged();
-                                        }
+                                        processListview();
                                     } else {
                                         if (data.has("message")) {
 

@@ -516,8 +516,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                         requestMY_PENDING_ADHOC_VISITOR();
                     }
                     if (bln_Process) {
-                        // The cached pending data is filtered by P_ID and U_ID, which are set only
-                        // when ProcessTask runs.
+                        // The cached pending data is filtered by the current P_ID and U_ID.
                         processData_AdHoc(strData);
                     }
                 }
@@ -645,6 +644,9 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                     } else if (strCurrentTab.equals("HISTORY")) {
                         requestMyVisitor_History(strLastID_History);
                     }
+                    // The non-paged chain ends with LOOKUP (the car types of the registration
+                    // screens); the paged reload asks for it here.
+                    requestLookup();
                 } else {
                     requestMyVisitor();
                 }
@@ -2004,7 +2006,9 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
     private void processData_AdHoc(String strPending) {
         // Filters cached pending data down to the current P_ID and U_ID, drops "Rejected" entries
         // and entries lacking application_status, and sorts by arrival_datetime. An empty cached
-        // array leaves the previous list in place.
+        // array leaves the previous list in place. Paged mode has no ProcessTask to set P_ID/U_ID.
+        P_ID = mainDelegate.getMyPropertyID();
+        U_ID = mainDelegate.getMyUnitID();
         if (strPending != null) {
             try {
                 JSONArray jsonArray1 = new JSONArray(strPending);

@@ -1,0 +1,408 @@
+package com.galvitia.c2c;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvitia.c2c.Favourite_visitor.AddFavouriteActivity;
+import com.galvitia.c2c.Favourite_visitor.FavouriteActivity;
+import com.galvitia.c2c.Favourite_visitor.FromFavouriteActivity;
+import com.galvitia.c2c.Fragment.Visitor_Fragment;
+import com.galvitia.c2c.View_QR.ViewQR_Activity;
+import com.galvitia.c2c.Visitor_Registration.Add_Visitor_Activity;
+import com.flyco.dialog.widget.ActionSheetDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J23–J34: the visitor list, registering visitors, favourite visitors, the QR passes. */
+public class VisitorTest extends AppTestBase {
+
+    // ------------------------------------------------------------------ helpers
+
+    /**
+     * Waits until the requests sent so far have been answered: the app's requests run one after
+     * the other (AsyncTask's serial executor), so a task queued now finishes after them.
+     */
+    @SuppressWarnings("deprecation")
+    private void settle() throws Exception {
+        final boolean[] done = {false};
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void v) {
+                done[0] = true;
+            }
+        }.execute();
+        waitUntil("requests answered", () -> done[0]);
+        idle();
+    }
+
+    /** Home → the Visitors tile; the Upcoming tab has loaded. */
+    private Visitor_Fragment openVisitors(MainActivity main) throws Exception {
+        settle();
+        click(main, R.id.ll_visitors);
+        idle();
+        settle();
+        return (Visitor_Fragment) shown(main);
+    }
+
+    private static RecyclerView recycler(Visitor_Fragment fragment) {
+        return fragment.getView().findViewById(R.id.recycleVisitor);
+    }
+
+    private static int cards(Visitor_Fragment fragment) {
+        RecyclerView.Adapter<?> adapter = recycler(fragment).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    /** The card at position as the list binds it. */
+    private View card(Visitor_Fragment fragment, int position) {
+        RecyclerView rv = recycler(fragment);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+        assertNotNull("card " + position, holder);
+        return holder.itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a tab of the visitor list and waits for its page. */
+    private void tab(Visitor_Fragment fragment, int id) throws Exception {
+        fragment.getView().findViewById(id).performClick();
+        settle();
+    }
+
+    /** btn_Register, then the action sheet's item. */
+    private void register(Visitor_Fragment fragment, int item) {
+        fragment.getView().findViewById(R.id.btn_Register).performClick();
+        Dialog sheet = latestDialog();
+        assertTrue(sheet instanceof ActionSheetDialog);
+        ListView items = find(sheet.getWindow().getDecorView(), ListView.class);
+        items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
+        idle();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void press(int button) {
+        ((AlertDialog) latestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** Picks an item of the list dialog shown last (e.g. the transport types). */
+    private void pickItem(String item) {
+        ListView items = ((AlertDialog) latestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item);
+    }
+
+    /** The row at position of a screen's ListView, as laid out (getView sets the screen's fields). */
+    private static View row(Activity activity, int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static Calendar tomorrow() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        return c;
+    }
+
+    /** Taps the arrival date and time fields of the footer row and picks tomorrow at 10:30. */
+    private void pickArrival(View footer) {
+        Calendar day = tomorrow();
+        footer.findViewById(R.id.et_timeArrival).performClick();
+        DatePickerDialog date = (DatePickerDialog) latestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        footer.findViewById(R.id.et_timeArrival_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) latestDialog();
+        time.updateTime(10, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static String tomorrowAt(String time) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow().getTime()) + " " + time;
+    }
+
+    private static List<JSONObject> registrations(String unit) {
+        return BackendServer.state().findAll("visitor_registrations", "property_unit_id", unit);
+    }
+
+    /** A registration by the resident for tomorrow, as the app would have made it. */
+    private static JSONObject upcomingRegistration() throws Exception {
+        JSONObject vehicle = new JSONObject().put("name", "Raj Kumar").put("nric", "850505-05-5555")
+                .put("phone", "0112223333").put("type", "Car").put("plate", "PJK 777").put("email", "raj@example.com")
+                .put("fav", "0").put("transport_remark", "").put("status", "registered").put("pass_code", "VP9-1")
+                .put("arrival_datetime", "").put("departure_datetime", "");
+        JSONObject v = new JSONObject().put("id", "9").put("property_id", "1").put("property_unit_id", "101")
+                .put("user_id", "1").put("status", "Approved").put("expected_time_arrival", tomorrowAt("09:00:00"))
+                .put("remarks", "Aircon service").put("created_at", "2026-12-16 10:00:00")
+                .put("vehicles", new JSONArray().put(vehicle));
+        return BackendServer.state().insert("visitor_registrations", v);
+    }
+
+    /** Sets the rights of a module for property 1 in the access list stored at login. */
+    private void rights(String module, String... actions) throws Exception {
+        JSONObject menu = new JSONObject(app.function.getData("SIDEMENU"));
+        JSONArray data = menu.getJSONArray("Data");
+        for (int i = 0; i < data.length(); i++) {
+            if (data.getJSONObject(i).getString("id").equals("1")) {
+                data.getJSONObject(i).getJSONObject("sidemenu").put(module, new JSONArray(actions));
+            }
+        }
+        app.function.updateData("SIDEMENU", menu.toString());
+    }
+
+    private void offline() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    private static final String NO_CONNECTION = "Internet connection unavailable.\nPlease try again later.";
+
+    // ------------------------------------------------------------------ J23 visitor list
+
+    @Test
+    public void visitorListShowsUpcomingAndHistoryAndOpensAPass() throws Exception {
+        upcomingRegistration();
+        MainActivity main = home();
+        Visitor_Fragment fragment = openVisitors(main);
+        assertEquals("Visitor Registration", MainActivity.tv_Title.getText().toString());
+        waitUntil("upcoming card", () -> cards(fragment) == 1);
+        View upcoming = card(fragment, 0);
+        assertEquals("A-10-01", text(upcoming, R.id.tv_Unit));
+        assertEquals("Approved", text(upcoming, R.id.tv_Status));
+        assertEquals("1 visitor(s)", text(upcoming, R.id.tv_NumberVisitor));
+        assertEquals("Raj Kumar", text(upcoming, R.id.tv_VisitorName));
+        assertEquals("Tan Wei Ming", text(upcoming, R.id.tv_Registered_By));
+        assertEquals("Aircon service", text(upcoming, R.id.tv_Remarks));
+
+        tab(fragment, R.id.tv_History);
+        waitUntil("history card", () -> cards(fragment) == 1);
+        View past = card(fragment, 0);
+        assertEquals("Lee Chong Wei", text(past, R.id.tv_VisitorName));
+        assertEquals("01 DEC 2026, 06:00 PM", text(past, R.id.tv_ExceptedArrival).toUpperCase(Locale.US));
+
+        past.findViewById(R.id.top_layout).performClick();
+        Intent pass = shadowOf(main).getNextStartedActivity();
+        assertEquals(ViewQR_Activity.class.getName(), pass.getComponent().getClassName());
+        assertEquals("1", pass.getStringExtra("id"));
+        assertTrue(pass.getBooleanExtra("is_creator", false));
+        assertTrue(app.function.getData("Readed_MY_VISITOR").contains("+1+"));
+    }
+
+    @Test
+    public void visitorNotificationOpensThatPass() throws Exception {
+        homeController().pause().stop().destroy();
+        Intent open = new Intent(app, MainActivity.class);
+        open.putExtra("NOTI_DATA", new JSONObject().put("id", "1").put("protocol", "visitor").toString());
+        MainActivity main = (MainActivity) launch(open);
+        waitUntil("pass opened", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertTrue(shown(main) instanceof Visitor_Fragment);
+        Intent pass = shadowOf(main).getNextStartedActivity();
+        assertEquals(ViewQR_Activity.class.getName(), pass.getComponent().getClassName());
+        assertTrue(pass.getStringExtra("vehicles").contains("Lee Chong Wei"));
+        assertEquals("", app.str_fromBanner_value);
+    }
+
+    // ------------------------------------------------------------------ J24 pending ad hoc visitors
+
+    @Test
+    public void pendingTabApprovesAnAdHocVisitor() throws Exception {
+        MainActivity main = home();
+        Visitor_Fragment fragment = openVisitors(main);
+        tab(fragment, R.id.tv_Pending);
+        waitUntil("pending card", () -> cards(fragment) == 1);
+        View pending = card(fragment, 0);
+        assertEquals("Ahmad bin Ali", text(pending, R.id.tv_VisitorName));
+        assertTrue(text(pending, R.id.tv_Content).startsWith("Ahmad bin Ali has arrived on 17 Dec 2026"));
+
+        pending.findViewById(R.id.btn_Approve).performClick();
+        assertEquals("Are you sure you want to approve?", dialogMessage());
+        press(DialogInterface.BUTTON_NEGATIVE); // "Yes"
+        waitForDialog("The visitor has been approved.");
+        assertEquals("Approved", BackendServer.state().find("adhoc_visitors", "registration_id", "8001")
+                .getString("application_status"));
+        waitUntil("pending list emptied", () -> cards(fragment) == 0);
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.tv_nodata).getVisibility());
+    }
+
+    @Test
+    public void approvingNeedsTheUpdateRightAndAConnection() throws Exception {
+        MainActivity main = home();
+        Visitor_Fragment fragment = openVisitors(main);
+        tab(fragment, R.id.tv_Pending);
+        waitUntil("pending card", () -> cards(fragment) == 1);
+        rights("VISIT_MGMT", "read", "create");
+        card(fragment, 0).findViewById(R.id.btn_Reject).performClick();
+        assertEquals(app.getString(R.string.block), dialogMessage());
+
+        rights("VISIT_MGMT", "read", "update");
+        offline();
+        card(fragment, 0).findViewById(R.id.btn_Reject).performClick();
+        assertEquals("Are you sure you want to reject?", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE); // "Yes"
+        assertEquals(NO_CONNECTION, dialogMessage());
+        assertEquals("Pending", BackendServer.state().find("adhoc_visitors", "registration_id", "8001")
+                .getString("application_status"));
+    }
+
+    // ------------------------------------------------------------------ J25 register new visitors
+
+    /** Fills and saves the visitor form of Add_Visitor_Activity / FromFavouriteActivity. */
+    private void fillVisitor(Activity screen, String name, String id, String type, String plate) {
+        type(screen, R.id.et_Name, name);
+        type(screen, R.id.et_IC, id);
+        type(screen, R.id.et_Phone, "0191112222");
+        click(screen, R.id.et_Type);
+        pickItem(type);
+        if (plate != null) {
+            type(screen, R.id.et_Plate, plate);
+        }
+        click(screen, R.id.btn_Save);
+        animate();
+    }
+
+    /** Lets the form's zoom animations run to their end. */
+    private void animate() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void registerTwoVisitorsForTomorrowAndSeeThemUnderUpcoming() throws Exception {
+        MainActivity main = home();
+        Visitor_Fragment fragment = openVisitors(main);
+        assertEquals(0, cards(fragment));
+        register(fragment, 0);
+        Activity add = follow(main);
+        assertTrue(add instanceof Add_Visitor_Activity);
+        assertEquals("Sky Meridian Residences , A-10-01", text(row(add, R.id.list_level_data, 0), R.id.tv_UNIT));
+
+        row(add, R.id.list_level_data, 1).findViewById(R.id.btn_add_visitor).performClick();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.rl_Details).getVisibility());
+        click(add, R.id.btn_Save);
+        assertEquals("Name cannot be empty.", dialogMessage());
+        fillVisitor(add, "Aaron Tan", "", "Car", "WXA 1111");
+        assertEquals("ID number cannot be empty.", dialogMessage());
+        type(add, R.id.et_IC, "880101-01-1111");
+        click(add, R.id.img_Favourite);
+        click(add, R.id.btn_Save);
+        animate();
+        row(add, R.id.list_level_data, 1).findViewById(R.id.btn_add_visitor).performClick();
+        fillVisitor(add, "Bella Lim", "990202-02-2222", "Nil", null);
+        assertEquals(View.GONE, add.findViewById(R.id.et_Plate).getVisibility());
+        assertEquals(5, ((ListView) add.findViewById(R.id.list_level_data)).getAdapter().getCount());
+
+        row(add, R.id.list_level_data, 0);
+        View footer = row(add, R.id.list_level_data, 4);
+        click(add, R.id.btn_Send);
+        assertEquals("Expected Arrival cannot be empty.", dialogMessage());
+        ((TextView) footer.findViewById(R.id.et_remarks)).setText("Birthday party");
+        pickArrival(footer);
+        click(add, R.id.btn_Send);
+        waitForDialog("Your visitor record for Aaron Tan,Bella Lim has been submitted successfully.");
+
+        List<JSONObject> saved = registrations("101");
+        JSONObject visit = saved.get(saved.size() - 1);
+        assertEquals(tomorrowAt("10:30:00"), visit.getString("expected_time_arrival"));
+        assertEquals("Birthday party", visit.getString("remarks"));
+        JSONArray vehicles = visit.getJSONArray("vehicles");
+        assertEquals(2, vehicles.length());
+        assertEquals("WXA 1111", vehicles.getJSONObject(0).getString("plate"));
+        assertEquals("-", vehicles.getJSONObject(1).getString("plate"));
+        // the starred visitor is kept as a favourite
+        assertEquals("Aaron Tan", BackendServer.state().find("favourite_visitors", "id_number", "880101-01-1111")
+                .getString("nickname"));
+
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(add.isFinishing());
+        fragment.onResume();
+        waitUntil("upcoming cards", () -> cards(fragment) == 1);
+        assertEquals("2 visitor(s)", text(card(fragment, 0), R.id.tv_NumberVisitor));
+    }
+
+    @Test
+    public void registeringChecksTheVisitorsTheHandoverAndTheRight() throws Exception {
+        MainActivity main = home();
+        Visitor_Fragment fragment = openVisitors(main);
+        register(fragment, 0);
+        Activity add = follow(main);
+        row(add, R.id.list_level_data, 0);
+        click(add, R.id.btn_Send);
+        assertEquals("Visitor cannot be empty.", dialogMessage());
+        add.finish();
+
+        JSONArray current = new JSONArray(app.function.getData("CURRENT_PROPERTY"));
+        current.getJSONObject(0).put("hasHandover", "0");
+        app.function.updateData("CURRENT_PROPERTY", current.toString());
+        register(fragment, 1);
+        assertEquals("Unable to perform this function as Unit has not been handed over yet.", dialogMessage());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        rights("VISIT_MGMT", "read");
+        fragment.getView().findViewById(R.id.btn_Register).performClick();
+        assertEquals(app.getString(R.string.block), dialogMessage());
+    }
+}
+
