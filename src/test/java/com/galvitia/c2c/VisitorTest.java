@@ -18,6 +18,7 @@ import com.galvitia.c2c.Favourite_visitor.AddFavouriteActivity;
 import com.galvitia.c2c.Favourite_visitor.FavouriteActivity;
 import com.galvitia.c2c.Favourite_visitor.FromFavouriteActivity;
 import com.galvitia.c2c.Fragment.Visitor_Fragment;
+import com.galvitia.c2c.View_QR.QR_Activity;
 import com.galvitia.c2c.View_QR.ViewQR_Activity;
 import com.galvitia.c2c.Visitor_Registration.Add_Visitor_Activity;
 import com.flyco.dialog.widget.ActionSheetDialog;
@@ -25,6 +26,8 @@ import com.flyco.dialog.widget.ActionSheetDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -213,10 +216,18 @@ public class VisitorTest extends AppTestBase {
         app.function.updateData("SIDEMENU", menu.toString());
     }
 
-    private void offline() {
+    /** Takes the device offline; returns the network to give back to online(). */
+    private android.net.NetworkInfo offline() {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
                 app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        return network;
+    }
+
+    private void online(android.net.NetworkInfo network) {
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(network);
     }
 
     private static final String NO_CONNECTION = "Internet connection unavailable.\nPlease try again later.";
@@ -331,11 +342,13 @@ public class VisitorTest extends AppTestBase {
 
     @Test
     public void registerTwoVisitorsForTomorrowAndSeeThemUnderUpcoming() throws Exception {
-        MainActivity main = home();
+        ActivityController<MainActivity> controller = homeController();
+        MainActivity main = controller.get();
         Visitor_Fragment fragment = openVisitors(main);
         assertEquals(0, cards(fragment));
         register(fragment, 0);
         Activity add = follow(main);
+        controller.pause();
         assertTrue(add instanceof Add_Visitor_Activity);
         assertEquals("Sky Meridian Residences , A-10-01", text(row(add, R.id.list_level_data, 0), R.id.tv_UNIT));
 
@@ -377,7 +390,7 @@ public class VisitorTest extends AppTestBase {
 
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(add.isFinishing());
-        fragment.onResume();
+        controller.resume();
         waitUntil("upcoming cards", () -> cards(fragment) == 1);
         assertEquals("2 visitor(s)", text(card(fragment, 0), R.id.tv_NumberVisitor));
     }
@@ -404,5 +417,246 @@ public class VisitorTest extends AppTestBase {
         fragment.getView().findViewById(R.id.btn_Register).performClick();
         assertEquals(app.getString(R.string.block), dialogMessage());
     }
-}
 
+    // ------------------------------------------------------------------ J26 register from favourites
+
+    @Test
+    public void registerFromFavouritesSendsTheTickedAndTheNewVisitors() throws Exception {
+        MainActivity main = home();
+        Visitor_Fragment fragment = openVisitors(main);
+        register(fragment, 1);
+        Activity from = follow(main);
+        assertTrue(from instanceof FromFavouriteActivity);
+        settle();
+        // unit, select-all, the resident's two favourites (not another user's), footer
+        assertEquals(5, ((ListView) from.findViewById(R.id.list_level_data)).getAdapter().getCount());
+        assertEquals("Sky Meridian Residences , A-10-01", text(row(from, R.id.list_level_data, 0), R.id.tv_UNIT));
+        View mum = row(from, R.id.list_level_data, 2);
+        assertEquals("Mum", text(mum, R.id.tv_Nickname));
+        click(from, R.id.btn_Send);
+        assertEquals("Visitor cannot be empty.", dialogMessage());
+
+        ((android.widget.CheckBox) mum.findViewById(R.id.cb_Thick)).setChecked(true);
+        click(from, R.id.btn_add);
+        fillVisitor(from, "Chris Ng", "770707-07-7777", "Van", "VAN 1");
+        View footer = row(from, R.id.list_level_data, 5);
+        click(from, R.id.btn_Send);
+        assertEquals("Expected Arrival cannot be empty.", dialogMessage());
+        pickArrival(footer);
+        click(from, R.id.btn_Send);
+        settle();
+        System.err.println("DBG " + dialogMessage() + " " + text(footer, R.id.et_timeArrival) + "|" + text(footer, R.id.et_timeArrival_time));
+        waitForDialog("Your visitor record for Wong Mei Fong,Chris Ng has been submitted successfully.");
+        List<JSONObject> saved = registrations("101");
+        JSONArray vehicles = saved.get(saved.size() - 1).getJSONArray("vehicles");
+        assertEquals(2, vehicles.length());
+        assertEquals("WKL 8888", vehicles.getJSONObject(0).getString("plate"));
+        assertEquals("Chris Ng", vehicles.getJSONObject(1).getString("name"));
+        assertEquals(tomorrowAt("10:30:00"), saved.get(saved.size() - 1).getString("expected_time_arrival"));
+    }
+
+    // ------------------------------------------------------------------ J27–J30 favourites
+
+    private ActivityController<FavouriteActivity> openFavourites(MainActivity main) throws Exception {
+        Visitor_Fragment fragment = openVisitors(main);
+        register(fragment, 2);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(FavouriteActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<FavouriteActivity> favourites = Robolectric.buildActivity(FavouriteActivity.class, next).setup();
+        settle();
+        return favourites;
+    }
+
+    private static int favCount(Activity favourites) {
+        return ((ListView) favourites.findViewById(R.id.lv_Fav)).getAdapter().getCount();
+    }
+
+    @Test
+    public void favouritesListMineAndDeleteOne() throws Exception {
+        MainActivity main = home();
+        FavouriteActivity favourites = openFavourites(main).get();
+        assertEquals(2, favCount(favourites));
+        View mum = row(favourites, R.id.lv_Fav, 0);
+        assertEquals("Mum", text(mum, R.id.tv_Nick));
+        assertEquals("Car", text(mum, R.id.tv_Type));
+        assertEquals("WKL 8888", text(mum, R.id.tv_Plate));
+
+        rights("FAV_VISIT_MGMT", "read", "create", "update");
+        row(favourites, R.id.lv_Fav, 1).findViewById(R.id.img_Delete).performClick();
+        assertEquals(app.getString(R.string.block), dialogMessage());
+
+        rights("FAV_VISIT_MGMT", "read", "delete");
+        row(favourites, R.id.lv_Fav, 1).findViewById(R.id.img_Delete).performClick();
+        assertEquals("Confirm to delete ?", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE); // "Yes"
+        settle();
+        settle();
+        assertNull(BackendServer.state().find("favourite_visitors", "id", "2"));
+        assertEquals(1, favCount(favourites));
+    }
+
+    @Test
+    public void addAFavouriteChecksItsFieldsThenShowsIt() throws Exception {
+        MainActivity main = home();
+        ActivityController<FavouriteActivity> controller = openFavourites(main);
+        FavouriteActivity favourites = controller.get();
+        click(favourites, R.id.btn_Add);
+        controller.pause();
+        Activity add = follow(favourites);
+        assertTrue(add instanceof AddFavouriteActivity);
+        click(add, R.id.btn_Submit);
+        assertEquals("Nickname cannot be empty.", ((TextView) add.findViewById(R.id.et_Nickname)).getError().toString());
+        type(add, R.id.et_Nickname, "Plumber");
+        type(add, R.id.et_Name, "Ravi Shankar");
+        type(add, R.id.et_IDNumber, "810101-01-8888");
+        type(add, R.id.et_Phone, "0134445555");
+        click(add, R.id.btn_Submit);
+        assertEquals("Transport cannot be empty.", ((TextView) add.findViewById(R.id.et_Transport)).getError().toString());
+        click(add, R.id.et_Transport);
+        pickItem("Nil");
+        assertEquals(View.GONE, add.findViewById(R.id.et_Plate).getVisibility());
+        type(add, R.id.et_Email, "ravi@");
+        click(add, R.id.btn_Submit);
+        assertEquals("Invalid email address.", ((TextView) add.findViewById(R.id.et_Email)).getError().toString());
+        type(add, R.id.et_Email, "ravi@example.com");
+        rights("FAV_VISIT_MGMT", "read", "update");
+        click(add, R.id.btn_Submit);
+        assertEquals(app.getString(R.string.block), dialogMessage());
+        rights("FAV_VISIT_MGMT", "read", "create");
+        click(add, R.id.btn_Submit);
+        waitForDialog("Add successfully");
+        JSONObject saved = BackendServer.state().find("favourite_visitors", "nickname", "Plumber");
+        assertEquals("-", saved.getString("plate_number"));
+        assertEquals("1", saved.getString("user_id"));
+
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(add.isFinishing());
+        controller.resume();
+        settle();
+        assertEquals(3, favCount(favourites));
+    }
+
+    @Test
+    public void editAFavouriteNeedsTheUpdateRight() throws Exception {
+        MainActivity main = home();
+        FavouriteActivity favourites = openFavourites(main).get();
+        row(favourites, R.id.lv_Fav, 0).findViewById(R.id.ll_Data).performClick();
+        Activity edit = follow(favourites);
+        assertEquals("Mum", text(edit, R.id.et_Nickname));
+        assertEquals("WKL 8888", text(edit, R.id.et_Plate));
+        type(edit, R.id.et_Plate, "WKL 9999");
+        type(edit, R.id.et_Tremark, "Drop-off only");
+
+        rights("FAV_VISIT_MGMT", "read", "create");
+        click(edit, R.id.btn_Submit);
+        assertEquals(app.getString(R.string.block), dialogMessage());
+        rights("FAV_VISIT_MGMT", "read", "update");
+        android.net.NetworkInfo network = offline();
+        click(edit, R.id.btn_Submit);
+        assertEquals(NO_CONNECTION, dialogMessage());
+        online(network);
+        click(edit, R.id.btn_Submit);
+        waitForDialog("Success.");
+        JSONObject saved = BackendServer.state().find("favourite_visitors", "id", "1");
+        assertEquals("WKL 9999", saved.getString("plate_number"));
+        assertEquals("Drop-off only", saved.getString("transport_remark"));
+    }
+
+    // ------------------------------------------------------------------ J31–J34 QR passes
+
+    /** Visitors → History → the seeded past registration's pass. */
+    private ViewQR_Activity openPastPass(MainActivity main) throws Exception {
+        Visitor_Fragment fragment = openVisitors(main);
+        tab(fragment, R.id.tv_History);
+        card(fragment, 0).findViewById(R.id.top_layout).performClick();
+        return (ViewQR_Activity) follow(main);
+    }
+
+    @Test
+    public void passShowsTheVisitorDialsAndZoomsTheCode() throws Exception {
+        MainActivity main = home();
+        ViewQR_Activity pass = openPastPass(main);
+        assertEquals("Lee Chong Wei", text(pass, R.id.tv_Name));
+        assertEquals("820303-08-1111", text(pass, R.id.tv_IDNumber));
+        assertEquals("Car", text(pass, R.id.tv_Transport));
+        assertEquals("VBN 2345", text(pass, R.id.tv_Plate));
+        assertEquals("departed", text(pass, R.id.tv_Status));
+        assertEquals("18:05 PM, 01 DEC 26", text(pass, R.id.tv_arrival_time).toUpperCase(Locale.US));
+        assertEquals("21:30 PM, 01 DEC 26", text(pass, R.id.tv_depature_time).toUpperCase(Locale.US));
+        // a visitor who has come cannot be cancelled
+        assertEquals(View.INVISIBLE, pass.findViewById(R.id.img_Delete).getVisibility());
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) pass.findViewById(R.id.viewPager_QR)).getAdapter().getCount());
+
+        click(pass, R.id.tv_Phone);
+        Intent dial = shadowOf(pass).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0161234567", dial.getData().toString());
+
+        View pager = pass.findViewById(R.id.viewPager_QR);
+        long now = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        animate();
+        Intent zoom = shadowOf(pass).getNextStartedActivity();
+        assertEquals(QR_Activity.class.getName(), zoom.getComponent().getClassName());
+        assertEquals("Lee Chong Wei", zoom.getStringExtra("NAME"));
+        assertTrue(zoom.getStringExtra("IMAGE").startsWith(BackendServer.state().baseUrl() + "/files/images/qrcode.png"));
+        Activity qr = launch(zoom);
+        assertEquals("Lee Chong Wei", text(qr, R.id.tv_showName));
+        click(qr, R.id.img_x);
+        assertTrue(qr.isFinishing());
+    }
+
+    /** Visitors → Upcoming → the pass of a registration for tomorrow. */
+    private ViewQR_Activity openUpcomingPass(MainActivity main) throws Exception {
+        upcomingRegistration();
+        Visitor_Fragment fragment = openVisitors(main);
+        card(fragment, 0).findViewById(R.id.top_layout).performClick();
+        return (ViewQR_Activity) follow(main);
+    }
+
+    @Test
+    public void cancelAPassNeedsTheDeleteRightAndAConnection() throws Exception {
+        MainActivity main = home();
+        ViewQR_Activity pass = openUpcomingPass(main);
+        assertEquals(View.VISIBLE, pass.findViewById(R.id.img_Delete).getVisibility());
+        rights("VISIT_MGMT", "read", "create");
+        click(pass, R.id.img_Delete);
+        assertEquals(app.getString(R.string.block), dialogMessage());
+
+        rights("VISIT_MGMT", "read", "delete");
+        click(pass, R.id.img_Delete);
+        assertEquals("Confirm to  cancel?", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE); // "Yes"
+        waitForDialog("Request cancelled.");
+        JSONObject visit = BackendServer.state().find("visitor_registrations", "id", "9");
+        assertEquals("Cancelled", visit.getString("status"));
+        assertEquals("cancelled", visit.getJSONArray("vehicles").getJSONObject(0).getString("status"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(pass.isFinishing());
+        assertTrue(app.bln_Visitor);
+    }
+
+    @Test
+    public void shareAPassAsAnImage() throws Exception {
+        MainActivity main = home();
+        ViewQR_Activity pass = openUpcomingPass(main);
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(pass, R.id.img_sendQR);
+        assertEquals("Storage permission is needed to share QR code.", dialogMessage());
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(pass, R.id.img_sendQR);
+        waitUntil("share sheet", () -> shadowOf(pass).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(pass).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Hi Raj Kumar, Here is your visitor pass. Kindly present this to security upon your arrival .",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Sky Meridian Residences , A-10-01 Visitor Pass for "));
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}

@@ -506,6 +506,7 @@ public class FromFavouriteActivity extends AppCompatActivity implements View.OnC
 
                 if (ArrayListView != null && ArrayListView.size() > 0) {
                     JSONArray array = new JSONArray();
+                    strvisitor_name = "";
 
                     for (int i = 0; i < ArrayListView.size(); i++) {
 
