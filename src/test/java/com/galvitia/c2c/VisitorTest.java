@@ -264,6 +264,23 @@ public class VisitorTest extends AppTestBase {
     }
 
     @Test
+    public void upcomingListPagesInTheNextRegistrationsOnScroll() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            upcomingRegistration().put("id", String.valueOf(20 + i))
+                    .put("expected_time_arrival", tomorrowAt(String.format(Locale.US, "%02d:00:00", 8 + i)));
+        }
+        MainActivity main = home();
+        Visitor_Fragment fragment = openVisitors(main);
+        assertEquals(app.int_limit, cards(fragment));
+        card(fragment, 0);
+        animate();
+        settle();
+        waitUntil("next page", () -> cards(fragment) == 12);
+        assertEquals(tomorrowAt("19:00:00"), new JSONArray(app.function.getData("MY_VISITOR_UPCOMING_101"))
+                .getJSONObject(11).getString("expected_time_arrival"));
+    }
+
+    @Test
     public void visitorNotificationOpensThatPass() throws Exception {
         homeController().pause().stop().destroy();
         Intent open = new Intent(app, MainActivity.class);
@@ -373,6 +390,10 @@ public class VisitorTest extends AppTestBase {
         assertEquals("Expected Arrival cannot be empty.", dialogMessage());
         ((TextView) footer.findViewById(R.id.et_remarks)).setText("Birthday party");
         pickArrival(footer);
+        android.net.NetworkInfo network = offline();
+        click(add, R.id.btn_Send);
+        assertEquals(NO_CONNECTION, dialogMessage());
+        online(network);
         click(add, R.id.btn_Send);
         waitForDialog("Your visitor record for Aaron Tan,Bella Lim has been submitted successfully.");
 
