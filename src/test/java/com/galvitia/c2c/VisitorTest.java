@@ -638,14 +638,21 @@ public class VisitorTest extends AppTestBase {
 
     @Test
     public void cancelAPassNeedsTheDeleteRightAndAConnection() throws Exception {
-        MainActivity main = home();
+        ActivityController<MainActivity> controller = homeController();
+        MainActivity main = controller.get();
         ViewQR_Activity pass = openUpcomingPass(main);
+        controller.pause();
         assertEquals(View.VISIBLE, pass.findViewById(R.id.img_Delete).getVisibility());
         rights("VISIT_MGMT", "read", "create");
         click(pass, R.id.img_Delete);
         assertEquals(app.getString(R.string.block), dialogMessage());
 
         rights("VISIT_MGMT", "read", "delete");
+        android.net.NetworkInfo network = offline();
+        click(pass, R.id.img_Delete);
+        press(DialogInterface.BUTTON_POSITIVE); // "Yes"
+        assertEquals(NO_CONNECTION, dialogMessage());
+        online(network);
         click(pass, R.id.img_Delete);
         assertEquals("Confirm to  cancel?", dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE); // "Yes"
@@ -655,7 +662,14 @@ public class VisitorTest extends AppTestBase {
         assertEquals("cancelled", visit.getJSONArray("vehicles").getJSONObject(0).getString("status"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(pass.isFinishing());
-        assertTrue(app.bln_Visitor);
+        // back on the list, the cancelled registration has left Upcoming
+        controller.resume();
+        settle();
+        Visitor_Fragment fragment = (Visitor_Fragment) shown(main);
+        assertEquals(0, cards(fragment));
+        tab(fragment, R.id.tv_History);
+        assertEquals(2, cards(fragment));
+        assertEquals("Cancelled", text(card(fragment, 0), R.id.tv_Status));
     }
 
     @Test

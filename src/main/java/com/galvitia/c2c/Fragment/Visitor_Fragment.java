@@ -627,7 +627,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
 
         // load_Visitor_listing asks for a full reload. The first-visit flags are re-armed so every
         // tab fetches page one on its next visit. The pending tab is not reloaded here in
-        // paginated mode. The request reuses the current cursor, which may not be "0".
+        // paginated mode. The request starts again from page one of the current tab.
         if (mainDelegate.load_Visitor_listing) {
             if (mainDelegate.function.isConnect(getActivity())) {
                 showLoading();
@@ -639,6 +639,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                 mainDelegate.bln_Visitor = false;
 
                 if (mainDelegate.bln_Pagination) {
+                    resetLastID();
                     if (strCurrentTab.equals("UPCOMING")) {
                         requestMyVisitor_Upcoming(strLastID_Upcoming);
                     } else if (strCurrentTab.equals("HISTORY")) {
@@ -657,6 +658,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                 if (swipeView != null && !swipeView.isRefreshing())
                     swipeView.setRefreshing(true);
                 if (mainDelegate.bln_Pagination) {
+                    resetLastID();
                     if (strCurrentTab.equals("UPCOMING")) {
                         requestMyVisitor_Upcoming(strLastID_Upcoming);
                     } else if (strCurrentTab.equals("HISTORY")) {
