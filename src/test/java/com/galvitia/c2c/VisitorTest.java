@@ -1,19 +1,30 @@
 package com.galvitia.c2c;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.flyco.dialog.widget.ActionSheetDialog;
 import com.galvitia.c2c.Favourite_visitor.AddFavouriteActivity;
 import com.galvitia.c2c.Favourite_visitor.FavouriteActivity;
 import com.galvitia.c2c.Favourite_visitor.FromFavouriteActivity;
@@ -21,7 +32,6 @@ import com.galvitia.c2c.Fragment.Visitor_Fragment;
 import com.galvitia.c2c.View_QR.QR_Activity;
 import com.galvitia.c2c.View_QR.ViewQR_Activity;
 import com.galvitia.c2c.Visitor_Registration.Add_Visitor_Activity;
-import com.flyco.dialog.widget.ActionSheetDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -55,7 +65,7 @@ public class VisitorTest extends AppTestBase {
     @SuppressWarnings("deprecation")
     private void settle() throws Exception {
         final boolean[] done = {false};
-        new android.os.AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 return null;
@@ -217,16 +227,16 @@ public class VisitorTest extends AppTestBase {
     }
 
     /** Takes the device offline; returns the network to give back to online(). */
-    private android.net.NetworkInfo offline() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
-                app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+    private NetworkInfo offline() {
+        ConnectivityManager cm = (ConnectivityManager)
+                app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         return network;
     }
 
-    private void online(android.net.NetworkInfo network) {
-        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+    private void online(NetworkInfo network) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(network);
     }
 
@@ -354,7 +364,7 @@ public class VisitorTest extends AppTestBase {
 
     /** Lets the form's zoom animations run to their end. */
     private void animate() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -390,7 +400,7 @@ public class VisitorTest extends AppTestBase {
         assertEquals("Expected Arrival cannot be empty.", dialogMessage());
         ((TextView) footer.findViewById(R.id.et_remarks)).setText("Birthday party");
         pickArrival(footer);
-        android.net.NetworkInfo network = offline();
+        NetworkInfo network = offline();
         click(add, R.id.btn_Send);
         assertEquals(NO_CONNECTION, dialogMessage());
         online(network);
@@ -457,7 +467,7 @@ public class VisitorTest extends AppTestBase {
         click(from, R.id.btn_Send);
         assertEquals("Visitor cannot be empty.", dialogMessage());
 
-        ((android.widget.CheckBox) mum.findViewById(R.id.cb_Thick)).setChecked(true);
+        ((CheckBox) mum.findViewById(R.id.cb_Thick)).setChecked(true);
         click(from, R.id.btn_add);
         fillVisitor(from, "Chris Ng", "770707-07-7777", "Van", "VAN 1");
         View footer = row(from, R.id.list_level_data, 5);
@@ -572,7 +582,7 @@ public class VisitorTest extends AppTestBase {
         click(edit, R.id.btn_Submit);
         assertEquals(app.getString(R.string.block), dialogMessage());
         rights("FAV_VISIT_MGMT", "read", "update");
-        android.net.NetworkInfo network = offline();
+        NetworkInfo network = offline();
         click(edit, R.id.btn_Submit);
         assertEquals(NO_CONNECTION, dialogMessage());
         online(network);
@@ -606,7 +616,7 @@ public class VisitorTest extends AppTestBase {
         assertEquals("21:30 PM, 01 DEC 26", text(pass, R.id.tv_depature_time).toUpperCase(Locale.US));
         // a visitor who has come cannot be cancelled
         assertEquals(View.INVISIBLE, pass.findViewById(R.id.img_Delete).getVisibility());
-        assertEquals(1, ((androidx.viewpager.widget.ViewPager) pass.findViewById(R.id.viewPager_QR)).getAdapter().getCount());
+        assertEquals(1, ((ViewPager) pass.findViewById(R.id.viewPager_QR)).getAdapter().getCount());
 
         click(pass, R.id.tv_Phone);
         Intent dial = shadowOf(pass).getNextStartedActivity();
@@ -614,9 +624,9 @@ public class VisitorTest extends AppTestBase {
         assertEquals("tel:0161234567", dial.getData().toString());
 
         View pager = pass.findViewById(R.id.viewPager_QR);
-        long now = android.os.SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        long now = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         animate();
         Intent zoom = shadowOf(pass).getNextStartedActivity();
         assertEquals(QR_Activity.class.getName(), zoom.getComponent().getClassName());
@@ -648,7 +658,7 @@ public class VisitorTest extends AppTestBase {
         assertEquals(app.getString(R.string.block), dialogMessage());
 
         rights("VISIT_MGMT", "read", "delete");
-        android.net.NetworkInfo network = offline();
+        NetworkInfo network = offline();
         click(pass, R.id.img_Delete);
         press(DialogInterface.BUTTON_POSITIVE); // "Yes"
         assertEquals(NO_CONNECTION, dialogMessage());
@@ -676,13 +686,13 @@ public class VisitorTest extends AppTestBase {
     public void shareAPassAsAnImage() throws Exception {
         MainActivity main = home();
         ViewQR_Activity pass = openUpcomingPass(main);
-        shadowOf(app).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(pass, R.id.img_sendQR);
         assertEquals("Storage permission is needed to share QR code.", dialogMessage());
 
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(pass, R.id.img_sendQR);
         waitUntil("share sheet", () -> shadowOf(pass).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(pass).getNextStartedActivity();
