@@ -126,6 +126,7 @@ public final class BackendServer {
         DocumentHandlers.register(r);
         IntercomHandlers.register(r);
         BookingHandlers.register(r);
+        VisitorHandlers.register(r);
         return r;
     }
 

@@ -516,8 +516,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                         requestMY_PENDING_ADHOC_VISITOR();
                     }
                     if (bln_Process) {
-                        // The cached pending data is filtered by P_ID and U_ID, which are set only
-                        // when ProcessTask runs.
+                        // The cached pending data is filtered by the current P_ID and U_ID.
                         processData_AdHoc(strData);
                     }
                 }
@@ -628,7 +627,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
 
         // load_Visitor_listing asks for a full reload. The first-visit flags are re-armed so every
         // tab fetches page one on its next visit. The pending tab is not reloaded here in
-        // paginated mode. The request reuses the current cursor, which may not be "0".
+        // paginated mode. The request starts again from page one of the current tab.
         if (mainDelegate.load_Visitor_listing) {
             if (mainDelegate.function.isConnect(getActivity())) {
                 showLoading();
@@ -640,11 +639,15 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                 mainDelegate.bln_Visitor = false;
 
                 if (mainDelegate.bln_Pagination) {
+                    resetLastID();
                     if (strCurrentTab.equals("UPCOMING")) {
                         requestMyVisitor_Upcoming(strLastID_Upcoming);
                     } else if (strCurrentTab.equals("HISTORY")) {
                         requestMyVisitor_History(strLastID_History);
                     }
+                    // The non-paged chain ends with LOOKUP (the car types of the registration
+                    // screens); the paged reload asks for it here.
+                    requestLookup();
                 } else {
                     requestMyVisitor();
                 }
@@ -655,6 +658,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                 if (swipeView != null && !swipeView.isRefreshing())
                     swipeView.setRefreshing(true);
                 if (mainDelegate.bln_Pagination) {
+                    resetLastID();
                     if (strCurrentTab.equals("UPCOMING")) {
                         requestMyVisitor_Upcoming(strLastID_Upcoming);
                     } else if (strCurrentTab.equals("HISTORY")) {
@@ -2004,7 +2008,9 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
     private void processData_AdHoc(String strPending) {
         // Filters cached pending data down to the current P_ID and U_ID, drops "Rejected" entries
         // and entries lacking application_status, and sorts by arrival_datetime. An empty cached
-        // array leaves the previous list in place.
+        // array leaves the previous list in place. Paged mode has no ProcessTask to set P_ID/U_ID.
+        P_ID = mainDelegate.getMyPropertyID();
+        U_ID = mainDelegate.getMyUnitID();
         if (strPending != null) {
             try {
                 JSONArray jsonArray1 = new JSONArray(strPending);
