@@ -120,7 +120,9 @@ public class DocumentTest extends AppTestBase {
 
         Activity viewer = launch(open);
         assertEquals("handover_a1001.pdf", ((TextView) viewer.findViewById(R.id.tv_Title)).getText().toString());
-        String shown = shadowOf((WebView) viewer.findViewById(R.id.wv_Details)).getLastLoadedUrl();
+        WebView web = viewer.findViewById(R.id.wv_Details);
+        waitUntil("document shown", () -> shadowOf(web).getLastLoadedUrl() != null);
+        String shown = shadowOf(web).getLastLoadedUrl();
         assertTrue(shown, shown.startsWith("content://com.galvitia.skyworld.provider/") && shown.endsWith("/handover_a1001.pdf"));
         click(viewer, R.id.tv_share);
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
