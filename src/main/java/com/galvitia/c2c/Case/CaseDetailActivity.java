@@ -922,7 +922,7 @@ public class CaseDetailActivity extends AppCompatActivity implements ZRService.O
                                             // The new case id is stored per unit. The Submit
                                             // button and request_add_defect_item read it back from
                                             // here.
-                                            mainDelegate.function.updateData(jsonObject_Content.getString("property_unit_id") + "-cases",jsonObject_Data.getJSONObject("Data").getString("case_id"));
+                                            mainDelegate.function.updateData(jsonObject_Content.getString("property_unit_id") + "-cases",new JSONObject(resp).getJSONObject("Data").getString("case_id"));
                                             // The server payloads are reloaded so the item upload
                                             // below uses the current list.
                                             checkDefectData();
