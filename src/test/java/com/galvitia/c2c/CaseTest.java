@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,7 +15,10 @@ import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvitia.c2c.Case.AcceptanceDetaillActivity;
+import com.galvitia.c2c.Case.CaseApprovalActivity;
 import com.galvitia.c2c.Case.CaseDetailActivity;
+import com.galvitia.c2c.Case.CaseViewActivity;
 import com.galvitia.c2c.Case.CreateCaseActivity;
 import com.galvitia.c2c.Fragment.CasaFragment;
 import com.galvitia.c2c.VacantPossession.VP_CreateDefecsActivity;
@@ -177,6 +182,87 @@ public class CaseTest extends AppTestBase {
         ListView list = f.getView().findViewById(R.id.list_case);
         waitUntil("pending list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         assertEquals("Leaks after handover", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_subject)).getText().toString());
+    }
+
+    /** Opens a row of the case list (newest first) as a tap does. */
+    private ActivityController<CaseViewActivity> openCase(MainActivity main, CasaFragment f, int row) throws Exception {
+        ListView list = f.getView().findViewById(R.id.list_case);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return next(main, CaseViewActivity.class);
+    }
+
+    /** The row view of the defect list for a position. */
+    private static View defectRow(CaseViewActivity view, int position) {
+        ListView list = view.findViewById(R.id.list_defect);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Opens the signature pad from a signature box, draws a stroke and keeps it. */
+    private void sign(CaseApprovalActivity approval, int box) {
+        click(approval, box);
+        idle();
+        View pad = approval.findViewById(R.id.signature_pad);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 90, 80, 0));
+        click(approval, R.id.btn_Done);
+        idle();
+    }
+
+    @Test
+    public void ownerAcceptsAllDefectsSignsOffAndSeesTheHistory() throws Exception {
+        ActivityController<MainActivity> mainC = homeController();
+        MainActivity main = mainC.get();
+        CasaFragment f = cases(main);
+        CaseViewActivity view = openCase(main, f, 1).get();
+        assertEquals("Kitchen and living room defects", ((TextView) view.findViewById(R.id.tv_subject)).getText().toString());
+        assertEquals("2/20", ((TextView) view.findViewById(R.id.tv_Defect_Item_count)).getText().toString());
+
+        click(view, R.id.btn_next);
+        CaseApprovalActivity approval = next(view, CaseApprovalActivity.class).get();
+        assertEquals("Tan Wei Ming", ((TextView) approval.findViewById(R.id.tv_name1)).getText().toString());
+        click(approval, R.id.btn_Submit);
+        assertEquals("Signature cant be empty", dialogMessage());
+        sign(approval, R.id.rl_s1);
+        type(approval, R.id.et_name, "Aisyah");
+        sign(approval, R.id.rl_s);
+        type(approval, R.id.et_remark, "All fixed");
+        click(approval, R.id.btn_Submit);
+        waitUntil("case accepted", approval::isFinishing);
+        assertTrue(view.isFinishing());
+        assertEquals("closed", BackendServer.state().find("cases", "id", "1").getString("status"));
+        JSONObject record = BackendServer.state().find("case_acceptances", "case_id", "1");
+        assertEquals("accept", record.getString("acceptance_status"));
+        assertEquals("Aisyah", record.getString("signature_staff_name"));
+        assertTrue(record.getString("signature_user_image").startsWith(BackendServer.state().baseUrl() + "/uploads/"));
+
+        // The case again: its acceptance history lists the sign-off, a row opens its details.
+        CaseViewActivity again = openCase(main, f, 1).get();
+        click(again, R.id.tv_2);
+        ListView history = again.findViewById(R.id.list_acceptance);
+        waitUntil("history", () -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
+        AcceptanceDetaillActivity detail = next(again, AcceptanceDetaillActivity.class).get();
+        assertEquals(record.getString("code"), ((TextView) detail.findViewById(R.id.tv_reference)).getText().toString());
+        assertEquals("Aisyah", ((TextView) detail.findViewById(R.id.tv_name1)).getText().toString());
+        assertEquals(2, ((ListView) detail.findViewById(R.id.list_defect)).getAdapter().getCount());
+    }
+
+    @Test
+    public void rejectingADefectNeedsARemarkThenRejectsTheCase() throws Exception {
+        MainActivity main = home();
+        CaseViewActivity view = openCase(main, cases(main), 1).get();
+        View row = defectRow(view, 0);
+        row.findViewById(R.id.btn_reject).performClick();
+        click(view, R.id.btn_next);
+        assertEquals("Please enter remark for reject item.", dialogMessage());
+        ((TextView) row.findViewById(R.id.et_messeage)).setText("Still cracked");
+        click(view, R.id.btn_next);
+        waitUntil("case rejected", view::isFinishing);
+        assertEquals("rejected_by_owner", BackendServer.state().find("cases", "id", "1").getString("status"));
+        assertEquals("Still cracked", BackendServer.state().find("case_defects", "id", "1").getString("defect_remark"));
+        assertEquals("accept", BackendServer.state().find("case_defects", "id", "2").getString("defect_acceptance_status"));
     }
 
     @Test
