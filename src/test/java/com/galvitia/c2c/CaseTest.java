@@ -1,6 +1,7 @@
 package com.galvitia.c2c;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.content.ComponentName;
@@ -14,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.galvitia.c2c.Case.AcceptanceDetaillActivity;
 import com.galvitia.c2c.Case.CaseApprovalActivity;
@@ -35,9 +38,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import backend.BackendServer;
+import backend.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -263,6 +268,67 @@ public class CaseTest extends AppTestBase {
         assertEquals("rejected_by_owner", BackendServer.state().find("cases", "id", "1").getString("status"));
         assertEquals("Still cracked", BackendServer.state().find("case_defects", "id", "1").getString("defect_remark"));
         assertEquals("accept", BackendServer.state().find("case_defects", "id", "2").getString("defect_acceptance_status"));
+    }
+
+    /** A draft case of the resident's unit 101 (newest, so first in the list) with one draft defect. */
+    private static void insertDraft() throws Exception {
+        Store s = BackendServer.state();
+        JSONObject kase = Store.copy(s.find("cases", "id", "1"));
+        kase.put("id", "3").put("case_number", "CS00003").put("subject", "Draft in progress")
+                .put("status", "draft").put("reported_at", "");
+        s.insert("cases", kase);
+        JSONObject defect = Store.copy(s.find("case_defects", "id", "1"));
+        defect.put("id", "4").put("case_id", "3").put("status", "draft");
+        s.insert("case_defects", defect);
+    }
+
+    private static void yes() {
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void draftCaseGetsADefectLosesOneAndIsSubmitted() throws Exception {
+        insertDraft();
+        MainActivity main = home();
+        ActivityController<CaseViewActivity> viewC = openCase(main, cases(main), 0);
+        CaseViewActivity view = viewC.get();
+        assertEquals("1/20", ((TextView) view.findViewById(R.id.tv_Defect_Item_count)).getText().toString());
+
+        click(view, R.id.img_add);
+        VP_CreateDefecsActivity add = next(view, VP_CreateDefecsActivity.class).get();
+        addDefect(add, "Kitchen", "Sink", "Leaking pipe", "Tap leaks");
+        waitUntil("defect added", add::isFinishing);
+        assertEquals(2, BackendServer.state().findAll("case_defects", "case_id", "3").size());
+        viewC.pause().resume();
+        TextView count = view.findViewById(R.id.tv_Defect_Item_count);
+        waitUntil("two defects", () -> "2/20".equals(count.getText().toString()));
+
+        defectRow(view, 0).findViewById(R.id.rl_defect).performClick();
+        VP_CreateDefecsActivity item = next(view, VP_CreateDefecsActivity.class).get();
+        click(item, R.id.img_del);
+        assertEquals("Are you sure you want to delete this Defect item?", dialogMessage());
+        yes();
+        waitUntil("defect deleted", item::isFinishing);
+        assertNull(BackendServer.state().find("case_defects", "id", "4"));
+        viewC.pause().resume();
+        waitUntil("one defect", () -> "1/20".equals(count.getText().toString()));
+
+        click(view, R.id.btn_next);
+        waitUntil("case submitted", () -> "open".equals(BackendServer.state().find("cases", "id", "3").optString("status")));
+    }
+
+    @Test
+    public void discardingTheDraftInProgressDeletesIt() throws Exception {
+        insertDraft();
+        MainActivity main = home();
+        CasaFragment f = cases(main);
+        f.getView().findViewById(R.id.btn_add).performClick();
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.rl_popup).getVisibility());
+        f.getView().findViewById(R.id.btn_discard).performClick();
+        assertEquals("Are you sure you want to delete new case in progress?", dialogMessage());
+        yes();
+        waitUntil("draft deleted", () -> BackendServer.state().find("cases", "id", "3") == null);
+        assertTrue(BackendServer.state().findAll("case_defects", "case_id", "3").isEmpty());
     }
 
     @Test
