@@ -26,6 +26,7 @@ import com.galvitia.c2c.Case.CreateCaseActivity;
 import com.galvitia.c2c.Fragment.CasaFragment;
 import com.galvitia.c2c.VacantPossession.VP_CreateDefecsActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -332,12 +333,28 @@ public class CaseTest extends AppTestBase {
     }
 
     @Test
-    public void caseListShowsTheUnitsCasesByTab() throws Exception {
+    public void caseListTabsTheAddCheckAndTheDisabledMessages() throws Exception {
+        // Cases may be read but not created in property 1.
+        BackendServer.state().find("properties", "id", "1").getJSONObject("sidemenu").put("CASE_MGMT", new JSONArray().put("read"));
         MainActivity main = home();
-        CasaFragment f = cases(main);
-        View root = f.getView();
+        View root = cases(main).getView();
         ListView list = root.findViewById(R.id.list_case);
-        assertEquals("TOTAL: 2", ((TextView) root.findViewById(R.id.tv_total)).getText().toString());
-        assertEquals(2, list.getAdapter().getCount());
+        TextView total = root.findViewById(R.id.tv_total);
+        assertEquals("TOTAL: 2", total.getText().toString());
+        root.findViewById(R.id.tv_3).performClick();
+        waitUntil("closed tab", () -> "TOTAL: 0".equals(total.getText().toString()));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.tv_nodata).getVisibility());
+        root.findViewById(R.id.tv_2).performClick();
+        waitUntil("pending tab", () -> "TOTAL: 2".equals(total.getText().toString()) && list.getAdapter().getCount() == 2);
+
+        root.findViewById(R.id.btn_add).performClick();
+        assertEquals(main.getString(R.string.block), dialogMessage());
+
+        // This build keeps case messages in the Inbox; the staff-only internal trail is hidden.
+        CaseViewActivity view = openCase(main, (CasaFragment) shown(main), 0).get();
+        assertEquals("Noisy lift in block A", ((TextView) view.findViewById(R.id.tv_subject)).getText().toString());
+        assertEquals(View.GONE, view.findViewById(R.id.tv_4).getVisibility());
+        click(view, R.id.tv_3);
+        assertEquals("This feature is disabled. Kindly use the Inbox for communication.", dialogMessage());
     }
 }
