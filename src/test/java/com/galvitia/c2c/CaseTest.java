@@ -333,6 +333,35 @@ public class CaseTest extends AppTestBase {
     }
 
     @Test
+    public void aCaseNotificationOpensTheCase() throws Exception {
+        JSONObject n = Store.copy(BackendServer.state().find("notifications", "notification_receiver_id", "9001"));
+        n.put("notification_receiver_id", "9100").put("notification_module_code", "CASE_MGMT")
+                .put("notification_item_id", "2").put("notification_title", "Your case was updated")
+                .put("received_at", Store.now());
+        BackendServer.state().insert("notifications", n);
+        app.function.updateData("MY_CASE_ACCESS_ITEM", "[]");
+        ActivityController<MainActivity> mainC = homeController();
+        MainActivity main = mainC.get();
+        click(main, R.id.img_Notification);
+        Intent bell = shadowOf(main).getNextStartedActivity();
+        mainC.pause();
+        Activity screen = launch(bell);
+        ListView rows = screen.findViewById(R.id.list_notific);
+        waitUntil("notifications", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        type(screen, R.id.et_search, "case was updated");
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        waitUntil("bell closes", screen::isFinishing);
+        mainC.resume();
+        idle();
+        assertTrue(shown(main) instanceof CasaFragment);
+        waitUntil("case opens", () -> shadowOf(main).peekNextStartedActivity() != null);
+        CaseViewActivity view = next(main, CaseViewActivity.class).get();
+        assertEquals("Noisy lift in block A", ((TextView) view.findViewById(R.id.tv_subject)).getText().toString());
+        ListView list = shown(main).getView().findViewById(R.id.list_case);
+        waitUntil("list loads", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void caseListTabsTheAddCheckAndTheDisabledMessages() throws Exception {
         // Cases may be read but not created in property 1.
         BackendServer.state().find("properties", "id", "1").getJSONObject("sidemenu").put("CASE_MGMT", new JSONArray().put("read"));

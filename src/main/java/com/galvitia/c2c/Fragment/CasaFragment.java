@@ -2602,6 +2602,14 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                                                 JSONArray arrayData = new JSONArray(jsonData.get("cases").toString());
                                                 int intSize = arrayData.length();
                                             }
+                                            // The notification's case (Data[0]) opens as a tapped row does, then the list loads.
+                                            mainDelegate.bln_fromBanner = false;
+                                            mainDelegate.str_fromBanner_value = "";
+                                            if (array.length() > 0) {
+                                                jsonarray = array;
+                                                list_case.getOnItemClickListener().onItemClick(list_case, null, 0, 0);
+                                            }
+                                            processData();
                                         }
                                     } else {
                                         dismissLoading();
