@@ -305,6 +305,16 @@ public class CaseTest extends AppTestBase {
         waitUntil("two defects", () -> "2/20".equals(count.getText().toString()));
 
         defectRow(view, 0).findViewById(R.id.rl_defect).performClick();
+        VP_CreateDefecsActivity edit = next(view, VP_CreateDefecsActivity.class).get();
+        assertEquals("Hairline crack beside the window", ((TextView) edit.findViewById(R.id.et_description)).getText().toString());
+        type(edit, R.id.et_description, "The crack is wider now");
+        click(edit, R.id.btn_done);
+        waitUntil("defect edited", edit::isFinishing);
+        JSONObject edited = BackendServer.state().find("case_defects", "id", "4");
+        assertEquals("The crack is wider now", edited.getString("remark"));
+        assertEquals("Crack", edited.getJSONArray("defect_type").getJSONObject(2).getString("name"));
+
+        defectRow(view, 0).findViewById(R.id.rl_defect).performClick();
         VP_CreateDefecsActivity item = next(view, VP_CreateDefecsActivity.class).get();
         click(item, R.id.img_del);
         assertEquals("Are you sure you want to delete this Defect item?", dialogMessage());
