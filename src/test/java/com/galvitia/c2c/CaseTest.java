@@ -25,11 +25,13 @@ import com.galvitia.c2c.Case.CaseViewActivity;
 import com.galvitia.c2c.Case.CreateCaseActivity;
 import com.galvitia.c2c.Fragment.CasaFragment;
 import com.galvitia.c2c.VacantPossession.VP_CreateDefecsActivity;
+import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -326,6 +328,25 @@ public class CaseTest extends AppTestBase {
 
         click(view, R.id.btn_next);
         waitUntil("case submitted", () -> "open".equals(BackendServer.state().find("cases", "id", "3").optString("status")));
+    }
+
+    @Test
+    public void swipingDeletesADraftButNotASubmittedCase() throws Exception {
+        insertDraft();
+        MainActivity main = home();
+        CasaFragment f = cases(main);
+        DynamicListView list = f.getView().findViewById(R.id.list_case);
+        waitUntil("three cases", () -> list.getAdapter().getCount() == 3);
+        list.dismiss(1);
+        waitUntil("refused", () -> "Submitted cases cannot be delete.".equals(dialogMessage()));
+        latestDialog().dismiss();
+        list.dismiss(0);
+        waitUntil("confirm", () -> "Are you sure you want to delete this case?".equals(dialogMessage()));
+        yes();
+        waitUntil("draft deleted", () -> BackendServer.state().find("cases", "id", "3") == null);
+        waitUntil("success shown", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(android.R.id.message) != null
+                && "Success".equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
+        assertNotNull(BackendServer.state().find("cases", "id", "2"));
     }
 
     @Test
