@@ -3,6 +3,8 @@ package com.galvitia.c2c;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.content.ComponentName;
 import android.content.IntentFilter;
@@ -172,6 +174,13 @@ public class CaseTest extends AppTestBase {
         idle();
         assertEquals("2/20", ((TextView) detail.findViewById(R.id.tv_Defect_Item_count)).getText().toString());
 
+        ConnectivityManager net = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        click(detail, R.id.btn_Submit);
+        assertEquals("Internet connection unavailable.\nPlease try again later.", dialogMessage());
+        assertEquals("draft", BackendServer.state().find("cases", "subject", "Leaks after handover").getString("status"));
+        shadowOf(net).setActiveNetworkInfo(online);
         click(detail, R.id.btn_Submit);
         waitUntil("case submitted", detail::isFinishing);
         JSONObject kase = BackendServer.state().find("cases", "subject", "Leaks after handover");
