@@ -1,6 +1,7 @@
 package com.galvitia.c2c;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -76,19 +77,24 @@ public class CaseTest extends AppTestBase {
         return c;
     }
 
-    private static void pick(Spinner spinner, String name) {
+    /** Picks an item of a spinner once its list (which may still be loading) holds it. */
+    private void pick(Spinner spinner, String name) throws InterruptedException {
+        waitUntil(name + " in the spinner", () -> position(spinner, name) >= 0);
+        spinner.setSelection(position(spinner, name));
+        idle();
+    }
+
+    private static int position(Spinner spinner, String name) {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (name.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return i;
             }
         }
-        throw new AssertionError(name + " not in the spinner");
+        return -1;
     }
 
     /** Fills one defect in the defect screen and saves it. */
-    private void addDefect(VP_CreateDefecsActivity d, String area, String location, String defect, String text) {
+    private void addDefect(VP_CreateDefecsActivity d, String area, String location, String defect, String text) throws InterruptedException {
         pick(d.findViewById(R.id.s_area), area);
         pick(d.findViewById(R.id.s_location), location);
         pick(d.findViewById(R.id.s_type), defect);
@@ -294,6 +300,20 @@ public class CaseTest extends AppTestBase {
         s.insert("case_defects", defect);
     }
 
+    /**
+     * A dialog shown in this test with that message (the list's follow-up requests may put
+     * another dialog over it).
+     */
+    private static Dialog shownDialog(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView m = d.findViewById(android.R.id.message);
+            if (m != null && message.contentEquals(m.getText())) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     private static void yes() {
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
@@ -339,6 +359,19 @@ public class CaseTest extends AppTestBase {
         waitUntil("case submitted", () -> "open".equals(BackendServer.state().find("cases", "id", "3").optString("status")));
     }
 
+    /** Swipes a row away, scrolled to the top of the list first so that it is on screen. */
+    private void swipe(DynamicListView list, int row) {
+        // The list's animation library keeps running animations in static lists across tests,
+        // while each test starts with an empty main looper: left-overs of an earlier test would
+        // keep it from scheduling frames for this swipe.
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+        list.setSelection(row);
+        idle();
+        list.dismiss(row);
+        idle();
+
+    }
+
     @Test
     public void swipingDeletesADraftButNotASubmittedCase() throws Exception {
         insertDraft();
@@ -346,15 +379,15 @@ public class CaseTest extends AppTestBase {
         CasaFragment f = cases(main);
         DynamicListView list = f.getView().findViewById(R.id.list_case);
         waitUntil("three cases", () -> list.getAdapter().getCount() == 3);
-        list.dismiss(1);
-        waitUntil("refused", () -> "Submitted cases cannot be delete.".equals(dialogMessage()));
-        latestDialog().dismiss();
-        list.dismiss(0);
-        waitUntil("confirm", () -> "Are you sure you want to delete this case?".equals(dialogMessage()));
-        yes();
+        swipe(list, 1);
+        waitUntil("refused", () -> shownDialog("Submitted cases cannot be delete.") != null);
+        shownDialog("Submitted cases cannot be delete.").dismiss();
+        swipe(list, 0);
+        waitUntil("confirm", () -> shownDialog("Are you sure you want to delete this case?") != null);
+        ((AlertDialog) shownDialog("Are you sure you want to delete this case?")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil("draft deleted", () -> BackendServer.state().find("cases", "id", "3") == null);
-        waitUntil("success shown", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(android.R.id.message) != null
-                && "Success".equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
+        waitUntil("success shown", () -> shownDialog("Success") != null);
+        assertNull(BackendServer.state().find("cases", "id", "3"));
         assertNotNull(BackendServer.state().find("cases", "id", "2"));
     }
 
