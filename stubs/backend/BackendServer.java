@@ -127,6 +127,7 @@ public final class BackendServer {
         IntercomHandlers.register(r);
         BookingHandlers.register(r);
         VisitorHandlers.register(r);
+        CaseHandlers.register(r);
         return r;
     }
 
