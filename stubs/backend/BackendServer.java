@@ -124,6 +124,7 @@ public final class BackendServer {
         NotificationHandlers.register(r);
         HomeHandlers.register(r);
         SupportHandlers.register(r);
+        InboxHandlers.register(r);
         return r;
     }
 

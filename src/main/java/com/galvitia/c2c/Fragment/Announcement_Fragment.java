@@ -377,6 +377,8 @@ public class Announcement_Fragment extends Fragment implements BaseSliderView.On
         // Refresh_Announcement is set whenever an item is newly marked read or a banner item is
         // opened, so coming back reloads the list and repaints read colors.
         if(mainDelegate.Refresh_Announcement) {
+            // From the first row again: the rows already listed would otherwise be skipped and keep their colour.
+            resetLastID();
             processProperty();
             processData();
         }

@@ -218,7 +218,15 @@ public class New_inbox_activity extends AppCompatActivity implements View.OnClic
                         }
                     }
                 }
-                processData();
+                // The pickers come from the cached INBOX reply, which the paged inbox list never fetches.
+                if(mainDelegate.function.getData("INBOX").equals("")){
+                    showLoading();
+                    JSONObject postData = new JSONObject();
+                    postData.put("api_token", mainDelegate.TOKEN);
+                    new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("INBOX").toString(), postData, this).execute();
+                }else{
+                    processData();
+                }
             }
 
         }catch (Exception e){
@@ -534,12 +542,14 @@ public class New_inbox_activity extends AppCompatActivity implements View.OnClic
                                                                                         JSONObject jsonObject_category;
                                                                                         JSONArray jsonArray_category = new JSONArray(jsonObject_subs.get("category").toString());
                                                                                         if(jsonArray_category.length() > 0){
-                                                                                            jsonObject_category = new JSONObject(jsonArray_category.getJSONObject(j).toString());
+                                                                                            for(int k = 0; k < jsonArray_category.length(); k++){
+                                                                                            jsonObject_category = new JSONObject(jsonArray_category.getJSONObject(k).toString());
                                                                                             if(jsonObject_category.has("category_id")){
                                                                                                 arrayCategoryID.add(jsonObject_category.get("category_id").toString());
                                                                                             }
                                                                                             if(jsonObject_category.has("category_name")){
                                                                                                 arrayCategory.add(jsonObject_category.get("category_name").toString());
+                                                                                            }
                                                                                             }
                                                                                         }else{
                                                                                             // An empty category array empties both category
@@ -1012,6 +1022,11 @@ public class New_inbox_activity extends AppCompatActivity implements View.OnClic
                                 }
                             }
                         }
+                    }else if(task.equals(mainDelegate.function.htAppInfo.get("INBOX").toString())){
+                        if(new JSONObject(new JSONObject(result).get("AppData").toString()).optString("status").equals("success")){
+                            mainDelegate.function.updateData("INBOX", result);
+                        }
+                        processData();
                     }else if(task.equals(mainDelegate.function.htAppInfo.get("LOOKUP").toString())){
                         jsonObject = new JSONObject(result);
                         if(jsonObject.has("AppData")){
