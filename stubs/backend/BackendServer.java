@@ -125,6 +125,7 @@ public final class BackendServer {
         HomeHandlers.register(r);
         SupportHandlers.register(r);
         InboxHandlers.register(r);
+        EformHandlers.register(r);
         return r;
     }
 

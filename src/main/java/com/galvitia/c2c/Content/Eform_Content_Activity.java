@@ -288,7 +288,9 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                     // A field is mandatory only when rules is "non_official" and required is
                     // "yes", in any letter case.
                     if (jsonObject_Content.has("rules") && jsonObject_Content.has("required")) {
-                        if (jsonObject_Content.get("rules").toString().equals("non_official") && jsonObject_Content.get("required").toString().toLowerCase().equals("yes")) {
+                        // A photo or signature is sent as "" and kept by the server: it is not checked here.
+                        if (jsonObject_Content.get("rules").toString().equals("non_official") && jsonObject_Content.get("required").toString().toLowerCase().equals("yes")
+                                && !jsonObject_Content.optString("type").toLowerCase().matches("digital_signature|file|image")) {
                             jsonArray_Mandatory.put(i);
                         }
                     }
