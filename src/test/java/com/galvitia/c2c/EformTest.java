@@ -1,13 +1,21 @@
 package com.galvitia.c2c;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.galvitia.c2c.Content.Digital_Activity;
+import com.galvitia.c2c.Content.Digital_Content_Activity;
+import com.galvitia.c2c.Content.Digital_Create_Activity;
+import com.galvitia.c2c.Content.Digital_Form_Activity;
 import com.galvitia.c2c.Content.Eform_Activity;
 import com.galvitia.c2c.Content.Eform_Content_Activity;
 import com.galvitia.c2c.Content.Eform_Create_Activity;
@@ -20,6 +28,7 @@ import org.junit.Test;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /** J92–J99: e-forms and digital forms: list, pick, fill and submit, view and resubmit. */
@@ -42,13 +51,14 @@ public class EformTest extends AppTestBase {
         rows.performItemClick(first, 1, 1);
         Activity content = follow(list);
         assertTrue(content instanceof Eform_Content_Activity);
+        // What was sent, read-only: the form is locked.
         ListView fields = content.findViewById(R.id.list_Content);
-        System.out.println("FIELDS " + fields.getAdapter().getCount());
-        for (int i = 0; i < fields.getAdapter().getCount(); i++) {
-            View f = row(fields, i);
-            System.out.println("F" + i + " " + dump(f));
-        }
-        System.out.println("SUBMIT " + content.findViewById(R.id.btn_Submit).getVisibility());
+        assertEquals("Ah Seng Renovation", text(row(fields, 3), R.id.et_Text));
+        assertEquals("Replace kitchen cabinets", text(row(fields, 4), R.id.et_Textarea));
+        assertEquals("Minor", text(row(fields, 6), R.id.et_Radio));
+        assertEquals("5/12/2026", text(row(fields, 7), R.id.et_DateTime));
+        assertEquals("2026-12-02 10:00:00", text(row(fields, 9), R.id.tv_sign_date));
+        assertEquals(View.GONE, content.findViewById(R.id.btn_Submit).getVisibility());
     }
 
     @Test
@@ -78,15 +88,9 @@ public class EformTest extends AppTestBase {
 
         ((TextView) row(fields, 3).findViewById(R.id.et_Text)).setText("Kim Renovation");
         ((TextView) row(fields, 4).findViewById(R.id.et_Textarea)).setText("Retile the bathroom");
-        ((android.widget.CheckBox) row(fields, 5).findViewById(R.id.cb_Check)).setChecked(true);
-        row(fields, 6).findViewById(R.id.et_Radio).performClick();
-        ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView().performItemClick(null, 1, 1);
-        idle();
-        row(fields, 7).findViewById(R.id.et_DateTime).performClick();
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) latestDialog();
-        date.updateDate(2026, 11, 28);
-        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ((CheckBox) row(fields, 5).findViewById(R.id.cb_Check)).setChecked(true);
+        pickRadio(row(fields, 6), 1);
+        pickDate(row(fields, 7));
         row(fields, 9).findViewById(R.id.rl_SignaturePad).performClick();
         sign(form);
         click(form, R.id.btn_Submit);
@@ -147,6 +151,159 @@ public class EformTest extends AppTestBase {
         assertEquals("Approved with conditions", answer(answers, 10));
     }
 
+    @Test
+    public void pickADigitalFormFillEveryFieldSignAndSubmit() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_Digital);
+        Activity list = follow(main);
+        assertTrue(list instanceof Digital_Activity);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("applications", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        assertEquals("Sky Meridian Residences(A-10-01)", text(row(rows, 0), R.id.header));
+        assertEquals("Form number : DF-00001", text(row(rows, 1), R.id.tv_Number));
+
+        click(list, R.id.btn_Form);
+        Activity create = follow(list);
+        assertTrue(create instanceof Digital_Create_Activity);
+        ListView forms = create.findViewById(R.id.list_Digital);
+        waitUntil("forms", () -> forms.getAdapter() != null && forms.getAdapter().getCount() > 0);
+        // Property 1's forms only.
+        assertEquals(1, forms.getAdapter().getCount());
+        assertEquals("Renovation Deposit Refund", text(row(forms, 0), R.id.tv_Name));
+        row(forms, 0).findViewById(R.id.rl_Content).performClick();
+        Activity form = follow(create);
+        assertTrue(form instanceof Digital_Form_Activity);
+        ListView fields = form.findViewById(R.id.list_Static);
+        assertEquals("Tan Wei Ming", text(row(fields, 1), R.id.et_Text));
+
+        click(form, R.id.btn_Submit);
+        assertEquals("Contact number Field is empty.", dialogMessage());
+        latestDialog().dismiss();
+        ((TextView) row(fields, 2).findViewById(R.id.et_Text)).setText("0198887777");
+        ((TextView) row(fields, 3).findViewById(R.id.et_Text)).setText("Kim Renovation");
+        ((TextView) row(fields, 4).findViewById(R.id.et_Textarea)).setText("Retile the bathroom");
+        ((CheckBox) row(fields, 5).findViewById(R.id.cb_Check)).setChecked(true);
+        pickRadio(row(fields, 6), 1);
+        pickDate(row(fields, 7));
+        row(fields, 9).findViewById(R.id.rl_SignaturePad).performClick();
+        sign(form);
+        click(form, R.id.btn_Submit);
+        waitForDialog("Success");
+
+        JSONArray answers = BackendServer.state().find("digital_form_applications", "id", "2").getJSONArray("configuration");
+        assertEquals("Tan Wei Ming", answers.getJSONObject(1).getString("value"));
+        assertEquals("0198887777", answers.getJSONObject(2).getString("value"));
+        assertEquals("Kim Renovation", answers.getJSONObject(3).getString("value"));
+        assertEquals("Retile the bathroom", answers.getJSONObject(4).getString("value"));
+        assertEquals("1", answers.getJSONObject(5).getString("value"));
+        assertEquals("[\"Major\"]", answers.getJSONObject(6).get("value").toString());
+        assertEquals("28/12/2026", answers.getJSONObject(7).getString("value"));
+        assertEquals("", answers.getJSONObject(8).getString("value"));
+        assertTrue(answers.getJSONObject(9).getJSONObject("value").getString("img").contains("/uploads/"));
+
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        resume(list);
+        waitUntil("new application listed", () -> rows.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void editASubmittedDigitalFormAndResubmit() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_Digital);
+        Activity list = follow(main);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("applications", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        rows.performItemClick(row(rows, 1), 1, 1);
+        Activity content = follow(list);
+        assertTrue(content instanceof Digital_Content_Activity);
+        ListView fields = content.findViewById(R.id.list_Content);
+        assertEquals("Ah Seng Renovation", text(row(fields, 3), R.id.et_Text));
+
+        ((TextView) row(fields, 3).findViewById(R.id.et_Text)).setText("");
+        click(content, R.id.btn_Submit);
+        assertEquals("Field is empty.", dialogMessage());
+        latestDialog().dismiss();
+
+        ((TextView) row(fields, 3).findViewById(R.id.et_Text)).setText("Bina Jaya Contractors");
+        click(content, R.id.btn_Submit);
+        waitForDialog("Success");
+        JSONArray answers = BackendServer.state().find("digital_form_applications", "id", "1").getJSONArray("configuration");
+        assertEquals("Bina Jaya Contractors", answers.getJSONObject(3).getString("value"));
+        assertEquals("Replace kitchen cabinets", answers.getJSONObject(4).getString("value"));
+        assertTrue(answers.getJSONObject(9).getJSONObject("value").getString("img").endsWith("layout.png"));
+        assertEquals("Approved with conditions", answers.getJSONObject(10).getString("value"));
+    }
+
+    private void pickRadio(View field, int choice) {
+        field.findViewById(R.id.et_Radio).performClick();
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, choice, choice);
+        idle();
+    }
+
+    private void pickDate(View field) {
+        field.findViewById(R.id.et_DateTime).performClick();
+        DatePickerDialog date = (DatePickerDialog) latestDialog();
+        date.updateDate(2026, 11, 28);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void eformSubmitRightsAreChecked() throws Exception {
+        // Templates may be read but no submission created or changed.
+        JSONObject menu = BackendServer.state().find("properties", "id", "1").getJSONObject("sidemenu");
+        menu.put("EFORM_SUB_MGMT", new JSONArray().put("read"));
+        BackendServer.state().find("eform_submissions", "id", "1").put("form_locked", "0");
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_efrom);
+        Activity list = follow(main);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("submissions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        rows.performItemClick(row(rows, 1), 1, 1);
+        Activity content = follow(list);
+        click(content, R.id.btn_Submit);
+        assertEquals(app.getString(R.string.block), dialogMessage());
+        latestDialog().dismiss();
+
+        click(list, R.id.btn_Form);
+        Activity create = follow(list);
+        ListView forms = create.findViewById(R.id.list_Digital);
+        waitUntil("forms", () -> forms.getAdapter() != null && forms.getAdapter().getCount() > 0);
+        row(forms, 0).findViewById(R.id.rl_Content).performClick();
+        assertEquals(app.getString(R.string.block), dialogMessage());
+    }
+
+    @Test
+    public void templatesNeedTheirRightAndSubmittingOfflineIsRefused() throws Exception {
+        BackendServer.state().find("properties", "id", "1").getJSONObject("sidemenu").remove("EFORM_CONF_MGMT");
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_efrom);
+        Activity eforms = follow(main);
+        click(eforms, R.id.btn_Form);
+        assertEquals(app.getString(R.string.block), dialogMessage());
+        latestDialog().dismiss();
+
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_Digital);
+        Activity list = follow(main);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("applications", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        rows.performItemClick(row(rows, 1), 1, 1);
+        Activity content = follow(list);
+        ((TextView) row(content.findViewById(R.id.list_Content), 3).findViewById(R.id.et_Text)).setText("Offline Contractor");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(content, R.id.btn_Submit);
+        assertEquals("Internet connection unavailable.\nPlease try again later.", dialogMessage());
+        assertEquals("Ah Seng Renovation", BackendServer.state().find("digital_form_applications", "id", "1")
+                .getJSONArray("configuration").getJSONObject(3).getString("value"));
+    }
+
     /** Draws a stroke on the signature pad, then Done. */
     private void sign(Activity form) {
         View pad = form.findViewById(R.id.signature_pad);
@@ -161,18 +318,6 @@ public class EformTest extends AppTestBase {
         idle();
     }
 
-    private static String dump(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0) {
-            sb.append(v.getResources().getResourceEntryName(v.getId())).append("=").append(((TextView) v).getText()).append("; ");
-        }
-        if (v instanceof android.view.ViewGroup && v.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                sb.append(dump(((android.view.ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
 
     private void resume(Activity activity) {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.galvitia.c2c.Content.AnnouncementActivity;
+import com.galvitia.c2c.Content.Eform_Content_Activity;
 import com.galvitia.c2c.Content.InboxActivity;
 import com.galvitia.c2c.Fragment.Inbox_Fragment;
 import com.galvitia.c2c.Inbox.New_inbox_activity;
@@ -55,7 +56,7 @@ public class InboxTest extends AppTestBase {
     public void inboxListsTheUnitsThreadsAndOpeningOneMarksItRead() throws Exception {
         MainActivity main = home();
         RecyclerView list = openInbox(main);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         View first = row(list, 0);
         assertEquals("Renovation guidelines", text(first, R.id.tv_Subject));
         assertEquals(View.VISIBLE, first.findViewById(R.id.tv_Circle).getVisibility());
@@ -128,8 +129,23 @@ public class InboxTest extends AppTestBase {
         idle();
         assertTrue(compose.isFinishing());
         home.pause().resume();
-        waitUntil("new thread listed", () -> list.getAdapter().getItemCount() == 3);
+        waitUntil("new thread listed", () -> list.getAdapter().getItemCount() == 4);
         assertEquals("Broken corridor light", text(row(list, 0), R.id.tv_Subject));
+    }
+
+    @Test
+    public void eformLinkInAThreadOpensTheSubmission() throws Exception {
+        MainActivity main = home();
+        RecyclerView list = openInbox(main);
+        assertEquals("Renovation application approved", text(row(list, 2), R.id.tv_Subject));
+        tap(list, 2);
+        Activity inbox = follow(main);
+        post(inbox, 0).findViewById(R.id.tv_Content).performClick();
+        waitUntil("e-form opened", () -> shadowOf(inbox).peekNextStartedActivity() != null);
+        Activity eform = follow(inbox);
+        assertTrue(eform instanceof Eform_Content_Activity);
+        assertEquals("Renovation Application", text(eform, R.id.tv_Title));
+        assertFalse(app.function.getData("MY_EFORM").isEmpty());
     }
 
     @Test
@@ -176,7 +192,7 @@ public class InboxTest extends AppTestBase {
         idle();
         assertTrue(inbox.isFinishing());
         home.pause().resume();
-        waitUntil("thread gone from the list", () -> list.getAdapter().getItemCount() == 1);
+        waitUntil("thread gone from the list", () -> list.getAdapter().getItemCount() == 2);
         assertEquals("Renovation guidelines", text(row(list, 0), R.id.tv_Subject));
     }
 

@@ -1403,6 +1403,12 @@ private void ActionSheetDialogNoTitle() {
                     if (jsonArray_Config_t != null && jsonArray_Config_t.length() > 0) {
                         try {
                             boolean bln_Check = true;
+                            // The edits are in the shown (non_official) entries: put them back in the full config.
+                            for (int i = 0, shown = 0; i < jsonArray_Config_t.length() && shown < jsonArray_Config.length(); i++) {
+                                if (jsonArray_Config_t.getJSONObject(i).optString("rules").equals("non_official")) {
+                                    jsonArray_Config_t.put(i, jsonArray_Config.getJSONObject(shown++));
+                                }
+                            }
                             // Validation and serialisation run over the full config, so
                             // jsonArray_Data index i matches config index i. Labels are never
                             // checked. Required non_official entries other than digital_signature,

@@ -625,32 +625,26 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                     int increment = 0;
 
                     // Walks Bitmap_array in row order and packs its non-null bitmaps to the front
-                    // of bitmapArray. Each packed bitmap is labelled with a CONFIG index as a
-                    // string. With more than one file field the labels come from files_pos alone,
-                    // in order. Otherwise the file index, if any, is used first and then the
-                    // signature indices. Example: files_pos ["3"], signs_pos ["5"] and two
-                    // captured bitmaps give the labels ["3", "5"].
-                    int k = 0, b = 0, s = 0;
+                    // of bitmapArray. Bitmap_array is indexed by row; each packed bitmap is
+                    // labelled with the CONFIG index of its row: the n-th file (or signature) row
+                    // is files_pos[n] (or signs_pos[n]). Slots left empty are dropped.
                     for (int i = 0; i < Bitmap_array.size(); i++) {
                         if (Bitmap_array.get(i) != null) {
                             bitmapArray[increment] = (Bitmap_array.get(i));
-                            if (files_pos.size() > 1) {
-                                if (k < files_pos.size()) {
-                                    bitmap_pos_Array[increment++] = files_pos.get(k++) + "";
-                                }
-                            } else {
-                                if (b < files_pos.size()) {
-                                    bitmap_pos_Array[increment++] = files_pos.get(b++) + "";
-
-                                } else if (s < signs_pos.size()) {
-                                    bitmap_pos_Array[increment++] = signs_pos.get(s++) + "";
-
+                            String type = jsonArray_Config.getJSONObject(i).optString("type").toLowerCase();
+                            int rank = 0;
+                            for (int r = 0; r < i; r++) {
+                                if (jsonArray_Config.getJSONObject(r).optString("type").toLowerCase().equals(type)) {
+                                    rank++;
                                 }
                             }
+                            bitmap_pos_Array[increment++] = (type.equals("digital_signature") ? signs_pos : files_pos).get(rank) + "";
                         }
                     }
-                    // The upload call is chosen by the number of configured file and signature
-                    // fields. Two or more send both arrays, exactly one sends a single bitmap with
+                    bitmapArray = java.util.Arrays.copyOf(bitmapArray, increment);
+                    bitmap_pos_Array = java.util.Arrays.copyOf(bitmap_pos_Array, increment);
+                    // The upload call is chosen by the number of captured files and signatures.
+                    // Two or more send both arrays, exactly one sends a single bitmap with
                     // its index, and none sends the JSON alone. All three post to the
                     // SUBMIT_DIGITAL endpoint under the same token that NetworkUpdate polls for.
                     if (bitmapArray.length > 1) {
@@ -1424,6 +1418,9 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                             // A parse failure or a missing full_name leaves the field blank.
                             JSONObject mJson_current = new JSONObject(mainDelegate.function.getData("MASTER_LOGIN")).getJSONObject("Data");
                             holder.et_Text.setText(mJson_current.getString("full_name"));
+                            // kept as the answer: the text watcher below is attached after this
+                            jsonObject_Content.put("value", mJson_current.getString("full_name"));
+                            jsonArray_Config.put(position, jsonObject_Content);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
