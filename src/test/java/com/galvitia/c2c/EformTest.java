@@ -3,8 +3,13 @@ package com.galvitia.c2c;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -20,6 +25,9 @@ import com.galvitia.c2c.Content.Eform_Activity;
 import com.galvitia.c2c.Content.Eform_Content_Activity;
 import com.galvitia.c2c.Content.Eform_Create_Activity;
 import com.galvitia.c2c.Content.Eform_Form_Activity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +67,13 @@ public class EformTest extends AppTestBase {
         assertEquals("5/12/2026", text(row(fields, 7), R.id.et_DateTime));
         assertEquals("2026-12-02 10:00:00", text(row(fields, 9), R.id.tv_sign_date));
         assertEquals(View.GONE, content.findViewById(R.id.btn_Submit).getVisibility());
+
+        // A banner names the submission: the list opens it by itself.
+        Activity fromBanner = launch(new Intent(app, Eform_Activity.class).putExtra("ID", "1"));
+        waitUntil("submission opened", () -> shadowOf(fromBanner).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(fromBanner).getNextStartedActivity();
+        assertEquals(Eform_Content_Activity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1", opened.getStringExtra("id"));
     }
 
     @Test
@@ -91,11 +106,15 @@ public class EformTest extends AppTestBase {
         ((CheckBox) row(fields, 5).findViewById(R.id.cb_Check)).setChecked(true);
         pickRadio(row(fields, 6), 1);
         pickDate(row(fields, 7));
+        row(fields, 8).findViewById(R.id.btn_File).performClick();
+        takePhoto(form);
         row(fields, 9).findViewById(R.id.rl_SignaturePad).performClick();
         sign(form);
         click(form, R.id.btn_Submit);
         waitForDialog("Success");
         JSONObject sent = BackendServer.state().find("eform_submissions", "id", "2");
+        assertTrue(answer(sent.getJSONArray("configuration"), 8).contains("/uploads/"));
+        assertEquals(2, BackendServer.state().uploads().size());
         JSONArray answers = sent.getJSONArray("configuration");
         assertEquals("Tan Wei Ming", answer(answers, 1));
         assertEquals("900101-14-5555", answer(answers, 2));
@@ -302,6 +321,47 @@ public class EformTest extends AppTestBase {
         assertEquals("Internet connection unavailable.\nPlease try again later.", dialogMessage());
         assertEquals("Ah Seng Renovation", BackendServer.state().find("digital_form_applications", "id", "1")
                 .getJSONArray("configuration").getJSONObject(3).getString("value"));
+    }
+
+    /** Take new photo in the action sheet: the camera writes its picture where the app asked. */
+    private void takePhoto(Activity form) throws Exception {
+        // FileProvider keeps the folders of the first app it served (a static cache); each test has its own.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        ListView sheet = find(latestDialog().getWindow().getDecorView(), ListView.class);
+        sheet.performItemClick(sheet.getAdapter().getView(0, null, sheet), 0, 0);
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
+        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction())) {
+            capture = shadowOf(form).getNextStartedActivityForResult();
+        }
+        File picture = new File(app.function.getData("TMP_FILEPATH"), app.function.getData("TMP_NAME"));
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        idle();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Draws a stroke on the signature pad, then Done. */
