@@ -79,6 +79,16 @@ public class InboxTest extends AppTestBase {
         Intent image = shadowOf(inbox).getNextStartedActivity();
         assertEquals(ViewImage_Activity.class.getName(), image.getComponent().getClassName());
         assertEquals(BackendServer.state().baseUrl() + "/files/images/layout.png", image.getStringExtra("IMAGE"));
+
+        // The open thread is fetched again every minute: a new post from the office shows up.
+        JSONObject reply = new JSONObject().put("id", "90").put("message_id", "1").put("user_id", "")
+                .put("name", "Management Office").put("message", "Works may start on Monday.")
+                .put("attachments", new JSONArray()).put("updated_at", "2026-12-12 11:00:00");
+        BackendServer.state().insert("inbox_details", reply);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        ListView posts = inbox.findViewById(R.id.list_Inbox);
+        waitUntil("new post", () -> posts.getAdapter().getCount() == 2);
+        assertEquals("Works may start on Monday.", text(post(inbox, 0), R.id.tv_Content));
     }
 
     @Test
