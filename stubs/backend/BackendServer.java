@@ -128,6 +128,8 @@ public final class BackendServer {
         BookingHandlers.register(r);
         VisitorHandlers.register(r);
         CaseHandlers.register(r);
+        InboxHandlers.register(r);
+        EformHandlers.register(r);
         return r;
     }
 

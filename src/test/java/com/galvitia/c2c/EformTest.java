@@ -1,0 +1,400 @@
+package com.galvitia.c2c;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.galvitia.c2c.Content.Digital_Activity;
+import com.galvitia.c2c.Content.Digital_Content_Activity;
+import com.galvitia.c2c.Content.Digital_Create_Activity;
+import com.galvitia.c2c.Content.Digital_Form_Activity;
+import com.galvitia.c2c.Content.Eform_Activity;
+import com.galvitia.c2c.Content.Eform_Content_Activity;
+import com.galvitia.c2c.Content.Eform_Create_Activity;
+import com.galvitia.c2c.Content.Eform_Form_Activity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+/** J92–J99: e-forms and digital forms: list, pick, fill and submit, view and resubmit. */
+public class EformTest extends AppTestBase {
+
+    @Test
+    public void eformListShowsTheUnitsSubmissionsAndOpensOne() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_efrom);
+        Activity list = follow(main);
+        assertTrue(list instanceof Eform_Activity);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("submissions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        assertEquals("Sky Meridian Residences(A-10-01)", text(row(rows, 0), R.id.header));
+        View first = row(rows, 1);
+        assertEquals("Renovation Application", text(first, R.id.tv_Name));
+        assertEquals("Approved", text(first, R.id.tv_Status));
+
+        rows.performItemClick(first, 1, 1);
+        Activity content = follow(list);
+        assertTrue(content instanceof Eform_Content_Activity);
+        // What was sent, read-only: the form is locked.
+        ListView fields = content.findViewById(R.id.list_Content);
+        assertEquals("Ah Seng Renovation", text(row(fields, 3), R.id.et_Text));
+        assertEquals("Replace kitchen cabinets", text(row(fields, 4), R.id.et_Textarea));
+        assertEquals("Minor", text(row(fields, 6), R.id.et_Radio));
+        assertEquals("5/12/2026", text(row(fields, 7), R.id.et_DateTime));
+        assertEquals("2026-12-02 10:00:00", text(row(fields, 9), R.id.tv_sign_date));
+        assertEquals(View.GONE, content.findViewById(R.id.btn_Submit).getVisibility());
+
+        // A banner names the submission: the list opens it by itself.
+        Activity fromBanner = launch(new Intent(app, Eform_Activity.class).putExtra("ID", "1"));
+        waitUntil("submission opened", () -> shadowOf(fromBanner).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(fromBanner).getNextStartedActivity();
+        assertEquals(Eform_Content_Activity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1", opened.getStringExtra("id"));
+    }
+
+    @Test
+    public void pickAnEformFillEveryFieldSignAndSubmit() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_efrom);
+        Activity list = follow(main);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("submissions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        click(list, R.id.btn_Form);
+        Activity create = follow(list);
+        assertTrue(create instanceof Eform_Create_Activity);
+        ListView forms = create.findViewById(R.id.list_Digital);
+        waitUntil("forms", () -> forms.getAdapter() != null && forms.getAdapter().getCount() > 0);
+        // The owner sees the forms for all, published ones only.
+        assertEquals(1, forms.getAdapter().getCount());
+        assertEquals("Renovation Application", text(row(forms, 0), R.id.tv_Name));
+        row(forms, 0).findViewById(R.id.rl_Content).performClick();
+        Activity form = follow(create);
+        assertTrue(form instanceof Eform_Form_Activity);
+        ListView fields = form.findViewById(R.id.list_Static);
+        // Required fields left empty: the first is named.
+        click(form, R.id.btn_Submit);
+        assertEquals("Contractor name field is empty.", dialogMessage());
+        latestDialog().dismiss();
+
+        ((TextView) row(fields, 3).findViewById(R.id.et_Text)).setText("Kim Renovation");
+        ((TextView) row(fields, 4).findViewById(R.id.et_Textarea)).setText("Retile the bathroom");
+        ((CheckBox) row(fields, 5).findViewById(R.id.cb_Check)).setChecked(true);
+        pickRadio(row(fields, 6), 1);
+        pickDate(row(fields, 7));
+        row(fields, 8).findViewById(R.id.btn_File).performClick();
+        takePhoto(form);
+        row(fields, 9).findViewById(R.id.rl_SignaturePad).performClick();
+        sign(form);
+        click(form, R.id.btn_Submit);
+        waitForDialog("Success");
+        JSONObject sent = BackendServer.state().find("eform_submissions", "id", "2");
+        assertTrue(answer(sent.getJSONArray("configuration"), 8).contains("/uploads/"));
+        assertEquals(2, BackendServer.state().uploads().size());
+        JSONArray answers = sent.getJSONArray("configuration");
+        assertEquals("Tan Wei Ming", answer(answers, 1));
+        assertEquals("900101-14-5555", answer(answers, 2));
+        assertEquals("Kim Renovation", answer(answers, 3));
+        assertEquals("Retile the bathroom", answer(answers, 4));
+        assertEquals("1", answer(answers, 5));
+        assertEquals("[\"Major\"]", answer(answers, 6));
+        assertEquals("28/12/2026", answer(answers, 7));
+        assertTrue(answers.getJSONObject(9).getJSONObject("value").getJSONObject("item_value").getString("img").contains("/uploads/"));
+        assertEquals("101", sent.getString("property_unit_id"));
+
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        // Back on the form list it closes, and the submissions list shows the new one.
+        resume(create);
+        assertTrue(create.isFinishing());
+        resume(list);
+        waitUntil("new submission listed", () -> rows.getAdapter().getCount() == 3);
+        assertEquals("Renovation Application", text(row(rows, 1), R.id.tv_Name));
+        assertEquals("Submitted", text(row(rows, 1), R.id.tv_Status));
+    }
+
+    @Test
+    public void editASubmittedEformAndResubmit() throws Exception {
+        // The seeded submission, unlocked by the management office.
+        BackendServer.state().find("eform_submissions", "id", "1").put("form_locked", "0");
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_efrom);
+        Activity list = follow(main);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("submissions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        rows.performItemClick(row(rows, 1), 1, 1);
+        Activity content = follow(list);
+        assertEquals(View.VISIBLE, content.findViewById(R.id.btn_Submit).getVisibility());
+        ListView fields = content.findViewById(R.id.list_Content);
+
+        // A required answer cleared: the app's alert, nothing sent.
+        ((TextView) row(fields, 3).findViewById(R.id.et_Text)).setText("");
+        click(content, R.id.btn_Submit);
+        assertEquals("Please fill in all the required field(s).", dialogMessage());
+        latestDialog().dismiss();
+
+        ((TextView) row(fields, 3).findViewById(R.id.et_Text)).setText("Bina Jaya Contractors");
+        click(content, R.id.btn_Submit);
+        waitForDialog("Success");
+        JSONArray answers = BackendServer.state().find("eform_submissions", "id", "1").getJSONArray("configuration");
+        assertEquals("Bina Jaya Contractors", answer(answers, 3));
+        assertEquals("Replace kitchen cabinets", answer(answers, 4));
+        assertEquals("[\"Minor\"]", answer(answers, 6));
+        assertTrue(answers.getJSONObject(9).getJSONObject("value").getJSONObject("item_value").getString("img").endsWith("layout.png"));
+        assertEquals("Approved with conditions", answer(answers, 10));
+    }
+
+    @Test
+    public void pickADigitalFormFillEveryFieldSignAndSubmit() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_Digital);
+        Activity list = follow(main);
+        assertTrue(list instanceof Digital_Activity);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("applications", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        assertEquals("Sky Meridian Residences(A-10-01)", text(row(rows, 0), R.id.header));
+        assertEquals("Form number : DF-00001", text(row(rows, 1), R.id.tv_Number));
+
+        click(list, R.id.btn_Form);
+        Activity create = follow(list);
+        assertTrue(create instanceof Digital_Create_Activity);
+        ListView forms = create.findViewById(R.id.list_Digital);
+        waitUntil("forms", () -> forms.getAdapter() != null && forms.getAdapter().getCount() > 0);
+        // Property 1's forms only.
+        assertEquals(1, forms.getAdapter().getCount());
+        assertEquals("Renovation Deposit Refund", text(row(forms, 0), R.id.tv_Name));
+        row(forms, 0).findViewById(R.id.rl_Content).performClick();
+        Activity form = follow(create);
+        assertTrue(form instanceof Digital_Form_Activity);
+        ListView fields = form.findViewById(R.id.list_Static);
+        assertEquals("Tan Wei Ming", text(row(fields, 1), R.id.et_Text));
+
+        click(form, R.id.btn_Submit);
+        assertEquals("Contact number Field is empty.", dialogMessage());
+        latestDialog().dismiss();
+        ((TextView) row(fields, 2).findViewById(R.id.et_Text)).setText("0198887777");
+        ((TextView) row(fields, 3).findViewById(R.id.et_Text)).setText("Kim Renovation");
+        ((TextView) row(fields, 4).findViewById(R.id.et_Textarea)).setText("Retile the bathroom");
+        ((CheckBox) row(fields, 5).findViewById(R.id.cb_Check)).setChecked(true);
+        pickRadio(row(fields, 6), 1);
+        pickDate(row(fields, 7));
+        row(fields, 9).findViewById(R.id.rl_SignaturePad).performClick();
+        sign(form);
+        click(form, R.id.btn_Submit);
+        waitForDialog("Success");
+
+        JSONArray answers = BackendServer.state().find("digital_form_applications", "id", "2").getJSONArray("configuration");
+        assertEquals("Tan Wei Ming", answers.getJSONObject(1).getString("value"));
+        assertEquals("0198887777", answers.getJSONObject(2).getString("value"));
+        assertEquals("Kim Renovation", answers.getJSONObject(3).getString("value"));
+        assertEquals("Retile the bathroom", answers.getJSONObject(4).getString("value"));
+        assertEquals("1", answers.getJSONObject(5).getString("value"));
+        assertEquals("[\"Major\"]", answers.getJSONObject(6).get("value").toString());
+        assertEquals("28/12/2026", answers.getJSONObject(7).getString("value"));
+        assertEquals("", answers.getJSONObject(8).getString("value"));
+        assertTrue(answers.getJSONObject(9).getJSONObject("value").getString("img").contains("/uploads/"));
+
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        resume(list);
+        waitUntil("new application listed", () -> rows.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void editASubmittedDigitalFormAndResubmit() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_Digital);
+        Activity list = follow(main);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("applications", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        rows.performItemClick(row(rows, 1), 1, 1);
+        Activity content = follow(list);
+        assertTrue(content instanceof Digital_Content_Activity);
+        ListView fields = content.findViewById(R.id.list_Content);
+        assertEquals("Ah Seng Renovation", text(row(fields, 3), R.id.et_Text));
+
+        ((TextView) row(fields, 3).findViewById(R.id.et_Text)).setText("");
+        click(content, R.id.btn_Submit);
+        assertEquals("Field is empty.", dialogMessage());
+        latestDialog().dismiss();
+
+        ((TextView) row(fields, 3).findViewById(R.id.et_Text)).setText("Bina Jaya Contractors");
+        click(content, R.id.btn_Submit);
+        waitForDialog("Success");
+        JSONArray answers = BackendServer.state().find("digital_form_applications", "id", "1").getJSONArray("configuration");
+        assertEquals("Bina Jaya Contractors", answers.getJSONObject(3).getString("value"));
+        assertEquals("Replace kitchen cabinets", answers.getJSONObject(4).getString("value"));
+        assertTrue(answers.getJSONObject(9).getJSONObject("value").getString("img").endsWith("layout.png"));
+        assertEquals("Approved with conditions", answers.getJSONObject(10).getString("value"));
+    }
+
+    private void pickRadio(View field, int choice) {
+        field.findViewById(R.id.et_Radio).performClick();
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, choice, choice);
+        idle();
+    }
+
+    private void pickDate(View field) {
+        field.findViewById(R.id.et_DateTime).performClick();
+        DatePickerDialog date = (DatePickerDialog) latestDialog();
+        date.updateDate(2026, 11, 28);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void eformSubmitRightsAreChecked() throws Exception {
+        // Templates may be read but no submission created or changed.
+        JSONObject menu = BackendServer.state().find("properties", "id", "1").getJSONObject("sidemenu");
+        menu.put("EFORM_SUB_MGMT", new JSONArray().put("read"));
+        BackendServer.state().find("eform_submissions", "id", "1").put("form_locked", "0");
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_efrom);
+        Activity list = follow(main);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("submissions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        rows.performItemClick(row(rows, 1), 1, 1);
+        Activity content = follow(list);
+        click(content, R.id.btn_Submit);
+        assertEquals(app.getString(R.string.block), dialogMessage());
+        latestDialog().dismiss();
+
+        click(list, R.id.btn_Form);
+        Activity create = follow(list);
+        ListView forms = create.findViewById(R.id.list_Digital);
+        waitUntil("forms", () -> forms.getAdapter() != null && forms.getAdapter().getCount() > 0);
+        row(forms, 0).findViewById(R.id.rl_Content).performClick();
+        assertEquals(app.getString(R.string.block), dialogMessage());
+    }
+
+    @Test
+    public void templatesNeedTheirRightAndSubmittingOfflineIsRefused() throws Exception {
+        BackendServer.state().find("properties", "id", "1").getJSONObject("sidemenu").remove("EFORM_CONF_MGMT");
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_efrom);
+        Activity eforms = follow(main);
+        click(eforms, R.id.btn_Form);
+        assertEquals(app.getString(R.string.block), dialogMessage());
+        latestDialog().dismiss();
+
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_Digital);
+        Activity list = follow(main);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("applications", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        rows.performItemClick(row(rows, 1), 1, 1);
+        Activity content = follow(list);
+        ((TextView) row(content.findViewById(R.id.list_Content), 3).findViewById(R.id.et_Text)).setText("Offline Contractor");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(content, R.id.btn_Submit);
+        assertEquals("Internet connection unavailable.\nPlease try again later.", dialogMessage());
+        assertEquals("Ah Seng Renovation", BackendServer.state().find("digital_form_applications", "id", "1")
+                .getJSONArray("configuration").getJSONObject(3).getString("value"));
+    }
+
+    /** Take new photo in the action sheet: the camera writes its picture where the app asked. */
+    private void takePhoto(Activity form) throws Exception {
+        // FileProvider keeps the folders of the first app it served (a static cache); each test has its own.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        ListView sheet = find(latestDialog().getWindow().getDecorView(), ListView.class);
+        sheet.performItemClick(sheet.getAdapter().getView(0, null, sheet), 0, 0);
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
+        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction())) {
+            capture = shadowOf(form).getNextStartedActivityForResult();
+        }
+        File picture = new File(app.function.getData("TMP_FILEPATH"), app.function.getData("TMP_NAME"));
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        idle();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Draws a stroke on the signature pad, then Done. */
+    private void sign(Activity form) {
+        View pad = form.findViewById(R.id.signature_pad);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 400, 200);
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 120, 80, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_MOVE, 220, 120, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, 300, 150, 0));
+        click(form, R.id.btn_Done);
+        idle();
+    }
+
+
+    private void resume(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        idle();
+    }
+
+    /** The answer kept for entry i of an e-form submission. */
+    private static String answer(JSONArray answers, int i) throws Exception {
+        return answers.getJSONObject(i).getJSONObject("value").get("item_value").toString();
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
