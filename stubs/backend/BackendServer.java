@@ -124,6 +124,8 @@ public final class BackendServer {
         NotificationHandlers.register(r);
         HomeHandlers.register(r);
         SupportHandlers.register(r);
+        AppointmentHandlers.register(r);
+        VpHandlers.register(r);
         CaseHandlers.register(r);
         return r;
     }
@@ -285,6 +287,11 @@ public final class BackendServer {
                 synchronized (current) {
                     reply = dispatch(route, call, current);
                 }
+            }
+            if (reply.fileBytes != null) {
+                sendBytes(ex, reply.fileType, reply.fileBytes);
+                logLine(ex, route.key, "file");
+                return;
             }
             byte[] out = reply.toJson(current.object("app")).toString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");

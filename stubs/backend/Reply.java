@@ -21,6 +21,9 @@ public final class Reply {
     private final JSONObject extra = new JSONObject();
     private String errorCode;
     private Object data;
+    /** A file answered as it is (e.g. a PDF download) instead of the envelope; null otherwise. */
+    byte[] fileBytes;
+    String fileType;
 
     private Reply(String status, Object data) {
         this.status = status;
@@ -35,6 +38,14 @@ public final class Reply {
     /** status "failed" with message [text], Data []. */
     public static Reply failed(String text) {
         return new Reply("failed", new JSONArray()).message(text);
+    }
+
+    /** A file download: the bytes are answered with that content type, no envelope. */
+    public static Reply file(byte[] bytes, String contentType) {
+        Reply r = new Reply("success", null);
+        r.fileBytes = bytes;
+        r.fileType = contentType;
+        return r;
     }
 
     /** The reply for a missing, unknown or dropped api_token. */
