@@ -77,7 +77,10 @@ public final class Multipart {
         while (pos >= 0) {
             int after = pos + delim.length;
             if (after + 1 < body.length && body[after] == '-' && body[after + 1] == '-') {
-                break; // closing delimiter
+                // closing delimiter; the app's multi-image posts write one after every image,
+                // so parts that still follow are read on
+                pos = indexOf(body, delim, after + 2);
+                continue;
             }
             int lineEnd = indexOf(body, CRLF, after);
             if (lineEnd < 0) {

@@ -849,9 +849,10 @@ public class SurveyMainActivity extends AppCompatActivity implements View.OnClic
                     if (jo_root_survey.has("AppData")) {
                         JSONObject jo_appData = new JSONObject(jo_root_survey.get("AppData").toString());
                         if (jo_appData.has("status")) {
-                            if (jo_appData.get("status").toString().equals("success"))
+                            if (jo_appData.get("status").toString().equals("success")) {
                                 mainDelegate.function.updateData("SIMPLE_SURVEY", jo_root_survey.get("Data").toString());
-                            else {
+                                processData();
+                            } else {
                                 if (jo_appData.has("message")) {
                                     JSONArray array_message = new JSONArray(jo_appData.get("message").toString());
                                     String msg = "";

@@ -337,7 +337,7 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
                             for (int a = 0; a < jsonArrayItem1.length(); a++) {
                                 if (jsonArray.getJSONObject(i).getString("property_unit_layout_id").equals(jsonArrayItem1.getJSONObject(a).getString("property_unit_layout_id"))) {
                                     if (jsonArray.getJSONObject(i).getString("property_unit_id").equals(jsonArrayItem1.getJSONObject(a).getString("property_unit_id"))) {
-                                        if (!jsonArrayItem1.getJSONObject(a).getString("checklist_type").equals("HND_OVR_CHKLST ")) {
+                                        if (!jsonArrayItem1.getJSONObject(a).getString("checklist_type").equals("HND_OVR_CHKLST")) {
                                             // A cancelled row keeps "cancelled" whatever its
                                             // submissions say.
                                             if (!jsonArray.getJSONObject(i).getString("status").equals("cancelled"))

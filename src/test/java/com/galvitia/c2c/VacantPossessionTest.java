@@ -1,0 +1,269 @@
+package com.galvitia.c2c;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.galvitia.c2c.Appointment.ChecklistMainActivity;
+import com.galvitia.c2c.VacantPossession.AccessItemActivity;
+import com.galvitia.c2c.VacantPossession.AccessItemDetailActivity;
+import com.galvitia.c2c.VacantPossession.CreateCheckListActivity;
+import com.galvitia.c2c.VacantPossession.MakeTransactionActivity;
+import com.galvitia.c2c.VacantPossession.PropertyUnitActivity;
+import com.galvitia.c2c.VacantPossession.SurveyMainActivity;
+import com.galvitia.c2c.VacantPossession.UnitDetailActivity;
+import com.galvitia.c2c.VacantPossession.VP_ContentActivity;
+import com.galvitia.c2c.VacantPossession.VP_MainActivity;
+import com.galvitia.c2c.VacantPossession.VP_SubmitActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.List;
+
+import backend.BackendServer;
+
+import static com.galvitia.c2c.AppointmentTest.press;
+import static com.galvitia.c2c.AppointmentTest.row;
+import static com.galvitia.c2c.AppointmentTest.rows;
+import static com.galvitia.c2c.AppointmentTest.tapRow;
+import static com.galvitia.c2c.AppointmentTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J65, J68–J80: the vacant-possession staff screens. The login screen turns the handover staff
+ * away ("Unable to perform login."); the host then starts VP_MainActivity for that session.
+ */
+public class VacantPossessionTest extends AppTestBase {
+
+    /** Logs the handover agent in through MASTER_LOGIN and starts the VP home screen. */
+    private VP_MainActivity staffHome() throws Exception {
+        Activity login = launch();
+        type(login, R.id.et_username_sw, "880808-14-1234");
+        type(login, R.id.et_password_sw, "Agent789");
+        click(login, R.id.btn_Login_sw);
+        waitForDialog("Unable to perform login.");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.LINK.contains("admin_api"));
+        VP_MainActivity home = (VP_MainActivity) launch(new Intent(app, VP_MainActivity.class));
+        waitUntil("VP appointments", () -> rows(home, R.id.list_VP) > 0 && !app.function.getData("LOOKUP").isEmpty());
+        return home;
+    }
+
+    /** Opens a row of the staff side menu. */
+    private Activity menu(VP_MainActivity home, int rowId) throws Exception {
+        click(home, R.id.img_Menu);
+        click(home, rowId);
+        return follow(home);
+    }
+
+    @Test
+    public void staffHomeListsTheirAppointmentsAndBlocksCancelledOnes() throws Exception {
+        VP_MainActivity home = staffHome();
+        assertEquals(1, rows(home, R.id.list_VP));
+        View upcoming = row(home, R.id.list_VP, 0);
+        assertEquals("A-10-01", text(upcoming, R.id.tv_unit));
+        assertEquals("New", text(upcoming, R.id.tv_status));
+
+        click(home, R.id.tv_History);
+        assertEquals(1, rows(home, R.id.list_VP));
+        tapRow(home, R.id.list_VP, 0);
+        assertEquals("No changes can be made once cancelled.", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        // Nothing finished offline waits to be sent.
+        click(home, R.id.tv_sync);
+        assertEquals("All Submitted", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        click(home, R.id.img_Menu);
+        assertTrue(app.menu.isMenuShowing());
+        click(home, R.id.rl_Signout);
+        assertEquals("Confirmed your action ?\n( Name : Aisyah Rahman )", dialogMessage());
+    }
+
+    @Test
+    public void runAnAppointmentTickTheChecklistSignAndSubmit() throws Exception {
+        VP_MainActivity home = staffHome();
+        tapRow(home, R.id.list_VP, 0);
+        VP_ContentActivity content = (VP_ContentActivity) follow(home);
+        assertEquals("A-10-01", ((TextView) content.findViewById(R.id.tv_unit)).getText().toString());
+        type(content, R.id.et_elect_reading, "00210");
+        String key = "2-1-11-101";
+        assertEquals("00210", app.function.getData(key + "-checklist-elect_reading"));
+
+        click(content, R.id.tv_Checklist);
+        ExpandableListView items = content.findViewById(R.id.elv_listview);
+        assertEquals(2, items.getExpandableListAdapter().getGroupCount());
+        // A new checklist starts with every item ticked yes; two taps leave one unanswered.
+        clickChild(items, 0, 1);
+        clickChild(items, 0, 1);
+        click(content, R.id.tv_Defects);
+        click(content, R.id.btn_next);
+        assertEquals("Please check all items before proceeding to sign off checklist", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        clickChild(items, 0, 1);
+        clickChild(items, 0, 1);
+        click(content, R.id.tv_Defects);
+        click(content, R.id.btn_next);
+        VP_SubmitActivity submit = (VP_SubmitActivity) follow(content);
+
+        click(submit, R.id.btn_Submit);
+        assertEquals("Please read and agree Terms & Conditions", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((android.widget.CheckBox) submit.findViewById(R.id.cb_checkbox)).setChecked(true);
+        click(submit, R.id.btn_Submit);
+        assertEquals("Signature is missing", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        sign(submit, R.id.rl_s);
+        sign(submit, R.id.rl_s1);
+        click(submit, R.id.btn_Submit);
+        waitUntil("submitted", () -> BackendServer.state().table("vp_checklist_submissions").length() == 2);
+        JSONObject sent = BackendServer.state().find("vp_checklist_submissions", "id", "2");
+        assertEquals("101", sent.getString("property_unit_id"));
+        assertEquals("no", sent.getJSONArray("details").getJSONObject(0).getJSONArray("items").getJSONObject(1).getString("item_checkbox"));
+        assertEquals("00210", sent.getJSONArray("meter_records").getJSONObject(0).getString("reading"));
+        waitUntil("submit screen closed", submit::isFinishing);
+    }
+
+    /** Taps an item of the expanded checklist. */
+    private void clickChild(ExpandableListView items, int group, int child) throws Exception {
+        java.lang.reflect.Field listener = ExpandableListView.class.getDeclaredField("mOnChildClickListener");
+        listener.setAccessible(true);
+        View row = items.getExpandableListAdapter().getChildView(group, child, false, null, items);
+        ((ExpandableListView.OnChildClickListener) listener.get(items)).onChildClick(items, row, group, child, 0);
+        idle();
+    }
+
+    /** Opens the signature pad of a signature box, draws on it and takes the signature. */
+    static void sign(Activity screen, int boxId) {
+        click(screen, boxId);
+        View pad = screen.findViewById(R.id.signature_pad);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 400, 200);
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 150, 120, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 250, 80, 0));
+        click(screen, R.id.btn_Done);
+    }
+
+    @Test
+    public void listUnitsOpenOneAndStartAnAdHocChecklist() throws Exception {
+        VP_MainActivity home = staffHome();
+        PropertyUnitActivity units = (PropertyUnitActivity) menu(home, R.id.rl_porperty_unit);
+        waitUntil("units", () -> rows(units, R.id.list_property_uniy) == 2);
+        assertEquals("A-10-02", text(row(units, R.id.list_property_uniy, 1), R.id.tv_Name));
+        tapRow(units, R.id.list_property_uniy, 0);
+        UnitDetailActivity unit = (UnitDetailActivity) follow(units);
+        assertEquals("Tan Wei Ming", ((TextView) unit.findViewById(R.id.tv_owner)).getText().toString());
+
+        click(unit, R.id.btn_Submit);
+        click(unit, R.id.tv_ok);
+        assertEquals("Please select checklist type to proceed", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(unit, R.id.btn_Submit);
+        click(unit, R.id.et_checklist_type);
+        pickChoice(1);
+        assertEquals("Handover Checklist", ((TextView) unit.findViewById(R.id.et_checklist_type)).getText().toString());
+        click(unit, R.id.tv_ok);
+        CreateCheckListActivity checklist = (CreateCheckListActivity) follow(unit);
+        assertEquals(View.GONE, checklist.findViewById(R.id.lr_Meter_Reading).getVisibility());
+        click(checklist, R.id.btn_next);
+        assertEquals("Please check all items before proceeding to sign off checklist", dialogMessage());
+    }
+
+    /** Picks an item of the single-choice dialog shown last. */
+    private void pickChoice(int position) {
+        android.app.Dialog dialog = latestDialog();
+        android.widget.ListView list = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : ((android.app.AlertDialog) dialog).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+        if (dialog.isShowing()) {
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    @Test
+    public void staffCreateAChecklistFromTheChecklistList() throws Exception {
+        VP_MainActivity home = staffHome();
+        ChecklistMainActivity list = (ChecklistMainActivity) menu(home, R.id.rl_checklist);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.btn_Submit).getVisibility());
+        click(list, R.id.btn_Submit);
+        click(list, R.id.tv_ok);
+        assertEquals("Please select unit to proceed", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(list, R.id.btn_Submit);
+        click(list, R.id.et_unit);
+        pickChoice(1);
+        click(list, R.id.et_checklist_type);
+        pickChoice(0);
+        click(list, R.id.tv_ok);
+        CreateCheckListActivity checklist = (CreateCheckListActivity) follow(list);
+        assertEquals(View.VISIBLE, checklist.findViewById(R.id.lr_Meter_Reading).getVisibility());
+    }
+
+    @Test
+    public void rateAUnitInTheSurvey() throws Exception {
+        VP_MainActivity home = staffHome();
+        SurveyMainActivity survey = (SurveyMainActivity) menu(home, R.id.rl_survey);
+        waitUntil("pending surveys", () -> rows(survey, R.id.list_survey) == 1);
+        assertEquals("A-10-02", text(row(survey, R.id.list_survey, 0), R.id.tv_unit));
+
+        click(survey, R.id.btn_add);
+        click(survey, R.id.tv_submit);
+        assertEquals("Unit cannot be empty.", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((android.widget.Spinner) survey.findViewById(R.id.spiner_unit)).setSelection(2);
+        click(survey, R.id.img_rate8);
+        type(survey, R.id.et_remarks, "Happy with the keys.");
+        click(survey, R.id.tv_submit);
+        waitUntil("rated", () -> "submitted".equals(BackendServer.state().find("simple_survey_submissions", "id", "1").optString("status")));
+        JSONObject rated = BackendServer.state().find("simple_survey_submissions", "id", "1");
+        assertEquals("8.0", rated.getString("submitted_rate"));
+        assertEquals("Happy with the keys.", rated.getString("remark"));
+        waitUntil("pending list empty", () -> rows(survey, R.id.list_survey) == 0);
+        click(survey, R.id.tv_submitted);
+        assertEquals(2, rows(survey, R.id.list_survey));
+    }
+
+    @Test
+    public void recordAnAccessItemHandoverWithTwoSignatures() throws Exception {
+        VP_MainActivity home = staffHome();
+        AccessItemActivity units = (AccessItemActivity) menu(home, R.id.rl_access_item);
+        waitUntil("units with access items", () -> rows(units, R.id.list_property_uniy) == 1);
+        tapRow(units, R.id.list_property_uniy, 0);
+        AccessItemDetailActivity detail = (AccessItemDetailActivity) follow(units);
+        assertEquals(2, rows(detail, R.id.list_submitted));
+        assertEquals(1, rows(detail, R.id.list_transaction));
+
+        click(detail, R.id.btn_Submit);
+        MakeTransactionActivity make = (MakeTransactionActivity) follow(detail);
+        click(make, R.id.ll_T3);
+        click(make, R.id.btn_Submit);
+        // The item rows have a tv_name too: the name fields are the ones beside the signature boxes.
+        TextView submitter = ((View) make.findViewById(R.id.rl_s).getParent()).findViewById(R.id.tv_name);
+        TextView receiver = ((View) make.findViewById(R.id.rl_s1).getParent()).findViewById(R.id.tv_name1);
+        assertEquals("Cannot be empty", submitter.getError().toString());
+        submitter.setText("Aisyah binti Rahman");
+        receiver.setText("Lee Contractor");
+        click(make, R.id.btn_Submit);
+        assertEquals("Please make sure signature id signed. ", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        sign(make, R.id.rl_s);
+        sign(make, R.id.rl_s1);
+        click(make, R.id.btn_Submit);
+        waitUntil("transaction recorded", () -> BackendServer.state().table("case_access_item_transactions").length() == 2);
+        JSONObject tx = BackendServer.state().find("case_access_item_transactions", "id", "2");
+        assertEquals("handover_submit", tx.getString("type"));
+        assertEquals("Lee Contractor", tx.getString("signature_receive_name"));
+        assertEquals("handler", BackendServer.state().find("case_access_items", "id", "1").getString("possessor"));
+    }
+}
