@@ -22,7 +22,6 @@ import com.galvitia.c2c.VacantPossession.VP_SubmitActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.List;
 
 import backend.BackendServer;
 
@@ -33,7 +32,6 @@ import static com.galvitia.c2c.AppointmentTest.tapRow;
 import static com.galvitia.c2c.AppointmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J65, J68–J80: the vacant-possession staff screens. The login screen turns the handover staff
