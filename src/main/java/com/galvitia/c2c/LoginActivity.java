@@ -1439,7 +1439,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             mainDelegate.function.updateData("LOGIN", output);
 
                             if (bln_Admin) {
-                                startMain(null);
+                                // Staff too load their rights (SIDEMENU), then the checklists (VP_CHECKLIST) before startMain.
+                                requestSidemenu();
                             } else {
                                 requestSidemenu();
                             }

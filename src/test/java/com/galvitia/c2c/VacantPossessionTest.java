@@ -16,6 +16,7 @@ import com.galvitia.c2c.VacantPossession.PropertyUnitActivity;
 import com.galvitia.c2c.VacantPossession.SurveyMainActivity;
 import com.galvitia.c2c.VacantPossession.UnitDetailActivity;
 import com.galvitia.c2c.VacantPossession.VP_ContentActivity;
+import com.galvitia.c2c.VacantPossession.VP_CreateDefecsActivity;
 import com.galvitia.c2c.VacantPossession.VP_MainActivity;
 import com.galvitia.c2c.VacantPossession.VP_SubmitActivity;
 
@@ -107,9 +108,26 @@ public class VacantPossessionTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         clickChild(items, 0, 1);
         clickChild(items, 0, 1);
+
+        // A defect found during the inspection.
         click(content, R.id.tv_Defects);
-        click(content, R.id.btn_next);
-        VP_SubmitActivity submit = (VP_SubmitActivity) follow(content);
+        click(content, R.id.img_add);
+        VP_CreateDefecsActivity defect = (VP_CreateDefecsActivity) follow(content);
+        pick(defect, R.id.s_area, 1);
+        pick(defect, R.id.s_location, 1);
+        pick(defect, R.id.s_type, 1);
+        type(defect, R.id.et_description, "Scratch on the main door");
+        click(defect, R.id.btn_done);
+        waitUntil("defect kept", defect::isFinishing);
+        // The appointment lists its defects when it is opened again.
+        content.finish();
+        tapRow(home, R.id.list_VP, 0);
+        VP_ContentActivity again = (VP_ContentActivity) follow(home);
+        click(again, R.id.tv_Defects);
+        assertEquals(1, rows(again, R.id.lv_defects_listview));
+        assertTrue(text(row(again, R.id.lv_defects_listview, 0), R.id.tv_name).contains("Living Room > Wall > Crack"));
+        click(again, R.id.btn_next);
+        VP_SubmitActivity submit = (VP_SubmitActivity) follow(again);
 
         click(submit, R.id.btn_Submit);
         assertEquals("Please read and agree Terms & Conditions", dialogMessage());
@@ -126,7 +144,23 @@ public class VacantPossessionTest extends AppTestBase {
         assertEquals("101", sent.getString("property_unit_id"));
         assertEquals("no", sent.getJSONArray("details").getJSONObject(0).getJSONArray("items").getJSONObject(1).getString("item_checkbox"));
         assertEquals("00210", sent.getJSONArray("meter_records").getJSONObject(0).getString("reading"));
-        waitUntil("submit screen closed", submit::isFinishing);
+        // Then the defects go to a case for the owner's unit.
+        waitForDialog("Kindly submit your unit key(s) to our management office for us to proceed with rectification works if you have not done so. Thank you.");
+        JSONObject kase = BackendServer.state().findAll("cases", "property_unit_id", "101").get(
+                BackendServer.state().findAll("cases", "property_unit_id", "101").size() - 1);
+        assertEquals("open", kase.getString("status"));
+        assertEquals(1, BackendServer.state().findAll("case_defects", "case_id", kase.getString("id")).size());
+        assertEquals("Scratch on the main door", BackendServer.state().findAll("case_defects", "case_id", kase.getString("id")).get(0).getString("remark"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(submit.isFinishing());
+    }
+
+    /** Picks an entry of a spinner as a user does (the screen reacts to the selection). */
+    private void pick(Activity screen, int spinnerId, int position) {
+        android.widget.Spinner spinner = screen.findViewById(spinnerId);
+        spinner.setSelection(position);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+        idle();
     }
 
     /** Taps an item of the expanded checklist. */
@@ -175,6 +209,28 @@ public class VacantPossessionTest extends AppTestBase {
         assertEquals(View.GONE, checklist.findViewById(R.id.lr_Meter_Reading).getVisibility());
         click(checklist, R.id.btn_next);
         assertEquals("Please check all items before proceeding to sign off checklist", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        // One tap ticks an item yes, two no.
+        ExpandableListView items = checklist.findViewById(R.id.elv_listview);
+        clickChild(items, 0, 0);
+        clickChild(items, 0, 1);
+        clickChild(items, 0, 1);
+        clickChild(items, 1, 0);
+        clickChild(items, 1, 1);
+        click(checklist, R.id.btn_next);
+        VP_SubmitActivity submit = (VP_SubmitActivity) follow(checklist);
+        ((android.widget.CheckBox) submit.findViewById(R.id.cb_checkbox)).setChecked(true);
+        sign(submit, R.id.rl_s);
+        sign(submit, R.id.rl_s1);
+        click(submit, R.id.btn_Submit);
+        waitUntil("submitted", () -> BackendServer.state().table("vp_checklist_submissions").length() == 2);
+        JSONObject sent = BackendServer.state().find("vp_checklist_submissions", "id", "2");
+        assertEquals("2", sent.getString("checklist_id"));
+        assertEquals("1", sent.getString("user_id"));
+        JSONObject first = sent.getJSONArray("details").getJSONObject(0);
+        assertEquals("yes", first.getJSONArray("items").getJSONObject(0).getString("item_checkbox"));
+        assertEquals("no", first.getJSONArray("items").getJSONObject(1).getString("item_checkbox"));
     }
 
     /** Picks an item of the single-choice dialog shown last. */
@@ -232,11 +288,38 @@ public class VacantPossessionTest extends AppTestBase {
         assertEquals(2, rows(survey, R.id.list_survey));
     }
 
+    /** Opens the case page from the side menu and taps its key icon. */
+    private Activity caseKey(MainActivity main, String waitFor) throws Exception {
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_case);
+        idle();
+        assertTrue(shown(main) instanceof com.galvitia.c2c.Fragment.CasaFragment);
+        waitUntil("case page data", () -> app.function.getData(waitFor).length() > 2);
+        click(main, R.id.img_key);
+        return follow(main);
+    }
+
+    @Test
+    public void residentSeesTheAccessItemsOfTheUnitFromTheCasePage() throws Exception {
+        MainActivity main = home();
+        AccessItemDetailActivity detail = (AccessItemDetailActivity) caseKey(main, "MY_CASE_ACCESS_ITEM");
+        assertEquals(2, rows(detail, R.id.list_submitted));
+        assertEquals("Main Door Key", text(row(detail, R.id.list_submitted, 0), R.id.tv_name));
+        assertEquals(1, rows(detail, R.id.list_transaction));
+        // Residents see, staff record.
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_Submit).getVisibility());
+        tapRow(detail, R.id.list_transaction, 0);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.sv_detail).getVisibility());
+        assertEquals("Name: Aisyah binti Rahman", ((TextView) detail.findViewById(R.id.tv_name1)).getText().toString());
+    }
+
     @Test
     public void recordAnAccessItemHandoverWithTwoSignatures() throws Exception {
-        VP_MainActivity home = staffHome();
-        AccessItemActivity units = (AccessItemActivity) menu(home, R.id.rl_access_item);
+        // The property manager's key icon lists the units holding access items.
+        MainActivity main = home("820202-10-2222", "Manager555");
+        AccessItemActivity units = (AccessItemActivity) caseKey(main, "SIDEMENU");
         waitUntil("units with access items", () -> rows(units, R.id.list_property_uniy) == 1);
+        assertEquals("A-10-01", text(row(units, R.id.list_property_uniy, 0), R.id.tv_Name));
         tapRow(units, R.id.list_property_uniy, 0);
         AccessItemDetailActivity detail = (AccessItemDetailActivity) follow(units);
         assertEquals(2, rows(detail, R.id.list_submitted));

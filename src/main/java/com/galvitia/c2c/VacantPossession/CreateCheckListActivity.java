@@ -394,7 +394,7 @@ public class CreateCheckListActivity extends AppCompatActivity implements View.O
                         // "state" is written onto the configuration items themselves and is kept
                         // only in memory. It indexes checkbox_dra: 0 is the empty box, 1 the
                         // ticked box and 2 the cancel box.
-                        jsonArray.getJSONObject(i).getJSONArray("items").getJSONObject(j).put("state", 1);
+                        jsonArray.getJSONObject(i).getJSONArray("items").getJSONObject(j).put("state", 0);
                     } else {
                         // A saved answer maps to state as "" to 0, "yes" to 1 and "no" to 2. Any
                         // other value leaves the item's state unset.
@@ -440,7 +440,7 @@ public class CreateCheckListActivity extends AppCompatActivity implements View.O
                                 // must stay in the same order as checkbox_dra.
                                 int i = Integer.parseInt(jsonArray.getJSONObject(groupPosition).getJSONArray("items").getJSONObject(childPosition).getString("state")) + 1;
                                 if (i >= checkbox_dra.length) {
-                                    jsonArray.getJSONObject(groupPosition).getJSONArray("items").getJSONObject(childPosition).put("state", 1);
+                                    jsonArray.getJSONObject(groupPosition).getJSONArray("items").getJSONObject(childPosition).put("state", 0);
                                     Checklist_jsonArray_spsp.getJSONObject(groupPosition).getJSONArray("items").getJSONObject(childPosition).put("item_checkbox", data[0]);
                                 } else {
                                     jsonArray.getJSONObject(groupPosition).getJSONArray("items").getJSONObject(childPosition).put("state", i);
@@ -464,7 +464,7 @@ public class CreateCheckListActivity extends AppCompatActivity implements View.O
                     try {
                         int i = Integer.parseInt(jsonArray.getJSONObject(groupPosition).getJSONArray("items").getJSONObject(childPosition).getString("state")) + 1;
                         if (i >= checkbox_dra.length) {
-                            jsonArray.getJSONObject(groupPosition).getJSONArray("items").getJSONObject(childPosition).put("state", 1);
+                            jsonArray.getJSONObject(groupPosition).getJSONArray("items").getJSONObject(childPosition).put("state", 0);
                             Checklist_jsonArray_spsp.getJSONObject(groupPosition).getJSONArray("items").getJSONObject(childPosition).put("item_checkbox", data[0]);
                         } else {
                             jsonArray.getJSONObject(groupPosition).getJSONArray("items").getJSONObject(childPosition).put("state", i);

@@ -1050,8 +1050,6 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
                                 String status = appdata2.get("status").toString();
                                 if (status.equals("success")) {
                                     mainDelegate.function.updateData("VP_CHECKLIST", jsonObject.get("Data").toString());
-                                    // The checklist types for the ad-hoc checklist pickers, as LoginActivity keeps them.
-                                    if (jsonObject.getJSONArray("Data").length() > 0) mainDelegate.function.updateData("checklist_types", jsonObject.getJSONArray("Data").getJSONObject(0).getString("checklist_types"));
                                     if (mainDelegate.function.isConnect(VP_MainActivity.this)) {
                                         showLoading();
                                         request_defect_selection_picklist();

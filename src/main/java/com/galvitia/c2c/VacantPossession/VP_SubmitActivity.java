@@ -882,8 +882,8 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                         // blob is sent as "attachments"; otherwise a plain post is made.
                         Cursor cData = mainDelegate.dbw.readDBwhere("t_Img", "folder_name", KEY + "-defects_api_image", pos);
                         if (cData != null) {
-                            cData.moveToFirst();
-                            if (cData != null) {
+                            // A defect without a photo has no row: it is posted without one.
+                            if (cData.moveToFirst()) {
                                 data = cData.getBlob(cData.getColumnIndex("ImageData"));
                                 hasImg = true;
                                 Log.d("BITMAP_ZR", "get Images");

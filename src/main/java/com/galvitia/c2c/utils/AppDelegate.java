@@ -595,7 +595,16 @@ public class AppDelegate extends Application {
      * another text) or silently hides the feature when it returns false.
      */
     public boolean ResidentACLsChecking(Activity mActivity, String module, String action) {
-        return hasACL(getCurrentProperty("property_id"), module, action);
+        String strPropertyID = getCurrentProperty("property_id");
+        if (strPropertyID.equals("")) {
+            // Staff sessions have no current unit: the rights are those of their user group's property.
+            try {
+                strPropertyID = new JSONArray(getData("USER_GROUPS")).getJSONObject(0).getString("property_id");
+            } catch (Exception e) {
+                strPropertyID = "";
+            }
+        }
+        return hasACL(strPropertyID, module, action);
     }
 
     /**
