@@ -183,6 +183,32 @@ public class AppointmentTest extends AppTestBase {
         assertEquals("Confirmed", text(row(screen, R.id.list_appointment, 1), R.id.tv_status));
     }
 
+    @Test
+    public void aclAndConnectionGuardMakingAndCancelling() throws Exception {
+        // Property 1 lets this resident neither see sessions nor cancel; the unit's appointment is
+        // already cancelled, so making one is not refused for being the second.
+        JSONObject menu = BackendServer.state().find("properties", "id", "1").getJSONObject("sidemenu");
+        menu.remove("APPT_MGMT");
+        menu.put("APPT_APP_MGMT", new org.json.JSONArray().put("read"));
+        BackendServer.state().find("appointment_applications", "id", "2").put("status", "cancelled");
+        AppointmentMainActivity screen = openAppointments();
+
+        click(screen, R.id.btn_make_appointment);
+        assertEquals(app.getString(R.string.block), dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_appointment).getVisibility());
+
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(screen, R.id.btn_make_appointment);
+        assertEquals("Internet connection unavailable.\nPlease try again later.", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        tapRow(screen, R.id.list_appointment, 0);
+        click(screen, R.id.btn_Cancel_booking);
+        assertEquals(app.getString(R.string.block), dialogMessage());
+    }
+
     /** Opens the handover checklists of the current unit from the side menu. */
     private ChecklistMainActivity openChecklists() throws Exception {
         MainActivity main = home();

@@ -84,6 +84,10 @@ public class VacantPossessionTest extends AppTestBase {
         assertTrue(app.menu.isMenuShowing());
         click(home, R.id.rl_Signout);
         assertEquals("Confirmed your action ?\n( Name : Aisyah Rahman )", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE); // "Cancel"
+
+        home.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals("Are you sure you want to quit?", dialogMessage());
     }
 
     @Test
