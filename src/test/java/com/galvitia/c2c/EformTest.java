@@ -325,10 +325,6 @@ public class EformTest extends AppTestBase {
 
     /** Take new photo in the action sheet: the camera writes its picture where the app asked. */
     private void takePhoto(Activity form) throws Exception {
-        // FileProvider keeps the folders of the first app it served (a static cache); each test has its own.
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);

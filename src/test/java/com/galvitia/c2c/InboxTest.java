@@ -334,10 +334,6 @@ public class InboxTest extends AppTestBase {
 
     /** Take Photo: the camera writes its picture where the app asked, then reports back. */
     private void takePhoto(Activity compose) throws Exception {
-        // FileProvider keeps the folders of the first app it served (a static cache); each test has its own.
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
