@@ -124,6 +124,8 @@ public final class BackendServer {
         NotificationHandlers.register(r);
         HomeHandlers.register(r);
         SupportHandlers.register(r);
+        ProfileHandlers.register(r);
+        SkyHandlers.register(r);
         return r;
     }
 

@@ -1,0 +1,195 @@
+package com.galvitia.c2c;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvitia.c2c.Tenant.Add_Tenant_Activity;
+import com.galvitia.c2c.Tenant.Tenant_Activity;
+import com.galvitia.c2c.User.PasswordActivity;
+import com.galvitia.c2c.User.UserDetail_Activity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J115–J125: my units, adding and removing them, tenants, profile, current unit, password. */
+public class PropertyTest extends AppTestBase {
+
+    /**
+     * Opens the profile from the side-menu header. Its spinner animates for ever, restarting
+     * itself at once when it ends, so the looper never runs dry: frames are held while it opens,
+     * and the animation is then dropped.
+     */
+    private Activity openProfile(MainActivity main) throws Exception {
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_Header);
+        ShadowChoreographer.setPaused(true);
+        Activity profile = follow(main);
+        dropAnimations();
+        ShadowChoreographer.setPaused(false);
+        assertTrue(profile instanceof UserDetail_Activity);
+        return profile;
+    }
+
+    private static void dropAnimations() throws Exception {
+        java.lang.reflect.Field callbacks = android.animation.AnimationHandler.class.getDeclaredField("mAnimationCallbacks");
+        callbacks.setAccessible(true);
+        ((java.util.List<?>) callbacks.get(android.animation.AnimationHandler.getInstance())).clear();
+    }
+
+    private static JSONObject user(String id) {
+        return BackendServer.state().user(id);
+    }
+
+    private static boolean hasUnit(String userId, String unitId) {
+        return BackendServer.state().assignment(user(userId), unitId) != null;
+    }
+
+    private static void ok() {
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.getChildAt(i);
+    }
+
+    @Test
+    public void ownerInvitesATenantByEmailAndDeletesThem() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_Tenant);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActivityController<Tenant_Activity> tenants = Robolectric.buildActivity(Tenant_Activity.class, intent).setup();
+        Activity list = tenants.get();
+        waitUntil("empty tenant list", () -> !app.function.getData("MY_TENANT").isEmpty()
+                && list.findViewById(R.id.rl_Loading).getVisibility() == View.GONE);
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.recycleTenant)).getAdapter().getItemCount());
+
+        click(list, R.id.btn_AddTenant);
+        Activity add = follow(list);
+        assertTrue(add instanceof Add_Tenant_Activity);
+        assertEquals("Sky Meridian Residences\nA-10-01", ((TextView) add.findViewById(R.id.tv_UNIT)).getText().toString());
+        click(add, R.id.btn_Send);
+        assertEquals("Please enter email.", ((TextView) add.findViewById(R.id.et_Email)).getError().toString());
+        type(add, R.id.et_Email, "lim.meiling");
+        click(add, R.id.btn_Send);
+        assertEquals("Invalid email address.", ((TextView) add.findViewById(R.id.et_Email)).getError().toString());
+        type(add, R.id.et_Email, "lim.meiling@example.com");
+        click(add, R.id.btn_Send);
+        waitForDialog(app.getString(R.string.add_Resident));
+        assertTrue(hasUnit("2", "101"));
+        ok();
+        idle();
+        assertTrue(add.isFinishing());
+
+        tenants.pause().resume();
+        RecyclerView recycler = list.findViewById(R.id.recycleTenant);
+        waitUntil("tenant listed", () -> recycler.getAdapter().getItemCount() == 1);
+        View card = row(recycler, 0);
+        assertEquals("Lim Mei Ling", ((TextView) card.findViewById(R.id.tv_Name)).getText().toString());
+        assertEquals("lim.meiling@example.com", ((TextView) card.findViewById(R.id.tv_Email)).getText().toString());
+
+        card.findViewById(R.id.img_Delete).performClick();
+        assertEquals(app.getString(R.string.delete_Resident), dialogMessage());
+        ok();
+        waitForDialog(app.getString(R.string.delete_Resident_success));
+        assertTrue(!hasUnit("2", "101"));
+        waitUntil("tenant gone", () -> recycler.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void profileNameIsSaved() throws Exception {
+        MainActivity main = home();
+        Activity profile = openProfile(main);
+        assertEquals("Tan Wei Ming", ((TextView) profile.findViewById(R.id.et_Name)).getText().toString());
+        assertEquals("tan.weiming@example.com", ((TextView) profile.findViewById(R.id.et_Email)).getText().toString());
+
+        type(profile, R.id.et_Name, "");
+        click(profile, R.id.btn_Save);
+        assertEquals("Name cannot be empty.", ((TextView) profile.findViewById(R.id.et_Name)).getError().toString());
+
+        type(profile, R.id.et_Name, "Tan WM");
+        // The saved profile is shown again with a new spinner.
+        ShadowChoreographer.setPaused(true);
+        click(profile, R.id.btn_Save);
+        waitUntil("saved", () -> "Success".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Tan WM", user("1").optString("name"));
+        assertEquals("Tan WM", app.NAME);
+    }
+
+    @Test
+    public void switchingTheCurrentUnitChangesIt() throws Exception {
+        MainActivity main = home();
+        Activity profile = openProfile(main);
+        waitUntil("units", () -> ((ListView) profile.findViewById(R.id.list_unit)).getAdapter() != null
+                && ((ListView) profile.findViewById(R.id.list_unit)).getAdapter().getCount() == 2);
+        assertEquals("A-10-01,Sky Meridian Residences", ((TextView) profile.findViewById(R.id.et_Unit)).getText().toString());
+        click(profile, R.id.et_Unit);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.rl_unit_picker).getVisibility());
+        ListView units = profile.findViewById(R.id.list_unit);
+        int cove = 0;
+        while (!((TextView) units.getAdapter().getView(cove, null, units).findViewById(R.id.tv_unit)).getText().toString().contains("B-05-02")) {
+            cove++;
+        }
+        shadowOf(units).performItemClick(cove);
+        waitUntil("switched", () -> app.function.getData("CURRENT_PROPERTY").contains("\"property_unit_id\":\"202\""));
+        assertEquals("tenant", app.occupant_role);
+    }
+
+    @Test
+    public void passwordChangeNeedsTheRulesThenOnlyTheNewOneLogsIn() throws Exception {
+        MainActivity main = home();
+        Activity profile = openProfile(main);
+        click(profile, R.id.btn_ChangePassword);
+        Activity password = follow(profile);
+        assertTrue(password instanceof PasswordActivity);
+
+        click(password, R.id.btn_Save);
+        assertEquals("Current password cannot be empty.", ((TextView) password.findViewById(R.id.et_currentPassword)).getError().toString());
+        type(password, R.id.et_currentPassword, RESIDENT_PASSWORD);
+        type(password, R.id.et_newPassword, "Ab1");
+        type(password, R.id.et_confirmPassword, "Ab1");
+        click(password, R.id.btn_Save);
+        assertEquals("Password must contain 6 characters.", ((TextView) password.findViewById(R.id.et_newPassword)).getError().toString());
+
+        type(password, R.id.et_newPassword, "NewPass99");
+        type(password, R.id.et_confirmPassword, "NewPass99");
+        click(password, R.id.btn_Save);
+        waitForDialog("Please re-login using your new password.");
+        assertEquals("NewPass99", user("1").optString("password"));
+        ok();
+        idle();
+        Activity login = follow(password);
+        assertTrue(login instanceof LoginActivity);
+
+        type(login, R.id.et_username_sw, RESIDENT_ID);
+        type(login, R.id.et_password_sw, RESIDENT_PASSWORD);
+        click(login, R.id.btn_Login_sw);
+        waitUntil("refused", () -> dialogMessage() != null);
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        latestDialog().dismiss();
+        assertNotNull(home(RESIDENT_ID, "NewPass99"));
+    }
+}
