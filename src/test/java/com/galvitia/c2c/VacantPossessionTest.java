@@ -1,0 +1,354 @@
+package com.galvitia.c2c;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.galvitia.c2c.Appointment.ChecklistMainActivity;
+import com.galvitia.c2c.VacantPossession.AccessItemActivity;
+import com.galvitia.c2c.VacantPossession.AccessItemDetailActivity;
+import com.galvitia.c2c.VacantPossession.CreateCheckListActivity;
+import com.galvitia.c2c.VacantPossession.MakeTransactionActivity;
+import com.galvitia.c2c.VacantPossession.PropertyUnitActivity;
+import com.galvitia.c2c.VacantPossession.SurveyMainActivity;
+import com.galvitia.c2c.VacantPossession.UnitDetailActivity;
+import com.galvitia.c2c.VacantPossession.VP_ContentActivity;
+import com.galvitia.c2c.VacantPossession.VP_CreateDefecsActivity;
+import com.galvitia.c2c.VacantPossession.VP_MainActivity;
+import com.galvitia.c2c.VacantPossession.VP_SubmitActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+
+import backend.BackendServer;
+
+import static com.galvitia.c2c.AppointmentTest.press;
+import static com.galvitia.c2c.AppointmentTest.row;
+import static com.galvitia.c2c.AppointmentTest.rows;
+import static com.galvitia.c2c.AppointmentTest.tapRow;
+import static com.galvitia.c2c.AppointmentTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J65, J68–J80: the vacant-possession staff screens. The login screen turns the handover staff
+ * away ("Unable to perform login."); the host then starts VP_MainActivity for that session.
+ */
+public class VacantPossessionTest extends AppTestBase {
+
+    /** Logs the handover agent in through MASTER_LOGIN and starts the VP home screen. */
+    private VP_MainActivity staffHome() throws Exception {
+        Activity login = launch();
+        type(login, R.id.et_username_sw, "880808-14-1234");
+        type(login, R.id.et_password_sw, "Agent789");
+        click(login, R.id.btn_Login_sw);
+        waitForDialog("Unable to perform login.");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.LINK.contains("admin_api"));
+        VP_MainActivity home = (VP_MainActivity) launch(new Intent(app, VP_MainActivity.class));
+        waitUntil("VP appointments", () -> rows(home, R.id.list_VP) > 0 && !app.function.getData("LOOKUP").isEmpty());
+        return home;
+    }
+
+    /** Opens a row of the staff side menu. */
+    private Activity menu(VP_MainActivity home, int rowId) throws Exception {
+        click(home, R.id.img_Menu);
+        click(home, rowId);
+        return follow(home);
+    }
+
+    @Test
+    public void staffHomeListsTheirAppointmentsAndBlocksCancelledOnes() throws Exception {
+        VP_MainActivity home = staffHome();
+        assertEquals(1, rows(home, R.id.list_VP));
+        View upcoming = row(home, R.id.list_VP, 0);
+        assertEquals("A-10-01", text(upcoming, R.id.tv_unit));
+        assertEquals("New", text(upcoming, R.id.tv_status));
+
+        click(home, R.id.tv_History);
+        assertEquals(1, rows(home, R.id.list_VP));
+        tapRow(home, R.id.list_VP, 0);
+        assertEquals("No changes can be made once cancelled.", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        // Nothing finished offline waits to be sent.
+        click(home, R.id.tv_sync);
+        assertEquals("All Submitted", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        click(home, R.id.img_Menu);
+        assertTrue(app.menu.isMenuShowing());
+        click(home, R.id.rl_Signout);
+        assertEquals("Confirmed your action ?\n( Name : Aisyah Rahman )", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE); // "Cancel"
+
+        home.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals("Are you sure you want to quit?", dialogMessage());
+    }
+
+    @Test
+    public void runAnAppointmentTickTheChecklistSignAndSubmit() throws Exception {
+        VP_MainActivity home = staffHome();
+        tapRow(home, R.id.list_VP, 0);
+        VP_ContentActivity content = (VP_ContentActivity) follow(home);
+        assertEquals("A-10-01", ((TextView) content.findViewById(R.id.tv_unit)).getText().toString());
+        type(content, R.id.et_elect_reading, "00210");
+        String key = "2-1-11-101";
+        assertEquals("00210", app.function.getData(key + "-checklist-elect_reading"));
+
+        click(content, R.id.tv_Checklist);
+        ExpandableListView items = content.findViewById(R.id.elv_listview);
+        assertEquals(2, items.getExpandableListAdapter().getGroupCount());
+        // A new checklist starts with every item ticked yes; two taps leave one unanswered.
+        clickChild(items, 0, 1);
+        clickChild(items, 0, 1);
+        click(content, R.id.tv_Defects);
+        click(content, R.id.btn_next);
+        assertEquals("Please check all items before proceeding to sign off checklist", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        clickChild(items, 0, 1);
+        clickChild(items, 0, 1);
+
+        // A defect found during the inspection.
+        click(content, R.id.tv_Defects);
+        click(content, R.id.img_add);
+        VP_CreateDefecsActivity defect = (VP_CreateDefecsActivity) follow(content);
+        pick(defect, R.id.s_area, 1);
+        pick(defect, R.id.s_location, 1);
+        pick(defect, R.id.s_type, 1);
+        type(defect, R.id.et_description, "Scratch on the main door");
+        click(defect, R.id.btn_done);
+        waitUntil("defect kept", defect::isFinishing);
+        // The appointment lists its defects when it is opened again.
+        content.finish();
+        tapRow(home, R.id.list_VP, 0);
+        VP_ContentActivity again = (VP_ContentActivity) follow(home);
+        click(again, R.id.tv_Defects);
+        assertEquals(1, rows(again, R.id.lv_defects_listview));
+        assertTrue(text(row(again, R.id.lv_defects_listview, 0), R.id.tv_name).contains("Living Room > Wall > Crack"));
+        click(again, R.id.btn_next);
+        VP_SubmitActivity submit = (VP_SubmitActivity) follow(again);
+
+        click(submit, R.id.btn_Submit);
+        assertEquals("Please read and agree Terms & Conditions", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((android.widget.CheckBox) submit.findViewById(R.id.cb_checkbox)).setChecked(true);
+        click(submit, R.id.btn_Submit);
+        assertEquals("Signature is missing", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        sign(submit, R.id.rl_s);
+        sign(submit, R.id.rl_s1);
+        click(submit, R.id.btn_Submit);
+        waitUntil("submitted", () -> BackendServer.state().table("vp_checklist_submissions").length() == 2);
+        JSONObject sent = BackendServer.state().find("vp_checklist_submissions", "id", "2");
+        assertEquals("101", sent.getString("property_unit_id"));
+        assertEquals("no", sent.getJSONArray("details").getJSONObject(0).getJSONArray("items").getJSONObject(1).getString("item_checkbox"));
+        assertEquals("00210", sent.getJSONArray("meter_records").getJSONObject(0).getString("reading"));
+        // Then the defects go to a case for the owner's unit.
+        waitForDialog("Kindly submit your unit key(s) to our management office for us to proceed with rectification works if you have not done so. Thank you.");
+        JSONObject kase = BackendServer.state().findAll("cases", "property_unit_id", "101").get(
+                BackendServer.state().findAll("cases", "property_unit_id", "101").size() - 1);
+        assertEquals("open", kase.getString("status"));
+        assertEquals(1, BackendServer.state().findAll("case_defects", "case_id", kase.getString("id")).size());
+        assertEquals("Scratch on the main door", BackendServer.state().findAll("case_defects", "case_id", kase.getString("id")).get(0).getString("remark"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(submit.isFinishing());
+    }
+
+    /** Picks an entry of a spinner as a user does (the screen reacts to the selection). */
+    private void pick(Activity screen, int spinnerId, int position) {
+        android.widget.Spinner spinner = screen.findViewById(spinnerId);
+        spinner.setSelection(position);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+        idle();
+    }
+
+    /** Taps an item of the expanded checklist. */
+    private void clickChild(ExpandableListView items, int group, int child) throws Exception {
+        java.lang.reflect.Field listener = ExpandableListView.class.getDeclaredField("mOnChildClickListener");
+        listener.setAccessible(true);
+        View row = items.getExpandableListAdapter().getChildView(group, child, false, null, items);
+        ((ExpandableListView.OnChildClickListener) listener.get(items)).onChildClick(items, row, group, child, 0);
+        idle();
+    }
+
+    /** Opens the signature pad of a signature box, draws on it and takes the signature. */
+    static void sign(Activity screen, int boxId) {
+        click(screen, boxId);
+        View pad = screen.findViewById(R.id.signature_pad);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 400, 200);
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 150, 120, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 250, 80, 0));
+        click(screen, R.id.btn_Done);
+    }
+
+    @Test
+    public void listUnitsOpenOneAndStartAnAdHocChecklist() throws Exception {
+        VP_MainActivity home = staffHome();
+        PropertyUnitActivity units = (PropertyUnitActivity) menu(home, R.id.rl_porperty_unit);
+        waitUntil("units", () -> rows(units, R.id.list_property_uniy) == 2);
+        assertEquals("A-10-02", text(row(units, R.id.list_property_uniy, 1), R.id.tv_Name));
+        tapRow(units, R.id.list_property_uniy, 0);
+        UnitDetailActivity unit = (UnitDetailActivity) follow(units);
+        assertEquals("Tan Wei Ming", ((TextView) unit.findViewById(R.id.tv_owner)).getText().toString());
+
+        click(unit, R.id.btn_Submit);
+        click(unit, R.id.tv_ok);
+        assertEquals("Please select checklist type to proceed", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(unit, R.id.btn_Submit);
+        click(unit, R.id.et_checklist_type);
+        pickChoice(1);
+        assertEquals("Handover Checklist", ((TextView) unit.findViewById(R.id.et_checklist_type)).getText().toString());
+        click(unit, R.id.tv_ok);
+        CreateCheckListActivity checklist = (CreateCheckListActivity) follow(unit);
+        assertEquals(View.GONE, checklist.findViewById(R.id.lr_Meter_Reading).getVisibility());
+        click(checklist, R.id.btn_next);
+        assertEquals("Please check all items before proceeding to sign off checklist", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        // One tap ticks an item yes, two no.
+        ExpandableListView items = checklist.findViewById(R.id.elv_listview);
+        clickChild(items, 0, 0);
+        clickChild(items, 0, 1);
+        clickChild(items, 0, 1);
+        clickChild(items, 1, 0);
+        clickChild(items, 1, 1);
+        click(checklist, R.id.btn_next);
+        VP_SubmitActivity submit = (VP_SubmitActivity) follow(checklist);
+        ((android.widget.CheckBox) submit.findViewById(R.id.cb_checkbox)).setChecked(true);
+        sign(submit, R.id.rl_s);
+        sign(submit, R.id.rl_s1);
+        click(submit, R.id.btn_Submit);
+        waitUntil("submitted", () -> BackendServer.state().table("vp_checklist_submissions").length() == 2);
+        JSONObject sent = BackendServer.state().find("vp_checklist_submissions", "id", "2");
+        assertEquals("2", sent.getString("checklist_id"));
+        assertEquals("1", sent.getString("user_id"));
+        JSONObject first = sent.getJSONArray("details").getJSONObject(0);
+        assertEquals("yes", first.getJSONArray("items").getJSONObject(0).getString("item_checkbox"));
+        assertEquals("no", first.getJSONArray("items").getJSONObject(1).getString("item_checkbox"));
+    }
+
+    /** Picks an item of the single-choice dialog shown last. */
+    private void pickChoice(int position) {
+        android.app.Dialog dialog = latestDialog();
+        android.widget.ListView list = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : ((android.app.AlertDialog) dialog).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+        if (dialog.isShowing()) {
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    @Test
+    public void staffCreateAChecklistFromTheChecklistList() throws Exception {
+        VP_MainActivity home = staffHome();
+        ChecklistMainActivity list = (ChecklistMainActivity) menu(home, R.id.rl_checklist);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.btn_Submit).getVisibility());
+        click(list, R.id.btn_Submit);
+        click(list, R.id.tv_ok);
+        assertEquals("Please select unit to proceed", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(list, R.id.btn_Submit);
+        click(list, R.id.et_unit);
+        pickChoice(1);
+        click(list, R.id.et_checklist_type);
+        pickChoice(0);
+        click(list, R.id.tv_ok);
+        CreateCheckListActivity checklist = (CreateCheckListActivity) follow(list);
+        assertEquals(View.VISIBLE, checklist.findViewById(R.id.lr_Meter_Reading).getVisibility());
+    }
+
+    @Test
+    public void rateAUnitInTheSurvey() throws Exception {
+        VP_MainActivity home = staffHome();
+        SurveyMainActivity survey = (SurveyMainActivity) menu(home, R.id.rl_survey);
+        waitUntil("pending surveys", () -> rows(survey, R.id.list_survey) == 1);
+        assertEquals("A-10-02", text(row(survey, R.id.list_survey, 0), R.id.tv_unit));
+
+        click(survey, R.id.btn_add);
+        click(survey, R.id.tv_submit);
+        assertEquals("Unit cannot be empty.", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((android.widget.Spinner) survey.findViewById(R.id.spiner_unit)).setSelection(2);
+        click(survey, R.id.img_rate8);
+        type(survey, R.id.et_remarks, "Happy with the keys.");
+        click(survey, R.id.tv_submit);
+        waitUntil("rated", () -> "submitted".equals(BackendServer.state().find("simple_survey_submissions", "id", "1").optString("status")));
+        JSONObject rated = BackendServer.state().find("simple_survey_submissions", "id", "1");
+        assertEquals("8.0", rated.getString("submitted_rate"));
+        assertEquals("Happy with the keys.", rated.getString("remark"));
+        waitUntil("pending list empty", () -> rows(survey, R.id.list_survey) == 0);
+        click(survey, R.id.tv_submitted);
+        assertEquals(2, rows(survey, R.id.list_survey));
+    }
+
+    /** Opens the case page from the side menu and taps its key icon. */
+    private Activity caseKey(MainActivity main, String waitFor) throws Exception {
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_case);
+        idle();
+        assertTrue(shown(main) instanceof com.galvitia.c2c.Fragment.CasaFragment);
+        waitUntil("case page data", () -> app.function.getData(waitFor).length() > 2);
+        click(main, R.id.img_key);
+        return follow(main);
+    }
+
+    @Test
+    public void residentSeesTheAccessItemsOfTheUnitFromTheCasePage() throws Exception {
+        MainActivity main = home();
+        AccessItemDetailActivity detail = (AccessItemDetailActivity) caseKey(main, "MY_CASE_ACCESS_ITEM");
+        assertEquals(2, rows(detail, R.id.list_submitted));
+        assertEquals("Main Door Key", text(row(detail, R.id.list_submitted, 0), R.id.tv_name));
+        assertEquals(1, rows(detail, R.id.list_transaction));
+        // Residents see, staff record.
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_Submit).getVisibility());
+        tapRow(detail, R.id.list_transaction, 0);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.sv_detail).getVisibility());
+        assertEquals("Name: Aisyah binti Rahman", ((TextView) detail.findViewById(R.id.tv_name1)).getText().toString());
+    }
+
+    @Test
+    public void recordAnAccessItemHandoverWithTwoSignatures() throws Exception {
+        // The property manager's key icon lists the units holding access items.
+        MainActivity main = home("820202-10-2222", "Manager555");
+        AccessItemActivity units = (AccessItemActivity) caseKey(main, "SIDEMENU");
+        waitUntil("units with access items", () -> rows(units, R.id.list_property_uniy) == 1);
+        assertEquals("A-10-01", text(row(units, R.id.list_property_uniy, 0), R.id.tv_Name));
+        tapRow(units, R.id.list_property_uniy, 0);
+        AccessItemDetailActivity detail = (AccessItemDetailActivity) follow(units);
+        assertEquals(2, rows(detail, R.id.list_submitted));
+        assertEquals(1, rows(detail, R.id.list_transaction));
+
+        click(detail, R.id.btn_Submit);
+        MakeTransactionActivity make = (MakeTransactionActivity) follow(detail);
+        click(make, R.id.ll_T3);
+        click(make, R.id.btn_Submit);
+        // The item rows have a tv_name too: the name fields are the ones beside the signature boxes.
+        TextView submitter = ((View) make.findViewById(R.id.rl_s).getParent()).findViewById(R.id.tv_name);
+        TextView receiver = ((View) make.findViewById(R.id.rl_s1).getParent()).findViewById(R.id.tv_name1);
+        assertEquals("Cannot be empty", submitter.getError().toString());
+        submitter.setText("Aisyah binti Rahman");
+        receiver.setText("Lee Contractor");
+        click(make, R.id.btn_Submit);
+        assertEquals("Please make sure signature id signed. ", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        sign(make, R.id.rl_s);
+        sign(make, R.id.rl_s1);
+        click(make, R.id.btn_Submit);
+        waitUntil("transaction recorded", () -> BackendServer.state().table("case_access_item_transactions").length() == 2);
+        JSONObject tx = BackendServer.state().find("case_access_item_transactions", "id", "2");
+        assertEquals("handover_submit", tx.getString("type"));
+        assertEquals("Lee Contractor", tx.getString("signature_receive_name"));
+        assertEquals("handler", BackendServer.state().find("case_access_items", "id", "1").getString("possessor"));
+    }
+}
