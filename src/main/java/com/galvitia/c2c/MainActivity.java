@@ -38,6 +38,7 @@ import com.galvitia.c2c.SkyProperties.SkyPropertiesActivity;
 import com.galvitia.c2c.SkyRewards.Fragment_SubmittedReferralsDetails;
 import com.galvitia.c2c.SkyRewards.Fragment_SubmittedReferralsList;
 import com.galvitia.c2c.SkyRewards.PDFViewerFragment;
+import com.galvitia.c2c.SkyRewards.ReferralFragment;
 import com.galvitia.c2c.SkyRewards.SkyRewardsActivity;
 import com.galvitia.c2c.Tenant.Tenant_Activity;
 import com.galvitia.c2c.User.UserDetail_Activity;
@@ -538,15 +539,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * "Submit Referral" on a SkyRewards buyer project. The app has no referral form nor a service
-     * to send one to, so the project is only kept and the user is told.
+     * "Submit Referral" on a SkyRewards buyer project: keeps the project and opens the referral
+     * form (SkyRewards.ReferralFragment).
      */
     public static void startReferralFragment(String projectId, String projectName) {
         str_Referral_ProjectID = projectId;
         str_Referral_ProjectName = projectName;
         if (self != null) {
-            AppDelegate delegate = (AppDelegate) self.getApplication();
-            delegate.alertDialog(self, "Referral submission for " + projectName + " is not available in this version of the app.");
+            tv_Title.setText("Submit Referral");
+            ((AppDelegate) self.getApplication()).startFragment(self, ReferralFragment.class);
         }
     }
 
@@ -617,7 +618,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             tv_Title.setText("View Submitted Referrals");
             mainDelegate.startFragment(MainActivity.this, Fragment_SubmittedReferralsList.class);
             return;
-        } else if (current instanceof Fragment_SubmittedReferralsList || current instanceof PDFViewerFragment) {
+        } else if (current instanceof Fragment_SubmittedReferralsList || current instanceof PDFViewerFragment
+                || current instanceof ReferralFragment) {
             tv_Title.setText("SkyRewards");
             startFragmentNew("skyrewards");
             return;

@@ -1,0 +1,143 @@
+package com.galvitia.c2c;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvitia.c2c.SkyChat.SkyChat_Activity;
+import com.galvitia.c2c.SkyProperties.SkyPropertiesActivity;
+import com.galvitia.c2c.SkyRewards.Fragment_SubmittedReferralsList;
+import com.galvitia.c2c.SkyRewards.ReferralFragment;
+import com.galvitia.c2c.SkyRewards.SkyRewardsActivity;
+import com.galvitia.c2c.Webview.Webview_Activity;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J126–J135: SkyChat, SkyProperties, SkyRewards with its programmes, referrals and family members. */
+public class SkyRewardsTest extends AppTestBase {
+
+    private static View view(Fragment fragment, int id) {
+        return fragment.getView().findViewById(id);
+    }
+
+    /** SkyRewards drops a tap that comes within a second of the last one. */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        view.performClick();
+    }
+
+    private static void ok() {
+        if (latestDialog() instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    @Test
+    public void skyChatCallsAfterTheChargesWarningAndSkyPropertiesOpenTheirLinks() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.ll_SkyChat);
+        idle();
+        Fragment chat = shown(main);
+        assertTrue(chat instanceof SkyChat_Activity);
+        ListView contacts = (ListView) view(chat, R.id.lv_SkyChat);
+        waitUntil("contacts", () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2);
+        shadowOf(contacts).performItemClick(0);
+        assertEquals("Confirm to call 0321234567?\nThis may incur charges. ", dialogMessage());
+        latestDialog().dismiss();
+
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_Dashboard);
+        idle();
+        click(main, R.id.ll_SkyProperties);
+        idle();
+        Fragment projects = shown(main);
+        assertTrue(projects instanceof SkyPropertiesActivity);
+        ListView list = (ListView) view(projects, R.id.lv_SkyProperties);
+        waitUntil("upcoming projects", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Webview_Activity.class.getName(), page.getComponent().getClassName());
+        assertEquals(BackendServer.state().baseUrl() + "/pages/about.html", page.getStringExtra("LINK"));
+        view(projects, R.id.tv_Completed).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void loyaltyPageShowsTheAccountAndAReferralIsSubmittedAndListed() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.ll_SkyRewards);
+        idle();
+        Fragment rewards = shown(main);
+        assertTrue(rewards instanceof SkyRewardsActivity);
+        waitUntil("programme", () -> ((TextView) view(rewards, R.id.tv_MainTitle)).getText().toString().startsWith("Welcome to SkyRewards"));
+
+        tap(view(rewards, R.id.rl_LoyaltyProgram));
+        assertEquals(View.VISIBLE, view(rewards, R.id.rl_LoyaltyContentOverhaul).getVisibility());
+        assertEquals("RM 1,230,000.00", ((TextView) view(rewards, R.id.tv_TotalAccumulatedOverhaul)).getText().toString());
+        assertEquals(2, ((ListView) view(rewards, R.id.lv_NormalLoyaltyList)).getAdapter().getCount());
+        main.onBackPressed();
+        assertEquals(View.VISIBLE, view(rewards, R.id.rl_MainPage).getVisibility());
+
+        tap(view(rewards, R.id.rl_BuyerProgram));
+        assertEquals(View.VISIBLE, view(rewards, R.id.rl_BuyerContent).getVisibility());
+        ListView buyer = (ListView) view(rewards, R.id.lv_BuyerList);
+        assertEquals(2, buyer.getAdapter().getCount());
+        View project = buyer.getAdapter().getView(0, null, buyer);
+        assertEquals("Sky Vista Residences", ((TextView) project.findViewById(R.id.tv_PropertyName)).getText().toString());
+        project.findViewById(R.id.btn_SubmitReferral).performClick();
+        idle();
+        Fragment form = shown(main);
+        assertTrue(form instanceof ReferralFragment);
+        view(form, R.id.btn_SubmitReferral).performClick();
+        assertEquals("Please fill in the name.", dialogMessage());
+        latestDialog().dismiss();
+        ((TextView) view(form, R.id.et_ReferralName)).setText("Ooi Bee Lian");
+        ((TextView) view(form, R.id.et_ReferralContact)).setText("0135551234");
+        view(form, R.id.btn_SubmitReferral).performClick();
+        waitForDialog("Thank you for your referral.");
+        assertEquals("31", BackendServer.state().find("skyrewards_referrals", "name", "Ooi Bee Lian").optString("property_id"));
+        ok();
+        idle();
+        Fragment submitted = shown(main);
+        assertTrue(submitted instanceof Fragment_SubmittedReferralsList);
+        RecyclerView referrals = (RecyclerView) view(submitted, R.id.recycler_SubmittedReferral);
+        waitUntil("referrals", () -> referrals.getAdapter() != null && referrals.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void familyMemberFormChecksItsFieldsAndTheListShowsTheMembers() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.ll_SkyRewards);
+        idle();
+        Fragment rewards = shown(main);
+        waitUntil("programme", () -> ((TextView) view(rewards, R.id.tv_MainTitle)).getText().length() > 0);
+        tap(view(rewards, R.id.rl_LoyaltyProgram));
+        tap(view(rewards, R.id.btn_FamilyMembers));
+        assertEquals(View.VISIBLE, view(rewards, R.id.rl_FamilyMembersList).getVisibility());
+        RecyclerView members = (RecyclerView) view(rewards, R.id.Recycler_FamilyMembers);
+        waitUntil("members", () -> members.getAdapter() != null && members.getAdapter().getItemCount() == 1);
+
+        tap(view(rewards, R.id.btn_AddFamilyMembers));
+        assertEquals(View.VISIBLE, view(rewards, R.id.rl_AddNewFamilyMembers).getVisibility());
+        ((TextView) view(rewards, R.id.et_Name)).setText("Tan Xiao Ming");
+        tap(view(rewards, R.id.btn_SubmitAddFamilyMember));
+        assertEquals("Please fill in the ic number.", dialogMessage());
+    }
+}
