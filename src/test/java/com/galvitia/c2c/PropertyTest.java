@@ -10,6 +10,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galvitia.c2c.Case.CreateCaseActivity;
+import com.galvitia.c2c.Gallery.GalleryActivity;
+import com.galvitia.c2c.Menu_Fragment.MyProperty_Fragement;
+import com.galvitia.c2c.My_Property.MyPropertyDetailActivity;
 import com.galvitia.c2c.Tenant.Add_Tenant_Activity;
 import com.galvitia.c2c.Tenant.Tenant_Activity;
 import com.galvitia.c2c.User.PasswordActivity;
@@ -73,6 +77,43 @@ public class PropertyTest extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
         return list.getChildAt(i);
+    }
+
+    @Test
+    public void myUnitsAreListedAndOneOpensWithItsOwnersAndAddsACase() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.ll_my_property);
+        idle();
+        assertTrue(shown(main) instanceof MyProperty_Fragement);
+        RecyclerView units = shown(main).getView().findViewById(R.id.recycleMyProperty);
+        // One header and one unit card per property.
+        waitUntil("units", () -> units.getAdapter() != null && units.getAdapter().getItemCount() == 4);
+        View card = null;
+        for (int i = 0; i < 4 && card == null; i++) {
+            View row = row(units, i);
+            if ("A-10-01".equals(((TextView) row.findViewById(R.id.tv_UnitNo)).getText().toString())) {
+                card = row;
+            }
+        }
+        assertEquals("SKY-A1001", ((TextView) card.findViewById(R.id.tv_UnitCode)).getText().toString());
+        card.findViewById(R.id.ll_text).performClick();
+        Activity unit = follow(main);
+        assertTrue(unit instanceof MyPropertyDetailActivity);
+        assertEquals("A-10-01", ((TextView) unit.findViewById(R.id.tv_Title)).getText().toString());
+        assertEquals("Sky Meridian Residences", ((TextView) unit.findViewById(R.id.tv_project_name)).getText().toString());
+        assertEquals("Type A", ((TextView) unit.findViewById(R.id.tv_layout_type)).getText().toString());
+
+        click(unit, R.id.tv_2);
+        assertEquals(View.VISIBLE, unit.findViewById(R.id.ll_Owner_detail).getVisibility());
+        assertEquals(2, ((ListView) unit.findViewById(R.id.list_buyer)).getAdapter().getCount());
+
+        click(unit, R.id.tv_1);
+        click(unit, R.id.img_layout);
+        assertEquals(GalleryActivity.class.getName(), shadowOf(unit).getNextStartedActivity().getComponent().getClassName());
+        click(unit, R.id.btn_add);
+        Intent createCase = shadowOf(unit).getNextStartedActivity();
+        assertEquals(CreateCaseActivity.class.getName(), createCase.getComponent().getClassName());
+        assertEquals("101", createCase.getStringExtra("CURRENT_UNIT_ID"));
     }
 
     @Test
