@@ -116,6 +116,46 @@ public class PropertyTest extends AppTestBase {
         assertEquals("101", createCase.getStringExtra("CURRENT_UNIT_ID"));
     }
 
+    /** Adding a unit and removing an ownership are offered by the COMMUDESK app only. */
+    @Test
+    public void commudeskAddsAUnitByCodeAndRemovesItsOwnership() throws Exception {
+        MainActivity main = home();
+        app.APP = "COMMUDESK";
+        click(main, R.id.ll_my_property);
+        idle();
+        View add = shown(main).getView().findViewById(R.id.btn_AddProperty);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        Activity form = follow(main);
+        click(form, R.id.btn_Save);
+        assertEquals("Unit code cannot be empty.", ((TextView) form.findViewById(R.id.et_unitCode)).getError().toString());
+        type(form, R.id.et_unitCode, "SKY-A1002");
+        type(form, R.id.et_unitNumber, "A-10-03");
+        click(form, R.id.btn_Save);
+        waitForDialog("The unit code and unit number do not match any unit.");
+        latestDialog().dismiss();
+        assertEquals(View.GONE, form.findViewById(R.id.rl_Loading).getVisibility());
+        type(form, R.id.et_unitNumber, "A-10-02");
+        click(form, R.id.btn_Save);
+        waitForDialog("Property Added.");
+        assertTrue(hasUnit("1", "102"));
+        JSONObject added = BackendServer.state().assignment(user("1"), "102");
+
+        Intent intent = new Intent(app, MyPropertyDetailActivity.class);
+        // The reloaded list, as the unit's row hands it on.
+        org.json.JSONArray mine = new JSONObject(app.function.getData("MY_PROPERTY")).getJSONArray("Data");
+        JSONObject unitData = mine.getJSONObject(mine.length() - 1);
+        assertEquals("102", unitData.getString("property_unit_id"));
+        Activity unit = launch(intent.putExtra("DATA", unitData.toString()));
+        click(unit, R.id.tv_2);
+        click(unit, R.id.btn_add);
+        assertEquals("Confirm to delete ? (A-10-02)", dialogMessage());
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        waitUntil("removed", () -> !hasUnit("1", "102"));
+        assertEquals(added.optString("tenant_property_id"), unitData.getString("tenant_property_id"));
+    }
+
     @Test
     public void ownerInvitesATenantByEmailAndDeletesThem() throws Exception {
         MainActivity main = home();

@@ -2,6 +2,7 @@ package com.galvitia.c2c;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,8 +19,12 @@ import com.galvitia.c2c.SkyRewards.ReferralFragment;
 import com.galvitia.c2c.SkyRewards.SkyRewardsActivity;
 import com.galvitia.c2c.Webview.Webview_Activity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import backend.BackendServer;
@@ -139,5 +144,44 @@ public class SkyRewardsTest extends AppTestBase {
         ((TextView) view(rewards, R.id.et_Name)).setText("Tan Xiao Ming");
         tap(view(rewards, R.id.btn_SubmitAddFamilyMember));
         assertEquals("Please fill in the ic number.", dialogMessage());
+        latestDialog().dismiss();
+        ((TextView) view(rewards, R.id.et_ICNo)).setText("150505-14-1111");
+        ((TextView) view(rewards, R.id.et_ContactNo)).setText("0123334444");
+        ((TextView) view(rewards, R.id.et_Email)).setText("xiaoming@example.com");
+        tap(view(rewards, R.id.et_Radio));
+        shadowOf(((AlertDialog) latestDialog()).getListView()).performItemClick(1);
+        assertEquals("Child", ((TextView) view(rewards, R.id.et_Radio)).getText().toString());
+        tap(view(rewards, R.id.img_Checkbox));
+
+        // The ID document: a PDF picked from the device.
+        File pdf = new File(app.getCacheDir(), "ic.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4 ic".getBytes(StandardCharsets.US_ASCII));
+        tap(view(rewards, R.id.btn_UploadFiles));
+        shadowOf(findList(latestDialog().getWindow().getDecorView())).performItemClick(2);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        assertEquals("ic.pdf", ((TextView) view(rewards, R.id.et_Document)).getText().toString());
+
+        tap(view(rewards, R.id.btn_SubmitAddFamilyMember));
+        waitUntil("member added", () -> members.getAdapter().getItemCount() == 2);
+        JSONObject added = BackendServer.state().find("skyrewards_family_members", "name", "Tan Xiao Ming");
+        assertEquals("Child", added.optString("relationship"));
+        assertTrue(added.optString("document").startsWith(BackendServer.state().baseUrl() + "/uploads/"));
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

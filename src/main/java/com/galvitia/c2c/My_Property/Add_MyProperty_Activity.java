@@ -317,6 +317,7 @@ public class Add_MyProperty_Activity extends AppCompatActivity implements View.O
                                 // the MY_PROPERTY reply arrives.
                                 requestMyProperty();
                             } else {
+                                dismissLoading();
                                 if (json.has("message")) {
                                     mArray = new JSONArray(json.get("message").toString());
                                     if (mArray.length() > 0) {
