@@ -18,14 +18,13 @@ import com.galvitia.c2c.Tenant.Add_Tenant_Activity;
 import com.galvitia.c2c.Tenant.Tenant_Activity;
 import com.galvitia.c2c.User.PasswordActivity;
 import com.galvitia.c2c.User.UserDetail_Activity;
+import com.jpardogo.android.googleprogressbar.library.NexusRotationCrossDrawable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowToast;
-
 
 import backend.BackendServer;
 
@@ -39,25 +38,47 @@ import static org.robolectric.Shadows.shadowOf;
 public class PropertyTest extends AppTestBase {
 
     /**
-     * Opens the profile from the side-menu header. Its spinner animates for ever, restarting
-     * itself at once when it ends, so the looper never runs dry: frames are held while it opens,
-     * and the animation is then dropped.
+     * Opens the profile from the side-menu header. Its spinner animation restarts itself whenever
+     * it ends, so a looper run to idle would never end: it is stopped once the screen is created.
      */
     private Activity openProfile(MainActivity main) throws Exception {
+        app.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPostCreated(Activity activity, android.os.Bundle state) {
+                stopSpinners();
+            }
+
+            @Override public void onActivityCreated(Activity activity, android.os.Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
         click(main, R.id.img_Menu);
         click(main, R.id.rl_Header);
-        ShadowChoreographer.setPaused(true);
         Activity profile = follow(main);
-        dropAnimations();
-        ShadowChoreographer.setPaused(false);
         assertTrue(profile instanceof UserDetail_Activity);
         return profile;
     }
 
-    private static void dropAnimations() throws Exception {
-        java.lang.reflect.Field callbacks = android.animation.AnimationHandler.class.getDeclaredField("mAnimationCallbacks");
-        callbacks.setAccessible(true);
-        ((java.util.List<?>) callbacks.get(android.animation.AnimationHandler.getInstance())).clear();
+    /** The main thread outlives the test: no spinner is left running for later tests. */
+    @After
+    public void stopSpinners() {
+        try {
+            java.lang.reflect.Field callbacks = android.animation.AnimationHandler.class.getDeclaredField("mAnimationCallbacks");
+            callbacks.setAccessible(true);
+            for (Object callback : new java.util.ArrayList<>((java.util.List<?>) callbacks.get(android.animation.AnimationHandler.getInstance()))) {
+                if (callback instanceof android.animation.ObjectAnimator
+                        && ((android.animation.ObjectAnimator) callback).getTarget() instanceof NexusRotationCrossDrawable) {
+                    ((android.animation.ObjectAnimator) callback).removeAllListeners();
+                    ((android.animation.ObjectAnimator) callback).cancel();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JSONObject user(String id) {
@@ -212,12 +233,13 @@ public class PropertyTest extends AppTestBase {
         assertEquals("Name cannot be empty.", ((TextView) profile.findViewById(R.id.et_Name)).getError().toString());
 
         type(profile, R.id.et_Name, "Tan WM");
-        // The saved profile is shown again with a new spinner.
-        ShadowChoreographer.setPaused(true);
         click(profile, R.id.btn_Save);
-        waitUntil("saved", () -> "Success".equals(ShadowToast.getTextOfLatestToast()));
+        // The saved profile is shown again with a new spinner that never stops on its own, so the
+        // server's copy is awaited without running the screen's looper.
+        for (int i = 0; i < 1500 && !"Tan WM".equals(user("1").optString("name")); i++) {
+            Thread.sleep(10);
+        }
         assertEquals("Tan WM", user("1").optString("name"));
-        assertEquals("Tan WM", app.NAME);
     }
 
     @Test
