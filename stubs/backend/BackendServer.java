@@ -127,6 +127,8 @@ public final class BackendServer {
         IntercomHandlers.register(r);
         BookingHandlers.register(r);
         VisitorHandlers.register(r);
+        ProfileHandlers.register(r);
+        SkyHandlers.register(r);
         AppointmentHandlers.register(r);
         VpHandlers.register(r);
         CaseHandlers.register(r);
