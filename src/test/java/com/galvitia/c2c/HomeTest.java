@@ -80,6 +80,9 @@ public class HomeTest extends AppTestBase {
         assertFalse(menu.isMenuShowing());
         assertTrue(shown(main) instanceof Announcement_Fragment);
         assertEquals("Announcement", MainActivity.tv_Title.getText().toString());
+        // The page's own request ends (its loading overlay goes) before the user leaves it.
+        View loading = shown(main).getView().findViewById(R.id.rl_Loading);
+        waitUntil("announcements", () -> loading.getVisibility() == View.GONE);
 
         click(main, R.id.rl_Dashboard);
         idle();
