@@ -127,7 +127,11 @@ public final class BackendServer {
         IntercomHandlers.register(r);
         BookingHandlers.register(r);
         VisitorHandlers.register(r);
+        AppointmentHandlers.register(r);
+        VpHandlers.register(r);
         CaseHandlers.register(r);
+        InboxHandlers.register(r);
+        EformHandlers.register(r);
         return r;
     }
 
@@ -288,6 +292,11 @@ public final class BackendServer {
                 synchronized (current) {
                     reply = dispatch(route, call, current);
                 }
+            }
+            if (reply.fileBytes != null) {
+                sendBytes(ex, reply.fileType, reply.fileBytes);
+                logLine(ex, route.key, "file");
+                return;
             }
             byte[] out = reply.toJson(current.object("app")).toString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
