@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -104,6 +105,11 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Lets the double-tap time pass, so that a tap after an earlier one on the same list is a tap of its own. */
+    protected static void letDoubleTapTimePass() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
     }
 
     protected static Dialog latestDialog() {

@@ -84,6 +84,7 @@ public class DocumentTest extends AppTestBase {
     }
 
     private static void tap(RecyclerView grid, View child) {
+        letDoubleTapTimePass();
         float x = child.getLeft() + 5;
         float y = child.getTop() + 5;
         long t = android.os.SystemClock.uptimeMillis();

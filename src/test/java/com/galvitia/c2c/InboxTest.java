@@ -307,6 +307,7 @@ public class InboxTest extends AppTestBase {
 
     /** A finger tap on a row, as RecyclerItemClickListener reads it. */
     private void tap(RecyclerView list, int position) {
+        letDoubleTapTimePass();
         View row = row(list, position);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
