@@ -46,20 +46,16 @@ public abstract class AppTestBase {
     protected AppDelegate app;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
         BackendServer.start();
+        // FileProvider keeps the folders of the first app it served (a static cache); each test has its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         BackendServer.reset();
         app = (AppDelegate) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-    }
-
-    /** FileProvider caches its roots statically, but each test has new directories: drop the last test's roots. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The requests a test started finish and reach their screens in that test, not in the next one. */
