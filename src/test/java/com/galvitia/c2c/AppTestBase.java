@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -14,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.galvitia.c2c.utils.AppDelegate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -52,6 +56,14 @@ public abstract class AppTestBase {
         app = (AppDelegate) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /** The requests a test started finish and reach their screens in that test, not in the next one. */
+    @After
+    public void finishRequests() throws InterruptedException {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil("the test's requests", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        idle();
     }
 
     /** Starts the launcher activity the way the system does: by the launcher intent. */
@@ -89,6 +101,11 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Lets the double-tap time pass, so that a tap after an earlier one on the same list is a tap of its own. */
+    protected static void letDoubleTapTimePass() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
     }
 
     protected static Dialog latestDialog() {
