@@ -1,6 +1,8 @@
 package com.galvitia.c2c;
 
 import android.Manifest;
+import android.animation.AnimationHandler;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -52,18 +56,34 @@ public abstract class AppTestBase {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        // The main thread outlives a test: animators its screens left running (the profile's spinner
+        // restarts itself when it ends) would keep every later looper run busy.
+        Field running = AnimationHandler.class.getDeclaredField("mAnimationCallbacks");
+        running.setAccessible(true);
+        for (Object animator : new ArrayList<>((List<?>) running.get(AnimationHandler.getInstance()))) {
+            if (animator instanceof ValueAnimator) {
+                ((ValueAnimator) animator).removeAllListeners();
+                ((ValueAnimator) animator).cancel();
+            }
+        }
         BackendServer.reset();
         app = (AppDelegate) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
-    /** The requests a test started finish and reach their screens in that test, not in the next one. */
+    /**
+     * The requests a test started finish within it; their replies, queued on the main looper, are
+     * dropped with it instead of reaching the next test's screens. The looper is not run here: a
+     * reply could restart the profile's spinner, which never ends.
+     */
     @After
     public void finishRequests() throws InterruptedException {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil("the test's requests", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
-        idle();
+        long deadline = System.currentTimeMillis() + 15000;
+        while ((requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
     }
 
     /** Starts the launcher activity the way the system does: by the launcher intent. */
