@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvitia.c2c.SkyChat.SkyChat_Activity;
 import com.galvitia.c2c.SkyProperties.SkyPropertiesActivity;
+import com.galvitia.c2c.SkyRewards.Fragment_SubmittedReferralsDetails;
 import com.galvitia.c2c.SkyRewards.Fragment_SubmittedReferralsList;
+import com.galvitia.c2c.SkyRewards.PDFViewerFragment;
 import com.galvitia.c2c.SkyRewards.ReferralFragment;
 import com.galvitia.c2c.SkyRewards.SkyRewardsActivity;
 import com.galvitia.c2c.Webview.Webview_Activity;
@@ -168,6 +170,105 @@ public class SkyRewardsTest extends AppTestBase {
         JSONObject added = BackendServer.state().find("skyrewards_family_members", "name", "Tan Xiao Ming");
         assertEquals("Child", added.optString("relationship"));
         assertTrue(added.optString("document").startsWith(BackendServer.state().baseUrl() + "/uploads/"));
+    }
+
+    /** Opens SkyRewards' family members list (loyalty page → btn_FamilyMembers) once it holds n members. */
+    private RecyclerView familyMembers(MainActivity main, int n) throws Exception {
+        click(main, R.id.ll_SkyRewards);
+        idle();
+        Fragment rewards = shown(main);
+        waitUntil("programme", () -> ((TextView) view(rewards, R.id.tv_MainTitle)).getText().length() > 0);
+        tap(view(rewards, R.id.rl_LoyaltyProgram));
+        tap(view(rewards, R.id.btn_FamilyMembers));
+        RecyclerView members = (RecyclerView) view(rewards, R.id.Recycler_FamilyMembers);
+        waitUntil("members", () -> members.getAdapter() != null && members.getAdapter().getItemCount() == n && members.getChildCount() == n);
+        return members;
+    }
+
+    private static void tapCard(RecyclerView list, int position) {
+        View card = list.getChildAt(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        float x = card.getLeft() + 5;
+        float y = card.getTop() + 5;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) view(fragment, id)).getText().toString();
+    }
+
+    @Test
+    public void familyMemberDetailsShowTheMemberAndAnImageDocumentOpensTheImageViewer() throws Exception {
+        MainActivity main = home();
+        RecyclerView members = familyMembers(main, 1);
+        Fragment rewards = shown(main);
+        tapCard(members, 0);
+        assertEquals(View.VISIBLE, view(rewards, R.id.rl_FamilyMembersDetails).getVisibility());
+        assertEquals(View.GONE, view(rewards, R.id.rl_FamilyMembersList).getVisibility());
+        assertEquals("Family Members Details", MainActivity.tv_Title.getText().toString());
+        assertEquals("Wong Siew Lan", text(rewards, R.id.tv_FMFamilyMemberName));
+        assertEquals("910202-14-6666", text(rewards, R.id.tv_FMICNo));
+        assertEquals("0129876543", text(rewards, R.id.tv_FMContactNo));
+        assertEquals("wong.siewlan@example.com", text(rewards, R.id.tv_FMEmail));
+        assertEquals("Spouse", text(rewards, R.id.tv_FMRelationship));
+
+        tap(view(rewards, R.id.tv_FMDocument));
+        Intent image = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.galvitia.c2c.api.ViewImage_Activity.class.getName(), image.getComponent().getClassName());
+        assertEquals(BackendServer.state().baseUrl() + "/files/images/layout.png", image.getStringExtra("IMAGE"));
+    }
+
+    @Test
+    public void aPdfDocumentOpensThePdfViewerWhichHandsTheDownloadToTheView() throws Exception {
+        JSONObject member = new JSONObject(BackendServer.state().find("skyrewards_family_members", "id", "1").toString());
+        member.put("id", "2").put("name", "Wong Mei Ling").put("relationship", "Child")
+                .put("document", BackendServer.state().baseUrl() + "/files/docs/house_rules.pdf");
+        BackendServer.state().insert("skyrewards_family_members", member);
+        MainActivity main = home();
+        RecyclerView members = familyMembers(main, 2);
+        Fragment rewards = shown(main);
+        tapCard(members, 0);
+        assertEquals("Wong Mei Ling", text(rewards, R.id.tv_FMFamilyMemberName));
+
+        tap(view(rewards, R.id.tv_FMDocument));
+        idle();
+        Fragment pdf = shown(main);
+        assertTrue(pdf instanceof PDFViewerFragment);
+        assertEquals("PDF Viewer", MainActivity.tv_Title.getText().toString());
+        waitUntil("pdf fetched", () -> view(pdf, R.id.rl_Loading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, view(pdf, R.id.PDFViewer).getVisibility());
+        assertEquals(View.GONE, view(pdf, R.id.tv_Error).getVisibility());
+    }
+
+    @Test
+    public void aSubmittedReferralsCardOpensItsDetailsAndTheSignatureOpensTheImageViewer() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.ll_SkyRewards);
+        idle();
+        Fragment rewards = shown(main);
+        waitUntil("programme", () -> ((TextView) view(rewards, R.id.tv_MainTitle)).getText().length() > 0);
+        tap(view(rewards, R.id.btn_SubmittedReferrals));
+        idle();
+        Fragment submitted = shown(main);
+        assertTrue(submitted instanceof Fragment_SubmittedReferralsList);
+        RecyclerView referrals = (RecyclerView) view(submitted, R.id.recycler_SubmittedReferral);
+        waitUntil("referrals", () -> referrals.getAdapter() != null && referrals.getChildCount() == 1);
+        tapCard(referrals, 0);
+        idle();
+        Fragment details = shown(main);
+        assertTrue(details instanceof Fragment_SubmittedReferralsDetails);
+        assertEquals("Submitted Referral Details", MainActivity.tv_Title.getText().toString());
+        assertEquals("Chong Kah Wai", text(details, R.id.tv_SRReferralName));
+        assertEquals("0187776666", text(details, R.id.tv_SRContactNo));
+        assertEquals("Sky Vista Residences", text(details, R.id.tv_SRReferredProject));
+        assertEquals("20 Oct 2026 02.30 PM", text(details, R.id.tv_SRDateSubmitted));
+
+        view(details, R.id.img_Sign).performClick();
+        Intent image = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.galvitia.c2c.api.ViewImage_Activity.class.getName(), image.getComponent().getClassName());
+        assertEquals(BackendServer.state().baseUrl() + "/files/images/layout.png", image.getStringExtra("IMAGE"));
     }
 
     private static ListView findList(View v) {
