@@ -1,8 +1,12 @@
 package com.galvitia.c2c;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +29,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import backend.BackendServer;
 
@@ -240,6 +249,48 @@ public class PropertyTest extends AppTestBase {
             Thread.sleep(10);
         }
         assertEquals("Tan WM", user("1").optString("name"));
+    }
+
+    /** The photo taken through the camera app is sent with the next save and stored as the user's photo. */
+    @Test
+    public void profilePhotoIsTakenAndUploaded() throws Exception {
+        MainActivity main = home();
+        Activity profile = openProfile(main);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        click(profile, R.id.img_User);
+        ListView items = ((AlertDialog) latestDialog()).getListView();
+        assertEquals("Take Photo", String.valueOf(items.getAdapter().getItem(1)));
+        items.performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult shot = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Files.copy(Paths.get("stubs/backend/files/images/layout.png"),
+                Paths.get(app.function.getData("TMP_FILEPATH"), app.function.getData("TMP_NAME")), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(profile).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertEquals("", user("1").optString("photo"));
+        click(profile, R.id.btn_Save);
+        for (int i = 0; i < 1500 && user("1").optString("photo").isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(user("1").optString("photo").length() > 0);
+        assertEquals("Tan Wei Ming", user("1").optString("name"));
+    }
+
+    /** Email is shown read-only; an offline save alerts and sends nothing. */
+    @Test
+    public void profileSaveOfflineAlertsAndKeepsTheName() throws Exception {
+        MainActivity main = home();
+        Activity profile = openProfile(main);
+        assertTrue(!profile.findViewById(R.id.et_Email).isFocusable());
+        type(profile, R.id.et_Name, "Tan WM");
+        ConnectivityManager net = app.getSystemService(ConnectivityManager.class);
+        shadowOf(net).setActiveNetworkInfo(null);
+        click(profile, R.id.btn_Save);
+        assertEquals("Internet connection unavailable.\nPlease try again later.", dialogMessage());
+        assertEquals("Tan Wei Ming", user("1").optString("name"));
     }
 
     @Test
