@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galvitia.c2c.Case.CaseDetailActivity;
 import com.galvitia.c2c.Case.CreateCaseActivity;
 import com.galvitia.c2c.Gallery.GalleryActivity;
 import com.galvitia.c2c.Menu_Fragment.MyProperty_Fragement;
@@ -109,9 +110,8 @@ public class PropertyTest extends AppTestBase {
         return list.getChildAt(i);
     }
 
-    @Test
-    public void myUnitsAreListedAndOneOpensWithItsOwnersAndAddsACase() throws Exception {
-        MainActivity main = home();
+    /** Opens unit A-10-01 from the My Property tile, as its card does. */
+    private Activity openUnit(MainActivity main) throws Exception {
         click(main, R.id.ll_my_property);
         idle();
         assertTrue(shown(main) instanceof MyProperty_Fragement);
@@ -128,6 +128,13 @@ public class PropertyTest extends AppTestBase {
         assertEquals("SKY-A1001", ((TextView) card.findViewById(R.id.tv_UnitCode)).getText().toString());
         card.findViewById(R.id.ll_text).performClick();
         Activity unit = follow(main);
+        return unit;
+    }
+
+    @Test
+    public void myUnitsAreListedAndOneOpensWithItsOwnersAndAddsACase() throws Exception {
+        MainActivity main = home();
+        Activity unit = openUnit(main);
         assertTrue(unit instanceof MyPropertyDetailActivity);
         assertEquals("A-10-01", ((TextView) unit.findViewById(R.id.tv_Title)).getText().toString());
         assertEquals("Sky Meridian Residences", ((TextView) unit.findViewById(R.id.tv_project_name)).getText().toString());
@@ -144,6 +151,43 @@ public class PropertyTest extends AppTestBase {
         Intent createCase = shadowOf(unit).getNextStartedActivity();
         assertEquals(CreateCaseActivity.class.getName(), createCase.getComponent().getClassName());
         assertEquals("101", createCase.getStringExtra("CURRENT_UNIT_ID"));
+    }
+
+    @Test
+    public void unitNotHandedOverAddsNoCase() throws Exception {
+        BackendServer.state().unit("101").put("hasHandover", "0");
+        Activity unit = openUnit(home());
+        click(unit, R.id.btn_add);
+        assertEquals("Unable to perform this function as Unit has not been handed over yet.", dialogMessage());
+        assertNull(shadowOf(unit).getNextStartedActivity());
+    }
+
+    /** A case left as a draft is offered again from the unit: resume opens it, discard starts afresh. */
+    @Test
+    public void unitDraftCaseIsResumedOrDiscarded() throws Exception {
+        Activity unit = openUnit(home());
+        click(unit, R.id.btn_add);
+        Activity create = follow(unit);
+        click(create, R.id.ll_T1);
+        idle();
+        type(create, R.id.et_name, "Door jams");
+        click(create, R.id.tv_ok);
+        assertEquals(CaseDetailActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+
+        click(unit, R.id.btn_add);
+        assertEquals(View.VISIBLE, unit.findViewById(R.id.rl_popup).getVisibility());
+        click(unit, R.id.btn_resume);
+        Intent resumed = shadowOf(unit).getNextStartedActivity();
+        assertEquals(CaseDetailActivity.class.getName(), resumed.getComponent().getClassName());
+        assertEquals("101", resumed.getStringExtra("CURRENT_UNIT_ID"));
+        assertEquals(View.GONE, unit.findViewById(R.id.rl_popup).getVisibility());
+
+        click(unit, R.id.btn_add);
+        click(unit, R.id.btn_discard);
+        assertEquals(CreateCaseActivity.class.getName(), shadowOf(unit).getNextStartedActivity().getComponent().getClassName());
+        click(unit, R.id.btn_add);
+        assertEquals(View.GONE, unit.findViewById(R.id.rl_popup).getVisibility());
+        assertEquals(CreateCaseActivity.class.getName(), shadowOf(unit).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Adding a unit and removing an ownership are offered by the COMMUDESK app only. */
