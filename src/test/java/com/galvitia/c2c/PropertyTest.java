@@ -168,6 +168,7 @@ public class PropertyTest extends AppTestBase {
         Activity unit = openUnit(home());
         click(unit, R.id.btn_add);
         Activity create = follow(unit);
+        waitUntil("case types", () -> !app.function.getData("LOOKUP").isEmpty());
         click(create, R.id.ll_T1);
         idle();
         type(create, R.id.et_name, "Door jams");
