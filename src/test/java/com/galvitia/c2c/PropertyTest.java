@@ -1,8 +1,12 @@
 package com.galvitia.c2c;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galvitia.c2c.Case.CaseDetailActivity;
 import com.galvitia.c2c.Case.CreateCaseActivity;
 import com.galvitia.c2c.Gallery.GalleryActivity;
 import com.galvitia.c2c.Menu_Fragment.MyProperty_Fragement;
@@ -25,6 +30,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import backend.BackendServer;
 
@@ -100,9 +110,8 @@ public class PropertyTest extends AppTestBase {
         return list.getChildAt(i);
     }
 
-    @Test
-    public void myUnitsAreListedAndOneOpensWithItsOwnersAndAddsACase() throws Exception {
-        MainActivity main = home();
+    /** Opens unit A-10-01 from the My Property tile, as its card does. */
+    private Activity openUnit(MainActivity main) throws Exception {
         click(main, R.id.ll_my_property);
         idle();
         assertTrue(shown(main) instanceof MyProperty_Fragement);
@@ -119,6 +128,13 @@ public class PropertyTest extends AppTestBase {
         assertEquals("SKY-A1001", ((TextView) card.findViewById(R.id.tv_UnitCode)).getText().toString());
         card.findViewById(R.id.ll_text).performClick();
         Activity unit = follow(main);
+        return unit;
+    }
+
+    @Test
+    public void myUnitsAreListedAndOneOpensWithItsOwnersAndAddsACase() throws Exception {
+        MainActivity main = home();
+        Activity unit = openUnit(main);
         assertTrue(unit instanceof MyPropertyDetailActivity);
         assertEquals("A-10-01", ((TextView) unit.findViewById(R.id.tv_Title)).getText().toString());
         assertEquals("Sky Meridian Residences", ((TextView) unit.findViewById(R.id.tv_project_name)).getText().toString());
@@ -135,6 +151,44 @@ public class PropertyTest extends AppTestBase {
         Intent createCase = shadowOf(unit).getNextStartedActivity();
         assertEquals(CreateCaseActivity.class.getName(), createCase.getComponent().getClassName());
         assertEquals("101", createCase.getStringExtra("CURRENT_UNIT_ID"));
+    }
+
+    @Test
+    public void unitNotHandedOverAddsNoCase() throws Exception {
+        BackendServer.state().unit("101").put("hasHandover", "0");
+        Activity unit = openUnit(home());
+        click(unit, R.id.btn_add);
+        assertEquals("Unable to perform this function as Unit has not been handed over yet.", dialogMessage());
+        assertNull(shadowOf(unit).getNextStartedActivity());
+    }
+
+    /** A case left as a draft is offered again from the unit: resume opens it, discard starts afresh. */
+    @Test
+    public void unitDraftCaseIsResumedOrDiscarded() throws Exception {
+        Activity unit = openUnit(home());
+        click(unit, R.id.btn_add);
+        Activity create = follow(unit);
+        waitUntil("case types", () -> !app.function.getData("LOOKUP").isEmpty());
+        click(create, R.id.ll_T1);
+        idle();
+        type(create, R.id.et_name, "Door jams");
+        click(create, R.id.tv_ok);
+        assertEquals(CaseDetailActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+
+        click(unit, R.id.btn_add);
+        assertEquals(View.VISIBLE, unit.findViewById(R.id.rl_popup).getVisibility());
+        click(unit, R.id.btn_resume);
+        Intent resumed = shadowOf(unit).getNextStartedActivity();
+        assertEquals(CaseDetailActivity.class.getName(), resumed.getComponent().getClassName());
+        assertEquals("101", resumed.getStringExtra("CURRENT_UNIT_ID"));
+        assertEquals(View.GONE, unit.findViewById(R.id.rl_popup).getVisibility());
+
+        click(unit, R.id.btn_add);
+        click(unit, R.id.btn_discard);
+        assertEquals(CreateCaseActivity.class.getName(), shadowOf(unit).getNextStartedActivity().getComponent().getClassName());
+        click(unit, R.id.btn_add);
+        assertEquals(View.GONE, unit.findViewById(R.id.rl_popup).getVisibility());
+        assertEquals(CreateCaseActivity.class.getName(), shadowOf(unit).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Adding a unit and removing an ownership are offered by the COMMUDESK app only. */
@@ -240,6 +294,48 @@ public class PropertyTest extends AppTestBase {
             Thread.sleep(10);
         }
         assertEquals("Tan WM", user("1").optString("name"));
+    }
+
+    /** The photo taken through the camera app is sent with the next save and stored as the user's photo. */
+    @Test
+    public void profilePhotoIsTakenAndUploaded() throws Exception {
+        MainActivity main = home();
+        Activity profile = openProfile(main);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        click(profile, R.id.img_User);
+        ListView items = ((AlertDialog) latestDialog()).getListView();
+        assertEquals("Take Photo", String.valueOf(items.getAdapter().getItem(1)));
+        items.performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult shot = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Files.copy(Paths.get("stubs/backend/files/images/layout.png"),
+                Paths.get(app.function.getData("TMP_FILEPATH"), app.function.getData("TMP_NAME")), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(profile).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertEquals("", user("1").optString("photo"));
+        click(profile, R.id.btn_Save);
+        for (int i = 0; i < 1500 && user("1").optString("photo").isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(user("1").optString("photo").length() > 0);
+        assertEquals("Tan Wei Ming", user("1").optString("name"));
+    }
+
+    /** Email is shown read-only; an offline save alerts and sends nothing. */
+    @Test
+    public void profileSaveOfflineAlertsAndKeepsTheName() throws Exception {
+        MainActivity main = home();
+        Activity profile = openProfile(main);
+        assertTrue(!profile.findViewById(R.id.et_Email).isFocusable());
+        type(profile, R.id.et_Name, "Tan WM");
+        ConnectivityManager net = app.getSystemService(ConnectivityManager.class);
+        shadowOf(net).setActiveNetworkInfo(null);
+        click(profile, R.id.btn_Save);
+        assertEquals("Internet connection unavailable.\nPlease try again later.", dialogMessage());
+        assertEquals("Tan Wei Ming", user("1").optString("name"));
     }
 
     @Test
