@@ -353,8 +353,9 @@ public class PropertyTest extends AppTestBase {
             cove++;
         }
         shadowOf(units).performItemClick(cove);
-        waitUntil("switched", () -> app.function.getData("CURRENT_PROPERTY").contains("\"property_unit_id\":\"202\""));
-        assertEquals("tenant", app.occupant_role);
+        // The switch is written on a worker thread: the unit first, then the role.
+        waitUntil("switched", () -> app.function.getData("CURRENT_PROPERTY").contains("\"property_unit_id\":\"202\"")
+                && "tenant".equals(app.occupant_role));
     }
 
     @Test
