@@ -5,9 +5,12 @@ import android.animation.AnimationHandler;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
@@ -187,5 +190,14 @@ public abstract class AppTestBase {
     /** The fragment shown in the home screen's container. */
     protected static Fragment shown(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNew);
+    }
+
+    /** A camera app on the device, so the screens' Take Photo intents have somewhere to go. */
+    protected void installCamera() throws Exception {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
     }
 }

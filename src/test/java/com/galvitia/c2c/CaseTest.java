@@ -129,11 +129,7 @@ public class CaseTest extends AppTestBase {
 
     /** Takes a photo for the first photo slot: the camera app writes the file the screen named. */
     private void takePhoto(VP_CreateDefecsActivity d) throws Exception {
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        installCamera();
         click(d, R.id.img_File);
         sheet("Take new photo");
         idle();

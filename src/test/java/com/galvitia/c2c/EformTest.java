@@ -325,11 +325,7 @@ public class EformTest extends AppTestBase {
 
     /** Take new photo in the action sheet: the camera writes its picture where the app asked. */
     private void takePhoto(Activity form) throws Exception {
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        installCamera();
         ListView sheet = find(latestDialog().getWindow().getDecorView(), ListView.class);
         sheet.performItemClick(sheet.getAdapter().getView(0, null, sheet), 0, 0);
         idle();

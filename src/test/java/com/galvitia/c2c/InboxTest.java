@@ -335,11 +335,7 @@ public class InboxTest extends AppTestBase {
 
     /** Take Photo: the camera writes its picture where the app asked, then reports back. */
     private void takePhoto(Activity compose) throws Exception {
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        installCamera();
         click(compose, R.id.img_Attach);
         AlertDialog sheet = (AlertDialog) latestDialog();
         sheet.getListView().performItemClick(null, 0, 0);

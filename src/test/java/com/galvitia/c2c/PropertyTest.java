@@ -301,11 +301,7 @@ public class PropertyTest extends AppTestBase {
     public void profilePhotoIsTakenAndUploaded() throws Exception {
         MainActivity main = home();
         Activity profile = openProfile(main);
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        installCamera();
         click(profile, R.id.img_User);
         ListView items = ((AlertDialog) latestDialog()).getListView();
         assertEquals("Take Photo", String.valueOf(items.getAdapter().getItem(1)));
