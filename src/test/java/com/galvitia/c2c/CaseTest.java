@@ -269,6 +269,19 @@ public class CaseTest extends AppTestBase {
     }
 
     @Test
+    public void acceptanceHistoryShowsANoonSignOffAsPM() throws Exception {
+        BackendServer.state().insert("case_acceptances", new JSONObject().put("id", "1").put("case_id", "1")
+                .put("code", "AT00001").put("acceptance_status", "accept").put("created_at", "2026-12-10 12:20:00"));
+        MainActivity main = home();
+        CaseViewActivity view = openCase(main, cases(main), 1).get();
+        click(view, R.id.tv_2);
+        ListView history = view.findViewById(R.id.list_acceptance);
+        waitUntil("history", () -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
+        assertEquals("10 Dec 2026, 12:20PM", ((TextView) history.getAdapter().getView(0, null, history)
+                .findViewById(R.id.tv_date)).getText().toString());
+    }
+
+    @Test
     public void rejectingADefectNeedsARemarkThenRejectsTheCase() throws Exception {
         MainActivity main = home();
         CaseViewActivity view = openCase(main, cases(main), 1).get();

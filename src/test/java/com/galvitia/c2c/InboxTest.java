@@ -31,6 +31,7 @@ import com.galvitia.c2c.api.ViewImage_Activity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -38,6 +39,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import backend.BackendServer;
+import backend.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +91,20 @@ public class InboxTest extends AppTestBase {
         ListView posts = inbox.findViewById(R.id.list_Inbox);
         waitUntil("new post", () -> posts.getAdapter().getCount() == 2);
         assertEquals("Works may start on Monday.", text(post(inbox, 0), R.id.tv_Content));
+    }
+
+    @Test
+    public void threadKeepsRefreshingAfterItWasPaused() throws Exception {
+        MainActivity main = home();
+        tap(openInbox(main), 0);
+        ActivityController<InboxActivity> thread = Robolectric.buildActivity(InboxActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ListView posts = thread.get().findViewById(R.id.list_Inbox);
+        waitUntil("thread", () -> posts.getAdapter() != null && posts.getAdapter().getCount() == 1);
+        thread.pause().resume(); // e.g. the photo viewer was opened and closed
+        BackendServer.state().insert("inbox_details", Store.copy(BackendServer.state().find("inbox_details", "message_id", "1")).put("id", "90"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitUntil("new post", () -> posts.getAdapter().getCount() == 2);
     }
 
     @Test

@@ -274,6 +274,25 @@ public class VisitorTest extends AppTestBase {
     }
 
     @Test
+    public void aTwoVisitorCardKeepsNoNameFromACancelledOneAfterTheReload() throws Exception {
+        upcomingRegistration();
+        withSecondVisitor(upcomingRegistration()).put("id", "10").put("expected_time_arrival", tomorrowAt("10:00:00"));
+        ActivityController<MainActivity> controller = homeController();
+        ViewQR_Activity pass = openFirstPass(controller.get());
+        assertEquals("Raj Kumar", text(pass, R.id.tv_Name));
+        controller.pause();
+        click(pass, R.id.img_Delete);
+        press(DialogInterface.BUTTON_POSITIVE); // "Yes"
+        waitForDialog("Request cancelled.");
+        press(DialogInterface.BUTTON_POSITIVE);
+        controller.resume();
+        settle();
+        Visitor_Fragment fragment = (Visitor_Fragment) shown(controller.get());
+        assertEquals("2 visitor(s)", text(card(fragment, 0), R.id.tv_NumberVisitor));
+        assertEquals("", text(card(fragment, 0), R.id.tv_VisitorName));
+    }
+
+    @Test
     public void upcomingListPagesInTheNextRegistrationsOnScroll() throws Exception {
         for (int i = 0; i < 12; i++) {
             upcomingRegistration().put("id", String.valueOf(20 + i))
@@ -324,6 +343,15 @@ public class VisitorTest extends AppTestBase {
                 .getString("application_status"));
         waitUntil("pending list emptied", () -> cards(fragment) == 0);
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.tv_nodata).getVisibility());
+    }
+
+    @Test
+    public void pendingCardShowsANoonArrivalAsPM() throws Exception {
+        BackendServer.state().find("adhoc_visitors", "registration_id", "8001").put("arrival_datetime", "2026-12-17 12:20:00");
+        Visitor_Fragment fragment = openVisitors(home());
+        tab(fragment, R.id.tv_Pending);
+        waitUntil("pending card", () -> cards(fragment) == 1);
+        assertEquals("17 DEC 2026, 12:20 PM", text(card(fragment, 0), R.id.tv_ExceptedArrival).toUpperCase(Locale.US));
     }
 
     @Test
@@ -623,12 +651,7 @@ public class VisitorTest extends AppTestBase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0161234567", dial.getData().toString());
 
-        View pager = pass.findViewById(R.id.viewPager_QR);
-        long now = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        animate();
-        Intent zoom = shadowOf(pass).getNextStartedActivity();
+        Intent zoom = tapCode(pass);
         assertEquals(QR_Activity.class.getName(), zoom.getComponent().getClassName());
         assertEquals("Lee Chong Wei", zoom.getStringExtra("NAME"));
         assertTrue(zoom.getStringExtra("IMAGE").startsWith(BackendServer.state().baseUrl() + "/files/images/qrcode.png"));
@@ -638,12 +661,54 @@ public class VisitorTest extends AppTestBase {
         assertTrue(qr.isFinishing());
     }
 
+    /** A finger tap on the pass's code; returns what it started. */
+    private Intent tapCode(ViewQR_Activity pass) {
+        View pager = pass.findViewById(R.id.viewPager_QR);
+        long now = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        animate();
+        return shadowOf(pass).getNextStartedActivity();
+    }
+
     /** Visitors → Upcoming → the pass of a registration for tomorrow. */
     private ViewQR_Activity openUpcomingPass(MainActivity main) throws Exception {
         upcomingRegistration();
+        return openFirstPass(main);
+    }
+
+    /** Visitors → Upcoming → the first card's pass. */
+    private ViewQR_Activity openFirstPass(MainActivity main) throws Exception {
         Visitor_Fragment fragment = openVisitors(main);
         card(fragment, 0).findViewById(R.id.top_layout).performClick();
         return (ViewQR_Activity) follow(main);
+    }
+
+    /** A second visitor, Siti Aminah with pass VP9-2, on the registration. */
+    private static JSONObject withSecondVisitor(JSONObject visit) throws Exception {
+        JSONArray vehicles = visit.getJSONArray("vehicles");
+        vehicles.put(new JSONObject(vehicles.getJSONObject(0).toString()).put("name", "Siti Aminah").put("pass_code", "VP9-2"));
+        return visit;
+    }
+
+    @Test
+    public void twoVisitorPassFirstPageZoomsItsOwnCode() throws Exception {
+        withSecondVisitor(upcomingRegistration());
+        ViewQR_Activity pass = openFirstPass(home());
+        assertEquals(2, ((ViewPager) pass.findViewById(R.id.viewPager_QR)).getAdapter().getCount());
+        assertEquals(BackendServer.state().baseUrl() + "/files/images/qrcode.png?pass=VP9-1", tapCode(pass).getStringExtra("IMAGE"));
+    }
+
+    @Test
+    public void shareAPassSurvivesAGarbageCollectionDuringTheLoad() throws Exception {
+        // a code of its own: not in Picasso's memory cache from another test's share
+        upcomingRegistration().getJSONArray("vehicles").getJSONObject(0).put("pass_code", "VP9-GC");
+        ViewQR_Activity pass = openFirstPass(home());
+        click(pass, R.id.img_sendQR);
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+        }
+        waitUntil("share sheet", () -> shadowOf(pass).peekNextStartedActivity() != null);
     }
 
     @Test

@@ -1957,9 +1957,9 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
                 vh.tv_accaptance = (TextView) view.findViewById(R.id.tv_accaptance);
                 vh.tv_reference = (TextView) view.findViewById(R.id.tv_reference);
 
-                // The input pattern uses 12-hour "hh", and the output reads like "dd MMM yyyy,
+                // The input pattern uses 24-hour "HH", and the output reads like "dd MMM yyyy,
                 // hh:mma".
-                vh.tv_date.setText(mainDelegate.function.parseDate(jsonObject.getString("created_at"), "yyyy-MM-dd hh:mm:ss", "dd MMM yyyy, hh:mma"));
+                vh.tv_date.setText(mainDelegate.function.parseDate(jsonObject.getString("created_at"), "yyyy-MM-dd HH:mm:ss", "dd MMM yyyy, hh:mma"));
 
                 vh.tv_accaptance.setText(jsonObject.getString("acceptance_status"));
                 vh.tv_reference.setText(jsonObject.getString("code"));
@@ -2029,7 +2029,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
                         vh.rl_message.setVisibility(View.VISIBLE);
                         vh.img_user.setVisibility(View.VISIBLE);
                         vh.tv_message.setText(jsonObject.getString("message"));
-                        String strDate = mainDelegate.function.parseDate(jsonObject.getString("created_at"), "yyyy-MM-dd hh:mm:ss", "dd MMM yyyy, hh:mm a");
+                        String strDate = mainDelegate.function.parseDate(jsonObject.getString("created_at"), "yyyy-MM-dd HH:mm:ss", "dd MMM yyyy, hh:mm a");
                         vh.tv_status.setText(jsonObject.getString("creator_full_name") + " commented on " + strDate +".");
                         // Only the first attachment of a message is shown.
                         if(jsonObject.getJSONArray("attachments").length() >0){
@@ -2077,7 +2077,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
 
 
 
-                        String strDate1 = mainDelegate.function.parseDate(jsonObject.getString("created_at"), "yyyy-MM-dd hh:mm:ss", "dd MMM yyyy, hh:mm a");
+                        String strDate1 = mainDelegate.function.parseDate(jsonObject.getString("created_at"), "yyyy-MM-dd HH:mm:ss", "dd MMM yyyy, hh:mm a");
                         vh.tv_status.setText(strContent + strDate1 +".");
                         break;
                     case "notification":
@@ -2099,7 +2099,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
 
 
 
-                        String strDate2 = mainDelegate.function.parseDate(jsonObject.getString("created_at"), "yyyy-MM-dd hh:mm:ss", "dd MMM yyyy, hh:mm a");
+                        String strDate2 = mainDelegate.function.parseDate(jsonObject.getString("created_at"), "yyyy-MM-dd HH:mm:ss", "dd MMM yyyy, hh:mm a");
                         vh.tv_status.setText(strContent1 + strDate2 +".");
                         break;
                 }

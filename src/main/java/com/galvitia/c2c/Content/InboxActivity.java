@@ -1250,6 +1250,7 @@ public class InboxActivity extends AppCompatActivity implements
         // A new Handler is created on every resume. onPause removes INBOX from the handler current
         // at that time.
         handler = new Handler();
+        bln_KillHandler = false;
 
         if(mainDelegate.bln_dunkill)
         {
@@ -1271,7 +1272,7 @@ public class InboxActivity extends AppCompatActivity implements
         public void run() 
         {
             // Once bln_KillHandler is true the runnable neither requests nor reschedules itself.
-            // It is set in onPause and in processResponse.
+            // It is set in onPause and in processResponse, and cleared in onResume.
             if(bln_KillHandler)
             {
                 return;

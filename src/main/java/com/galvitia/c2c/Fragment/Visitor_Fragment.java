@@ -1362,7 +1362,8 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                 if (jsonObject.has("number_of_visitors")) {
                     holder.tv_NumberVisitor.setText(jsonObject.get("number_of_visitors").toString() + " visitor(s)");
                     // The visitor name is filled in only for a single-visitor record whose first
-                    // vehicle has a "name". Otherwise tv_VisitorName is left untouched.
+                    // vehicle has a "name". Otherwise tv_VisitorName is left empty.
+                    holder.tv_VisitorName.setText("");
                     if (jsonObject.get("number_of_visitors").toString().equals("1")) {
                         if (jsonObject.has("vehicles")) {
                             JSONArray jA_vehicles = new JSONArray(jsonObject.get("vehicles").toString());
@@ -1579,7 +1580,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                 // Each pending entry is one visitor, so the count is fixed at one. Any missing
                 // required key throws, and the rest of the row is not bound.
                 final JSONObject jo = jA_pending_adhoc_visitors.getJSONObject(position);
-                String strDateArrival = mainDelegate.function.parseDate(jo.getString("arrival_datetime"), "yyyy-MM-dd hh:mm:ss", "dd MMM yyyy, hh:mm a");
+                String strDateArrival = mainDelegate.function.parseDate(jo.getString("arrival_datetime"), "yyyy-MM-dd HH:mm:ss", "dd MMM yyyy, hh:mm a");
                 holder.tv_Content.setText(jo.getString("name") + " has arrived on " + strDateArrival + ".");
                 holder.tv_Unit.setText(jo.getString("unit_number"));
                 holder.tv_Status.setText(jo.getString("application_status"));

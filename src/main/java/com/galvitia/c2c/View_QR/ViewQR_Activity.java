@@ -59,6 +59,7 @@ public class ViewQR_Activity extends AppCompatActivity implements View.OnClickLi
     private ImageView img_Back, img_Delete,img_sendQR,img_temp;
     private LinearLayout ll_noInternet;
     private String strID="",strLink="";
+    private Target shareTarget;
 
     private AppDelegate mainDelegate;
     private ViewPager viewPager_QR;
@@ -156,8 +157,8 @@ public class ViewQR_Activity extends AppCompatActivity implements View.OnClickLi
 
 
         // Up to three pages on each side of the current one stay instantiated. Each
-        // instantiateItem call also writes strLink and img_temp, so onPageSelected loads them
-        // again for the page actually shown.
+        // instantiateItem call also writes img_temp, so onPageSelected loads it again for the
+        // page actually shown.
         viewPager_QR.setOffscreenPageLimit(3);
         int pageMargin = getResources().getDimensionPixelSize(R.dimen.page_margin);
         viewPager_QR.setPageMargin(pageMargin);
@@ -537,7 +538,7 @@ public class ViewQR_Activity extends AppCompatActivity implements View.OnClickLi
 
             // strLink is empty until a non-empty "qrcode" has been seen. Picasso rejects an empty
             // path by throwing, and the outer catch then hides the spinner.
-            Picasso.with(getApplicationContext()).load(strLink).into(new Target() {
+            Picasso.with(getApplicationContext()).load(strLink).into(shareTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -706,10 +707,8 @@ public class ViewQR_Activity extends AppCompatActivity implements View.OnClickLi
                 if(jsonObject.has("qrcode"))
                 {
                     if(jsonObject.get("qrcode").toString().length()>0) {
-                        // strLink and img_temp are shared across pages. After several pages are
-                        // created, they hold the last page instantiated until onPageSelected
-                        // resets them.
-                        strLink=jsonObject.get("qrcode").toString();
+                        // img_temp is shared across pages; strLink is left to processData and
+                        // onPageSelected, so it stays the shown page's code.
                         // The same code is loaded twice: once into this page's image and once into
                         // the hidden img_temp, which is used to build the share file.
                         mainDelegate.function.download_Image(ViewQR_Activity.this, jsonObject.get("qrcode").toString(), imageView, 0,progressbar);
