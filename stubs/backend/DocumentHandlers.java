@@ -29,7 +29,6 @@ final class DocumentHandlers {
         r.add("MY_SOA_SUMMARY", true, DocumentHandlers::mySoaSummary);
         r.add("MY_SOA", true, DocumentHandlers::mySoa);
         r.add("PHONEBOOK", true, DocumentHandlers::phonebook);
-        r.add("PHONEBOOK_PAGE", true, DocumentHandlers::phonebookPage);
     }
 
     /**
@@ -165,26 +164,6 @@ final class DocumentHandlers {
         JSONArray out = new JSONArray();
         for (JSONObject p : contacts(c)) {
             out.put(p);
-        }
-        return Reply.success(out);
-    }
-
-    /**
-     * {api_token, property_id, limit, from_id ("0" = first page, else the last id shown)} →
-     * the contacts of PHONEBOOK after from_id in the same order, at most limit of them.
-     */
-    static Reply phonebookPage(Call c) {
-        List<JSONObject> all = contacts(c);
-        String from = c.str("from_id").trim();
-        int start = 0;
-        for (int i = 0; i < all.size() && !from.isEmpty() && !from.equals("0"); i++) {
-            if (all.get(i).optString("id").equals(from)) {
-                start = i + 1;
-            }
-        }
-        JSONArray out = new JSONArray();
-        for (int i = start; i < all.size() && out.length() < Math.max(1, c.integer("limit", 10)); i++) {
-            out.put(all.get(i));
         }
         return Reply.success(out);
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galvitia.c2c.utils.AppDelegate;
 
@@ -190,6 +191,13 @@ public abstract class AppTestBase {
     /** The fragment shown in the home screen's container. */
     protected static Fragment shown(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNew);
+    }
+
+    /** The pull to refresh: what the layout calls once a finger has pulled its spinner into place. */
+    protected static void pull(View swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** A camera app on the device, so the screens' Take Photo intents have somewhere to go. */

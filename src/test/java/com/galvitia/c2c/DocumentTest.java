@@ -176,6 +176,10 @@ public class DocumentTest extends AppTestBase {
         click(main, R.id.rl_Buyer);
         assertEquals("RM 85.50", balance.getText().toString());
         assertEquals("RM 85.50", ((TextView) main.findViewById(R.id.value_LateInterest)).getText().toString());
+        // A pull brings Total's figures back, under the Total tab.
+        pull(main.findViewById(R.id.swipeView));
+        waitUntil("summary again", () -> balance.getText().toString().equals("RM 10,205.50"));
+        assertEquals(0xFFFFFFFF, ((TextView) main.findViewById(R.id.tv_NavTotal)).getCurrentTextColor());
 
         click(main, R.id.btn_SOADetails);
         Activity soa = launch(shadowOf(main).getNextStartedActivity());

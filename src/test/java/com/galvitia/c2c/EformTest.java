@@ -248,10 +248,13 @@ public class EformTest extends AppTestBase {
         latestDialog().dismiss();
 
         ((TextView) row(fields, 3).findViewById(R.id.et_Text)).setText("Bina Jaya Contractors");
+        pickRadio(row(fields, 6), 1);
         click(content, R.id.btn_Submit);
+        // The seeded photo answer (a URL) goes back as it is.
         waitForDialog("Success");
         JSONArray answers = BackendServer.state().find("digital_form_applications", "id", "1").getJSONArray("configuration");
         assertEquals("Bina Jaya Contractors", answers.getJSONObject(3).getString("value"));
+        assertEquals("[\"Major\"]", answers.getJSONObject(6).get("value").toString());
         assertEquals("Replace kitchen cabinets", answers.getJSONObject(4).getString("value"));
         assertTrue(answers.getJSONObject(9).getJSONObject("value").getString("img").endsWith("layout.png"));
         assertEquals("Approved with conditions", answers.getJSONObject(10).getString("value"));

@@ -278,6 +278,7 @@ public class InboxTest extends AppTestBase {
         assertEquals("Water supply interruption", text(read, R.id.tv_Subject));
         assertEquals("by Management Office , 10 Dec 2026", text(read, R.id.tv_By));
         assertFalse(app.bln_fromBanner);
+        waitUntil("read on the server", () -> BackendServer.state().find("read_states", "item_id", "1") != null);
     }
 
     // ------------------------------------------------------------------ helpers

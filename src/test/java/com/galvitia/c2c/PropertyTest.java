@@ -194,6 +194,7 @@ public class PropertyTest extends AppTestBase {
     /** Adding a unit and removing an ownership are offered by the COMMUDESK app only. */
     @Test
     public void commudeskAddsAUnitByCodeAndRemovesItsOwnership() throws Exception {
+        BackendServer.state().unit("102").put("hasHandover", "0");
         MainActivity main = home();
         app.APP = "COMMUDESK";
         click(main, R.id.ll_my_property);
@@ -222,6 +223,10 @@ public class PropertyTest extends AppTestBase {
         JSONObject unitData = mine.getJSONObject(mine.length() - 1);
         assertEquals("102", unitData.getString("property_unit_id"));
         Activity unit = launch(intent.putExtra("DATA", unitData.toString()));
+        // A-10-01, the current unit, is handed over; the unit shown is not.
+        click(unit, R.id.btn_add);
+        assertEquals("Unable to perform this function as Unit has not been handed over yet.", dialogMessage());
+        latestDialog().dismiss();
         click(unit, R.id.tv_2);
         click(unit, R.id.btn_add);
         assertEquals("Confirm to delete ? (A-10-02)", dialogMessage());
@@ -229,6 +234,8 @@ public class PropertyTest extends AppTestBase {
         idle();
         waitUntil("removed", () -> !hasUnit("1", "102"));
         assertEquals(added.optString("tenant_property_id"), unitData.getString("tenant_property_id"));
+        waitForDialog("Message Deleted.");
+        assertEquals("101", app.getMyUnitID());
     }
 
     @Test

@@ -332,6 +332,26 @@ public class ResidentAlbumTest extends AppTestBase {
     }
 
     @Test
+    public void aPulledAlbumPagesToItsLastPhotoAgain() throws Exception {
+        org.json.JSONArray images = BackendServer.state().find("event_albums", "id", "1").getJSONArray("event_images");
+        for (int i = 4; i <= 32; i++) images.put(new JSONObject(images.getJSONObject(0).toString()).put("id", "1" + i));
+        eventlbumActivity albums = albums();
+        RecyclerView grid = albums.findViewById(R.id.recycleDocument);
+        cards(grid);
+        tap(grid, grid.getChildAt(1));
+        Activity album = start(shadowOf(albums).getNextStartedActivity()).get();
+        RecyclerView photos = album.findViewById(R.id.recycleDocument);
+        for (int round = 0; round < 2; round++) {
+            // Pages of 24: the first, then the other 8 once the grid's end is on screen.
+            waitUntil("first page", () -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 24);
+            photos.measure(0, 0);
+            photos.layout(0, 0, 480, 4000);
+            waitUntil("second page", () -> photos.getAdapter().getItemCount() == 32);
+            pull(album.findViewById(R.id.swipeView));
+        }
+    }
+
+    @Test
     public void homeBannerOpensItsAlbum() throws Exception {
         // The album banner of the seed is for the other property; here it is for all.
         BackendServer.state().find("banners", "id", "6").put("for_type", "all");

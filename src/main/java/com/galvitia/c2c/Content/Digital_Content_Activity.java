@@ -1191,6 +1191,7 @@ private void ActionSheetDialogNoTitle() {
                                         JSONArray jsonValue = new JSONArray();
                                         jsonValue.put(finalPossibleChoises[which].toString());
                                         jsonObject_Content.put("value", jsonValue);
+                                        jsonArray_Config.put(position, jsonObject_Content);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1434,8 +1435,8 @@ private void ActionSheetDialogNoTitle() {
                                 }
 
                                 // Value types in jsonArray_Data: radio values go in as JSON
-                                // arrays. Signature, file and image values go in as the raw string
-                                // when they are "[]" or empty, and as JSON objects otherwise.
+                                // arrays. Signature, file and image values go in as stored (a
+                                // signature's JSON object, a file's or image's URL string).
                                 // Everything else goes in as a string, and a missing or empty
                                 // value becomes "". A value that does not parse as the expected
                                 // type throws, and the catch below means no request is sent.
@@ -1448,7 +1449,7 @@ private void ActionSheetDialogNoTitle() {
                                                 if (jsonObject_Temp.getString("value").equals("[]") || jsonObject_Temp.getString("value").equals(""))
                                                     jsonArray_Data.put(i, jsonObject_Temp.getString("value"));
                                                 else
-                                                    jsonArray_Data.put(i, jsonObject_Temp.getJSONObject("value"));
+                                                    jsonArray_Data.put(i, jsonObject_Temp.get("value"));
                                             }
                                         } else
                                             jsonArray_Data.put(i, jsonObject_Temp.getString("value"));

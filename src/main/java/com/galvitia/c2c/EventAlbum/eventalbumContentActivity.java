@@ -651,6 +651,7 @@ public class eventalbumContentActivity extends AppCompatActivity implements ZRSe
             // 1 before a fresh load.
             if (intStartItem == 1) {
                 intTotalImage = jsonArray_AllData.length();
+                bln_Finished = false;
 
                 int intNoOfLoadData = intOnePage;
                 if (jsonArray_AllData.length() < intOnePage) {

@@ -598,6 +598,7 @@ public class Announcement_Fragment extends Fragment implements BaseSliderView.On
                                     mainDelegate.Refresh_Announcement = true;
 
                                     Intent Ann_Intent = new Intent(getActivity(), AnnouncementActivity.class);
+                                    Ann_Intent.putExtra("id", jsonSingle.optString("id"));
                                     if(jsonSingle.has("image")) {
                                         Ann_Intent.putExtra("IMAGE", jsonSingle.get("image").toString());
                                     }
@@ -952,6 +953,7 @@ public class Announcement_Fragment extends Fragment implements BaseSliderView.On
                                 try {
                                     dismissLoading();
                                     Intent Ann_Intent = new Intent(getActivity(), AnnouncementActivity.class);
+                                    Ann_Intent.putExtra("id", arrayData.get(a).get("id").toString());
                                     Ann_Intent.putExtra("IMAGE", arrayData.get(a).get("image").toString());
                                     Ann_Intent.putExtra("SUBJECT", arrayData.get(a).get("subject").toString());
                                     String strDateByOrder[] = mainDelegate.function.Split(arrayData.get(a).get("published_at").toString(), " ");

@@ -386,8 +386,10 @@ public class SOA_Fragment extends Fragment implements View.OnClickListener, ZRSe
 
                     // Setting this text fires the TextWatcher in init(), which redraws the Total
                     // figures. The fields set above are therefore written twice, and the watcher's
-                    // labels must keep matching this string in lower case.
+                    // labels must keep matching this string in lower case. The Total tab is
+                    // highlighted to match.
                     et_Type.setText("Total");
+                    rl_Total.performClick();
                     dismissLoading();
                 }
             } catch (JSONException e) {

@@ -430,7 +430,7 @@ public class MyPropertyDetailActivity extends AppCompatActivity implements View.
                 if (Current_Detail) {
                     // A hasHandover value of "0" blocks creating cases. Any other value, including
                     // an empty one, allows it.
-                    if (!mainDelegate.getCurrentProperty("hasHandover").equals("0")) {
+                    if (!jsonObject.optString("hasHandover").equals("0")) {
                         try {
                             // A saved draft category for this property and unit opens the resume
                             // or discard popup instead of a new case. The key is the prefix
@@ -696,8 +696,10 @@ public class MyPropertyDetailActivity extends AppCompatActivity implements View.
                             if (jsonAppData.has("status")) {
                                 if (jsonAppData.get("status").toString().equals("success")) {
                                     // After a successful delete the cached current property is
-                                    // cleared, and the screen closes once OK is pressed.
-                                    mainDelegate.function.updateData("CURRENT_PROPERTY", "");
+                                    // cleared when it was the removed unit, and the screen closes
+                                    // once OK is pressed.
+                                    if (mainDelegate.getMyUnitID().equals(strPropertyUnitID))
+                                        mainDelegate.function.updateData("CURRENT_PROPERTY", "");
 
                                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(MyPropertyDetailActivity.this);
                                     builder.setTitle("Alert");
