@@ -31,7 +31,7 @@ final class SupportHandlers {
 
     /**
      * {} → Data: the seed's lookup lists plus property_unit_list [{property_id, property_name,
-     * property_units: [{property_unit_id, unit_number, property_id, property_unit_layout_id}]}] built from the current properties
+     * property_units: [unit (see VpHandlers.unitView)]}] built from the current properties
      * and units.
      */
     static Reply lookup(Call c) {
@@ -45,13 +45,8 @@ final class SupportHandlers {
             }
             JSONArray units = new JSONArray();
             for (JSONObject u : c.store.findAll("units", "property_id", p.optString("id"))) {
-                JSONObject item = new JSONObject();
-                Store.put(item, "property_unit_id", u.optString("property_unit_id"));
-                Store.put(item, "unit_number", u.optString("unit_number"));
-                // The ad-hoc checklist (CreateCheckListActivity) finds the unit's checklist by these.
-                Store.put(item, "property_id", u.optString("property_id"));
-                Store.put(item, "property_unit_layout_id", u.optString("property_unit_layout_id"));
-                units.put(item);
+                // The ad-hoc checklist and its sign-off read the unit as the staff screens do (owner_id ...).
+                units.put(VpHandlers.unitView(c.store, u));
             }
             JSONObject entry = new JSONObject();
             Store.put(entry, "property_id", p.optString("id"));

@@ -358,12 +358,16 @@ final class VpHandlers {
         return Reply.success(out);
     }
 
-    /** Resident: {api_token} → Data as ALL_CASE_ACCESS_ITEM, for each of their units. */
+    /**
+     * Resident: {api_token} → Data as ALL_CASE_ACCESS_ITEM, for each of their units. Staff:
+     * {api_token, property_unit_id} → the same for that unit of their properties.
+     */
     static Reply myCaseAccessItem(Call c) {
         JSONArray out = new JSONArray();
         for (String pid : c.store.propertyIds(c.user())) {
             JSONArray units = new JSONArray();
-            for (JSONObject a : c.store.assignments(c.user())) {
+            for (JSONObject a : c.store.isStaff(c.user())
+                    ? c.store.findAll("units", "property_unit_id", c.str("property_unit_id").trim()) : c.store.assignments(c.user())) {
                 JSONObject u = c.store.unit(a.optString("property_unit_id"));
                 if (u != null && pid.equals(u.optString("property_id"))) {
                     units.put(accessUnit(c.store, u));

@@ -33,9 +33,10 @@ import static com.galvitia.c2c.AppointmentTest.tapRow;
 import static com.galvitia.c2c.AppointmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J65, J68–J80: the vacant-possession staff screens. The login screen turns the handover staff
+ * J64, J65, J68–J80: the vacant-possession staff screens. The login screen turns the handover staff
  * away ("Unable to perform login."); the host then starts VP_MainActivity for that session.
  */
 public class VacantPossessionTest extends AppTestBase {
@@ -190,6 +191,55 @@ public class VacantPossessionTest extends AppTestBase {
         click(screen, R.id.btn_Done);
     }
 
+    /** Opens the upcoming appointment and signs its checklist off as pre-ticked, up to Submit. */
+    private VP_SubmitActivity signedOff(VP_MainActivity home) throws Exception {
+        tapRow(home, R.id.list_VP, 0);
+        VP_ContentActivity content = (VP_ContentActivity) follow(home);
+        click(content, R.id.tv_Defects);
+        click(content, R.id.btn_next);
+        VP_SubmitActivity submit = (VP_SubmitActivity) follow(content);
+        ((android.widget.CheckBox) submit.findViewById(R.id.cb_checkbox)).setChecked(true);
+        sign(submit, R.id.rl_s);
+        sign(submit, R.id.rl_s1);
+        return submit;
+    }
+
+    @Test
+    public void submitTheChecklistWithItsPreTickedAnswers() throws Exception {
+        VP_MainActivity home = staffHome();
+        click(signedOff(home), R.id.btn_Submit);
+        waitUntil("submitted", () -> BackendServer.state().table("vp_checklist_submissions").length() == 2);
+        JSONObject sent = BackendServer.state().find("vp_checklist_submissions", "id", "2");
+        assertEquals("yes", sent.getJSONArray("details").getJSONObject(1).getJSONArray("items").getJSONObject(1).getString("item_checkbox"));
+    }
+
+    @Test
+    public void aSignOffMadeOfflineIsSentBySync() throws Exception {
+        VP_MainActivity home = staffHome();
+        VP_SubmitActivity submit = signedOff(home);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(submit, R.id.btn_Submit);
+        assertTrue(submit.isFinishing());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        click(home, R.id.tv_sync);
+        waitForDialog("Done");
+        assertEquals("101", BackendServer.state().find("vp_checklist_submissions", "id", "2").getString("property_unit_id"));
+    }
+
+    @Test
+    public void anAppointmentSubmittedMeanwhileIsBlockedBackOnTheHome() throws Exception {
+        VP_MainActivity home = staffHome();
+        BackendServer.state().insert("vp_checklist_submissions", new JSONObject(BackendServer.state()
+                .find("vp_checklist_submissions", "id", "1").toString()).put("id", "2").put("checklist_id", "1"));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        waitUntil("submissions fetched again", () -> app.function.getData("MY_VP_CHECKLIST_SUBMISSON").contains("\"checklist_submission_id\":\"2\"")
+                && home.findViewById(R.id.rl_Loading).getVisibility() == View.GONE);
+        tapRow(home, R.id.list_VP, 0);
+        assertEquals("No changes can be made once submitted.", dialogMessage());
+    }
+
     @Test
     public void listUnitsOpenOneAndStartAnAdHocChecklist() throws Exception {
         VP_MainActivity home = staffHome();
@@ -266,6 +316,30 @@ public class VacantPossessionTest extends AppTestBase {
         click(list, R.id.tv_ok);
         CreateCheckListActivity checklist = (CreateCheckListActivity) follow(list);
         assertEquals(View.VISIBLE, checklist.findViewById(R.id.lr_Meter_Reading).getVisibility());
+        // Signed off and submitted for the unit picked from the lookup.
+        ExpandableListView items = checklist.findViewById(R.id.elv_listview);
+        clickChild(items, 0, 0);
+        clickChild(items, 0, 1);
+        clickChild(items, 1, 0);
+        clickChild(items, 1, 1);
+        click(checklist, R.id.btn_next);
+        VP_SubmitActivity submit = (VP_SubmitActivity) follow(checklist);
+        ((android.widget.CheckBox) submit.findViewById(R.id.cb_checkbox)).setChecked(true);
+        sign(submit, R.id.rl_s);
+        sign(submit, R.id.rl_s1);
+        click(submit, R.id.btn_Submit);
+        waitUntil("submitted", () -> BackendServer.state().table("vp_checklist_submissions").length() == 2);
+        assertEquals("102", BackendServer.state().find("vp_checklist_submissions", "id", "2").getString("property_unit_id"));
+    }
+
+    @Test
+    public void staffListAndSearchTheSubmittedChecklistsFromTheMenu() throws Exception {
+        VP_MainActivity home = staffHome();
+        ChecklistMainActivity list = (ChecklistMainActivity) menu(home, R.id.rl_checklist);
+        waitUntil("submitted checklists", () -> rows(list, R.id.list_checklist) == 1);
+        assertEquals("A-10-01", text(row(list, R.id.list_checklist, 0), R.id.tv_Staff));
+        type(list, R.id.et_search, "A-10-02");
+        assertEquals(0, ((android.widget.ListView) list.findViewById(R.id.list_checklist)).getCount());
     }
 
     @Test
@@ -332,6 +406,9 @@ public class VacantPossessionTest extends AppTestBase {
         click(detail, R.id.btn_Submit);
         MakeTransactionActivity make = (MakeTransactionActivity) follow(detail);
         click(make, R.id.ll_T3);
+        // Both items the office holds are pre-selected, and their boxes show it.
+        assertTrue(((android.widget.CheckBox) row(make, R.id.list_submitted, 0).findViewById(R.id.cb_Check)).isChecked());
+        assertTrue(((android.widget.CheckBox) row(make, R.id.list_submitted, 1).findViewById(R.id.cb_Check)).isChecked());
         click(make, R.id.btn_Submit);
         // The item rows have a tv_name too: the name fields are the ones beside the signature boxes.
         TextView submitter = ((View) make.findViewById(R.id.rl_s).getParent()).findViewById(R.id.tv_name);
@@ -350,5 +427,28 @@ public class VacantPossessionTest extends AppTestBase {
         assertEquals("handover_submit", tx.getString("type"));
         assertEquals("Lee Contractor", tx.getString("signature_receive_name"));
         assertEquals("handler", BackendServer.state().find("case_access_items", "id", "1").getString("possessor"));
+    }
+
+    @Test
+    public void searchTheUnitsHoldingAccessItems() throws Exception {
+        AccessItemActivity units = (AccessItemActivity) caseKey(home("820202-10-2222", "Manager555"), "SIDEMENU");
+        waitUntil("units with access items", () -> rows(units, R.id.list_property_uniy) == 1);
+        type(units, R.id.et_search, "A-10-02");
+        assertEquals(0, rows(units, R.id.list_property_uniy));
+    }
+
+    @Test
+    public void staffRefreshTheAccessItemsOfAUnit() throws Exception {
+        AccessItemActivity units = (AccessItemActivity) caseKey(home("820202-10-2222", "Manager555"), "SIDEMENU");
+        waitUntil("units with access items", () -> rows(units, R.id.list_property_uniy) == 1);
+        tapRow(units, R.id.list_property_uniy, 0);
+        AccessItemDetailActivity detail = (AccessItemDetailActivity) follow(units);
+        // Meanwhile the office lends the items to a contractor.
+        BackendServer.state().insert("case_access_item_transactions", new JSONObject(BackendServer.state()
+                .find("case_access_item_transactions", "id", "1").toString()).put("id", "2").put("type", "handover_submit"));
+        java.lang.reflect.Field pull = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(detail.findViewById(R.id.swipeView))).onRefresh();
+        waitUntil("refreshed", () -> rows(detail, R.id.list_transaction) == 2);
     }
 }

@@ -313,6 +313,7 @@ public class ChecklistMainActivity extends AppCompatActivity implements View.OnC
                         tv_nodata.setVisibility(View.VISIBLE);
                     }
                     list_checklist_local.setAdapter(adapter_local);
+                    list_checklist.setAdapter(adapter);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -402,12 +403,11 @@ public class ChecklistMainActivity extends AppCompatActivity implements View.OnC
                 jsonArray = new JSONArray();
                 // Only the first property entry in the cached data is checked against the current
                 // property. Its submissions are then narrowed to the current unit. When no UNIT_ID
-                // extra arrived, the unit id is null, equals(null) is false for every row, and the
-                // list stays empty.
+                // extra arrived (the staff list from the VP menu), every submission is kept.
                 if(AppData.length() > 0 && AppData.getJSONObject(0).getString("property_id").equals(CURRENT_PROPERTY_ID)) {
                     JSONArray arrayTmp = AppData.getJSONObject(0).getJSONArray("vp_checklist_submissions");
                     for (int i = 0; i < arrayTmp.length(); i++) {
-                        if(arrayTmp.getJSONObject(i).getString("property_unit_id").equals(CURRENT_PROPERTY_UNIT_ID)) {
+                        if(CURRENT_PROPERTY_UNIT_ID == null || arrayTmp.getJSONObject(i).getString("property_unit_id").equals(CURRENT_PROPERTY_UNIT_ID)) {
                             jsonArray.put(arrayTmp.getJSONObject(i));
                         }
                     }

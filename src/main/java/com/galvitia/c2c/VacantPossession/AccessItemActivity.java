@@ -116,9 +116,12 @@ public class AccessItemActivity extends AppCompatActivity implements ZRService.O
                 try {
                     // The position indexes jsonArray, which holds the filtered entries while a
                     // search is active, so it matches the row the adapter drew. The whole entry
-                    // travels as a JSON string under "DATA", with its unit number under "UNIT".
+                    // travels as a JSON string under "DATA", with its unit number under "UNIT"
+                    // and its ids under "UNIT_ID" and "PROPERTY_ID", which the detail's refresh names.
                     intent.putExtra("DATA",jsonArray.get(position).toString());
                     intent.putExtra("UNIT",jsonArray.getJSONObject(position).getString("property_unit_number"));
+                    intent.putExtra("UNIT_ID",jsonArray.getJSONObject(position).getString("property_unit_id"));
+                    intent.putExtra("PROPERTY_ID",jsonArray.getJSONObject(position).getString("property_id"));
                     startActivity(intent);
                     overridePendingTransition(R.anim.slideright_in, R.anim.slideright_out);
                 } catch (JSONException e) {
@@ -162,11 +165,11 @@ public class AccessItemActivity extends AppCompatActivity implements ZRService.O
                 et_search.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_black_18dp, 0, R.drawable.ic_highlight_off_black_18dp, 0);
 
                 try {
-                    // Each change rebuilds the list from the stored "PROPERTY_UNITS" data, not
+                    // Each change rebuilds the list from the stored "ALL_CASE_ACCESS_ITEM" data, not
                     // from the previous result, so deleting characters widens the match again.
                     // Matching is a case-insensitive substring test, and entries without
                     // "property_unit_number" are dropped.
-                    JSONArray jsonArrayData=new JSONArray(mainDelegate.function.getData("PROPERTY_UNITS"));
+                    JSONArray jsonArrayData=new JSONArray(mainDelegate.function.getData("ALL_CASE_ACCESS_ITEM"));
                     jsonArray=jsonArrayData.getJSONObject(0).getJSONArray("property_units");
                     JSONArray searchJsonArray=new JSONArray();
                     for (int i = 0; i < jsonArray.length(); i++) {

@@ -400,6 +400,7 @@ public class AccessItemDetailActivity extends AppCompatActivity implements ZRSer
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("api_token", mainDelegate.TOKEN);
+                jsonObject.put("property_unit_id", strUnitID);
 
                 // The response comes back through onTaskDone or onError with this URL key.
                 new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_CASE_ACCESS_ITEM").toString(), jsonObject, this).execute();

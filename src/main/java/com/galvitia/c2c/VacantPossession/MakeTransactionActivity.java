@@ -971,6 +971,8 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 					else
 						vh.cb_Check.setVisibility(View.INVISIBLE);
 				}
+				// Ticked when the item is among the ids that will be sent (quoted, so "1" never matches "11").
+				vh.cb_Check.setChecked(jsonArray_checked_id.toString().contains(JSONObject.quote(jo.getString("id"))));
 				
 				vh.cb_Check.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -826,9 +826,9 @@ public class SurveyMainActivity extends AppCompatActivity implements View.OnClic
                         if (jo_appData.has("status")) {
                             if (jo_appData.get("status").toString().equals("success")) {
                                 // The fresh submissions are cached before processData reads that
-                                // cache back, so this order matters. processData still reads the
-                                // SIMPLE_SURVEY cache as it was, because request_simple_survey
-                                // only replaces it when its own response arrives.
+                                // cache back, so this order matters. processData reads the
+                                // SIMPLE_SURVEY cache as it was; request_simple_survey's reply
+                                // replaces it and runs processData again to redraw the list.
                                 mainDelegate.function.updateData("SIMPLE_SURVEY_SUBMISSION", jo_root_submission.get("Data").toString());
                                 processData();
                                 request_simple_survey();

@@ -410,8 +410,8 @@ public class VP_ContentActivity extends AppCompatActivity implements View.OnClic
                 Checklist_jsonArray_spsp = new JSONArray(exist);
             }
             // Without a saved draft, a fresh answer array is built in which every item starts as
-            // "yes" (state 1). This array is only persisted on the first tap, so an untouched
-            // checklist is never written under KEY.
+            // "yes" (state 1). This array is persisted under KEY at once, so untouched defaults
+            // are sent as shown.
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject parent_jsonObj1 = new JSONObject();
                 if (exist.equals("")) {
@@ -451,6 +451,7 @@ public class VP_ContentActivity extends AppCompatActivity implements View.OnClic
                 // saved array is used unchanged.
                 if (exist.equals("")) {
                     Checklist_jsonArray_spsp.put(parent_jsonObj1);
+                    mainDelegate.function.updateData(KEY, Checklist_jsonArray_spsp.toString());
                 }
             }
             elv_adapter = new ELV_Adapter();

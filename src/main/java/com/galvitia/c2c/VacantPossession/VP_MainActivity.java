@@ -549,7 +549,7 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Refetches only when no submission data is cached. Otherwise it just redraws. getView reads
+     * Refetches the submissions whenever connected, and redraws. getView reads
      * each -submit record afresh, so statuses saved on the content screen show up without calling
      * processData.
      */
@@ -557,12 +557,9 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
 
-        String data_keep = mainDelegate.function.getData("MY_VP_CHECKLIST_SUBMISSON");
-        if (data_keep.equals("")) {
-            if (mainDelegate.function.isConnect(VP_MainActivity.this)) {
-                showLoading();
-                requestMy_vp_checklist_submission();
-            }
+        if (mainDelegate.function.isConnect(VP_MainActivity.this)) {
+            showLoading();
+            requestMy_vp_checklist_submission();
         }
 
 
@@ -816,7 +813,7 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Builds the submission payload for the next position in jsonArray_sync on a background
-     * thread. It advances current_sync and rewrites key as it goes.
+     * thread and sends it. It advances current_sync and rewrites key as it goes.
      */
     private void request_submit_vp_checklist() {
 
@@ -829,7 +826,7 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
                         JSONObject item = new JSONObject();
 
 
-                        if (current_sync <= jsonArray_sync.length()) {
+                        if (current_sync < jsonArray_sync.length()) {
                             item = jsonArray.getJSONObject(jsonArray_sync.getInt(current_sync++));
                             key = item.getString("id") + "-" + item.getString("property_id") + "-" + item.getString("property_unit_layout_id") + "-" + item.getString("property_unit_id");
                             JSONArray jsonArray_check = new JSONArray(mainDelegate.function.getData("VP_CHECKLIST"));
@@ -887,7 +884,12 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
                             Bitmap sign2 = BitmapFactory.decodeByteArray(encodeByte1, 0, encodeByte1.length);
 
                             String[] filenames = new String[]{"signature_user_image", "signature_staff_image"};
-                            Bitmap[] bmps = new Bitmap[]{sign1};
+                            Bitmap[] bmps = new Bitmap[]{sign1, sign2};
+                            // Sent as VP_SubmitActivity sends it; the reply goes to onTaskDone.
+                            String token = mainDelegate.function.networkPost.createNetworkToken();
+                            mainDelegate.function.networkPost.postMethod_Image(mainDelegate.LINK, mainDelegate.function.htAppInfo.get("SUNMIT_VP_CHECKLIST").toString(), user_sign, bmps, filenames, token);
+                            final java.util.Vector reply = mainDelegate.function.networkPost.getResponse(token);
+                            runOnUiThread(() -> onTaskDone(reply.elementAt(1).toString(), reply.elementAt(0).toString()));
 
 
                         }
