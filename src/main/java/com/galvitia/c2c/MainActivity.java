@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Side-menu header from MASTER_LOGIN's Data (photo, name) and the current property, then the
-     * menu rows of that property.
+     * menu rows of the property the rights check uses.
      */
     private void processHeader() {
         String data = mainDelegate.function.getData("MASTER_LOGIN");
@@ -888,11 +888,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String strPropertyName = mainDelegate.getCurrentProperty("property_name");
         String strUnit = mainDelegate.getCurrentProperty("unit_number");
         tv_email.setText(strUnit.equals("") ? strPropertyName : strPropertyName + "\n" + strUnit);
-        processMenu(mainDelegate.getCurrentProperty("property_id"), strPropertyName);
+        String strPropertyID = mainDelegate.getCurrentProperty("property_id");
+        try {
+            // Staff sessions have no current unit: their user group's property, as in the rights check.
+            if (strPropertyID.equals("")) strPropertyID = new JSONArray(mainDelegate.function.getData("USER_GROUPS")).getJSONObject(0).getString("property_id");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        processMenu(strPropertyID, strPropertyName);
     }
 
     /**
-     * Shows the module rows of the SIDEMENU entry whose id and name match the current property:
+     * Shows the module rows of the SIDEMENU entry whose id is the property of the rights check:
      * a row is shown when its module is in that entry's sidemenu. Dashboard, My Property,
      * Statement of Account, About and Sign Out are always shown.
      */
@@ -906,8 +913,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     JSONArray jsonArray = new JSONArray(jsonObject.get("Data").toString());
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
-                        if (item.has("id") && item.has("name")
-                                && item.get("id").toString().equals(property_id) && item.get("name").toString().equals(property_name)) {
+                        if (item.has("id") && item.get("id").toString().equals(property_id)) {
                             if (item.has("sidemenu")) {
                                 obj = new JSONObject(item.get("sidemenu").toString());
                             }

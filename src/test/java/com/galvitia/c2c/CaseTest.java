@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.List;
 
 import backend.BackendServer;
@@ -392,6 +393,7 @@ public class CaseTest extends AppTestBase {
         insertDraft();
         MainActivity main = home();
         CasaFragment f = cases(main);
+        waitUntil("page's own reload", () -> !app.load_Case_listing);
         f.getView().findViewById(R.id.btn_add).performClick();
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.rl_popup).getVisibility());
         f.getView().findViewById(R.id.btn_discard).performClick();
@@ -399,6 +401,59 @@ public class CaseTest extends AppTestBase {
         yes();
         waitUntil("draft deleted", () -> BackendServer.state().find("cases", "id", "3") == null);
         assertTrue(BackendServer.state().findAll("case_defects", "case_id", "3").isEmpty());
+        TextView total = f.getView().findViewById(R.id.tv_total);
+        waitUntil("list reloaded", () -> "TOTAL: 2".equals(total.getText().toString()));
+        assertEquals(2, ((ListView) f.getView().findViewById(R.id.list_case)).getAdapter().getCount());
+    }
+
+    @Test
+    public void comingBackWhileTheFirstPageLoadsListsEachCaseOnce() throws Exception {
+        ActivityController<MainActivity> mainC = homeController();
+        ListView list = cases(mainC.get()).getView().findViewById(R.id.list_case);
+        for (int i = 0; i < 3; i++) { // the page's own follow-up loads end first
+            finishRequests();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        // A slow server: the first page of the refresh on return comes after the list could scroll on.
+        synchronized (BackendServer.state()) {
+            mainC.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        finishRequests();
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aComplaintDraftOffersTheCommonAreas() throws Exception {
+        insertDraft();
+        BackendServer.state().find("cases", "id", "3").put("category", "defect_complain");
+        MainActivity main = home();
+        CaseViewActivity view = openCase(main, cases(main), 0).get();
+        click(view, R.id.img_add);
+        pick(next(view, VP_CreateDefecsActivity.class).get().findViewById(R.id.s_area), "Lobby");
+    }
+
+    @Test
+    public void thePropertyManagersMenuShowsTheModulesOfTheirProperty() throws Exception {
+        MainActivity main = home("820202-10-2222", "Manager555");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_case).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_checklist).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.rl_Visitor).getVisibility());
+    }
+
+    @Test
+    public void staffSeeTheMessageTheySentInTheInternalTrail() throws Exception {
+        home("820202-10-2222", "Manager555");
+        // No screen opens a case for staff (the case rows need a current unit): started as a row starts it.
+        CaseViewActivity view = (CaseViewActivity) launch(new Intent(app, CaseViewActivity.class)
+                .putExtra("CASE_ID", "2").putExtra("STATUS", "open").putExtra("Type", "defect_complain").putExtra("DATA", "[]")
+                .putExtra("PDATA", "{\"property_id\": \"1\", \"property_unit_id\": \"101\"}"));
+        click(view, R.id.tv_4);
+        type(view, R.id.et_message, "Lift parts ordered");
+        click(view, R.id.tv_send);
+        ListView trail = view.findViewById(R.id.list_Communication);
+        waitUntil("message listed", () -> trail.getAdapter() != null && trail.getAdapter().getCount() == 1);
     }
 
     @Test

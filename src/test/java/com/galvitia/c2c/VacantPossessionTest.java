@@ -295,6 +295,7 @@ public class VacantPossessionTest extends AppTestBase {
     /** Opens the case page from the side menu and taps its key icon. */
     private Activity caseKey(MainActivity main, String waitFor) throws Exception {
         click(main, R.id.img_Menu);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_case).getVisibility());
         click(main, R.id.rl_case);
         idle();
         assertTrue(shown(main) instanceof com.galvitia.c2c.Fragment.CasaFragment);

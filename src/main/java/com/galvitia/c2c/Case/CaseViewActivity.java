@@ -1383,7 +1383,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
                         JSONArray jsonA = new JSONArray(my_trail);
                         JSONArray jsonB = new JSONArray();
                         String pdata = "";
-                        pdata = mainDelegate.function.getData("CURRENT_PROPERTY");
+                        pdata = new JSONArray().put(jo_PDATA).toString(); // the case's property: staff have no CURRENT_PROPERTY
                         if (!pdata.equals("")) {
                             JSONArray pj = new JSONArray(pdata);
                             if (pj.length() > 0) {

@@ -689,9 +689,8 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                         // Another page is requested once the last row is on screen. For example,
                         // first visible 10 plus 5 visible rows reaches a total of 15.
                         // endless_loading is cleared straight after the request, because onScroll
-                        // fires many times while the page is loading. hidePaginationLoading or
-                        // resetLastID sets it again. Offline nothing is requested and the flag
-                        // stays set.
+                        // fires many times while the page is loading. hidePaginationLoading sets
+                        // it again. Offline nothing is requested and the flag stays set.
                         if (!bln_Finished) {
                             if (endless_loading && firstVisibleItem + visibleItemCount >= totalItemCount) {
                                 if (mainDelegate.function.isConnect(getActivity())) {
@@ -2333,6 +2332,7 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                                             swipeView.setRefreshing(true);
                                         }
 
+                                        mainDelegate.load_Case_listing = true; // the reply then loads the first page afresh
                                         requestMy_cases();
                                     }
                                 } else {
@@ -2688,10 +2688,10 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
 
     /**
      * Only the current tab's cursor and finished flag are reset; the other tabs keep theirs.
-     * endless_loading is set again so scrolling can page once more.
+     * endless_loading stays cleared until that first page arrives, so scrolling waits for it.
      */
     private void resetLastID() {
-        endless_loading = true;
+        endless_loading = false;
         switch (current) {
             case 0:
                 strLastID_All = "0";
