@@ -196,8 +196,13 @@ public class VacantPossessionTest extends AppTestBase {
         tapRow(home, R.id.list_VP, 0);
         VP_ContentActivity content = (VP_ContentActivity) follow(home);
         click(content, R.id.tv_Defects);
-        click(content, R.id.btn_next);
-        VP_SubmitActivity submit = (VP_SubmitActivity) follow(content);
+        return signOff(content);
+    }
+
+    /** Goes on from a checklist to its sign-off, confirmed and signed by both sides. */
+    private VP_SubmitActivity signOff(Activity checklist) throws Exception {
+        click(checklist, R.id.btn_next);
+        VP_SubmitActivity submit = (VP_SubmitActivity) follow(checklist);
         ((android.widget.CheckBox) submit.findViewById(R.id.cb_checkbox)).setChecked(true);
         sign(submit, R.id.rl_s);
         sign(submit, R.id.rl_s1);
@@ -272,12 +277,7 @@ public class VacantPossessionTest extends AppTestBase {
         clickChild(items, 0, 1);
         clickChild(items, 1, 0);
         clickChild(items, 1, 1);
-        click(checklist, R.id.btn_next);
-        VP_SubmitActivity submit = (VP_SubmitActivity) follow(checklist);
-        ((android.widget.CheckBox) submit.findViewById(R.id.cb_checkbox)).setChecked(true);
-        sign(submit, R.id.rl_s);
-        sign(submit, R.id.rl_s1);
-        click(submit, R.id.btn_Submit);
+        click(signOff(checklist), R.id.btn_Submit);
         waitUntil("submitted", () -> BackendServer.state().table("vp_checklist_submissions").length() == 2);
         JSONObject sent = BackendServer.state().find("vp_checklist_submissions", "id", "2");
         assertEquals("2", sent.getString("checklist_id"));
@@ -322,12 +322,7 @@ public class VacantPossessionTest extends AppTestBase {
         clickChild(items, 0, 1);
         clickChild(items, 1, 0);
         clickChild(items, 1, 1);
-        click(checklist, R.id.btn_next);
-        VP_SubmitActivity submit = (VP_SubmitActivity) follow(checklist);
-        ((android.widget.CheckBox) submit.findViewById(R.id.cb_checkbox)).setChecked(true);
-        sign(submit, R.id.rl_s);
-        sign(submit, R.id.rl_s1);
-        click(submit, R.id.btn_Submit);
+        click(signOff(checklist), R.id.btn_Submit);
         waitUntil("submitted", () -> BackendServer.state().table("vp_checklist_submissions").length() == 2);
         assertEquals("102", BackendServer.state().find("vp_checklist_submissions", "id", "2").getString("property_unit_id"));
     }
