@@ -36,9 +36,7 @@ final class HomeHandlers {
      * "" when none)}] in seq order}:
      * the banners of the clients and properties of the user's units (staff: of their user
      * groups' properties) whose period has begun and not ended. The app narrows them to the
-     * current property. It parses the periods strictly with "yyyy-MM-dd hh:mm:ss" (12-hour, no
-     * am/pm), where an hour of 00 or 13-23 fails and drops every banner, so the seed keeps
-     * period hours between 01 and 11 (read alike by both).
+     * current property. It parses the periods strictly with "yyyy-MM-dd HH:mm:ss".
      */
     static Reply banner(Call c) {
         List<String> propertyIds = c.store.propertyIds(c.user());

@@ -67,6 +67,17 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void bannerStartingInTheAfternoonKeepsTheCarouselPages() throws Exception {
+        // The server sends its periods in 24-hour form.
+        BackendServer.state().find("banners", "id", "1").put("period_start", "2026-12-01 14:30:00");
+        MainActivity main = home();
+        ViewPager pager = (ViewPager) ((ViewGroup) main.findViewById(R.id.img_carousel)).getChildAt(0);
+        waitUntil("banners", () -> app.function.getData("BANNER").contains("14:30:00"));
+        idle();
+        assertEquals(4, pager.getAdapter().getCount());
+    }
+
+    @Test
     public void sideMenuOpensRowsAllowedForTheProperty() throws Exception {
         MainActivity main = home();
         SlidingMenu menu = app.menu;

@@ -1392,13 +1392,13 @@ public class Timeline_Fragment extends Fragment  implements View.OnClickListener
                         if(jsonArray.getJSONObject(i).getString("isForever").equals("1")){
                             bln_isShow = true;
                         }else{
-                            long date_Start = mainDelegate.convert_DatetoMillis("yyyy-MM-dd hh:mm:ss", jsonArray.getJSONObject(i).getString("period_start"));
+                            long date_Start = mainDelegate.convert_DatetoMillis("yyyy-MM-dd HH:mm:ss", jsonArray.getJSONObject(i).getString("period_start"));
                             // c is captured once in onCreateView and never refreshed. The display
                             // window is therefore tested against that moment, not the current
                             // time.
                             long date_Now = c.getTimeInMillis();
                             // the end date is only read once the start date has passed
-                            if(date_Now >= date_Start && date_Now <= mainDelegate.convert_DatetoMillis("yyyy-MM-dd hh:mm:ss",  jsonArray.getJSONObject(i).getString("period_end"))){
+                            if(date_Now >= date_Start && date_Now <= mainDelegate.convert_DatetoMillis("yyyy-MM-dd HH:mm:ss",  jsonArray.getJSONObject(i).getString("period_end"))){
                                 bln_isShow = true;
                             }
                         }
