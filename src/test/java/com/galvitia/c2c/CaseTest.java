@@ -456,6 +456,14 @@ public class CaseTest extends AppTestBase {
     }
 
     @Test
+    public void thePropertyManagersCasePageOffersNoAdd() throws Exception {
+        MainActivity main = home("820202-10-2222", "Manager555");
+        click(main, R.id.rl_case);
+        idle();
+        assertEquals(View.INVISIBLE, shown(main).getView().findViewById(R.id.btn_add).getVisibility());
+    }
+
+    @Test
     public void staffSeeTheMessageTheySentInTheInternalTrail() throws Exception {
         home("820202-10-2222", "Manager555");
         // No screen opens a case for staff (the case rows need a current unit): started as a row starts it.
