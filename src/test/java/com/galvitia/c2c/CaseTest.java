@@ -453,6 +453,7 @@ public class CaseTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_case).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_checklist).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.rl_Visitor).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.rl_Announcement).getVisibility());
     }
 
     @Test
