@@ -129,6 +129,32 @@ public class SkyRewardsTest extends AppTestBase {
     }
 
     @Test
+    public void aReferralSubmittedAfterTheSessionIsDroppedLogsOutAfterOk() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.ll_SkyRewards);
+        idle();
+        Fragment rewards = shown(main);
+        waitUntil("programme", () -> ((TextView) view(rewards, R.id.tv_MainTitle)).getText().length() > 0);
+        tap(view(rewards, R.id.rl_BuyerProgram));
+        ListView buyer = (ListView) view(rewards, R.id.lv_BuyerList);
+        buyer.getAdapter().getView(0, null, buyer).findViewById(R.id.btn_SubmitReferral).performClick();
+        idle();
+        Fragment form = shown(main);
+        ((TextView) view(form, R.id.et_ReferralName)).setText("Ooi Bee Lian");
+        ((TextView) view(form, R.id.et_ReferralContact)).setText("0135551234");
+        BackendServer.state().dropToken(app.TOKEN);
+        view(form, R.id.btn_SubmitReferral).performClick();
+        waitForDialog("Invalid_Token");
+        assertEquals("", app.function.getData("CCP_LOGIN"));
+        ok();
+        idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("LOGOUT", next.getStringExtra("DATA"));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void familyMemberFormChecksItsFieldsAndTheListShowsTheMembers() throws Exception {
         MainActivity main = home();
         click(main, R.id.ll_SkyRewards);
