@@ -95,10 +95,10 @@ public class ReferralFragment extends Fragment implements View.OnClickListener, 
             } else {
                 JSONArray message = appData.optJSONArray("message");
                 String error_code = appData.optString("error_code");
-                // An expired session (21/22/401) clears CCP_LOGIN and logs out after OK, as SkyRewardsActivity does.
+                // An expired session (21/22/401) clears CCP_LOGIN and, with a message, logs out after OK, as SkyRewardsActivity does.
                 if (error_code.equals("22") || error_code.equals("401") || error_code.equals("21")) {
                     mainDelegate.function.updateData("CCP_LOGIN", "");
-                    mainDelegate.alertDialog1(getActivity(), "Alert", message != null && message.length() > 0 && message.getString(0).length() > 0 ? message.getString(0) : getString(R.string.Session_Expired), "OK", new DialogInterface.OnClickListener() {
+                    if (message != null) mainDelegate.alertDialog1(getActivity(), "Alert", message.length() > 0 && message.getString(0).length() > 0 ? message.getString(0) : getString(R.string.Session_Expired), "OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
