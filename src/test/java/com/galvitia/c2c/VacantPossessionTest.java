@@ -322,9 +322,13 @@ public class VacantPossessionTest extends AppTestBase {
         clickChild(items, 0, 1);
         clickChild(items, 1, 0);
         clickChild(items, 1, 1);
-        click(signOff(checklist), R.id.btn_Submit);
+        VP_SubmitActivity submit = signOff(checklist);
+        click(submit, R.id.btn_Submit);
         waitUntil("submitted", () -> BackendServer.state().table("vp_checklist_submissions").length() == 2);
         assertEquals("102", BackendServer.state().find("vp_checklist_submissions", "id", "2").getString("property_unit_id"));
+        // The wait closes and the sign-off and the list give way to the VP home.
+        waitForDialog("Submit");
+        assertTrue(submit.isFinishing() && checklist.isFinishing() && list.isFinishing());
     }
 
     @Test

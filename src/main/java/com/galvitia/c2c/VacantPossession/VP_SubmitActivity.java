@@ -595,12 +595,12 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
 
                                     STATUS = "Submitted";
 
-                                    if(getIntent().hasExtra("ID")){
+                                    // An empty ID (CreateCheckListActivity's default) means no
+                                    // ID, as a missing one does.
+                                    if(getIntent().hasExtra("ID") && !getIntent().getStringExtra("ID").equals("")){
                                         JSONArray jsonArray = new JSONArray(mainDelegate.function.getData("checklist_type-local"));
                                         // ID is 1-based, so entry ID-1 is removed from the stored
-                                        // "checklist_type-local" array. An ID that is not a number
-                                        // throws, and the rest of this handler is skipped in the
-                                        // catch.
+                                        // "checklist_type-local" array.
                                         jsonArray.remove(Integer.parseInt(getIntent().getStringExtra("ID")) - 1);
                                         mainDelegate.function.updateData("checklist_type-local", jsonArray.toString());
                                     }
