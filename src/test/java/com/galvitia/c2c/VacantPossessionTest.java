@@ -219,18 +219,34 @@ public class VacantPossessionTest extends AppTestBase {
     }
 
     @Test
-    public void aSignOffMadeOfflineIsSentBySync() throws Exception {
+    public void signOffsMadeOfflineAreAllSentBySync() throws Exception {
+        // A second appointment, for A-10-02.
+        BackendServer.state().insert("appointment_applications", new JSONObject(BackendServer.state()
+                .find("appointment_applications", "id", "2").toString()).put("id", "3").put("property_unit_id", "102").put("application_date", "2030-01-09"));
         VP_MainActivity home = staffHome();
-        VP_SubmitActivity submit = signedOff(home);
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        click(submit, R.id.btn_Submit);
-        assertTrue(submit.isFinishing());
+        for (int i = 0; i < 2; i++) {
+            tapRow(home, R.id.list_VP, i);
+            VP_ContentActivity content = (VP_ContentActivity) follow(home);
+            type(content, R.id.et_elect_reading, i == 0 ? "03310" : "");
+            click(content, R.id.tv_Defects);
+            VP_SubmitActivity submit = signOff(content);
+            click(submit, R.id.btn_Submit);
+            assertTrue(submit.isFinishing());
+        }
         shadowOf(cm).setActiveNetworkInfo(online);
         click(home, R.id.tv_sync);
         waitForDialog("Done");
-        assertEquals("101", BackendServer.state().find("vp_checklist_submissions", "id", "2").getString("property_unit_id"));
+        // Both are sent, each as its unit's inspection checklist with the reading typed for it.
+        JSONObject first = BackendServer.state().find("vp_checklist_submissions", "id", "2");
+        JSONObject second = BackendServer.state().find("vp_checklist_submissions", "id", "3");
+        assertEquals("101", first.getString("property_unit_id"));
+        assertEquals("1", first.getString("checklist_id"));
+        assertEquals("03310", first.getJSONArray("meter_records").getJSONObject(0).getString("reading"));
+        assertEquals("102", second.getString("property_unit_id"));
+        assertEquals("1", second.getString("checklist_id"));
     }
 
     @Test

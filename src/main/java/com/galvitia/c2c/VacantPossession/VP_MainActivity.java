@@ -831,16 +831,18 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
                             key = item.getString("id") + "-" + item.getString("property_id") + "-" + item.getString("property_unit_layout_id") + "-" + item.getString("property_unit_id");
                             JSONArray jsonArray_check = new JSONArray(mainDelegate.function.getData("VP_CHECKLIST"));
                             JSONObject item2 = new JSONObject();
-                            // The last checklist of the last matching property and layout wins.
-                            // With no match, item2 stays empty and getString("id") throws, which
-                            // the catch below absorbs.
+                            // The unit inspection checklist (UNT_SPC_CHKLST) of the matching
+                            // property and layout, as VP_ContentActivity picks it. With no match,
+                            // item2 stays empty and getString("id") throws, which the catch below
+                            // absorbs.
                             for (int i = 0; i < jsonArray_check.length(); i++) {
 
                                 JSONObject item3 = jsonArray_check.getJSONObject(i);
                                 if (item.getString("property_id").equals(item3.getString("property_id"))) {
                                     if (item.getString("property_unit_layout_id").equals(item3.getString("property_unit_layout_id"))) {
                                         for (int j = 0; j < item3.getJSONArray("checklists").length(); j++) {
-                                            item2 = item3.getJSONArray("checklists").getJSONObject(j);
+                                            if (item3.getJSONArray("checklists").getJSONObject(j).getString("type").equals("UNT_SPC_CHKLST"))
+                                                item2 = item3.getJSONArray("checklists").getJSONObject(j);
                                         }
                                     }
                                 }
@@ -864,9 +866,10 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
                             user_sign.put("signature_staff_datetime", mainDelegate.function.parseDate(item3.getString("signing_date1"), "MMM dd, yyyy H:mm:ss", "yyyy-MM-dd hh:mm:ss"));
                             // The details array is the one stored under the bare combined key.
                             user_sign.put("details", new JSONArray(mainDelegate.function.getData(key)));
+                            // The readings and dates kept under the entry's key, as VP_SubmitActivity sends them.
                             user_sign.put("meter_records", new JSONArray("[" +
-                                            "{\"category\":\"Electric\",\"reading\":\"\",\"datetime\":\"2017-07-07 13:13:13\"}," +
-                                            "{\"category\":\"Water\",\"reading\":\"\",\"datetime\":\"2017-07-07 13:13:13\"}" +
+                                            "{\"category\":\"ELECTRICITY\",\"reading\":\"" + mainDelegate.function.getData(key + "-checklist-elect_reading") + "\",\"datetime\":\"" + mainDelegate.function.parseDate(mainDelegate.function.getData(key + "-checklist-elect_date"), "dd/MM/yyyy", "yyyy-MM-dd")+(mainDelegate.function.getData(key + "-checklist-elect_date").equals("") ? "\"}" : " 00:00:00\"}") +
+                                            ",{\"category\":\"WATER\",\"reading\":\"" + mainDelegate.function.getData(key + "-checklist-water_reading") + "\",\"datetime\":\"" + mainDelegate.function.parseDate(mainDelegate.function.getData(key + "-checklist-water_date"), "dd/MM/yyyy", "yyyy-MM-dd")+(mainDelegate.function.getData(key + "-checklist-water_date").equals("") ? "\"}" : " 00:00:00\"}") +
                                             "]"
                                     )
                             );
@@ -1135,15 +1138,18 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
                                     item_save.put("status", "Submitted");
                                     mainDelegate.function.updateData(key + "-submit", item_save.toString());
 
-                                    // "Done" appears only once current_sync has reached the end of
-                                    // jsonArray_sync. jsonArray_sync is then emptied, so the next
-                                    // sync tap starts from no positions.
+                                    // "Done" appears once current_sync has reached the end of
+                                    // jsonArray_sync; until then the next entry is sent.
+                                    // jsonArray_sync is then emptied, so the next sync tap starts
+                                    // from no positions.
                                     if (jsonArray_sync.length() <= current_sync) {
                                         mainDelegate.alertDialog(VP_MainActivity.this, "Done");
                                         jsonArray_sync = new JSONArray();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
                                         }
+                                    } else {
+                                        request_submit_vp_checklist();
                                     }
 
                                 } else if (appdata2.has("message")) {
