@@ -407,8 +407,22 @@ public class VacantPossessionTest extends AppTestBase {
         assertEquals("Name: Aisyah binti Rahman", ((TextView) detail.findViewById(R.id.tv_name1)).getText().toString());
     }
 
+    /** The zone the JVM had: a test that moves the local time puts it back. */
+    private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+
+    @org.junit.After
+    public void restoreZone() {
+        java.util.TimeZone.setDefault(zone);
+    }
+
+    /** Makes the local time 14:30 now, by the zone (the screens read the time with new Date()). */
+    private static void afternoon() {
+        long day = 86400000L, offset = ((14 * 60 + 30) * 60000L - java.time.Instant.now().toEpochMilli() % day + day) % day;
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "afternoon"));
+    }
+
     @Test
-    public void recordAnAccessItemHandoverWithTwoSignatures() throws Exception {
+    public void recordAnAccessItemHandoverWithTwoSignaturesInTheAfternoon() throws Exception {
         // The property manager's key icon lists the units holding access items.
         MainActivity main = home("820202-10-2222", "Manager555");
         AccessItemActivity units = (AccessItemActivity) caseKey(main, "SIDEMENU");
@@ -435,6 +449,7 @@ public class VacantPossessionTest extends AppTestBase {
         click(make, R.id.btn_Submit);
         assertEquals("Please make sure signature id signed. ", dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
+        afternoon();
         sign(make, R.id.rl_s);
         sign(make, R.id.rl_s1);
         click(make, R.id.btn_Submit);
@@ -442,6 +457,8 @@ public class VacantPossessionTest extends AppTestBase {
         JSONObject tx = BackendServer.state().find("case_access_item_transactions", "id", "2");
         assertEquals("handover_submit", tx.getString("type"));
         assertEquals("Lee Contractor", tx.getString("signature_receive_name"));
+        // Signed at 14:30, sent in 24-hour form.
+        assertTrue(tx.getString("signature_submit_datetime"), tx.getString("signature_submit_datetime").contains(" 14:30:"));
         assertEquals("handler", BackendServer.state().find("case_access_items", "id", "1").getString("possessor"));
     }
 

@@ -599,14 +599,14 @@ public class CaseApprovalActivity extends AppCompatActivity implements View.OnCl
                         jsonObj.put("case_acceptance_status", case_acceptance_status);
                         jsonObj.put("defect_acceptance_details", defecs_jsonArray);
                         // Converts the displayed signing time into the server's "yyyy-MM-dd
-                        // hh:mm:ss" form. It must still match the pattern that getCurrentDate used
+                        // HH:mm:ss" form. It must still match the pattern that getCurrentDate used
                         // when writing the label.
-                        jsonObj.put("signature_user_datetime",mainDelegate.function.parseDate(tv_sign_date1.getText().toString(), "MMM dd, yyyy H:mm:ss","yyyy-MM-dd hh:mm:ss"));
+                        jsonObj.put("signature_user_datetime",mainDelegate.function.parseDate(tv_sign_date1.getText().toString(), "MMM dd, yyyy H:mm:ss","yyyy-MM-dd HH:mm:ss"));
                         jsonObj.put("signature_user_name",tv_sign_name1.getText().toString());
                         // The staff signature is optional, so its time is sent only when that
                         // signature exists.
                         if (img_Sign.getDrawable() != null) {
-                            jsonObj.put("signature_staff_datetime", mainDelegate.function.parseDate(tv_sign_date.getText().toString(), "MMM dd, yyyy H:mm:ss","yyyy-MM-dd hh:mm:ss"));
+                            jsonObj.put("signature_staff_datetime", mainDelegate.function.parseDate(tv_sign_date.getText().toString(), "MMM dd, yyyy H:mm:ss","yyyy-MM-dd HH:mm:ss"));
                         }
                         jsonObj.put("signature_staff_name",et_name.getText().toString());
                         jsonObj.put("case_remark", et_remark.getText().toString());

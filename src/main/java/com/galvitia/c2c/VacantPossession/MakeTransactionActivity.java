@@ -654,9 +654,9 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 						// The date text written by getCurrentDate is read back with the same
 						// display pattern and re-emitted in the request's format, so this pattern
 						// string must match the one used when a signature is done.
-						jo_office_id.put("signature_submit_datetime", mainDelegate.function.parseDate(tv_sign_date.getText().toString(), "MMM dd, yyyy H:mm:ss", "yyyy-MM-dd hh:mm:ss"));
+						jo_office_id.put("signature_submit_datetime", mainDelegate.function.parseDate(tv_sign_date.getText().toString(), "MMM dd, yyyy H:mm:ss", "yyyy-MM-dd HH:mm:ss"));
 						jo_office_id.put("signature_receive_name", tv_sign_name1.getText().toString());
-						jo_office_id.put("signature_receive_datetime", mainDelegate.function.parseDate(tv_sign_date1.getText().toString(), "MMM dd, yyyy H:mm:ss", "yyyy-MM-dd hh:mm:ss"));
+						jo_office_id.put("signature_receive_datetime", mainDelegate.function.parseDate(tv_sign_date1.getText().toString(), "MMM dd, yyyy H:mm:ss", "yyyy-MM-dd HH:mm:ss"));
 						
 						// Index order must match arrStrFieldName: img_Sign is uploaded as the
 						// submitter's signature and img_Sign1 as the receiver's. Both casts assume

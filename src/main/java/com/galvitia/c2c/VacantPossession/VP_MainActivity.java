@@ -862,8 +862,8 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
                             user_sign.put("car_park_bays", "");
                             user_sign.put("signature_user_name", item.getString("user_full_name"));
                             user_sign.put("signature_staff_name", item.getString("staff_full_name"));
-                            user_sign.put("signature_user_datetime", mainDelegate.function.parseDate(item3.getString("signing_date"), "MMM dd, yyyy H:mm:ss", "yyyy-MM-dd hh:mm:ss"));
-                            user_sign.put("signature_staff_datetime", mainDelegate.function.parseDate(item3.getString("signing_date1"), "MMM dd, yyyy H:mm:ss", "yyyy-MM-dd hh:mm:ss"));
+                            user_sign.put("signature_user_datetime", mainDelegate.function.parseDate(item3.getString("signing_date"), "MMM dd, yyyy H:mm:ss", "yyyy-MM-dd HH:mm:ss"));
+                            user_sign.put("signature_staff_datetime", mainDelegate.function.parseDate(item3.getString("signing_date1"), "MMM dd, yyyy H:mm:ss", "yyyy-MM-dd HH:mm:ss"));
                             // The details array is the one stored under the bare combined key.
                             user_sign.put("details", new JSONArray(mainDelegate.function.getData(key)));
                             // The readings and dates kept under the entry's key, as VP_SubmitActivity sends them.
