@@ -219,18 +219,34 @@ public class VacantPossessionTest extends AppTestBase {
     }
 
     @Test
-    public void aSignOffMadeOfflineIsSentBySync() throws Exception {
+    public void signOffsMadeOfflineAreAllSentBySync() throws Exception {
+        // A second appointment, for A-10-02.
+        BackendServer.state().insert("appointment_applications", new JSONObject(BackendServer.state()
+                .find("appointment_applications", "id", "2").toString()).put("id", "3").put("property_unit_id", "102").put("application_date", "2030-01-09"));
         VP_MainActivity home = staffHome();
-        VP_SubmitActivity submit = signedOff(home);
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        click(submit, R.id.btn_Submit);
-        assertTrue(submit.isFinishing());
+        for (int i = 0; i < 2; i++) {
+            tapRow(home, R.id.list_VP, i);
+            VP_ContentActivity content = (VP_ContentActivity) follow(home);
+            type(content, R.id.et_elect_reading, i == 0 ? "03310" : "");
+            click(content, R.id.tv_Defects);
+            VP_SubmitActivity submit = signOff(content);
+            click(submit, R.id.btn_Submit);
+            assertTrue(submit.isFinishing());
+        }
         shadowOf(cm).setActiveNetworkInfo(online);
         click(home, R.id.tv_sync);
         waitForDialog("Done");
-        assertEquals("101", BackendServer.state().find("vp_checklist_submissions", "id", "2").getString("property_unit_id"));
+        // Both are sent, each as its unit's inspection checklist with the reading typed for it.
+        JSONObject first = BackendServer.state().find("vp_checklist_submissions", "id", "2");
+        JSONObject second = BackendServer.state().find("vp_checklist_submissions", "id", "3");
+        assertEquals("101", first.getString("property_unit_id"));
+        assertEquals("1", first.getString("checklist_id"));
+        assertEquals("03310", first.getJSONArray("meter_records").getJSONObject(0).getString("reading"));
+        assertEquals("102", second.getString("property_unit_id"));
+        assertEquals("1", second.getString("checklist_id"));
     }
 
     @Test
@@ -322,9 +338,13 @@ public class VacantPossessionTest extends AppTestBase {
         clickChild(items, 0, 1);
         clickChild(items, 1, 0);
         clickChild(items, 1, 1);
-        click(signOff(checklist), R.id.btn_Submit);
+        VP_SubmitActivity submit = signOff(checklist);
+        click(submit, R.id.btn_Submit);
         waitUntil("submitted", () -> BackendServer.state().table("vp_checklist_submissions").length() == 2);
         assertEquals("102", BackendServer.state().find("vp_checklist_submissions", "id", "2").getString("property_unit_id"));
+        // The wait closes and the sign-off and the list give way to the VP home.
+        waitForDialog("Submit");
+        assertTrue(submit.isFinishing() && checklist.isFinishing() && list.isFinishing());
     }
 
     @Test
@@ -387,8 +407,22 @@ public class VacantPossessionTest extends AppTestBase {
         assertEquals("Name: Aisyah binti Rahman", ((TextView) detail.findViewById(R.id.tv_name1)).getText().toString());
     }
 
+    /** The zone the JVM had: a test that moves the local time puts it back. */
+    private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+
+    @org.junit.After
+    public void restoreZone() {
+        java.util.TimeZone.setDefault(zone);
+    }
+
+    /** Makes the local time 14:30 now, by the zone (the screens read the time with new Date()). */
+    private static void afternoon() {
+        long day = 86400000L, offset = ((14 * 60 + 30) * 60000L - java.time.Instant.now().toEpochMilli() % day + day) % day;
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "afternoon"));
+    }
+
     @Test
-    public void recordAnAccessItemHandoverWithTwoSignatures() throws Exception {
+    public void recordAnAccessItemHandoverWithTwoSignaturesInTheAfternoon() throws Exception {
         // The property manager's key icon lists the units holding access items.
         MainActivity main = home("820202-10-2222", "Manager555");
         AccessItemActivity units = (AccessItemActivity) caseKey(main, "SIDEMENU");
@@ -415,6 +449,7 @@ public class VacantPossessionTest extends AppTestBase {
         click(make, R.id.btn_Submit);
         assertEquals("Please make sure signature id signed. ", dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
+        afternoon();
         sign(make, R.id.rl_s);
         sign(make, R.id.rl_s1);
         click(make, R.id.btn_Submit);
@@ -422,6 +457,8 @@ public class VacantPossessionTest extends AppTestBase {
         JSONObject tx = BackendServer.state().find("case_access_item_transactions", "id", "2");
         assertEquals("handover_submit", tx.getString("type"));
         assertEquals("Lee Contractor", tx.getString("signature_receive_name"));
+        // Signed at 14:30, sent in 24-hour form.
+        assertTrue(tx.getString("signature_submit_datetime"), tx.getString("signature_submit_datetime").contains(" 14:30:"));
         assertEquals("handler", BackendServer.state().find("case_access_items", "id", "1").getString("possessor"));
     }
 
