@@ -131,10 +131,7 @@ public class SkyRewardsTest extends AppTestBase {
     @Test
     public void aReferralSubmittedAfterTheSessionIsDroppedLogsOutAfterOk() throws Exception {
         MainActivity main = home();
-        click(main, R.id.ll_SkyRewards);
-        idle();
-        Fragment rewards = shown(main);
-        waitUntil("programme", () -> ((TextView) view(rewards, R.id.tv_MainTitle)).getText().length() > 0);
+        Fragment rewards = rewards(main);
         tap(view(rewards, R.id.rl_BuyerProgram));
         ListView buyer = (ListView) view(rewards, R.id.lv_BuyerList);
         buyer.getAdapter().getView(0, null, buyer).findViewById(R.id.btn_SubmitReferral).performClick();
@@ -157,10 +154,7 @@ public class SkyRewardsTest extends AppTestBase {
     @Test
     public void familyMemberFormChecksItsFieldsAndTheListShowsTheMembers() throws Exception {
         MainActivity main = home();
-        click(main, R.id.ll_SkyRewards);
-        idle();
-        Fragment rewards = shown(main);
-        waitUntil("programme", () -> ((TextView) view(rewards, R.id.tv_MainTitle)).getText().length() > 0);
+        Fragment rewards = rewards(main);
         tap(view(rewards, R.id.rl_LoyaltyProgram));
         tap(view(rewards, R.id.btn_FamilyMembers));
         assertEquals(View.VISIBLE, view(rewards, R.id.rl_FamilyMembersList).getVisibility());
@@ -199,11 +193,17 @@ public class SkyRewardsTest extends AppTestBase {
     }
 
     /** Opens SkyRewards' family members list (loyalty page → btn_FamilyMembers) once it holds n members. */
-    private RecyclerView familyMembers(MainActivity main, int n) throws Exception {
+    /** Opens SkyRewards from the home screen and waits for its programme. */
+    private Fragment rewards(MainActivity main) throws Exception {
         click(main, R.id.ll_SkyRewards);
         idle();
         Fragment rewards = shown(main);
         waitUntil("programme", () -> ((TextView) view(rewards, R.id.tv_MainTitle)).getText().length() > 0);
+        return rewards;
+    }
+
+    private RecyclerView familyMembers(MainActivity main, int n) throws Exception {
+        Fragment rewards = rewards(main);
         tap(view(rewards, R.id.rl_LoyaltyProgram));
         tap(view(rewards, R.id.btn_FamilyMembers));
         RecyclerView members = (RecyclerView) view(rewards, R.id.Recycler_FamilyMembers);
@@ -271,10 +271,7 @@ public class SkyRewardsTest extends AppTestBase {
     @Test
     public void aSubmittedReferralsCardOpensItsDetailsAndTheSignatureOpensTheImageViewer() throws Exception {
         MainActivity main = home();
-        click(main, R.id.ll_SkyRewards);
-        idle();
-        Fragment rewards = shown(main);
-        waitUntil("programme", () -> ((TextView) view(rewards, R.id.tv_MainTitle)).getText().length() > 0);
+        Fragment rewards = rewards(main);
         tap(view(rewards, R.id.btn_SubmittedReferrals));
         idle();
         Fragment submitted = shown(main);
