@@ -85,8 +85,24 @@ public abstract class AppTestBase {
     public void finishRequests() throws InterruptedException {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 15000;
-        while ((requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()) && System.currentTimeMillis() < deadline) {
+        while ((requests.getActiveCount() > 0 || !requests.getQueue().isEmpty() || serialTaskPending()) && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * AsyncTask.execute() hands its task to SERIAL_EXECUTOR, whose mActive stays set from then
+     * until the task has run. The pool alone can look idle while a new worker thread is starting.
+     */
+    private static boolean serialTaskPending() {
+        try {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
