@@ -218,9 +218,8 @@ public class VacantPossessionTest extends AppTestBase {
         assertEquals("yes", sent.getJSONArray("details").getJSONObject(1).getJSONArray("items").getJSONObject(1).getString("item_checkbox"));
     }
 
-    @Test
-    public void signOffsMadeOfflineAreAllSentBySync() throws Exception {
-        // A second appointment, for A-10-02.
+    /** Signs off A-10-01 (reading 03310) and a second appointment, for A-10-02, while offline. */
+    private VP_MainActivity twoOfflineSignOffs() throws Exception {
         BackendServer.state().insert("appointment_applications", new JSONObject(BackendServer.state()
                 .find("appointment_applications", "id", "2").toString()).put("id", "3").put("property_unit_id", "102").put("application_date", "2030-01-09"));
         VP_MainActivity home = staffHome();
@@ -237,6 +236,12 @@ public class VacantPossessionTest extends AppTestBase {
             assertTrue(submit.isFinishing());
         }
         shadowOf(cm).setActiveNetworkInfo(online);
+        return home;
+    }
+
+    @Test
+    public void signOffsMadeOfflineAreAllSentBySync() throws Exception {
+        VP_MainActivity home = twoOfflineSignOffs();
         click(home, R.id.tv_sync);
         waitForDialog("Done");
         // Both are sent, each as its unit's inspection checklist with the reading typed for it.
@@ -247,6 +252,22 @@ public class VacantPossessionTest extends AppTestBase {
         assertEquals("03310", first.getJSONArray("meter_records").getJSONObject(0).getString("reading"));
         assertEquals("102", second.getString("property_unit_id"));
         assertEquals("1", second.getString("checklist_id"));
+    }
+
+    @Test
+    public void syncTappedAgainAfterARefusedSignOffSendsEachUnitOnce() throws Exception {
+        VP_MainActivity home = twoOfflineSignOffs();
+        JSONObject unit = BackendServer.state().unit("102");
+        unit.put("property_unit_layout_id", "12");
+        click(home, R.id.tv_sync);
+        waitForDialog("The selected checklist is invalid for this unit.");
+        press(DialogInterface.BUTTON_POSITIVE);
+        unit.put("property_unit_layout_id", "11");
+        click(home, R.id.tv_sync);
+        waitForDialog("Done");
+        // A-10-01: the seeded submission and this sign-off; A-10-02: this sign-off alone.
+        assertEquals(2, BackendServer.state().findAll("vp_checklist_submissions", "property_unit_id", "101").size());
+        assertEquals(1, BackendServer.state().findAll("vp_checklist_submissions", "property_unit_id", "102").size());
     }
 
     @Test

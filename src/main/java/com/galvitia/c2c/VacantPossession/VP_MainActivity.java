@@ -628,6 +628,7 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.tv_sync:
                 if (mainDelegate.function.isConnect(VP_MainActivity.this)) {
                     current_sync = 0;
+                    jsonArray_sync = new JSONArray();
                     try {
 
                         // Collect the positions of completed checklists that still need submitting
