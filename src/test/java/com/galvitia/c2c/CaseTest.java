@@ -388,7 +388,11 @@ public class CaseTest extends AppTestBase {
         MainActivity main = home();
         CasaFragment f = cases(main);
         DynamicListView list = f.getView().findViewById(R.id.list_case);
-        waitUntil("three cases", () -> list.getAdapter().getCount() == 3);
+        // The page's own reload, a second after it opens, starts paging again from the top: a next
+        // page answered after it empties the list until the reload's first page is back.
+        View loading = f.getView().findViewById(R.id.rl_Loading);
+        waitUntil("three cases after the page's own reload", () -> !app.load_Case_listing
+                && loading.getVisibility() == View.GONE && list.getAdapter().getCount() == 3);
         swipe(list, 1);
         waitUntil("refused", () -> shownDialog("Submitted cases cannot be delete.") != null);
         shownDialog("Submitted cases cannot be delete.").dismiss();
