@@ -336,6 +336,9 @@ public class AppointmentActivity extends AppCompatActivity  implements View.OnCl
                         if (ArrayContent.get(position).get("status").toString().toLowerCase().equals("available")) {
                             HashMap<String, String> hashMaps = new HashMap<String, String>();
                             if (ArrayContent.get(position).get("status").toString().equals("Available")) {
+                                timeslot_id = ArrayContent.get(position).get("id").toString();
+                                timeslot_start = ArrayContent.get(position).get("start").toString();
+                                timeslot_end = ArrayContent.get(position).get("end").toString();
                                 switch (Integer.parseInt(ArrayContent.get(position).get("click").toString())) {
                                     case 0:
                                         hashMaps.put("click", "1");
@@ -661,7 +664,7 @@ public class AppointmentActivity extends AppCompatActivity  implements View.OnCl
 
 
         strData = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if (!strData.equals("'")) {
+        if (!strData.equals("")) {
             new ProcessTask2(strData).execute();
         }
     }
@@ -1065,13 +1068,11 @@ public class AppointmentActivity extends AppCompatActivity  implements View.OnCl
                         JSONObject jsonAPP = new JSONObject(jsonObj.getString("AppData"));
                         if (jsonAPP.has("error_code") && (jsonAPP.get("error_code").toString().length() > 0)) {
                             // These error codes clear the stored login and stop all further
-                            // handling. The logout dialog appears only when the response has
-                            // "message"; an empty first entry falls back to the Session_Expired
-                            // text.
+                            // handling. A missing "message" or an empty first entry falls back to
+                            // the Session_Expired text.
                             if (jsonAPP.get("error_code").toString().equals("22") || jsonAPP.get("error_code").toString().equals("401") || jsonAPP.get("error_code").toString().equals("21")) {
                                 mainDelegate.function.updateData("CCP_LOGIN", "");
-                                if (jsonAPP.has("message")) {
-                                    JSONArray jsonArray = new JSONArray(jsonAPP.get("message").toString());
+                                    JSONArray jsonArray = new JSONArray(jsonAPP.optString("message", "[]"));
                                     String strMsg = "";
                                     if (jsonArray.length() > 0) {
                                         strMsg = jsonArray.get(0).toString();
@@ -1086,7 +1087,6 @@ public class AppointmentActivity extends AppCompatActivity  implements View.OnCl
                                             mainDelegate.processLogout(null, AppointmentActivity.this);
                                          }
                                     });
-                                }
                                 return;
                             }
                         }
