@@ -239,6 +239,14 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
         processData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (self == this) {
+            self = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Runs right after onCreate as well as on return from other screens. Its cases are checked in
      * order: load_VP_Appointment, then bln_Booking, then a plain refresh.
@@ -340,7 +348,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                                     // Rewritten for each matching application. Adapter shows this
                                     // property name and unit name as the label of every row.
                                     // tv_unit_title was filled in init() and is not updated here.
-                                    CURRENT_PROPERTY = mArray.getJSONObject(i).getString("property_name") + "\n" +intent.getStringExtra("name");
+                                    CURRENT_PROPERTY = mArray.getJSONObject(i).getString("property_name") + "\n" +getIntent().getStringExtra("name");
                                     if (mArray_app.getJSONObject(y).getString("status").equals("confirmed")){
                                         bln_canMakeAppt = false;
                                     }
@@ -544,7 +552,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                                                                 mainDelegate.bln_dunkill = true;
                                                                 if (!tv_Pemail.getText().toString().equals("")) {
                                                                     intent = new Intent(Intent.ACTION_SEND);
-                                                                    intent.setType(".xml ->text/xml");
+                                                                    intent.setType("message/rfc822");
                                                                     try {
                                                                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{jo.getString("name")});
                                                                     } catch (JSONException e) {
@@ -574,7 +582,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                                                 if (jsonObj_Data.has("created_at")) {
                                                     // created_at must be "yyyy-MM-dd HH:mm:ss"; it is
                                                     // shown as day, full month name, year and time.
-                                                    String strDateTime = mainDelegate.function.parseDate(jsonObj_Data.getString("created_at"), "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy HH:mm a");
+                                                    String strDateTime = mainDelegate.function.parseDate(jsonObj_Data.getString("created_at"), "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy hh:mm a");
                                                     tv_applied_on.setText(strDateTime);
                                                 }
 
@@ -604,7 +612,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                                                 tv_contact.setText(jsonObj_Data.getString("staff_contact") + " \n" + jsonObj_Data.getString("staff_email"));
                                                 tv_contact.setOnClickListener(new View.OnClickListener() {
                                                     public void onClick(View v) {
-                                                        if (!tv_contact.equals("")) {
+                                                        if (!jsonObj_Data.optString("staff_contact").equals("")) {
                                                             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(AppointmentMainActivity.this);
                                                             builder.setTitle("Alert");
                                                             builder.setCancelable(false);
@@ -616,7 +624,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     Intent intent = new Intent(Intent.ACTION_DIAL);
                                                                     try {
-                                                                        intent.setData(Uri.parse("tel:" + jsonObj_Data.getString("user_contact")));
+                                                                        intent.setData(Uri.parse("tel:" + jsonObj_Data.getString("staff_contact")));
                                                                     } catch (JSONException e) {
                                                                         e.printStackTrace();
                                                                     }
@@ -856,7 +864,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                                                 mainDelegate.bln_dunkill = true;
                                                 if (!tv_Pemail.getText().toString().equals("")) {
                                                     intent = new Intent(Intent.ACTION_SEND);
-                                                    intent.setType(".xml ->text/xml");
+                                                    intent.setType("message/rfc822");
                                                     try {
                                                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{jo.getString("name")});
                                                     } catch (JSONException e) {
@@ -880,7 +888,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                                 }
 
                                 if (jsonObj_Data.has("created_at")) {
-                                    String strDateTime = mainDelegate.function.parseDate(jsonObj_Data.getString("created_at"), "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy HH:mm a");
+                                    String strDateTime = mainDelegate.function.parseDate(jsonObj_Data.getString("created_at"), "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy hh:mm a");
                                     tv_applied_on.setText(strDateTime);
                                 }
 
@@ -907,7 +915,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                                 tv_contact.setText(jsonObj_Data.getString("staff_contact") + " \n" + jsonObj_Data.getString("staff_email"));
                                 tv_contact.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
-                                        if (!tv_contact.equals("")) {
+                                        if (!jsonObj_Data.optString("staff_contact").equals("")) {
                                             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(AppointmentMainActivity.this);
                                             builder.setTitle("Alert");
                                             builder.setCancelable(false);
@@ -919,7 +927,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     Intent intent = new Intent(Intent.ACTION_DIAL);
                                                     try {
-                                                        intent.setData(Uri.parse("tel:" + jsonObj_Data.getString("user_contact")));
+                                                        intent.setData(Uri.parse("tel:" + jsonObj_Data.getString("staff_contact")));
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
@@ -1167,8 +1175,8 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
 
     /**
      * Fetches all of the user's appointment applications; onTaskDone caches the reply under
-     * MY_APPOINTMENT_APPLICATION. With an empty TOKEN nothing is sent and no callback arrives, so
-     * a loading indicator the caller already showed stays up.
+     * MY_APPOINTMENT_APPLICATION. With an empty TOKEN nothing is sent, and the loading indicators
+     * are dismissed.
      */
     private void requestmy_appointment_application(){
         if (!mainDelegate.TOKEN.equals("")) {
@@ -1180,6 +1188,8 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            dismissLoading();
         }
     }
 
@@ -1197,6 +1207,8 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            dismissLoading();
         }
     }
 
@@ -1519,7 +1531,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
 
     /**
      * Mirrors img_Back, except that leaving details or the session list rebuilds from cache with
-     * no server request. It returns true for every key, so other keys are consumed too.
+     * no server request. It consumes the Back key and passes other keys on.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1545,7 +1557,7 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                 }
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -1832,9 +1844,8 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                                 if (jsonObject_AppData.get("error_code").toString().equals("22") ||
                                         jsonObject_AppData.get("error_code").toString().equals("401") || jsonObject_AppData.get("error_code").toString().equals("21")) {
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
-                                    if (jsonObject_AppData.has("message")) {
                                         // message is parsed as a JSON array.
-                                        JSONArray mArray = (new JSONArray(jsonObject_AppData.get("message").toString()));
+                                        JSONArray mArray = (new JSONArray(jsonObject_AppData.optString("message", "[]")));
                                         String strMessage = "";
                                         if (mArray.length() > 0) {
                                             strMessage = mArray.get(0).toString();
@@ -1849,7 +1860,6 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                                                 mainDelegate.processLogout(null, (Activity) AppointmentMainActivity.this);
                                             }
                                         });
-                                    }
                                     return;
                                 }
                             }
@@ -2076,10 +2086,14 @@ public class AppointmentMainActivity extends AppCompatActivity implements View.O
                         e.printStackTrace();
                     }
                 }else{
-                    mainDelegate.alertDialog1(AppointmentMainActivity.this, "Alert", getString(R.string.block), "OK", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
+                    AppointmentMainActivity.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            mainDelegate.alertDialog1(AppointmentMainActivity.this, "Alert", getString(R.string.block), "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
                         }
                     });
                 }
