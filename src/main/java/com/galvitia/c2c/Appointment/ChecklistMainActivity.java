@@ -348,6 +348,14 @@ public class ChecklistMainActivity extends AppCompatActivity implements View.OnC
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (self == this) {
+            self = null;
+        }
+        super.onDestroy();
+    }
+
     private void processData() {
         intent = getIntent();
         if (intent != null) {
@@ -401,11 +409,11 @@ public class ChecklistMainActivity extends AppCompatActivity implements View.OnC
                 // never carry over. On a parse error part way through, only the rows added so far
                 // remain.
                 jsonArray = new JSONArray();
-                // Only the first property entry in the cached data is checked against the current
+                // Each property entry in the cached data is checked against the current
                 // property. Its submissions are then narrowed to the current unit. When no UNIT_ID
                 // extra arrived (the staff list from the VP menu), every submission is kept.
-                if(AppData.length() > 0 && AppData.getJSONObject(0).getString("property_id").equals(CURRENT_PROPERTY_ID)) {
-                    JSONArray arrayTmp = AppData.getJSONObject(0).getJSONArray("vp_checklist_submissions");
+                for (int p = 0; p < AppData.length(); p++) if(AppData.getJSONObject(p).getString("property_id").equals(CURRENT_PROPERTY_ID)) {
+                    JSONArray arrayTmp = AppData.getJSONObject(p).getJSONArray("vp_checklist_submissions");
                     for (int i = 0; i < arrayTmp.length(); i++) {
                         if(CURRENT_PROPERTY_UNIT_ID == null || arrayTmp.getJSONObject(i).getString("property_unit_id").equals(CURRENT_PROPERTY_UNIT_ID)) {
                             jsonArray.put(arrayTmp.getJSONObject(i));
@@ -620,6 +628,8 @@ public class ChecklistMainActivity extends AppCompatActivity implements View.OnC
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            dismissLoading();
         }
     }
 
@@ -808,14 +818,12 @@ public class ChecklistMainActivity extends AppCompatActivity implements View.OnC
                         if (aa.has("error_code")) {
                             if (aa.get("error_code").toString().length() > 0) {
                                 // Error codes 22, 401 and 21 clear the stored login and end
-                                // handling here. When no message key is present, no dialog is
-                                // shown, but the login is still cleared.
+                                // handling here.
                                 if (aa.get("error_code").toString().equals("22") ||
                                         aa.get("error_code").toString().equals("401") ||
                                         aa.get("error_code").toString().equals("21")) {
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
-                                    if (aa.has("message")) {
-                                        JSONArray ja = new JSONArray(aa.get("message").toString());
+                                        JSONArray ja = new JSONArray(aa.optString("message", "[]"));
                                         String str = "";
                                         if (ja.length() > 0) {
                                             // The message is a JSON array string and only its
@@ -835,7 +843,6 @@ public class ChecklistMainActivity extends AppCompatActivity implements View.OnC
                                                 mainDelegate.processLogout(null, ChecklistMainActivity.this);
                                             }
                                         });
-                                    }
                                     return;
                                 }
                             }
@@ -970,7 +977,6 @@ public class ChecklistMainActivity extends AppCompatActivity implements View.OnC
                         String strFormatHi = "<font color='#0000EE'>"+strHighlightIn.substring(start,start+strHighlight.length())+"</font>";
                         holder.tv_Staff.setText(Html.fromHtml(strPrefix+strFormatHi+strSuffix));
                     }
-                    holder.tv_Staff.setText(jsonObject.getString("property_unit_number"));
                 } else {
                     holder.tv_Staff.setText(jsonObject.getString("staff_name"));
                 }
