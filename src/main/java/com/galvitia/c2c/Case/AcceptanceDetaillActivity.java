@@ -158,7 +158,7 @@ public class AcceptanceDetaillActivity extends AppCompatActivity {
                 // inflates every row once more than the list itself does.
                 View item = listAdapter.getView(itemPos, null, listView);
                 item.measure(1, 1);
-                totalItemsHeight = totalItemsHeight + (item.getMeasuredHeight() * 2);
+                totalItemsHeight = totalItemsHeight + item.getMeasuredHeight();
             }
 
             // Get total height of all item dividers.
