@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
@@ -48,6 +49,7 @@ public class CaseApprovalActivity extends AppCompatActivity implements View.OnCl
     private RelativeLayout rl_SignaturePad, rl_Sign, rl_s, rl_s1, rl_SignaturePad1;
     private TextView tv_Title, tv_sign_date, tv_sign_name, tv_sign_name1, tv_tnc, tv_from1, tv_sign_date1;
     private Button btn_Clear, btn_Done, btn_Submit, btn_accept, btn_reject;
+    private Drawable bg_accept, bg_reject;
     private LinearLayout ll_noInternet;
 
     private SignaturePad signature_pad;
@@ -82,6 +84,11 @@ public class CaseApprovalActivity extends AppCompatActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         Log.d("debug_kkh", "CaseApproval");
+        if (bln_KillHandler && vctNetworkToken != null && !vctNetworkToken.isEmpty()) {
+            bln_KillHandler = false;
+            handler.removeCallbacks(NetworkUpdate);
+            handler.post(NetworkUpdate);
+        }
     }
 
     /**
@@ -128,19 +135,23 @@ public class CaseApprovalActivity extends AppCompatActivity implements View.OnCl
         rl_s = findViewById(R.id.rl_s);
         rl_s1 = findViewById(R.id.rl_s1);
         btn_accept = findViewById(R.id.btn_accept);
-        // Each choice button only greys the other one. case_acceptance_status is what is sent on
-        // submit.
+        bg_accept = btn_accept.getBackground();
+        // Each choice button restores its own background and greys the other one.
+        // case_acceptance_status is what is sent on submit.
         btn_accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                btn_accept.setBackground(bg_accept);
                 btn_reject.setBackground(getResources().getDrawable(R.drawable.bg_border_shape_grey));
                 case_acceptance_status = "accept";
             }
         });
         btn_reject = findViewById(R.id.btn_reject);
+        bg_reject = btn_reject.getBackground();
         btn_reject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                btn_reject.setBackground(bg_reject);
                 btn_accept.setBackground(getResources().getDrawable(R.drawable.bg_border_shape_grey));
                 case_acceptance_status = "reject";
             }
@@ -259,7 +270,13 @@ public class CaseApprovalActivity extends AppCompatActivity implements View.OnCl
                 // signature.
                 if (current_sig.equals("1")) {
 
-                    if (signature_pad != null) {
+                    if (signature_pad != null && signature_pad.isEmpty()) {
+                        sign_Bitmap = null;
+                        if (img_Sign != null) {
+                            img_Sign.setImageDrawable(null);
+                        }
+                        rl_Sign.setVisibility(View.GONE);
+                    } else if (signature_pad != null) {
                         sign_Bitmap = signature_pad.getSignatureBitmap();
                         BitmapDrawable bd = new BitmapDrawable(getResources(), sign_Bitmap);
 
@@ -277,7 +294,13 @@ public class CaseApprovalActivity extends AppCompatActivity implements View.OnCl
 
                 } else {
 
-                    if (signature_pad != null) {
+                    if (signature_pad != null && signature_pad.isEmpty()) {
+                        sign_Bitmap1 = null;
+                        if (img_Sign1 != null) {
+                            img_Sign1.setImageDrawable(null);
+                        }
+                        rl_Sign.setVisibility(View.GONE);
+                    } else if (signature_pad != null) {
                         sign_Bitmap1 = signature_pad.getSignatureBitmap();
                         BitmapDrawable bd = new BitmapDrawable(getResources(), sign_Bitmap1);
 
@@ -510,8 +533,8 @@ public class CaseApprovalActivity extends AppCompatActivity implements View.OnCl
                         if (json_appData.get("error_code").toString().length() > 0) {
                             // Error codes 22, 401 and 21 mean the session is no longer usable. The
                             // stored CCP_LOGIN is cleared and the user is logged out when the
-                            // alert is dismissed. The method returns here whether or not a
-                            // "message" was present.
+                            // alert is dismissed, or at once when there is no "message". The
+                            // method returns here whether or not a "message" was present.
                             if (json_appData.get("error_code").toString().equals("22") ||
                                     json_appData.get("error_code").toString().equals("401") ||
                                     json_appData.get("error_code").toString().equals("21")) {
@@ -534,8 +557,12 @@ public class CaseApprovalActivity extends AppCompatActivity implements View.OnCl
                                             mainDelegate.processLogout(null, CaseApprovalActivity.this);
                                         }
                                     });
+                                } else {
+                                    mainDelegate.processLogout(null, CaseApprovalActivity.this);
                                 }
 
+                                if (pDialog != null && pDialog.isShowing())
+                                    pDialog.dismiss();
                                 return;
                             }
                         }
@@ -641,6 +668,8 @@ public class CaseApprovalActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
             }).start();
+        } else if (pDialog != null && pDialog.isShowing()) {
+            pDialog.dismiss();
         }
     }
 }
