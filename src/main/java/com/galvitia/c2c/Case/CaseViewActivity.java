@@ -143,11 +143,13 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
 
                             Log.v("NETWORKREQUEST", "FAIL:" + vctRespond.elementAt(1).toString());
                             vctNetworkToken.removeElementAt(i);
+                            i--;
                         }
 
                     } else {
                         processResponse(vctRespond);
                         vctNetworkToken.removeElementAt(i);
+                        i--;
                     }
                 }
             }
@@ -207,6 +209,11 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
         // occupant_role.
         processProperty();
         checkSubmitButton();
+        // An upload reply that came while the screen was paused is collected now.
+        if (bln_KillHandler && !vctNetworkToken.isEmpty()) {
+            bln_KillHandler = false;
+            handler.post(NetworkUpdate);
+        }
 
         // A draft can gain defects in VP_CreateDefecsActivity, so returning here reloads the case.
         // Pagination mode fetches the case by id; otherwise the full case list is fetched. Other
@@ -679,7 +686,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
     private void processData_Pagination(){
         try{
 
-            if(tv_Defect_Item_count.length() ==0){
+            if(jsonarray.length() ==0){
                 tv_Defect_Item_count.setTextColor(getResources().getColor(R.color.red));
             }else {
                 tv_Defect_Item_count.setTextColor(getResources().getColor(R.color.black));
@@ -753,7 +760,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Sizes the list to its full content so it needs no scrolling of its own. measure(0, 0) passes
      * UNSPECIFIED, so each row reports its natural height. Example: rows of 80, 90 and 100 px with
-     * a 2 px divider give a height of 272 px. Returns false when no adapter is set.
+     * 2 px dividers between them give a height of 274 px. Returns false when no adapter is set.
      */
     public boolean setListViewHeightBasedOnItems(ListView listView) {
 
@@ -772,8 +779,8 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
                 totalItemsHeight += item.getMeasuredHeight();
             }
 
-            // Add the height of a single divider.
-            int totalDividersHeight = listView.getDividerHeight();
+            // Add the height of the dividers between the items.
+            int totalDividersHeight = listView.getDividerHeight() * Math.max(0, numberOfItems - 1);
 
             // Set list height.
             ViewGroup.LayoutParams params = listView.getLayoutParams();
@@ -1509,8 +1516,9 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
                 file_Bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), ImageUri);
             } catch (IOException e) {
                 e.printStackTrace();
+                file_Bitmap = null;
             }
-            if (img_image != null) {
+            if (img_image != null && file_Bitmap != null) {
                 // Sets the divisor for the preview size. Above 5000 px on either side it is 7.
                 // Otherwise it depends on width: above 4000, 3000, 2000 or 1000 px gives 6, 5, 4
                 // or 3, else 2. Example: a 3264 x 2448 photo gives 5, so the preview is 652 x 489.
@@ -1745,7 +1753,11 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
                     }
                 }
 
-                vh.et_messeage.addTextChangedListener(new TextWatcher() {
+                Object oldWatcher = vh.et_messeage.getTag(R.id.et_messeage);
+                if (oldWatcher instanceof TextWatcher) {
+                    vh.et_messeage.removeTextChangedListener((TextWatcher) oldWatcher);
+                }
+                TextWatcher watcher = new TextWatcher() {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                     }
@@ -1776,7 +1788,9 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
                             e.printStackTrace();
                         }
                     }
-                });
+                };
+                vh.et_messeage.addTextChangedListener(watcher);
+                vh.et_messeage.setTag(R.id.et_messeage, watcher);
 
                 vh.ll_AorR = (LinearLayout) view.findViewById(R.id.ll_AorR);
                 boolean bln_acl_1 = false;
@@ -2149,8 +2163,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
     protected void onPause() {
         super.onPause();
 
-        // Stops polling. An upload still pending is not processed until the next image post
-        // restarts the loop.
+        // Stops polling. An upload still pending is processed once onResume restarts the loop.
         bln_KillHandler = true;
         handler.removeCallbacks(NetworkUpdate);
 
@@ -2213,6 +2226,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
                                 if (jsonArray.length() > 0) {
                                     str_message = jsonArray.get(0).toString();
                                 }
+                            }
 
                                 if (str_message.equals("")) {
                                     str_message = getString(R.string.Session_Expired);
@@ -2224,8 +2238,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
                                         mainDelegate.processLogout(null, CaseViewActivity.this);
                                     }
                                 });
-                            }
-                            // Returns for a session error even when there is no message to show.
+                            // Returns for a session error once the alert is up.
                             return;
                         }
                     }
@@ -2491,9 +2504,8 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void processResponse(Vector vctResponse){
-        // The first upload reply processed here stops the polling loop, even if other tokens are
-        // still queued.
-        bln_KillHandler = true;
+        // The polling loop stops once the last queued upload reply is processed here.
+        bln_KillHandler = vctNetworkToken.size() <= 1;
         try {
             JSONObject jError = new JSONObject(vctResponse.elementAt(0).toString());
             if (!jError.has("noprocess")) {
@@ -2515,6 +2527,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
                                 if (jsonArray.length() > 0) {
                                     str_message = jsonArray.get(0).toString();
                                 }
+                            }
 
                                 if (str_message.equals("")) {
                                     str_message = getString(R.string.Session_Expired);
@@ -2526,7 +2539,6 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
                                         mainDelegate.processLogout(null, CaseViewActivity.this);
                                     }
                                 });
-                            }
                             return;
                         }
                     }
