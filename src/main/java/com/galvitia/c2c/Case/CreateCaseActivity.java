@@ -57,9 +57,17 @@ public class CreateCaseActivity extends AppCompatActivity implements ZRService.O
 
 		mainDelegate = (AppDelegate) this.getApplication();
         mainDelegate.activity=this;
-		// Static reference to the live instance; it stays set after this activity finishes.
+		// Static reference to the live instance; it is cleared when this instance is destroyed.
 		self = this;
 		init();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (self == this) {
+			self = null;
+		}
 	}
 
 	@Override
@@ -131,6 +139,9 @@ public class CreateCaseActivity extends AppCompatActivity implements ZRService.O
         ll_T1.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (jsonArray == null) {
+                    return;
+                }
                 // A non-empty saved category for this property and unit means a draft is in
                 // progress. The user is asked before the draft keys below are wiped.
                 if(!mainDelegate.function.getData("user_case_category"+CURRENT_PROPERTY_ID+CURRENT_UNIT_ID).equals( "" )){
@@ -204,6 +215,9 @@ public class CreateCaseActivity extends AppCompatActivity implements ZRService.O
         ll_T2.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (jsonArray == null) {
+                    return;
+                }
                 if(!mainDelegate.function.getData("user_case_category"+CURRENT_PROPERTY_ID+CURRENT_UNIT_ID).equals( "" )){
                     user_case_category = "";
                     et_name.setText("");
@@ -345,6 +359,7 @@ public class CreateCaseActivity extends AppCompatActivity implements ZRService.O
 				}
 			} catch (Exception e) {
                 e.printStackTrace();
+                ll_T1.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -454,6 +469,7 @@ public class CreateCaseActivity extends AppCompatActivity implements ZRService.O
                                         if(jsonArray.length()>0){
                                             msg = jsonArray.get(0).toString();
                                         }
+                                    }
 
                                         // An empty or missing first message falls back to the
                                         // Session_Expired text.
@@ -468,7 +484,6 @@ public class CreateCaseActivity extends AppCompatActivity implements ZRService.O
                                                 mainDelegate.processLogout(null,CreateCaseActivity.this);
                                             }
                                         });
-                                    }
 
                                     return;
                                 }
