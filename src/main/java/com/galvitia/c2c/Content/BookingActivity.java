@@ -1089,7 +1089,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(jsonArray_Slot.length() > 0){
+                            if(jsonArray_Slot != null && jsonArray_Slot.length() > 0){
                                 // Date.toString() has the form "EEE MMM dd HH:mm:ss zzz yyyy".
                                 // Split on spaces, token 5 is the year, 1 the month name and 2 the
                                 // two-digit day. The rebuilt text must equal the entry's
@@ -1186,30 +1186,31 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                         if (appDataSecondLevel.has("error_code") && appDataSecondLevel.get("error_code").toString().length() > 0) {
                             // Error codes 22, 401 and 21 end the session: the stored login is
                             // cleared and the return skips the task handlers. The logout dialog
-                            // only appears when a message is present.
+                            // appears with or without a message.
                             if (appDataSecondLevel.get("error_code").toString().equals("22") || appDataSecondLevel.get("error_code").toString().equals("401") || appDataSecondLevel.get("error_code").toString().equals("21")) {
                                 //do direct logout
                                 //Clearing stored login record
                                 mainDelegate.function.updateData("CCP_LOGIN", "");
 
+                                String errMsg = "";
                                 if (appDataSecondLevel.has("message")) {
                                     //Converting message into Arrays
                                     JSONArray mSgArray = new JSONArray(appDataSecondLevel.get("message").toString());
                                     // message is a JSON array. Its first element is shown, with
                                     // Session_Expired as the fallback when it is blank.
-                                    String errMsg = mSgArray.length() > 0 ? mSgArray.get(0).toString() : "";
-
-                                    //Checking for blank msg,in case of blank assigning default message with localized string
-                                    String key_Feedback = (errMsg.equals("") ? getString(R.string.Session_Expired) : errMsg);
-                                    mainDelegate.alertDialog1(this, "Alert", key_Feedback,
-                                            "OK", new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.dismiss();
-                                                    mainDelegate.processLogout(null, BookingActivity.this);
-                                                }
-                                            });
+                                    errMsg = mSgArray.length() > 0 ? mSgArray.get(0).toString() : "";
                                 }
+
+                                //Checking for blank msg,in case of blank assigning default message with localized string
+                                String key_Feedback = (errMsg.equals("") ? getString(R.string.Session_Expired) : errMsg);
+                                mainDelegate.alertDialog1(this, "Alert", key_Feedback,
+                                        "OK", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                                mainDelegate.processLogout(null, BookingActivity.this);
+                                            }
+                                        });
 
                                 return;
                             }
