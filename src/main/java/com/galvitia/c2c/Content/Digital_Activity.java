@@ -196,7 +196,7 @@ public class Digital_Activity extends AppCompatActivity implements OnClickListen
             boolean connected = mainDelegate.function.isConnect(Digital_Activity.this);
             if (connected) {
                 if(swipeView != null) {
-                    if(swipeView.isRefreshing()) {
+                    if(!swipeView.isRefreshing()) {
                         swipeView.setRefreshing(true);
                     }
                 }
@@ -210,9 +210,9 @@ public class Digital_Activity extends AppCompatActivity implements OnClickListen
 
     private void processProperty() {
         String strCurrProperty = mainDelegate.function.getData("CURRENT_PROPERTY");
-        // The stored value is parsed only when it is not the single quote string. Parse failures
-        // leave strFrom_ID unchanged.
-        if(!strCurrProperty.equals("'")) {
+        // The stored value is parsed only when it is not empty. Parse failures leave strFrom_ID
+        // unchanged.
+        if(!strCurrProperty.equals("")) {
             try {
                 JSONArray jsonCurrProPropertiesArray = new JSONArray(strCurrProperty);
                 if (jsonCurrProPropertiesArray.length() > 0) {
@@ -253,6 +253,8 @@ public class Digital_Activity extends AppCompatActivity implements OnClickListen
                         strHeader = "";
                         ArrayDigital.clear();
                         ArrayHeader.clear();
+                        listDigital.setAdapter(null);
+                        mAdapter = null;
                         for (int i = 0; i < jsonPropertiesArray.length(); i++) {
                             JSONObject jsonObjProperty = new JSONObject(jsonPropertiesArray.getJSONObject(i).toString());
                             if (jsonObjProperty.has("property_name") && jsonObjProperty.get("property_name").toString().length() > 0) {
@@ -374,10 +376,14 @@ public class Digital_Activity extends AppCompatActivity implements OnClickListen
         if(getIntent() != null && mAdapter != null) {
             if(getIntent().hasExtra("ID")) {
                 // While the intent has "ID", getItemId reads its argument as a form id, not a row,
-                // and returns the matching ArrayDigital index. It returns 0 if no entry matches,
-                // so the first entry opens. The extra must be a decimal integer string, or
+                // and returns the matching ArrayDigital index. It returns -1 if no entry matches,
+                // and nothing opens. The extra must be a decimal integer string, or
                 // parseInt throws outside any catch.
                 int iPosition = (int)mAdapter.getItemId(Integer.parseInt(getIntent().getStringExtra("ID")));
+                getIntent().removeExtra("ID");
+                if(iPosition < 0) {
+                    return;
+                }
 
                 Intent intent = new Intent(this,Digital_Content_Activity.class);
                 intent.putExtra("CONFIG", ArrayDigital.get(iPosition).get("configuration").toString());
@@ -435,6 +441,7 @@ public class Digital_Activity extends AppCompatActivity implements OnClickListen
                             return i;
                         }
                     }
+                    return -1;
                 }
             }
             return 0;
@@ -527,27 +534,27 @@ public class Digital_Activity extends AppCompatActivity implements OnClickListen
                         JSONObject jsonObj = new JSONObject(jsonResponse.getString("AppData"));
                         if (jsonObj.has("error_code") && jsonObj.get("error_code").toString().length() > 0) {
                             // Error codes 22, 401 and 21 clear CCP_LOGIN and return before the
-                            // reply is cached. Logout runs only from the dialog button, and the
-                            // dialog appears only when the reply has "message".
+                            // reply is cached. Logout runs only from the dialog button.
                             if (jsonObj.get("error_code").toString().equals("22")
                                     || jsonObj.get("error_code").toString().equals("401")
                                     || jsonObj.get("error_code").toString().equals("21")) {
                                 mainDelegate.function.updateData("CCP_LOGIN", "");
+                                String response = "";
                                 if (jsonObj.has("message")) {
                                     JSONArray jsonArray = new JSONArray(jsonObj.get("message").toString());
-                                    // An empty message array falls back to the Session_Expired
-                                    // text.
-                                    String response = jsonArray.length() > 0 ? jsonArray.get(0).toString() : "";
-                                    if (response.equals("")) {
-                                        response = getString(R.string.Session_Expired);
-                                    }
-                                    mainDelegate.alertDialog1(this, "Alert", response, "OK", new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface arg0, int arg1) {
-                                            arg0.dismiss();
-                                            mainDelegate.processLogout(null, Digital_Activity.this);
-                                        }
-                                    });
+                                    response = jsonArray.length() > 0 ? jsonArray.get(0).toString() : "";
                                 }
+                                // A missing or empty message falls back to the Session_Expired
+                                // text.
+                                if (response.equals("")) {
+                                    response = getString(R.string.Session_Expired);
+                                }
+                                mainDelegate.alertDialog1(this, "Alert", response, "OK", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface arg0, int arg1) {
+                                        arg0.dismiss();
+                                        mainDelegate.processLogout(null, Digital_Activity.this);
+                                    }
+                                });
                                 return;
                             }
 
