@@ -272,6 +272,7 @@ public class Digital_Content_Activity extends AppCompatActivity implements View.
 
                         Log.v("NETWORKREQUEST","FAIL:"+vctResponse.elementAt(1).toString());
                         vctNetworkToken.removeElementAt(i);
+                        bln_KillHandler = true;
                         if(pDialog != null) {
                             if(pDialog.isShowing())
                                 pDialog.dismiss();
@@ -338,33 +339,31 @@ public class Digital_Content_Activity extends AppCompatActivity implements View.
                 jsonAppData = new JSONObject(json.getString("AppData"));
 
                 // Error codes "22", "401" and "21" end the session. The stored CCP_LOGIN is
-                // cleared before any dialog appears. Logout runs only from the dialog's OK, so
-                // without a "message" key the login is cleared but no dialog is shown and
-                // processLogout is never called.
+                // cleared before any dialog appears. Logout runs only from the dialog's OK.
                 if(jsonAppData.has("error_code") && jsonAppData.get("error_code").toString().length() > 0 &&  (jsonAppData.get("error_code").toString().equals("22") ||jsonAppData.get("error_code").toString().equals("401") ||jsonAppData.get("error_code").toString().equals("21")  ))
                 {
                     /*DELETE TOKEN AUTHETICATION*/
                     mainDelegate.function.updateData("CCP_LOGIN", "");
                     /*DELETE TOKEN AUTHETICATION*/
 
+                    String strMessage = "";
                     if(jsonAppData.has("message"))
                     {
                         JSONArray arrMessage = new JSONArray(jsonAppData.get("message").toString());
-                        String strMessage = "";
-                        // Uses the first server message, or Session_Expired when the array is
-                        // empty or its first item is an empty string.
                         if(arrMessage.length() > 0)
                             strMessage = arrMessage.get(0).toString();
-                        if(strMessage.equals(""))
-                            strMessage = getString(R.string.Session_Expired);
-                        mainDelegate.alertDialog1(this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                                mainDelegate.processLogout(null,Digital_Content_Activity.this);
-                            }
-                        });
                     }
+                    // Uses the first server message, or Session_Expired when there is none or
+                    // its first item is an empty string.
+                    if(strMessage.equals(""))
+                        strMessage = getString(R.string.Session_Expired);
+                    mainDelegate.alertDialog1(this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            mainDelegate.processLogout(null,Digital_Content_Activity.this);
+                        }
+                    });
                     return;
                 }
 
@@ -410,7 +409,7 @@ public class Digital_Content_Activity extends AppCompatActivity implements View.
                                 {
                                     mainDelegate.function.alertDialog(this, arrMessage.get(0).toString());
                                 } else {
-                                    mainDelegate.function.alertDialog(this, arrMessage.get(0).toString());
+                                    mainDelegate.function.alertDialog(this, "Failed");
                                 }
                             }
                         }
@@ -453,19 +452,18 @@ public class Digital_Content_Activity extends AppCompatActivity implements View.
                         }
                     }
 
-                    // Puts each held-back entry back at its original index, shifting later details
-                    // one place to the right. office_position was filled in ascending order, so
-                    // each insert sees the earlier ones already in place. For example, details
-                    // ["a","b","c"] with a held-back value "x" at index 1 become
-                    // ["a","x","b","c"]. A value that starts with "[" is sent as a parsed JSON
-                    // array; any other value is sent as the raw string.
+                    // Puts each held-back entry back at its original index, replacing the value
+                    // already serialised there. For example, details ["a","b","c"] with a
+                    // held-back value "x" at index 1 become ["a","x","c"]. A value that starts
+                    // with "[" is sent as a parsed JSON array; any other value is sent as the raw
+                    // string.
                     if (office_position.size()>0)  {
                         for ( int i =0;i<office_position.size();i++) {
 
                                     if (office_value.get(i).length() != 0 && office_value.get(i).substring(0, 1).equals("[")) {
-                                        addToPos(office_position.get(i), new JSONArray(office_value.get(i)), jsonArray_Temp);
+                                        jsonArray_Temp.put(office_position.get(i), new JSONArray(office_value.get(i)));
                                     } else {
-                                        addToPos(office_position.get(i), office_value.get(i), jsonArray_Temp);
+                                        jsonArray_Temp.put(office_position.get(i), office_value.get(i));
                                     }
 
                             }
@@ -503,7 +501,7 @@ public class Digital_Content_Activity extends AppCompatActivity implements View.
                                         k++;
                                     }else {
                                         if (pos<signs_pos.size()) {
-                                            bitmap_pos_Array[p] =""+signs_pos.get(pos);
+                                            bitmap_pos_Array[i] =""+signs_pos.get(pos);
                                             p++;
                                             pos++;
                                         }
@@ -856,10 +854,12 @@ private void ActionSheetDialogNoTitle() {
                                 if (jsonObject_Content.has("value") && jsonObject_Content.get("value").toString().length() > 0) {
                                     // A multi-choice value arrives as a JSON array string. The
                                     // first two and last two characters are dropped and the quotes
-                                    // removed, so ["A","B"] displays as A,B. A value shorter than
-                                    // four characters throws here, and the catch at the end of
-                                    // getView abandons the rest of the row setup.
-                                    String strV = jsonObject_Content.get("value").toString().substring(2, jsonObject_Content.get("value").toString().length()-2).replaceAll("\"", "");
+                                    // removed, so ["A","B"] displays as A,B. Such a value shorter
+                                    // than four characters throws here, and the catch at the end of
+                                    // getView abandons the rest of the row setup. A value stored by
+                                    // the picker is ":-:"-joined and is shown joined by ", ".
+                                    String strV = jsonObject_Content.get("value").toString();
+                                    strV = strV.startsWith("[") ? strV.substring(2, strV.length()-2).replaceAll("\"", "") : strV.replaceAll(":-:", ", ");
                                     viewHolder.et_Checkbox.setText(strV);
                                       }
                             }
@@ -1074,8 +1074,8 @@ private void ActionSheetDialogNoTitle() {
                                         int s = Bitmap_array.size();
                                         for (int i = 0; i<=position-s; i++)
                                         {
-                                            Bitmap_array.add(i,null);
-                                            Bitmap_change.add(i,false);
+                                            Bitmap_array.add(null);
+                                            Bitmap_change.add(false);
                                         }
 
                                         if (!Bitmap_change.get(position))
@@ -1123,7 +1123,7 @@ private void ActionSheetDialogNoTitle() {
 
                             }
 
-                            if (sign_data_array.size()<0 &&sign_data_array.get(position)!=null){
+                            if (sign_data_array.size()>position &&sign_data_array.get(position)!=null){
                                 viewHolder.tv_sign_date.setText(sign_data_array.get(position));
                             }
 
@@ -1377,15 +1377,16 @@ private void ActionSheetDialogNoTitle() {
                                 int s = Bitmap_array.size();
                                 for (int i = 0; i<=Int_Current_pos-s; i++)
                                 {
-                                    Bitmap_array.add(i,null);
-                                    Bitmap_change.add(i,false);
-                                    sign_data_array.add(i,null);
+                                    Bitmap_array.add(null);
+                                    Bitmap_change.add(false);
+                                    sign_data_array.add(null);
                                 }
                                 Bitmap_array.add(Int_Current_pos,sign_Bitmap);
                                 Bitmap_change.add(Int_Current_pos,true);
                             }else if (Bitmap_array.size()>Int_Current_pos ){
                                 Bitmap_array.set(Int_Current_pos,sign_Bitmap);
-                                Bitmap_change.add(Int_Current_pos,true);
+                                while (Bitmap_change.size() <= Int_Current_pos) Bitmap_change.add(false);
+                                Bitmap_change.set(Int_Current_pos,true);
                             }else
                             {
                                 Bitmap_array.add(Int_Current_pos,sign_Bitmap);
@@ -1395,7 +1396,8 @@ private void ActionSheetDialogNoTitle() {
                             rl_Sign.setVisibility(View.GONE);
                             // The timestamp uses the device's default locale and date-time style.
                             sign_data = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-                            sign_data_array.add(Int_Current_pos,sign_data);
+                            while (sign_data_array.size() <= Int_Current_pos) sign_data_array.add(null);
+                            sign_data_array.set(Int_Current_pos,sign_data);
 
                     }
                     break;
@@ -1568,14 +1570,15 @@ private void ActionSheetDialogNoTitle() {
                     int s = Bitmap_array.size();
                     for (int i = 0; i<=Int_Current_pos-s; i++)
                     {
-                        Bitmap_array.add(i,null);
-                        Bitmap_change.add(i,false);
+                        Bitmap_array.add(null);
+                        Bitmap_change.add(false);
                     }
                     Bitmap_array.add(Int_Current_pos,file_Bitmap);
                     Bitmap_change.add(Int_Current_pos,true);
                 }else if (Bitmap_array.size()>Int_Current_pos ){
                     Bitmap_array.set(Int_Current_pos,file_Bitmap);
-                    Bitmap_change.add(Int_Current_pos,true);
+                    while (Bitmap_change.size() <= Int_Current_pos) Bitmap_change.add(false);
+                    Bitmap_change.set(Int_Current_pos,true);
                 }else
                 {
                     Bitmap_array.add(Int_Current_pos,file_Bitmap);
@@ -1604,11 +1607,14 @@ private void ActionSheetDialogNoTitle() {
                     String[] filePathColumn = {MediaStore.MediaColumns.DATA};
                     Cursor cursor = getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-
-                    cursor.close();
+                    String picturePath;
+                    try {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
 
                     //CHECK PHOTO ORIENTATION
                     intDegrees = mainDelegate.getCameraPhotoOrientation(this, data.getData(), picturePath);
@@ -1625,14 +1631,15 @@ private void ActionSheetDialogNoTitle() {
                         int s = Bitmap_array.size();
                         for (int i = 0; i<=Int_Current_pos-s; i++)
                         {
-                            Bitmap_array.add(i,null);
-                            Bitmap_change.add(i,false);
+                            Bitmap_array.add(null);
+                            Bitmap_change.add(false);
                         }
                         Bitmap_array.add(Int_Current_pos,file_Bitmap);
                         Bitmap_change.add(Int_Current_pos,true);
                     }else if (Bitmap_array.size()>Int_Current_pos ){
                         Bitmap_array.set(Int_Current_pos,file_Bitmap);
-                        Bitmap_change.add(Int_Current_pos,true);
+                        while (Bitmap_change.size() <= Int_Current_pos) Bitmap_change.add(false);
+                        Bitmap_change.set(Int_Current_pos,true);
                     }else
                     {
                         Bitmap_array.add(Int_Current_pos,file_Bitmap);
