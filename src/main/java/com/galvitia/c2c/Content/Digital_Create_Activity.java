@@ -308,7 +308,7 @@ public class Digital_Create_Activity extends AppCompatActivity implements View.O
 
     private void processProperty(){
         String result = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if (!result.equals("'")) {
+        if (!result.equals("")) {
             try {
                 JSONArray propertyArray = new JSONArray(result);
                 if(propertyArray.length() > 0){
@@ -375,12 +375,13 @@ public class Digital_Create_Activity extends AppCompatActivity implements View.O
                                             json.get("error_code").toString().equals("401") ||
                                             json.get("error_code").toString().equals("21")) {
                                         mainDelegate.function.updateData("CCP_LOGIN", "");
+                                        String message = "";
                                         if(json.has("message")){
                                             JSONArray jsonArray = new JSONArray(json.get("message").toString());
-                                            String message = "";
                                             if(jsonArray.length() > 0){
                                                 message = jsonArray.get(0).toString();
                                             }
+                                        }
                                             if(message.equals("")){
                                                 message = getString(R.string.Session_Expired);
                                             }
@@ -396,7 +397,6 @@ public class Digital_Create_Activity extends AppCompatActivity implements View.O
                                                         }
                                                     }
                                             );
-                                        }
                                         return;
                                     }
                                 }
