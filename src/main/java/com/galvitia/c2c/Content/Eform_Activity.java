@@ -359,27 +359,25 @@ public class Eform_Activity extends AppCompatActivity implements View.OnClickLis
                                 if (objData.get("error_code").toString().equals("22") || objData.get("error_code").toString().equals("401") || objData.get("error_code").toString().equals("21")) {
                                     // The stored login is cleared at once, before any dialog. The
                                     // logout itself runs only when the user dismisses the dialog,
-                                    // and that dialog appears only if a "message" key exists.
+                                    // which shows Session_Expired when there is no message.
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
+                                    String strMsg = "";
                                     if (objData.has("message")) {
                                         JSONArray jarray = new JSONArray(objData.get("message").toString());
-                                        String strMsg = "";
                                         if (jarray.length() > 0) {
                                             strMsg = jarray.get(0).toString();
                                         }
-                                        if (strMsg.equals("")) {
-                                            strMsg = getString(R.string.Session_Expired);
-                                        }
-                                        mainDelegate.alertDialog1(Eform_Activity.this, "Alert", strMsg, "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialogInterface, int i) {
-                                                dialogInterface.dismiss();
-                                                mainDelegate.processLogout(null, Eform_Activity.this);
-                                            }
-                                        });
                                     }
-                                    // Returns even when there was no "message", leaving only the
-                                    // cleared login with no dialog and no logout.
+                                    if (strMsg.equals("")) {
+                                        strMsg = getString(R.string.Session_Expired);
+                                    }
+                                    mainDelegate.alertDialog1(Eform_Activity.this, "Alert", strMsg, "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                            dialogInterface.dismiss();
+                                            mainDelegate.processLogout(null, Eform_Activity.this);
+                                        }
+                                    });
                                     return;
                                 }
                             }
@@ -784,8 +782,7 @@ public class Eform_Activity extends AppCompatActivity implements View.OnClickLis
                                                         // therefore only ever holds that unit's submissions
                                                         // under its header at index 0. A matching unit with
                                                         // an empty submissions array does not stop the loop.
-                                                        // If no unit qualifies, the method falls through to
-                                                        // return null.
+                                                        // If no unit qualifies, "NODATA" is returned.
                                                         return "DONE";
                                                     }
 
@@ -800,11 +797,11 @@ public class Eform_Activity extends AppCompatActivity implements View.OnClickLis
 
                         }
                     } else {
-                        // "NODATA" is returned only when "Data" is an empty array. A non-empty
-                        // array with no matching submissions returns null instead, and
-                        // onPostExecute then keeps the previous list.
+                        // "NODATA" is returned when "Data" is an empty array, and also when a
+                        // non-empty array holds no matching submissions.
                         return "NODATA";
                     }
+                    return "NODATA";
                 }
 
 
@@ -821,9 +818,8 @@ public class Eform_Activity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected void onPostExecute(String result) {
             dismissLoading();
-            // Null covers a parse failure, a missing "Data" key, and no matching submissions. In
-            // all three cases the old adapter, the refresh button and the no-data label are left
-            // as they were.
+            // Null covers a parse failure and a missing "Data" key. In both cases the old adapter,
+            // the refresh button and the no-data label are left as they were.
             if (result == null) {
                 return;
             }
