@@ -140,14 +140,17 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
         super.onResume();
         ll_noInternet = (LinearLayout) findViewById(R.id.ll_noInternet);
         mainDelegate.sendFirebaseLogEvent("eForm", "eForm Details");
-
+        if (vctNetworkToken.size() > 0) {
+            bln_KillHandler = false;
+            handler.post(NetworkUpdate);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the response poller. A request still in flight keeps its token, and its reply is
-        // handled only if polling starts again.
+        // Stops the response poller. A request still in flight keeps its token, and onResume
+        // starts polling again while it waits.
         bln_KillHandler = true;
         if (handler != null)
             handler.removeCallbacks(NetworkUpdate);
@@ -280,8 +283,9 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                 jsonArray_Mandatory = new JSONArray();
 
                 // Walks the full config from the intent once. Index i is the position in the
-                // unfiltered config. jsonArray_Mandatory, files_pos, signs_pos and office_position
-                // all keep that unfiltered index, not the row number shown later.
+                // unfiltered config. files_pos, signs_pos and office_position keep that
+                // unfiltered index, not the row number shown later. jsonArray_Mandatory keeps the
+                // row number the field will have once shown.
                 for (int i = 0; i < jsonArray_Config.length(); i++) {
                     JSONObject jsonObject_Content = new JSONObject(jsonArray_Config.getJSONObject(i).toString());
 
@@ -291,7 +295,7 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                         // A photo or signature is sent as "" and kept by the server: it is not checked here.
                         if (jsonObject_Content.get("rules").toString().equals("non_official") && jsonObject_Content.get("required").toString().toLowerCase().equals("yes")
                                 && !jsonObject_Content.optString("type").toLowerCase().matches("digital_signature|file|image")) {
-                            jsonArray_Mandatory.put(i);
+                            jsonArray_Mandatory.put(jsonArray_Temp.length());
                         }
                     }
 
@@ -336,7 +340,7 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                         // leave configs 0 and 2 on screen and give office_position = [1]. The
                         // submitted [a, b] then becomes [a, office answer, b].
                         office_position.add(i);
-                        if (jsonArray_Config.getJSONObject(i).getJSONObject("value").getString("item_value").equals("[]")) {
+                        if (jsonArray_Config.getJSONObject(i).get("value").toString().equals("[]") || jsonArray_Config.getJSONObject(i).getJSONObject("value").getString("item_value").equals("[]")) {
                             office_value.add("");
                         } else {
                             office_value.add(jsonArray_Config.getJSONObject(i).getJSONObject("value").getString("item_value"));
@@ -416,10 +420,10 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                             if(task1.has("error_code")){
                                 if(task1.get("error_code").toString().length() > 0){
                                     // Codes 22, 401 and 21 end the session, and the stored login
-                                    // is cleared in every such case. The alert and logout come
-                                    // only when the reply has a "message" array: its first entry
-                                    // is shown, or the Session_Expired text when that entry is
-                                    // empty. The return skips the rest of the handling either way.
+                                    // is cleared in every such case. The alert and logout follow:
+                                    // the first entry of the "message" array is shown, or the
+                                    // Session_Expired text when there is none or it is empty. The
+                                    // return skips the rest of the handling.
                                     if(task1.get("error_code").toString().equals("22") || task1.get("error_code").toString().equals("401") || task1.get("error_code").toString().equals("21")){
                                         mainDelegate.function.updateData("CCP_LOGIN", "");
                                         String message = "";
@@ -427,19 +431,19 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                                             JSONArray jsonArray_message = new JSONArray(task1.get("message").toString());
                                             if(jsonArray_message.length() > 0)
                                                 message = jsonArray_message.get(0).toString();
-
-                                            if(message.equals(""))
-                                                message = getString(R.string.Session_Expired);
-
-                                            mainDelegate.alertDialog1(Eform_Content_Activity.this, "Alert", message, "OK", new DialogInterface.OnClickListener() {
-
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.dismiss();
-                                                    mainDelegate.processLogout(null, Eform_Content_Activity.this);
-                                                }
-                                            });
                                         }
+
+                                        if(message.equals(""))
+                                            message = getString(R.string.Session_Expired);
+
+                                        mainDelegate.alertDialog1(Eform_Content_Activity.this, "Alert", message, "OK", new DialogInterface.OnClickListener() {
+
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                                mainDelegate.processLogout(null, Eform_Content_Activity.this);
+                                            }
+                                        });
 
                                         return;
                                     }
@@ -480,7 +484,7 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                                             if (jsonArray_Error.length() > 0)
                                                 mainDelegate.alertDialog(Eform_Content_Activity.this, jsonArray_Error.get(0).toString());
                                             else
-                                                mainDelegate.alertDialog(Eform_Content_Activity.this, jsonArray_Error.get(0).toString());
+                                                mainDelegate.alertDialog(Eform_Content_Activity.this, "Failed to submit the form.");
                                         }
                                     }
                                 }
@@ -1021,7 +1025,7 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                                 @Override
                                 public void afterTextChanged(Editable s) {
                                     try {
-                                        JSONObject temp = jsonObject_Content.getJSONObject("value");
+                                        JSONObject temp = valueObject(jsonObject_Content);
                                         temp.put("item_value", s.toString());
 
                                         jsonObject_Content.put("value", temp);
@@ -1257,7 +1261,7 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                                 JSONObject jsonObject = jsonObject_Login.getJSONObject("Data");
 
                                 viewHolder.et_Text.setText(jsonObject.getString("full_name"));
-                                JSONObject task = jsonObject_Content.getJSONObject("value");
+                                JSONObject task = valueObject(jsonObject_Content);
                                 task.put("item_value", jsonObject.getString("full_name"));
                                 jsonObject_Content.put("value", task);
                                 jsonArray_Config.put(position, jsonObject_Content);
@@ -1385,7 +1389,7 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                                                     JSONArray jsonArray_Temp = new JSONArray();
                                                     jsonArray_Temp.put(items[which].toString());
 
-                                                    JSONObject temp = jsonObject_Content.getJSONObject("value");
+                                                    JSONObject temp = valueObject(jsonObject_Content);
                                                     temp.put("item_value", jsonArray_Temp);
 
                                                     jsonObject_Content.put("value", temp);
@@ -1447,7 +1451,7 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                         @Override
                         public void afterTextChanged(Editable s) {
                             try {
-                                JSONObject temp = jsonObject_Content.getJSONObject("value");
+                                JSONObject temp = valueObject(jsonObject_Content);
                                 temp.put("item_value", s.toString());
 
                                 jsonObject_Content.put("value", temp);
@@ -1500,7 +1504,7 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                                                             }
 
                                                         // Stored with ":-:" separators, split into an array on submit
-                                                        JSONObject temp = jsonObject_Content.getJSONObject("value");
+                                                        JSONObject temp = valueObject(jsonObject_Content);
                                                         temp.put("item_value", temp_string.replaceAll(", ", ":-:"));
 
                                                         jsonObject_Content.put("value", temp);
@@ -1545,7 +1549,7 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                     @Override
                     public void afterTextChanged(Editable s) {
                         try {
-                            JSONObject temp = jsonObject_Content.getJSONObject("value");
+                            JSONObject temp = valueObject(jsonObject_Content);
                             temp.put("item_value", s.toString());
 
                             jsonObject_Content.put("value", temp);
@@ -1564,11 +1568,11 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         try {
                             if (isChecked) {
-                                JSONObject temp = jsonObject_Content.getJSONObject("value");
+                                JSONObject temp = valueObject(jsonObject_Content);
                                 temp.put("item_value", "1");
                                 jsonObject_Content.put("value", temp);
                             } else {
-                                JSONObject temp = jsonObject_Content.getJSONObject("value");
+                                JSONObject temp = valueObject(jsonObject_Content);
                                 temp.put("item_value", "0");
                                 jsonObject_Content.put("value", temp);
                             }
@@ -1624,6 +1628,14 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
         this.finish();
         this.overridePendingTransition(R.anim.slideright_in,
                 R.anim.slideright_out);
+    }
+
+    /**
+     * The answer object of a field. A field with no answer yet ("[]") gets a new empty object.
+     */
+    private JSONObject valueObject(JSONObject jsonObject_Content) {
+        JSONObject value = jsonObject_Content.optJSONObject("value");
+        return value != null ? value : new JSONObject();
     }
 
     /**
@@ -1788,6 +1800,8 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                                                 // A radio answer is sent as stored: a one-element
                                                 // array.
                                                 jsonArray_Data.put(i, jsonObject_Content.getJSONObject("value").get("item_value"));
+                                            } else {
+                                                jsonArray_Data.put(i, "");
                                             }
                                         } else if (jsonObject_Content.get("type").toString().toLowerCase().equals("digital_signature") || jsonObject_Content.get("type").toString().toLowerCase().equals("file") || jsonObject_Content.get("type").toString().toLowerCase().equals("image")) {
                                             // Pictures and signatures are not sent in this array;
@@ -1803,16 +1817,18 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                                                 jsonArray_Data.put(i, jsonObject_Content.getString("value"));
                                         } else {
                                             if (!jsonObject_Content.getJSONObject("value").getString("item_value").equals("[]")) {
-                                                // Text that contains "[" is parsed as JSON: as an
-                                                // object when it starts with "{", otherwise as an
-                                                // array. Anything else is sent as plain text.
+                                                // A value that contains "[" is sent as stored, so a
+                                                // JSON object or array stays JSON and typed text
+                                                // stays text. Anything else is sent as plain text.
                                                 if (jsonObject_Content.getJSONObject("value").getString("item_value").contains("[")) {
                                                     if (jsonObject_Content.getJSONObject("value").getString("item_value").substring(0, 1).equals("{"))
-                                                        jsonArray_Data.put(i, jsonObject_Content.getJSONObject("value").getJSONObject("item_value"));
+                                                        jsonArray_Data.put(i, jsonObject_Content.getJSONObject("value").get("item_value"));
                                                     else
-                                                        jsonArray_Data.put(i, jsonObject_Content.getJSONObject("value").getJSONArray("item_value"));
+                                                        jsonArray_Data.put(i, jsonObject_Content.getJSONObject("value").get("item_value"));
                                                 } else
                                                     jsonArray_Data.put(i, jsonObject_Content.getJSONObject("value").getString("item_value"));
+                                            } else {
+                                                jsonArray_Data.put(i, "");
                                             }
                                         }
                                     } else {
@@ -1825,7 +1841,7 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
 
                             // An empty entry in jsonArray_Data at any index listed in
                             // jsonArray_Mandatory blocks the submit. Those indexes were recorded
-                            // in init against the unfiltered config.
+                            // in init as visible row numbers.
                             if (jsonArray_Mandatory != null && jsonArray_Mandatory.length() > 0) {
                                 for (int i = 0; i < jsonArray_Mandatory.length(); i++) {
                                     if (jsonArray_Data.get(jsonArray_Mandatory.getInt(i)).toString().length() == 0) {
@@ -1931,6 +1947,14 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
                             Log.d("FORM_ZR", "Bitmap_pos_array: " + Bitmap_pos_array.size());
                             Log.d("FORM_ZR", "Bitmap_change: " + Bitmap_change.size());
                             Log.d("FORM_ZR", "sign_data_array: " + sign_data_array.size());
+                            while (Bitmap_array.size() <= Int_Current_pos)
+                                Bitmap_array.add(null);
+                            while (Bitmap_pos_array.size() <= Int_Current_pos)
+                                Bitmap_pos_array.add(null);
+                            while (Bitmap_change.size() <= Int_Current_pos)
+                                Bitmap_change.add(false);
+                            while (sign_data_array.size() <= Int_Current_pos)
+                                sign_data_array.add(null);
                             Bitmap_array.set(Int_Current_pos, sign_Bitmap);
                             Bitmap_pos_array.set(Int_Current_pos, Int_Current_pos + "");
                             Bitmap_change.set(Int_Current_pos, true);
