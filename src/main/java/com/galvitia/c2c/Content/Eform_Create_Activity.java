@@ -301,7 +301,8 @@ public class Eform_Create_Activity extends AppCompatActivity implements View.OnC
                             // The form screen gets the raw configuration string, the property and
                             // the form id. EDIT "NO" marks a new submission.
                             intent.putExtra("CONFIG", ArrayForm.get(position).get("configuration").toString());
-                            intent.putExtra("PROPERTY_ID", ArrayForm.get(position).get("property_id").toString());
+                            intent.putExtra("PROPERTY_ID", ArrayForm.get(position).containsKey("property_id") ?
+                                    ArrayForm.get(position).get("property_id").toString() : strFrom_ID);
                             intent.putExtra("FORM_ID", ArrayForm.get(position).get("id").toString());
                             intent.putExtra("EDIT", "NO");
                             startActivity(intent);
@@ -363,30 +364,30 @@ public class Eform_Create_Activity extends AppCompatActivity implements View.OnC
                                         jObjectAppData.get("error_code").toString().equals("21")) {
                                     // clear login data
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
+                                    String strMessage = "";
                                     if (jObjectAppData.has("message")) {
                                         // process json array object message
                                         JSONArray array = new JSONArray(jObjectAppData.get("message").toString());
-                                        String strMessage = "";
-                                        // Only the first message is shown. An empty array falls
-                                        // back to the Session_Expired string.
+                                        // Only the first message is shown. A missing or empty
+                                        // array falls back to the Session_Expired string.
                                         if (array.length() > 0) {
                                             strMessage = array.get(0).toString();
                                         }
-                                        // process show message
-                                        if (strMessage.equals("")) {
-                                            strMessage = getString(R.string.Session_Expired);
-                                        }
-                                        mainDelegate.alertDialog1(Eform_Create_Activity.this, "Alert", strMessage, "OK",
-                                                new DialogInterface.OnClickListener() {
-
-                                                    @Override
-                                                    public void onClick(DialogInterface dialog, int which) {
-                                                        dialog.dismiss();
-                                                        // process logout
-                                                        mainDelegate.processLogout(null, Eform_Create_Activity.this);
-                                                    }
-                                                });
                                     }
+                                    // process show message
+                                    if (strMessage.equals("")) {
+                                        strMessage = getString(R.string.Session_Expired);
+                                    }
+                                    mainDelegate.alertDialog1(Eform_Create_Activity.this, "Alert", strMessage, "OK",
+                                            new DialogInterface.OnClickListener() {
+
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
+                                                    // process logout
+                                                    mainDelegate.processLogout(null, Eform_Create_Activity.this);
+                                                }
+                                            });
                                     return;
                                 }
                             }
