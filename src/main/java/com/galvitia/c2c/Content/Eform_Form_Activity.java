@@ -198,6 +198,7 @@ public class Eform_Form_Activity extends AppCompatActivity implements View.OnCli
 
         tv_Unit = (TextView) findViewById(R.id.tv_Unit);
         tv_Unit.setTypeface(mainDelegate.getRegular());
+        tv_Unit.setOnClickListener(this);
 
         /* SIGNDIALOG */
         signature_pad = (SignaturePad) findViewById(R.id.signature_pad);
@@ -412,7 +413,7 @@ public class Eform_Form_Activity extends AppCompatActivity implements View.OnCli
                 rl_Sign.setVisibility(View.GONE);
                 if (signature_pad != null) {
                     signature_pad.clear();
-                    sign_Bitmap = null;
+                    sign_Bitmap = (Int_Current_pos >= 0 && Int_Current_pos < Bitmap_array.size()) ? Bitmap_array.get(Int_Current_pos) : null;
                 }
                 break;
             case R.id.rl_TopBar:
@@ -431,9 +432,8 @@ public class Eform_Form_Activity extends AppCompatActivity implements View.OnCli
 
                                 JSONObject jo_data = new JSONObject(jsonArray_Config.getJSONObject(i).toString());
                                 Log.d("debug_form", jo_data.toString());
-                                // The rules test here is case-sensitive, unlike the filter in
-                                // init(). Only rows with exactly "non_official" are validated.
-                                if (jo_data.has("type") && !jo_data.get("type").toString().equals("label") && jo_data.has("rules") && jo_data.get("rules").toString().equals("non_official") ) {
+                                // The rules test here ignores case, like the filter in init().
+                                if (jo_data.has("type") && !jo_data.get("type").toString().equals("label") && jo_data.has("rules") && jo_data.get("rules").toString().toLowerCase().equals("non_official") ) {
                                     if (jo_data.has("required") && jo_data.get("required").toString().toLowerCase().equals("yes")) {
                                         if (jo_data.has("value")) {
                                             if (jo_data.get("type").toString().toLowerCase().equals("digital_signature") || jo_data.get("type").toString().toLowerCase().equals("file") || jo_data.get("type").toString().toLowerCase().equals("image") || jo_data.get("type").toString().toLowerCase().equals("user_name_management")) {
@@ -442,9 +442,10 @@ public class Eform_Form_Activity extends AppCompatActivity implements View.OnCli
                                                     Log.d("debug_form", "1628");
                                                     // Every required signature row is checked against
                                                     // the one shared sign_Bitmap. One captured signature
-                                                    // satisfies all of them. File, image and
-                                                    // user_name_management rows likewise check the
-                                                    // single file_Bitmap.
+                                                    // satisfies all of them. File and image rows
+                                                    // check their own seq slot in Bitmap_array, and
+                                                    // user_name_management rows check the single
+                                                    // file_Bitmap.
                                                     if (sign_Bitmap == null) {
                                                         f_missing = jo_data.get("question").toString();
                                                         bln_NoMissing = false;
@@ -455,7 +456,9 @@ public class Eform_Form_Activity extends AppCompatActivity implements View.OnCli
                                                     }
                                                 } else {
                                                       Log.d("debug_form", "1638");
-                                                    if (file_Bitmap == null) {
+                                                    String str_Type = jo_data.get("type").toString().toLowerCase();
+                                                    boolean bln_FileRow = str_Type.equals("file") || str_Type.equals("image");
+                                                    if (bln_FileRow ? isSlotEmpty(jo_data) : file_Bitmap == null) {
                                                         f_missing = jo_data.get("question").toString();
                                                         bln_NoMissing = false;
                                                         break;
@@ -1617,15 +1620,15 @@ Log.d("debug_form", "1727");
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonItem = new JSONObject(jsonArray.getJSONObject(i).toString());
-                            if (jsonItem.has("id")) {
-                                if (jsonItem.get("id").toString().length() > 0) {
+                            if (jsonItem.has("id") && jsonItem.has("property_name") && jsonItem.has("unit_number")) {
+                                if (jsonItem.get("id").toString().length() > 0 && jsonItem.get("property_name").toString().length() > 0 && jsonItem.get("unit_number").toString().length() > 0) {
                                     arrayFromID.add(jsonItem.get("id").toString());
                                 }
                             }
-                            if (jsonItem.has("property_name") && jsonItem.has("unit_number")) {
-                                if (jsonItem.get("property_name").toString().length() > 0 && jsonItem.get("unit_number").toString().length() > 0) {
+                            if (jsonItem.has("id") && jsonItem.has("property_name") && jsonItem.has("unit_number")) {
+                                if (jsonItem.get("id").toString().length() > 0 && jsonItem.get("property_name").toString().length() > 0 && jsonItem.get("unit_number").toString().length() > 0) {
                                     // Entries read "<unit_number> (<property_name>)", and an entry
-                                    // is added only when both parts are non-empty.
+                                    // is added only when its id and both parts are non-empty.
                                     arrayFrom.add(jsonItem.get("unit_number").toString() + " (" + jsonItem.get("property_name").toString() + ")");
                                 }
                             }
@@ -1846,25 +1849,25 @@ Log.d("debug_form", "1727");
                                 (jsonAppData.get("error_code").toString().equals("22") || jsonAppData.get("error_code").toString().equals("401") || jsonAppData.get("error_code").toString().equals("21"))) {
 
                             mainDelegate.function.updateData("CCP_LOGIN", "");
+                            String strMessage = "";
                             if (jsonAppData.has("message")) {
                                 JSONArray jsonArray_error = new JSONArray(jsonAppData.get("message").toString());
-                                String strMessage = "";
                                 if (jsonArray_error.length() > 0) {
                                     strMessage = jsonArray_error.get(0).toString();
                                 }
-
-                                if (strMessage.equals("")) {
-                                    strMessage = getString(R.string.Session_Expired);
-                                }
-                                mainDelegate.alertDialog1(Eform_Form_Activity.this, "Alert", strMessage,
-                                        "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mainDelegate.processLogout(null, Eform_Form_Activity.this);
-                                            }
-                                        });
                             }
+
+                            if (strMessage.equals("")) {
+                                strMessage = getString(R.string.Session_Expired);
+                            }
+                            mainDelegate.alertDialog1(Eform_Form_Activity.this, "Alert", strMessage,
+                                    "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            mainDelegate.processLogout(null, Eform_Form_Activity.this);
+                                        }
+                                    });
                         } else if (vctResponse.elementAt(1).toString().equals(mainDelegate.function.htAppInfo.get("SUBMIT_EFORM").toString())) {
                             JSONObject jsonObject_appinfo_login = new JSONObject(vctResponse.elementAt(0).toString());
                             if (jsonObject_appinfo_login.has("AppData")) {
@@ -1896,7 +1899,7 @@ Log.d("debug_form", "1727");
                                             if (jsonArray_error.length() > 0) {
                                                 mainDelegate.alertDialog(Eform_Form_Activity.this, jsonArray_error.get(0).toString());
                                             } else {
-                                                mainDelegate.alertDialog(Eform_Form_Activity.this, jsonArray_error.get(0).toString());
+                                                mainDelegate.alertDialog(Eform_Form_Activity.this, "Submit failed. Please try again.");
                                             }
                                         }
                                     }
@@ -1939,12 +1942,13 @@ Log.d("debug_form", "1727");
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
             if (rl_Sign.getVisibility() == View.VISIBLE) {
-                // Closing the pad discards unsaved strokes and also drops sign_Bitmap, which
-                // submit validation checks for required signatures.
+                // Closing the pad discards unsaved strokes and sets sign_Bitmap back to the
+                // signature stored for the open row, which submit validation checks for required
+                // signatures.
                 rl_Sign.setVisibility(View.GONE);
                 if (signature_pad != null) {
                     signature_pad.clear();
-                    sign_Bitmap = null;
+                    sign_Bitmap = (Int_Current_pos >= 0 && Int_Current_pos < Bitmap_array.size()) ? Bitmap_array.get(Int_Current_pos) : null;
                 }
             }  else  {
                 Exit_Activity();
@@ -1966,13 +1970,17 @@ Log.d("debug_form", "1727");
     public void onResume() {
         super.onResume();
         Log.d("debug_form", "eform_form_activity");
+        if (vctNetworkToken.size() > 0) {
+            bln_KillHandler = false;
+            handler.post(NetworkUpdate);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Polling is stopped while paused, and nothing in onResume restarts it. A submit that
-        // finishes during that time is not read by this screen.
+        // Polling is stopped while paused, and onResume restarts it while a post is still
+        // waiting.
         bln_KillHandler = true;
         if (handler != null)
             handler.removeCallbacks(NetworkUpdate);
@@ -2245,25 +2253,25 @@ Log.d("debug_form", "1727");
                                 (jsonAppData.get("error_code").toString().equals("22") || jsonAppData.get("error_code").toString().equals("401") || jsonAppData.get("error_code").toString().equals("21"))) {
 
                             mainDelegate.function.updateData("CCP_LOGIN", "");
+                            String strMessage = "";
                             if (jsonAppData.has("message")) {
                                 JSONArray jsonArray_error = new JSONArray(jsonAppData.get("message").toString());
-                                String strMessage = "";
                                 if (jsonArray_error.length() > 0) {
                                     strMessage = jsonArray_error.get(0).toString();
                                 }
-
-                                if (strMessage.equals("")) {
-                                    strMessage = getString(R.string.Session_Expired);
-                                }
-                                mainDelegate.alertDialog1(Eform_Form_Activity.this, "Alert", strMessage,
-                                        "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mainDelegate.processLogout(null, Eform_Form_Activity.this);
-                                            }
-                                        });
                             }
+
+                            if (strMessage.equals("")) {
+                                strMessage = getString(R.string.Session_Expired);
+                            }
+                            mainDelegate.alertDialog1(Eform_Form_Activity.this, "Alert", strMessage,
+                                    "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            mainDelegate.processLogout(null, Eform_Form_Activity.this);
+                                        }
+                                    });
                         } else if(requestLink.equals(mainDelegate.function.htAppInfo.get("MY_PROPERTY").toString())) {
                             JSONObject jsonObject_appinfo_login = new JSONObject(response);
                             if (jsonObject_appinfo_login.has("AppData")) {
@@ -2314,6 +2322,14 @@ Log.d("debug_form", "1727");
         if ((pDialog != null) && (pDialog.isShowing())) {
             pDialog.dismiss();
         }
+    }
+
+    /**
+     * True when the Bitmap_array slot for the row's seq holds no image.
+     */
+    private boolean isSlotEmpty(JSONObject jo_data) throws JSONException {
+        int slot = Integer.parseInt(jo_data.getString("seq")) - 1;
+        return slot < 0 || slot >= Bitmap_array.size() || Bitmap_array.get(slot) == null;
     }
 
     /**
