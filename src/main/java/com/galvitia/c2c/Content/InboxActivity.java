@@ -330,7 +330,7 @@ public class InboxActivity extends AppCompatActivity implements
                             replyInbox();
 
                             // Cleared so another tap does nothing until the text changes again.
-                            // The photo flag is cleared inside replyInbox.
+                            // The photo flag is cleared once the reply succeeds.
                             bln_Button = false;
                         }
                     }
@@ -544,6 +544,7 @@ public class InboxActivity extends AppCompatActivity implements
                                     requestInbox();
 
                                     bln_Reply = true;
+                                    bln_Photo = false;
 
                                     et_Message.setText("");
 
@@ -1087,12 +1088,20 @@ public class InboxActivity extends AppCompatActivity implements
 
                     String [] projection={MediaStore.Images.Media.DATA};
                     Cursor cursor=getContentResolver().query(filePath,projection,null,null,null);
-                    cursor.moveToFirst();
+                    String path=null;
 
                     // The file path from the DATA column is passed with the URI for orientation
                     // handling.
-                    String path=cursor.getString(cursor.getColumnIndex(projection[0]));
-                    cursor.close();
+                    if(cursor != null){
+                        try{
+                            int columnIndex = cursor.getColumnIndex(projection[0]);
+                            if(cursor.moveToFirst() && columnIndex >= 0){
+                                path=cursor.getString(columnIndex);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    }
 
                     mainDelegate.getCameraPhotoOrientation(this, filePath, path);
                     picturePath = filePath.toString();
@@ -1172,9 +1181,6 @@ public class InboxActivity extends AppCompatActivity implements
                 ZRService inboxService = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("REPLY_INBOX").toString(), jsonObject, InboxActivity.this);
                 inboxService.execute();
             }
-
-            // Cleared as soon as the request is queued, whatever the outcome.
-            bln_Photo = false;
             
         }
         catch (Exception e) 
@@ -1363,6 +1369,7 @@ public class InboxActivity extends AppCompatActivity implements
 
                     HttpURLConnection httpConnection = null;
                     HttpsURLConnection httpsConnection = null;
+                    FileOutputStream fileOutputStream = null;
 
                     try{
                         URL url = new URL(downloadLink);
@@ -1399,7 +1406,7 @@ public class InboxActivity extends AppCompatActivity implements
                             e.printStackTrace();
                         }
 
-                        FileOutputStream fileOutputStream = new FileOutputStream(checkfile);
+                        fileOutputStream = new FileOutputStream(checkfile);
 
                         // A 1 MiB buffer (1024 * 1024 = 1048576 bytes) is read and written per
                         // chunk until read returns 0 or less.
@@ -1432,6 +1439,27 @@ public class InboxActivity extends AppCompatActivity implements
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        InboxActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissLoading();
+                                mainDelegate.alertDialog(InboxActivity.this, getString(R.string.CONNECTION_ERROR1));
+                            }
+                        });
+                    } finally {
+                        if (fileOutputStream != null) {
+                            try {
+                                fileOutputStream.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (httpConnection != null) {
+                            httpConnection.disconnect();
+                        }
+                        if (httpsConnection != null) {
+                            httpsConnection.disconnect();
+                        }
                     }
                 }
             }).start();
@@ -1797,6 +1825,7 @@ public class InboxActivity extends AppCompatActivity implements
                                     // That response then calls processData(true), which scrolls to
                                     // the first row and sets Refresh_Inbox.
                                     bln_Reply = true;
+                                    bln_Photo = false;
                                     // onTaskDone hid the overlay on entry, so it is shown again
                                     // for the chained INBOX request.
                                     showLoading();
