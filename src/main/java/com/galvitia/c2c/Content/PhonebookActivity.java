@@ -108,6 +108,7 @@ public class PhonebookActivity extends AppCompatActivity implements View.OnClick
 
         Intent intent = getIntent();
         img_User = (ImageView)findViewById(R.id.img_User);
+        img_User.setOnClickListener(this);
         tv_Title = (TextView) findViewById(R.id.tv_Title);
         tv_Name = (TextView) findViewById(R.id.tv_Name);
         tv_Tel = (TextView) findViewById(R.id.tv_Tel);
@@ -468,6 +469,7 @@ public class PhonebookActivity extends AppCompatActivity implements View.OnClick
                 }
                 break;
 
+            case R.id.img_User:
             case R.id.img_Zoom:
                 if(rl_Image != null)
                 {
