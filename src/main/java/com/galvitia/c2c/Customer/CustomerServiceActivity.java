@@ -327,10 +327,10 @@ public class CustomerServiceActivity extends AppCompatActivity implements View.O
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The camera branch below is reached only when the result carries no Intent, since the
+		// The camera branch below is reached whether or not the result carries an Intent, since the
 		// photo goes to the URI passed in EXTRA_OUTPUT. Gallery and PDF results are handled only
 		// when data is present.
-		if (data != null){
+		if (data != null && requestCode != 0){
 			super.onActivityResult(requestCode, resultCode, data);
 			if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 				if (data.getData() != null) {
@@ -355,9 +355,10 @@ public class CustomerServiceActivity extends AppCompatActivity implements View.O
 						if (!dst.exists()){
 							// If filename does not exist, then copy the new image to external files automatically.
 							FileInputStream in = null;
+							OutputStream out = null;
 							try {
 								in = new FileInputStream(src);
-								OutputStream out = new FileOutputStream(dst);
+								out = new FileOutputStream(dst);
 
 								// Copy the bits from instream to outstream
 								byte[] buf = new byte[1024];
@@ -369,6 +370,21 @@ public class CustomerServiceActivity extends AppCompatActivity implements View.O
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+							} finally {
+								try {
+									if (in != null) {
+										in.close();
+									}
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								try {
+									if (out != null) {
+										out.close();
+									}
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 
@@ -493,7 +509,9 @@ public class CustomerServiceActivity extends AppCompatActivity implements View.O
 			bmpPic.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
 			byte[] bmpPicByteArray = bmpStream.toByteArray();
 			streamLength = bmpPicByteArray.length;
-			compressQuality -= 5;
+			if (streamLength >= MAX_IMAGE_SIZE) {
+				compressQuality -= 5;
+			}
 			if(compressQuality<=0)
 			{
 				compressQuality = 1;
