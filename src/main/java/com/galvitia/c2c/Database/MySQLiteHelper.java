@@ -96,7 +96,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     public boolean update(String tableName, ContentValues Values, String strWhere) { 
 		long ret = db.update(tableName, Values, strWhere, null);  
 	
-		return ret != -1;
+		return ret > 0;
 	}
     
     // Get Cursor from database
@@ -196,9 +196,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	public int getLastestSplashID(){
 		SQLiteDatabase db = this.getReadableDatabase();
 		
-		Cursor cr  = db.rawQuery(
-				"SELECT " + "SplashID" + " FROM " + "t_SplashID" + " ORDER BY " + "sSplashID" + " DESC;", null);
+		Cursor cr  = null;
 		try{
+			cr = db.rawQuery(
+				"SELECT " + "SplashID" + " FROM " + "t_SplashID" + " ORDER BY " + "sSplashID" + " DESC;", null);
 			// No row and any exception while reading the cursor both give 0, so callers cannot
 			// tell the two apart.
 			if(cr.getCount() >= 1){
@@ -209,6 +210,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			}
 		}catch(Exception ex){
 			return 0;
+		}finally{
+			if(cr != null){
+				cr.close();
+			}
 		}
     }
 	
