@@ -117,8 +117,17 @@ public class eventalbumContentActivity extends AppCompatActivity implements ZRSe
         mainDelegate.sendFirebaseLogEvent("Community", "Community Details");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (self == this) {
+            self = null;
+        }
+        super.onDestroy();
+    }
+
     private void init() {
         rl_Endless = (RelativeLayout) findViewById(R.id.rl_Endless);
+        rl_Loading = (RelativeLayout) findViewById(R.id.rl_Loading);
         pager_loading = (ProgressBar) findViewById(R.id.pager_loading);
 
         intent = getIntent();
@@ -490,31 +499,31 @@ public class eventalbumContentActivity extends AppCompatActivity implements ZRSe
                             JSONObject jsonObject_ = new JSONObject(appServerObject.getString("AppData"));
                             if (jsonObject_.has("error_code") && jsonObject_.get("error_code").toString().length() > 0) {
                                 // Codes 22, 401 and 21 end the session. The stored login is always
-                                // cleared, but the logout dialog appears only when the response
-                                // carries a message. If the first message is blank, the
-                                // Session_Expired text is used.
+                                // cleared and the logout dialog appears. If the response carries no
+                                // message or the first message is blank, the Session_Expired text
+                                // is used.
                                 if (jsonObject_.get("error_code").toString().equals("22") ||
                                         jsonObject_.get("error_code").toString().equals("401") ||
                                         jsonObject_.get("error_code").toString().equals("21")) {
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
 
+                                    String alertMessage = "";
                                     if (jsonObject_.has("message")) {
                                         JSONArray jsonArray_message = new JSONArray(jsonObject_.get("message").toString());
-                                        String alertMessage = "";
                                         if (jsonArray_message.length() > 0) {
                                             alertMessage = jsonArray_message.get(0).toString();
                                         }
-                                        if (alertMessage.equals(""))
-                                            alertMessage = getString(R.string.Session_Expired);
-
-                                        mainDelegate.alertDialog1(this, "Alert", alertMessage, "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mainDelegate.processLogout(null, eventalbumContentActivity.this);
-                                            }
-                                        });
                                     }
+                                    if (alertMessage.equals(""))
+                                        alertMessage = getString(R.string.Session_Expired);
+
+                                    mainDelegate.alertDialog1(this, "Alert", alertMessage, "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            mainDelegate.processLogout(null, eventalbumContentActivity.this);
+                                        }
+                                    });
 
                                     // Stops here so an expired-session response is never handled
                                     // as album data.
@@ -560,7 +569,7 @@ public class eventalbumContentActivity extends AppCompatActivity implements ZRSe
                                                 if (list.has("event_albums")) {
                                                     jsonObject_album = new JSONObject(list.get("event_albums").toString());
 
-                                                    JSONArray jsonArray_Images = null;
+                                                    JSONArray jsonArray_Images = new JSONArray();
 
                                                     if (jsonObject_album.has("event_images")) {
                                                         jsonArray_Images = new JSONArray(jsonObject_album.get("event_images").toString());
