@@ -164,6 +164,7 @@ public class eventlbumActivity extends AppCompatActivity implements ZRService.On
                                         }
                                         processData_Pagination(jsonArray);
                                     } else {
+                                        dismissLoading();
                                         processData();
                                     }
                                 } catch (Exception e) {
@@ -177,8 +178,14 @@ public class eventlbumActivity extends AppCompatActivity implements ZRService.On
                         // compared in the same "dd MMM yyy" form shown on the cards, so typing a
                         // month name such as "jan" matches dates in that month.
                         JSONArray jsonArray = new JSONArray();
-                        String data = mainDelegate.function.getData("EVENTALBUM_PAGE_" + mainDelegate.getMyPropertyID());
-                        JSONArray jsonArrayTotal = new JSONArray(data);
+                        JSONArray jsonArrayTotal;
+                        if(mainDelegate.bln_Pagination) {
+                            String data = mainDelegate.function.getData("EVENTALBUM_PAGE_" + mainDelegate.getMyPropertyID());
+                            jsonArrayTotal = new JSONArray(data);
+                        } else {
+                            processEvent_album();
+                            jsonArrayTotal = jsonArray_Event;
+                        }
                         if(jsonArrayTotal.length() > 0) {
                             for(int i = 0; i < jsonArrayTotal.length() ; i++) {
                                 JSONObject jsonObject = new JSONObject(jsonArrayTotal.get(i).toString());
@@ -333,6 +340,14 @@ public class eventlbumActivity extends AppCompatActivity implements ZRService.On
     protected void onResume() {
         super.onResume();
         mainDelegate.sendFirebaseLogEvent("Community","");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (self == this) {
+            self = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -543,29 +558,29 @@ public class eventlbumActivity extends AppCompatActivity implements ZRService.On
                     jsonObject = new JSONObject(jsonObjectData.getString("AppData"));
                     if(jsonObject.has("error_code") && jsonObject.get("error_code").toString().length() > 0) {
                         // Codes 22, 401 and 21 end the session. The stored login is cleared and
-                        // the endpoint handling below is skipped. If no "message" is present, no
-                        // dialog is shown.
+                        // the endpoint handling below is skipped. If no "message" is present, the
+                        // dialog shows the Session_Expired text.
                         if(jsonObject.get("error_code").toString().equals("22") || jsonObject.get("error_code").toString().equals("401") || jsonObject.get("error_code").toString().equals("21")) {
                             mainDelegate.function.updateData("CCP_LOGIN","");
+                            String strMessage = "";
                             if(jsonObject.has("message")) {
                                 JSONArray jsonArray = new JSONArray(jsonObject.get("message").toString());
-                                String strMessage = "";
                                 if(jsonArray.length() > 0) {
                                     strMessage = jsonArray.get(0).toString();
                                 }
-                                // An empty message array, or an empty first entry, falls back to
-                                // the Session_Expired text.
-                                if(strMessage.equals("")) {
-                                    strMessage = getString(R.string.Session_Expired);
-                                }
-                                mainDelegate.alertDialog1(this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
-                                        dialogInterface.dismiss();
-                                        mainDelegate.processLogout(null,eventlbumActivity.this);
-                                    }
-                                });
                             }
+                            // An empty message array, or an empty first entry, falls back to
+                            // the Session_Expired text.
+                            if(strMessage.equals("")) {
+                                strMessage = getString(R.string.Session_Expired);
+                            }
+                            mainDelegate.alertDialog1(this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    dialogInterface.dismiss();
+                                    mainDelegate.processLogout(null,eventlbumActivity.this);
+                                }
+                            });
                             return;
                         }
                     }
@@ -590,8 +605,9 @@ public class eventlbumActivity extends AppCompatActivity implements ZRService.On
                                 // arrive later get the unread colour.
                                 if(mainDelegate.function.getData("Readed_EVENT_ALBUM").equals("")) {
                                     JSONArray jsonArray = null;
-                                    if(jsonObject_Data.has("event_albums")) {
-                                        jsonArray = new JSONArray(jsonObject_Data.get("event_albums").toString());
+                                    JSONObject jsonObject_Albums = new JSONObject(jsonObject_Data.get("Data").toString());
+                                    if(jsonObject_Albums.has("event_albums")) {
+                                        jsonArray = new JSONArray(jsonObject_Albums.get("event_albums").toString());
                                     }
                                     if(jsonArray != null) {
                                         for(int i = 0; i < jsonArray.length(); i++) {
