@@ -370,11 +370,15 @@ public class FavouriteActivity extends AppCompatActivity implements View.OnClick
 
                     ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("DELETE_MY_FAVOURITE_VISITOR").toString(), postData, FavouriteActivity.this);
                     request.execute();
+                } else {
+                    dismissLoading();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                dismissLoading();
             }
         } else {
+            dismissLoading();
             mainDelegate.function.noConnection(this, 2);
         }
     }
@@ -447,23 +451,23 @@ public class FavouriteActivity extends AppCompatActivity implements View.OnClick
                                 // result is processed.
                                 if (AppData.get("error_code").toString().equals("22") || AppData.get("error_code").toString().equals("401") || AppData.get("error_code").toString().equals("21")) {
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
+                                    String mess = "";
                                     if (AppData.has("message")) {
                                         JSONArray jsonArray = new JSONArray(AppData.get("message").toString());
-                                        String mess = "";
                                         if (jsonArray.length() > 0) {
                                             mess = jsonArray.get(0).toString();
                                         }
-                                        if (mess.equals("")) {
-                                            mess = getString(R.string.Session_Expired);
-                                        }
-                                        mainDelegate.alertDialog1(FavouriteActivity.this, "Alert", mess, "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mainDelegate.processLogout(null, FavouriteActivity.this);
-                                            }
-                                        });
                                     }
+                                    if (mess.equals("")) {
+                                        mess = getString(R.string.Session_Expired);
+                                    }
+                                    mainDelegate.alertDialog1(FavouriteActivity.this, "Alert", mess, "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            mainDelegate.processLogout(null, FavouriteActivity.this);
+                                        }
+                                    });
                                     return;
                                 }
                             }
