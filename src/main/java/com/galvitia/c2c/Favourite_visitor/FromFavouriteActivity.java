@@ -103,7 +103,8 @@ public class FromFavouriteActivity extends AppCompatActivity implements View.OnC
     public int Vcount = 0;
 
     /**
-     * Index of the footer row right after processListview builds the list. This equals the number
+     * Index of the first entered visitor row, or of the footer when there is none, right after
+     * processListview builds the list. This equals the number
      * of header and favourite rows. A visitor entered on this screen at list position p maps to
      * ArrayVisitors index p - intDefaultSize. Example: two headers, three favourites and the
      * footer make 6 rows, so this is 5, and the first entered visitor lands at position 5, which
@@ -216,13 +217,19 @@ public class FromFavouriteActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Builds all rows from scratch: unit header, select-all header, stored favourites, then the
-     * footer. A new adapter is then attached.
+     * Rebuilds the rows: unit header, select-all header, stored favourites, any visitors already
+     * entered on this screen, then the footer. A new adapter is then attached.
      */
     private void processListview() {
+        ArrayList<HashMap> enteredRows = new ArrayList<>();
         if (ArrayListView == null) {
             ArrayListView = new ArrayList<>();
         } else {
+            for (HashMap row : ArrayListView) {
+                if ("v3".equals(row.get("typeL"))) {
+                    enteredRows.add(row);
+                }
+            }
             ArrayListView.clear();
         }
 
@@ -320,13 +327,16 @@ public class FromFavouriteActivity extends AppCompatActivity implements View.OnC
             }
         }
 
+        ArrayListView.addAll(enteredRows);
+
         HashMap<String, String> hashType4 = new HashMap<>();
         hashType4.put("typeL", "4");
         ArrayListView.add(hashType4);
 
         if (ArrayListView != null) {
-            // Set once per build, after the footer is added, so it equals the footer's index.
-            intDefaultSize = ArrayListView.size() - 1;
+            // Set once per build, after the footer is added, so it equals the index of the first
+            // entered row, or the footer's index when there is none.
+            intDefaultSize = ArrayListView.size() - 1 - enteredRows.size();
         }
         mAdapter = new Add_Visitor_Level();
         list_level_data.setAdapter(mAdapter);
@@ -408,7 +418,7 @@ public class FromFavouriteActivity extends AppCompatActivity implements View.OnC
                     hash.put("type", et_Type.getText().toString());
                     hash.put("plate", et_Plate.getText().toString());
                     hash.put("email", et_Email.getText().toString());
-                    if (bln_Fav) {
+                    if ("1".equals(hashMap.get("FAV"))) {
                         hash.put("fav", "1");
                     } else {
                         hash.put("fav", "0");
@@ -474,7 +484,7 @@ public class FromFavouriteActivity extends AppCompatActivity implements View.OnC
                     hash.put("type", et_Type.getText().toString());
                     hash.put("plate", et_Plate.getText().toString());
                     hash.put("email", et_Email.getText().toString());
-                    if (bln_Fav) {
+                    if ("1".equals(hashMap.get("FAV"))) {
                         hash.put("fav", "1");
                     } else {
                         hash.put("fav", "0");
@@ -740,6 +750,7 @@ public class FromFavouriteActivity extends AppCompatActivity implements View.OnC
         // A new date clears the time, because whether a time is accepted depends on whether the
         // date is today.
         et_timeArrival_time.setText("");
+        strArrival_time = "";
     }
 
 
@@ -1070,8 +1081,10 @@ public class FromFavouriteActivity extends AppCompatActivity implements View.OnC
                         et_Email.setText(ArrayListView.get(position).get("email").toString());
                         if(ArrayListView.get(position).get("fav").toString().equals("1")) {
                             mainDelegate.function.setImage(FromFavouriteActivity.this, img_Favourite, R.drawable.fav_btnselect);
+                            bln_Fav = true;
                         } else {
                             mainDelegate.function.setImage(FromFavouriteActivity.this, img_Favourite, R.drawable.fav_btn);
+                            bln_Fav = false;
                         }
                         et_Tremarks.setText(ArrayListView.get(position).get("transport_remark").toString());
 
@@ -1310,32 +1323,32 @@ public class FromFavouriteActivity extends AppCompatActivity implements View.OnC
                             if (AppData.has("error_code")) {
                                 if(AppData.get("error_code").toString().length() > 0) {
                                     // Error codes "22", "401" and "21" end the session: the stored
-                                    // login is cleared. When a "message" key is present, its first
-                                    // entry (or the session-expired text) is shown before logout.
+                                    // login is cleared. The first "message" entry, or the
+                                    // session-expired text, is shown before logout.
                                     // The return skips the rest of the handling for these codes.
                                     if (AppData.get("error_code").toString().equals("22") || AppData.get("error_code").toString().equals("401") || AppData.get("error_code").toString().equals("21")) {
                                         mainDelegate.function.updateData("CCP_LOGIN", "");
 
+                                        String MESSAGE = "";
                                         if (AppData.has("message")) {
                                             JSONArray message = new JSONArray(AppData.get("message").toString());
-                                            String MESSAGE = "";
                                             if (message.length() > 0) {
                                                 MESSAGE = message.get(0).toString();
                                             }
-
-                                            if (MESSAGE.equals("")) {
-                                                MESSAGE = getString(R.string.Session_Expired);
-                                            }
-
-                                            // Alert
-                                            mainDelegate.alertDialog1(this, "Alert", MESSAGE, "OK", new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.dismiss();
-                                                    mainDelegate.processLogout(null, FromFavouriteActivity.this);
-                                                }
-                                            });
                                         }
+
+                                        if (MESSAGE.equals("")) {
+                                            MESSAGE = getString(R.string.Session_Expired);
+                                        }
+
+                                        // Alert
+                                        mainDelegate.alertDialog1(this, "Alert", MESSAGE, "OK", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                                mainDelegate.processLogout(null, FromFavouriteActivity.this);
+                                            }
+                                        });
                                         return;
                                     }
                                 }
