@@ -61,7 +61,7 @@ public class AboutFragment extends Fragment implements ZRService.OnTaskDoneListe
         rl_TopBar = (RelativeLayout) view.findViewById(R.id.rl_TopBar);
         rl_TopBar.setVisibility(View.GONE);
 
-        rl_Loading = (RelativeLayout) view.findViewById(R.id.rl_TopBar);
+        rl_Loading = (RelativeLayout) view.findViewById(R.id.rl_Loading);
         // An empty listener makes the layout consume taps instead of passing them to the views
         // below it.
         rl_Loading.setOnClickListener(new View.OnClickListener() {
@@ -177,23 +177,24 @@ public class AboutFragment extends Fragment implements ZRService.OnTaskDoneListe
                     jsonObject = new JSONObject(jsonObject.getString("AppData"));
                     // Error codes 22, 401 and 21 end the session. CCP_LOGIN is cleared, and the
                     // user is logged out when the alert is closed. Without a message key, the
-                    // login data is still cleared, but no alert or logout follows.
+                    // alert shows the Session_Expired string.
                     if (jsonObject.has("error_code") && jsonObject.get("error_code").toString().length() > 0) {
                         if (jsonObject.get("error_code").toString().equals("22") || jsonObject.get("error_code").toString().equals("401") || jsonObject.get("error_code").toString().equals("21")) {
                             mainDelegate.function.updateData("CCP_LOGIN", "");
+                            String strMsg = "";
                             if (jsonObject.has("message")) {
                                 JSONArray jsonMsg = new JSONArray(jsonObject.get("message").toString());
                                 // An empty array or an empty first message falls back to the
                                 // Session_Expired string.
-                                final String strMsg = jsonMsg.length() > 0 ? jsonMsg.get(0).toString() : "";
-                                mainDelegate.alertDialog1(getActivity(), "Alert", strMsg.equals("") ? getString(R.string.Session_Expired) : strMsg, "OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        mainDelegate.processLogout(null, getActivity());
-                                    }
-                                });
+                                strMsg = jsonMsg.length() > 0 ? jsonMsg.get(0).toString() : "";
                             }
+                            mainDelegate.alertDialog1(getActivity(), "Alert", strMsg.equals("") ? getString(R.string.Session_Expired) : strMsg, "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    mainDelegate.processLogout(null, getActivity());
+                                }
+                            });
                             // Any of these codes stops processing, so the config is not stored.
                             return;
                         }
