@@ -449,30 +449,30 @@ public class Announcement_Fragment extends Fragment implements BaseSliderView.On
             if (jsonObjectReport.has("AppData")) {
                 JSONObject jsonAppData = new JSONObject(jsonObjectReport.getString("AppData"));
                 if (jsonAppData.has("error_code") && jsonAppData.get("error_code").toString().length() > 0) {
-                    // These three error codes clear the stored login. When a message is present,
-                    // the user is logged out after confirming the alert; with no message array,
-                    // nothing is shown.
+                    // These three error codes clear the stored login, and the user is logged out
+                    // after confirming the alert; with no message array, the alert shows the
+                    // Session_Expired text.
                     if (jsonAppData.get("error_code").toString().equals("22") || jsonAppData.get("error_code").toString().equals("401") || jsonAppData.get("error_code").toString().equals("21")) {
                         mainDelegate.function.updateData("CCP_LOGIN", "");
 
+                        String strMessage = "";
                         if (jsonAppData.has("message")) {
-                            String strMessage = "";
                             JSONArray jsonArrayError = new JSONArray(jsonAppData.get("message").toString());
                             if (jsonArrayError.length() > 0) {
                                 strMessage = jsonArrayError.get(0).toString();
                             }
-
-                            if (strMessage.equals("")) {
-                                strMessage = getString(R.string.Session_Expired);
-                            }
-                            mainDelegate.alertDialog1(getActivity(), "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                    mainDelegate.processLogout(null, getActivity());
-                                }
-                            });
                         }
+
+                        if (strMessage.equals("")) {
+                            strMessage = getString(R.string.Session_Expired);
+                        }
+                        mainDelegate.alertDialog1(getActivity(), "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                mainDelegate.processLogout(null, getActivity());
+                            }
+                        });
                         return;
                     }
                 }
@@ -679,6 +679,7 @@ public class Announcement_Fragment extends Fragment implements BaseSliderView.On
     @Override
     public void onError(String typeofString, String message) {
         dismissLoading();
+        hidePaginationLoading();
         // A "500" message gets a different error text. Any other failure gets the generic
         // connection error.
         if(message.equals("500")) {
