@@ -362,6 +362,9 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
 
                     if (mainDelegate.ResidentACLsChecking(getActivity(),"CASE_MGMT","delete")) {
                         try {
+                            if (jsonarray == null) {
+                                return;
+                            }
                             String status = jsonarray.getJSONObject(0).getString("status");
                             if (status.equals("draft")) {
                                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
@@ -1060,7 +1063,7 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                                                         try {
                                                             intent.putExtra("Type", objCase.getString("category"));
                                                             intent.putExtra("DATA", objCase.getString("defects").toString());
-                                                            intent.putExtra("PDATA", objCase.toString());
+                                                            intent.putExtra("PDATA", jsonObject_Content.toString());
                                                             intent.putExtra("CASE_ID", objCase.getString("id"));
                                                             if (!mainDelegate.function.getData("Readed_MY_CASES").equals("")) {
                                                                 String arrayReaded = mainDelegate.function.getData("Readed_MY_CASES");
@@ -1652,12 +1655,12 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
             } else {
                 if (!mainDelegate.function.getData("lastActive").equals("")) {
                     String strLastActive = mainDelegate.function.getData("lastActive");
-                    String strCurrentTime = mainDelegate.function.getCurrentDate("yyy-MM-dd hh:mm:ss").toString();
+                    String strCurrentTime = mainDelegate.function.getCurrentDate("yyy-MM-dd HH:mm:ss").toString();
                     // Both times are in milliseconds, so the difference is also in milliseconds.
                     // onStop writes lastActive with the same pattern that is parsed here. For
                     // example, 45 minutes away gives 2,700,000, which is below 3,600,000 (60 × 60
                     // × 1000).
-                    long timeseconds = (mainDelegate.function.convert_DatetoMillis("yyy-MM-dd hh:mm:ss", strCurrentTime) - mainDelegate.function.convert_DatetoMillis("yyy-MM-dd hh:mm:ss", strLastActive));
+                    long timeseconds = (mainDelegate.function.convert_DatetoMillis("yyy-MM-dd HH:mm:ss", strCurrentTime) - mainDelegate.function.convert_DatetoMillis("yyy-MM-dd HH:mm:ss", strLastActive));
                     String time = timeseconds + "";
 
                     long minutes = Long.parseLong(time);
@@ -1910,7 +1913,7 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
     @Override
     public void onStop() {
         // This stamp is what onResume measures the time away from.
-        mainDelegate.function.updateData("lastActive", mainDelegate.function.getCurrentDate("yyy-MM-dd hh:mm:ss").toString());
+        mainDelegate.function.updateData("lastActive", mainDelegate.function.getCurrentDate("yyy-MM-dd HH:mm:ss").toString());
         super.onStop();
     }
 
@@ -2102,8 +2105,8 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                         if (appData.has("error_code")) {
                             // Session error codes "22", "401" and "21" clear CCP_LOGIN and end
                             // handling of this reply. The dialog uses the first message, or the
-                            // Session_Expired text when that message is empty, and logs out on OK.
-                            // Without a "message" field no dialog or logout follows.
+                            // Session_Expired text when that message is empty or missing, and logs
+                            // out on OK.
                             if (!appData.get("error_code").toString().equals("") && appData.get("error_code").toString().length() > 0 && (appData.get("error_code").toString().equals("22") || appData.get("error_code").toString().equals("401") || appData.get("error_code").toString().equals("21"))) {
                                 dismissLoading();
                                 mainDelegate.function.updateData("CCP_LOGIN", "");
@@ -2114,6 +2117,7 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                                     if (messArray.length() > 0) {
                                         errorMessage = messArray.get(0).toString();
                                     }
+                                }
 
                                     if (errorMessage.equals("")) {
                                         errorMessage = getString(R.string.Session_Expired);
@@ -2127,7 +2131,6 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                                                     mainDelegate.processLogout(null, getActivity());
                                                 }
                                             });
-                                }
                                 return;
                             }
                         }
@@ -2990,7 +2993,7 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                                             }
                                         }
                                     } else {
-                                        currentRead.put("cases", finalArray);
+                                        currentRead.put("cases", casesNew);
                                         blnValid = true;
                                     }
                                 }
