@@ -522,32 +522,31 @@ public class Inbox_Fragment extends Fragment implements View.OnClickListener, ZR
                         JSONObject jobj = new JSONObject(jErrorRoot.getString("AppData"));
                         if(jobj.has("error_code")) {
                             if(jobj.get("error_code").toString().length() > 0) {
-                                // Error codes 22, 401 and 21 clear the stored login. When AppData
-                                // has a message, the first entry (or the Session_Expired string if
-                                // it is empty) is shown, and logout runs once the dialog is
-                                // dismissed. Without a message, the login is cleared and the
-                                // method returns with no dialog.
+                                // Error codes 22, 401 and 21 clear the stored login. The first
+                                // entry of the AppData message (or the Session_Expired string if
+                                // there is no message or it is empty) is shown, and logout runs
+                                // once the dialog is dismissed.
                                 if (jobj.get("error_code").toString().equals("22") || jobj.get("error_code").toString().equals("401") || jobj.get("error_code").toString().equals("21")) {
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
+                                    String strExpired = "";
                                     if(jobj.has("message")) {
                                         JSONArray jArray = new JSONArray(jobj.get("message").toString());
-                                        String strExpired = "";
                                         if(jArray.length() > 0) {
                                             strExpired = jArray.get(0).toString();
                                         }
-
-                                        if(strExpired.equals("")) {
-                                            strExpired = getString(R.string.Session_Expired);
-                                        }
-
-                                        mainDelegate.alertDialog1(getActivity(), "Alert", strExpired, "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mainDelegate.processLogout(null, getActivity());
-                                            }
-                                        });
                                     }
+
+                                    if(strExpired.equals("")) {
+                                        strExpired = getString(R.string.Session_Expired);
+                                    }
+
+                                    mainDelegate.alertDialog1(getActivity(), "Alert", strExpired, "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            mainDelegate.processLogout(null, getActivity());
+                                        }
+                                    });
                                     return;
                                 }
                             }
@@ -637,6 +636,9 @@ public class Inbox_Fragment extends Fragment implements View.OnClickListener, ZR
                                                     // for more until resetLastID clears it.
                                                     if (jArray.length() == 0) {
                                                         bln_Finished = true;
+                                                        if (strLastID.equals("0")) {
+                                                            processData_Pagination(jArray);
+                                                        }
                                                         hidePaginationLoading();
                                                         Log.d("PAGE_ZR", "END OF LIST");
                                                     } else {
@@ -685,8 +687,8 @@ public class Inbox_Fragment extends Fragment implements View.OnClickListener, ZR
                                 // On success the message opens directly. Only the fields present
                                 // are passed as extras. The banner state is cleared so the message
                                 // does not open again, and Refresh_Inbox makes the next resume
-                                // re-render the list. If messages is empty, nothing opens and the
-                                // banner state stays set.
+                                // re-render the list. If messages is empty, the banner state is
+                                // cleared and the list loads instead.
                                 if (jobj.get("status").toString().equals("success")) {
                                     JSONObject jData = null;
                                     if(jRootObject.has("Data")) {
@@ -728,6 +730,11 @@ public class Inbox_Fragment extends Fragment implements View.OnClickListener, ZR
                                                         startActivity(intent);
                                                         getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 
+                                                    } else {
+                                                        mainDelegate.bln_fromBanner = false;
+                                                        mainDelegate.str_fromBanner_value = "";
+                                                        mainDelegate.notification_start = "";
+                                                        processData();
                                                     }
                                                 }
                                             }
@@ -746,6 +753,7 @@ public class Inbox_Fragment extends Fragment implements View.OnClickListener, ZR
                                     mainDelegate.str_fromBanner_value = "";
                                     mainDelegate.notification_start = "";
                                     dismissLoading();
+                                    processData();
                                     if (jobj.has("message")) {
                                         JSONArray jArray = new JSONArray(jobj.get("message").toString());
                                         if (jArray.length() > 0) {
@@ -783,6 +791,15 @@ public class Inbox_Fragment extends Fragment implements View.OnClickListener, ZR
     @Override
     public void onError(String strRequestName, String strError) {
         dismissLoading();
+        if (strRequestName.equals(mainDelegate.function.htAppInfo.get("INBOX_PAGE").toString())) {
+            hidePaginationLoading();
+        }
+        else if (strRequestName.equals(mainDelegate.function.htAppInfo.get("INBOX_SINGLE").toString())) {
+            mainDelegate.bln_fromBanner = false;
+            mainDelegate.str_fromBanner_value = "";
+            mainDelegate.notification_start = "";
+            processData();
+        }
         // An error string of "500" shows CONNECTION_ERROR3, and every other error shows
         // CONNECTION_ERROR1.
         if(strError.equals("500")) {
@@ -872,6 +889,9 @@ public class Inbox_Fragment extends Fragment implements View.OnClickListener, ZR
                 if(ArrayInbox.get(position).get("type").toString().equals("management_office")) {
                     holder.tv_Content.setMaxLines(2);
                 }
+                else {
+                    holder.tv_Content.setMaxLines(holder.defaultMaxLines);
+                }
 
                 if(ArrayInbox.get(position).containsKey("message")) {
                     holder.tv_Content.setText(Html.fromHtml(ArrayInbox.get(position).get("message").toString()));
@@ -935,6 +955,7 @@ public class Inbox_Fragment extends Fragment implements View.OnClickListener, ZR
             public TextView tv_Subject;
             public TextView tv_Time;
             public TextView tv_Content;
+            public int defaultMaxLines;
 
             public ViewHolder(View v) {
                 super(v);
@@ -942,6 +963,7 @@ public class Inbox_Fragment extends Fragment implements View.OnClickListener, ZR
                 tv_Subject = (TextView) v.findViewById(R.id.tv_Subject);
                 tv_Time = (TextView) v.findViewById(R.id.tv_Time);
                 tv_Content = (TextView) v.findViewById(R.id.tv_Content);
+                defaultMaxLines = tv_Content.getMaxLines();
 
                 tv_Subject.setTypeface(mainDelegate.getSemibold());
                 tv_Time.setTypeface(mainDelegate.getRegular());
