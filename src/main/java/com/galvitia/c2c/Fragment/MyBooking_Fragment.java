@@ -640,7 +640,7 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
                     // Even when a cache exists, the first visit in each fragment instance
                     // refreshes from the first page. If offline, the flag stays set and the cached
                     // data is shown, so the refresh is tried again on the next call.
-                    if (bln_Upcoming_First) {
+                    if (bln_Upcoming_First && strCurrentTab.equals("UPCOMING")) {
                         if (mainDelegate.function.isConnect(getActivity())) {
                             bln_Upcoming_First = false;
                             resetLastID();
@@ -648,7 +648,7 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
                             requestMyBooking_Upcoming(strLastID_Upcoming);
                             bln_LoadData = false;
                         }
-                    } else if (bln_History_First) {
+                    } else if (bln_History_First && strCurrentTab.equals("HISTORY")) {
                         if (mainDelegate.function.isConnect(getActivity())) {
                             bln_History_First = false;
                             resetLastID();
@@ -764,6 +764,7 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
                                             if (swipeView != null) {
                                                 swipeView.setRefreshing(true);
                                             }
+                                            bln_afterRefresh = true;
                                             requestMyBooking();
                                         }
                                     } else {
@@ -892,29 +893,29 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
                             if (jsonObjAppData.get("error_code").toString().length() > 0) {
                                 // Error codes 22, 401 and 21 end the session: the stored login is
                                 // cleared and the method returns, so no other branch handles the
-                                // response. The logout dialog is only shown when the payload
+                                // response. The logout dialog is shown whether or not the payload
                                 // carries a message.
                                 if (jsonObjAppData.get("error_code").toString().equals("22") || jsonObjAppData.get("error_code").toString().equals("401") || jsonObjAppData.get("error_code").toString().equals("21")) {
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
+                                    String strMessage = "";
                                     if (jsonObjAppData.has("message")) {
                                         // The message is read as a JSON array and only its first
                                         // entry is shown. An empty array or empty text falls back
                                         // to the Session_Expired string.
                                         JSONArray jsonArrayMessage = new JSONArray(jsonObjAppData.get("message").toString());
-                                        String strMessage = "";
                                         if (jsonArrayMessage.length() > 0) {
                                             strMessage = jsonArrayMessage.get(0).toString();
                                         }
-                                        if (strMessage.equals("")) {
-                                            strMessage = getString(R.string.Session_Expired);
-                                        }
-                                        mainDelegate.alertDialog1(getActivity(), "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mainDelegate.processLogout(null, getActivity());
-                                            }
-                                        });
                                     }
+                                    if (strMessage.equals("")) {
+                                        strMessage = getString(R.string.Session_Expired);
+                                    }
+                                    mainDelegate.alertDialog1(getActivity(), "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            mainDelegate.processLogout(null, getActivity());
+                                        }
+                                    });
                                     return;
                                 }
                             }
@@ -987,6 +988,10 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
                                         // updated even for an empty page.
                                         if (jsonArray.length() == 0) {
                                             bln_Finished_Upcoming = true;
+                                            if (strLastID_Upcoming.equals("0")) {
+                                                jsonArray_Upcoming = jsonArray;
+                                                mainDelegate.function.updateData("MY_BOOKING_UPCOMING_" + mainDelegate.getMyUnitID(), jsonArray.toString());
+                                            }
                                         } else {
                                             // This check must run before processData_Pagination
                                             // below, because that call moves strLastID_Upcoming to
@@ -1040,6 +1045,10 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
                                         // updated even for an empty page.
                                         if (jsonArray.length() == 0) {
                                             bln_Finished_History = true;
+                                            if (strLastID_History.equals("0")) {
+                                                jsonArray_History = jsonArray;
+                                                mainDelegate.function.updateData("MY_BOOKING_HISTORY_" + mainDelegate.getMyUnitID(), jsonArray.toString());
+                                            }
                                         } else {
                                             // This check must run before processData_Pagination
                                             // below, because that call moves strLastID_History to
@@ -1426,11 +1435,12 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Filters the cached full booking response on a background thread into jsonArray_MyBooking,
-     * then rebinds the list. It is only used when pagination is off.
+     * Filters the cached full booking response on a background thread, then stores the result in
+     * jsonArray_MyBooking and rebinds the list. It is only used when pagination is off.
      */
     private class ProcessTask extends AsyncTask<String, Void, String> {
         private String strBooking = "";
+        private JSONArray jsonArrayResult = null;
 
         public ProcessTask(String strBooking) {
             this.strBooking = strBooking;
@@ -1477,6 +1487,7 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
                                         }
                                     }
 
+                                    jsonArrayResult = new JSONArray();
                                     if (jsonArrayUnFilter.length() > 0) {
                                         // This is today's midnight in the same text form as
                                         // book_from, so it can be matched exactly and passed to
@@ -1522,13 +1533,13 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
                                             }
                                         }
 
-                                        jsonArray_MyBooking = new JSONArray();
+                                        jsonArrayResult = new JSONArray();
                                         // The sort flag differs by tab: false for upcoming and
                                         // true for history.
                                         if (bln_Upcoming) {
-                                            jsonArray_MyBooking = mainDelegate.function.sortJsonArray(jsonArrayFinalUnFilter, "book_from", false);
+                                            jsonArrayResult = mainDelegate.function.sortJsonArray(jsonArrayFinalUnFilter, "book_from", false);
                                         } else {
-                                            jsonArray_MyBooking = mainDelegate.function.sortJsonArray(jsonArrayFinalUnFilter, "book_from", true);
+                                            jsonArrayResult = mainDelegate.function.sortJsonArray(jsonArrayFinalUnFilter, "book_from", true);
                                         }
 
                                     }
@@ -1538,14 +1549,16 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
 
                         // An empty filtered list reports NODATA, which shows the empty-state
                         // views.
-                        if (jsonArray_MyBooking != null) {
-                            if (jsonArray_MyBooking.length() == 0) {
+                        JSONArray jsonArrayShown = (jsonArrayResult != null) ? jsonArrayResult : jsonArray_MyBooking;
+                        if (jsonArrayShown != null) {
+                            if (jsonArrayShown.length() == 0) {
                                 return RESPONSE_JSON_BUT_NODATA;
                             }
                         }
 
                         return RESPONSE_JSON_AND_DATA;
                     } else {
+                        jsonArrayResult = new JSONArray();
                         return RESPONSE_JSON_BUT_NODATA;
                     }
                 }
@@ -1562,7 +1575,7 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPostExecute(String result) {
             try {
-                if (result.equals(RESPONSE_JSON_BUT_NODATA)) {
+                if (RESPONSE_JSON_BUT_NODATA.equals(result)) {
                     // NODATA shows the Refresh button and the no-data text; SUCCESS hides them.
                     if (btn_Refresh.getVisibility() == View.GONE) {
                         btn_Refresh.setVisibility(View.VISIBLE);
@@ -1580,6 +1593,9 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
                     }
                 }
 
+                if (result != null && jsonArrayResult != null) {
+                    jsonArray_MyBooking = jsonArrayResult;
+                }
                 mAdapter = new CardAdapter();
                 mRecyclerView.setAdapter(new ScaleInAnimationAdapter(mAdapter));
                 if (getActivity() != null) {
