@@ -75,7 +75,7 @@ public class Timeline_Fragment extends Fragment  implements View.OnClickListener
     private ImageCarousel img_carousel;
     private RelativeLayout ll_SkyChat,ll_SkyProperties,ll_SkyRewards;
     /**
-     * Set once per view creation. The greeting and banner date window both read this frozen time.
+     * Set once per view creation. The greeting reads this frozen time.
      */
     Calendar c;
 
@@ -594,7 +594,7 @@ public class Timeline_Fragment extends Fragment  implements View.OnClickListener
                 // A hasHandover value of "0" blocks booking. Any other value, including an empty
                 // one, lets it through.
                 if (!mainDelegate.getCurrentProperty("hasHandover").equals("0")){
-                    if(!mainDelegate.bln_isResidence){
+                    if(mainDelegate.bln_isResidence){
                         if(mainDelegate.ResidentACLsChecking(getActivity(),"FACT_MGMT","read")){
                             startActivity(new Intent(getActivity(), Add_MyBooking_Activity2.class));
                             getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -777,13 +777,13 @@ public class Timeline_Fragment extends Fragment  implements View.OnClickListener
                 if (jsonObject.has("AppData")) {
                     jsonObject = new JSONObject(jsonObject.getString("AppData"));
                     // Error codes 22, 401 and 21 end the session. CCP_LOGIN is cleared and the
-                    // method returns even when there is no "message" key, in which case no dialog
-                    // and no logout happen.
+                    // method returns; without a "message" key the dialog shows the
+                    // Session_Expired text, and logout still follows.
                     if (jsonObject.has("error_code") && jsonObject.get("error_code").toString().length() > 0) {
                         if (jsonObject.get("error_code").toString().equals("22") || jsonObject.get("error_code").toString().equals("401") || jsonObject.get("error_code").toString().equals("21")) {
                             mainDelegate.function.updateData("CCP_LOGIN","");
+                            String str_Message = "";
                             if (jsonObject.has("message")) {
-                                String str_Message = "";
                                 // "message" must be a JSON array in string form. A plain string
                                 // throws here and ends in the outer catch, which shows the
                                 // exception text as an alert.
@@ -791,19 +791,19 @@ public class Timeline_Fragment extends Fragment  implements View.OnClickListener
                                 if (ja_mess.length() > 0) {
                                     str_Message = ja_mess.get(0).toString();
                                 }
-                                // An empty array or an empty first message falls back to the
-                                // Session_Expired text.
-                                if (str_Message.equals("")) {
-                                    str_Message = getString(R.string.Session_Expired);
-                                }
-                                mainDelegate.alertDialog1(getActivity(), "Alert", str_Message.toString(), "OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        dialog.dismiss();
-                                        mainDelegate.processLogout(null, getActivity());
-                                    }
-                                });
                             }
+                            // An empty array or an empty first message falls back to the
+                            // Session_Expired text.
+                            if (str_Message.equals("")) {
+                                str_Message = getString(R.string.Session_Expired);
+                            }
+                            mainDelegate.alertDialog1(getActivity(), "Alert", str_Message.toString(), "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.dismiss();
+                                    mainDelegate.processLogout(null, getActivity());
+                                }
+                            });
                             return;
                         }
                     }
@@ -1393,10 +1393,8 @@ public class Timeline_Fragment extends Fragment  implements View.OnClickListener
                             bln_isShow = true;
                         }else{
                             long date_Start = mainDelegate.convert_DatetoMillis("yyyy-MM-dd HH:mm:ss", jsonArray.getJSONObject(i).getString("period_start"));
-                            // c is captured once in onCreateView and never refreshed. The display
-                            // window is therefore tested against that moment, not the current
-                            // time.
-                            long date_Now = c.getTimeInMillis();
+                            // The display window is tested against the current time.
+                            long date_Now = System.currentTimeMillis();
                             // the end date is only read once the start date has passed
                             if(date_Now >= date_Start && date_Now <= mainDelegate.convert_DatetoMillis("yyyy-MM-dd HH:mm:ss",  jsonArray.getJSONObject(i).getString("period_end"))){
                                 bln_isShow = true;
@@ -1634,8 +1632,11 @@ public class Timeline_Fragment extends Fragment  implements View.OnClickListener
                             if (mainDelegate.function.isConnect(getActivity())) {
                                 Log.d("TIME_ZR", "CALL 1433");
                                 requestBanner();
+                                return;
                             }
                         }
+                        dismissLoading();
+                        processBannerFailed();
                     }
                 }, 600);
             }else{
