@@ -845,6 +845,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onTaskDone(String apiName, String response) {
         dismissLoading();
+        hidePaginationLoading();
         try {
             JSONObject jsonObject = new JSONObject(response.toString());
             // A "noprocess" response is ignored silently.
@@ -872,31 +873,30 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                     JSONObject jb = new JSONObject(jo.getString("AppData"));
                     if (jb.has("error_code") && jb.get("error_code").toString().length() > 0) {
                         // These three error codes end the session: the stored CCP_LOGIN is cleared
-                        // and no endpoint-specific handling runs. The logout dialog appears only
-                        // when "message" is present; otherwise the method returns with the login
-                        // cleared and no prompt.
+                        // and no endpoint-specific handling runs. The logout dialog appears
+                        // whether or not "message" is present.
                         if (jb.get("error_code").toString().equals("22") || jb.get("error_code").toString().equals("401") || jb.get("error_code").toString().equals("21")) {
                             mainDelegate.function.updateData("CCP_LOGIN", "");
+                            String strError = "";
                             if (jb.has("message")) {
                                 JSONArray jA_message = new JSONArray(jb.get("message").toString());
-                                String strError = "";
                                 if (jA_message.length() > 0) {
                                     strError = jA_message.get(0).toString();
                                 }
-                                // An empty or missing first message falls back to the
-                                // session-expired text.
-                                if (strError.equals("")) {
-                                    strError = getString(R.string.Session_Expired);
-                                }
-                                mainDelegate.alertDialog1(getActivity(), "Alert", strError, "OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
-                                        dialogInterface.dismiss();
-                                        mainDelegate.processLogout(null, getActivity());
-                                    }
-                                });
-
                             }
+                            // An empty or missing first message falls back to the
+                            // session-expired text.
+                            if (strError.equals("")) {
+                                strError = getString(R.string.Session_Expired);
+                            }
+                            mainDelegate.alertDialog1(getActivity(), "Alert", strError, "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    dialogInterface.dismiss();
+                                    mainDelegate.processLogout(null, getActivity());
+                                }
+                            });
+
                             return;
                         }
                     }
@@ -1199,6 +1199,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onError(String apiName, String errorCode) {
         dismissLoading();
+        hidePaginationLoading();
         // Error code "500" gets its own connection message; every other code shares the general
         // one.
         if (errorCode.equals("500")) {
@@ -1689,6 +1690,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
     private class ProcessTask extends AsyncTask<String, Void, String> {
         private String strData = "";
         private String strPending = "";
+        private JSONArray jA_Result = null;
 
         public ProcessTask(String strData, String strPending) {
             this.strData = strData;
@@ -1718,7 +1720,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                         if (!data.equals("")) {
                             JSONArray jsonArray1 = new JSONArray(data);
                             // Default
-                            jsonArray_Visitor = new JSONArray();
+                            JSONArray jsonArray_Visitor = new JSONArray();
                             if (jsonArray1.length() > 0) {
                                 // select Current Property
                                 JSONObject jo = new JSONObject(jsonArray1.getJSONObject(0).toString());
@@ -1790,7 +1792,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                                                         if (joRecycle.get("expected_time_arrival").toString().equals(strDate)) {
                                                             jsonArray_Visitor.put(joRecycle);
                                                         } else {
-                                                            if (mainDelegate.function.compareTwoDate("yyyy-MM-dd hh:mm:ss", strDate, joRecycle.get("expected_time_arrival").toString()).equals("VALUE2")) {
+                                                            if (mainDelegate.function.compareTwoDate("yyyy-MM-dd HH:mm:ss", strDate, joRecycle.get("expected_time_arrival").toString()).equals("VALUE2")) {
                                                                 jsonArray_Visitor.put(joRecycle);
                                                             }
                                                         }
@@ -1828,7 +1830,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                                                 }
 
                                                 JSONArray jsonArray3 = new JSONArray();
-                                                for (int j = 0; j < jA_pending_adhoc_visitors.length(); j++) {
+                                                for (int j = 0; jA_pending_adhoc_visitors != null && j < jA_pending_adhoc_visitors.length(); j++) {
                                                     // Entries with application_status "Rejected" are
                                                     // removed. The survivors are ordered by
                                                     // arrival_datetime with flag false.
@@ -1868,7 +1870,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                                                     // History, other arrivals: kept when compareTwoDate
                                                     // returns "VALUE1". Failing that, kept when any
                                                     // vehicle is "arrived" or "departed", ignoring case.
-                                                    if (mainDelegate.function.compareTwoDate("yyyy-MM-dd hh:mm:ss", strDate, joRecycle.get("expected_time_arrival").toString()).equals("VALUE1")) {
+                                                    if (mainDelegate.function.compareTwoDate("yyyy-MM-dd HH:mm:ss", strDate, joRecycle.get("expected_time_arrival").toString()).equals("VALUE1")) {
                                                         jsonArray_Visitor.put(joRecycle);
                                                     } else {
                                                         // Perform check Status
@@ -1906,6 +1908,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                                     }
                                 }
                             }
+                            jA_Result = jsonArray_Visitor;
                             return "NORMAL";
                         }
                     } else {
@@ -1936,6 +1939,7 @@ public class Visitor_Fragment extends Fragment implements View.OnClickListener, 
                         tv_nodata.setVisibility(View.VISIBLE);
                     mAdapter = new CardAdapter();
                 } else if (s.equals("NORMAL")) {
+                    jsonArray_Visitor = jA_Result;
                     // An empty filtered list shows the no-data text but leaves the refresh button
                     // as it was. A non-empty list hides both.
                     if (jsonArray_Visitor != null && jsonArray_Visitor.length() == 0) {
