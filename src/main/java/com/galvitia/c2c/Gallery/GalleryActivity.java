@@ -155,6 +155,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                     // onPageSelected does not fire when the start position is already the current
                     // page, such as 0, so the description is also set here.
                     tv_description.setText(jsonArray_Description.get(intSelected).toString());
+                } else {
+                    tv_description.setText(jsonArray_Description.get(0).toString());
                 }
             }
         } catch (JSONException e) {
