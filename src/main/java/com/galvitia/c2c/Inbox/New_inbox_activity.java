@@ -182,6 +182,7 @@ public class New_inbox_activity extends AppCompatActivity implements View.OnClic
 
         btn_Send.setTypeface(mainDelegate.getRegular());
 
+        tv_From.setOnClickListener(this);
         tv_To.setOnClickListener(this);
         tv_To2.setOnClickListener(this);
         tv_Category.setOnClickListener(this);
@@ -492,9 +493,9 @@ public class New_inbox_activity extends AppCompatActivity implements View.OnClic
 
                                         JSONObject jsonObject;
                                         try{
-                                            // The overlay shown here is hidden again only at the
-                                            // last pass of the sub loop below, which runs only
-                                            // when the matched type has a non-empty "sub" array.
+                                            // The overlay shown here is hidden at the last pass
+                                            // of the sub loop below, and again after parsing ends
+                                            // in every case.
                                             showLoading();
                                             if(arrayTo2ID != null) {
                                                 arrayTo2ID.clear();
@@ -593,6 +594,7 @@ public class New_inbox_activity extends AppCompatActivity implements View.OnClic
                                         }catch (Exception e){
                                             e.printStackTrace();
                                         }
+                                        dismissLoading();
                                     }
                                 }).show();
                     }else{
@@ -840,9 +842,17 @@ public class New_inbox_activity extends AppCompatActivity implements View.OnClic
                         // is moved to its first row before the column is read.
                         String[] filePath = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(ImageUri, filePath, null, null, null);
-                        cursor.moveToFirst();
-                        String filename = cursor.getString(cursor.getColumnIndex(filePath[0]));
-                        cursor.close();
+                        String filename = null;
+                        if (cursor != null) {
+                            try {
+                                int columnIndex = cursor.getColumnIndex(filePath[0]);
+                                if (cursor.moveToFirst() && columnIndex >= 0) {
+                                    filename = cursor.getString(columnIndex);
+                                }
+                            } finally {
+                                cursor.close();
+                            }
+                        }
 
                         int orientation = mainDelegate.getCameraPhotoOrientation(New_inbox_activity.this, ImageUri, filename);
                         picturePath= ImageUri.toString();
@@ -964,8 +974,8 @@ public class New_inbox_activity extends AppCompatActivity implements View.OnClic
                         jsonObject = new JSONObject(jsonObject.getString("AppData"));
                         if(jsonObject.has("error_code") && jsonObject.get("error_code").toString().length() > 0){
                             // These codes clear the stored login and stop processing. The logout
-                            // dialog is shown only when AppData has a "message" key, and its first
-                            // entry is used, falling back to the session-expired text when empty.
+                            // dialog shows the first entry of the AppData "message", falling back
+                            // to the session-expired text when it is missing or empty.
                             if(jsonObject.get("error_code").toString().equals("22") || jsonObject.get("error_code").toString().equals("401") || jsonObject.get("error_code").toString().equals("21")){
                                 mainDelegate.function.updateData("CCP_LOGIN", "");
                                 String strMessage = "";
@@ -974,17 +984,17 @@ public class New_inbox_activity extends AppCompatActivity implements View.OnClic
                                     if(callArray.length() > 0){
                                         strMessage = callArray.get(0).toString();
                                     }
-                                    if(strMessage.equals("")){
-                                        strMessage = getString(R.string.Session_Expired);
-                                    }
-
-                                    mainDelegate.alertDialog1(this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int id) {
-                                            dialog.dismiss();
-                                            mainDelegate.processLogout(null, New_inbox_activity.this);
-                                        }
-                                    });
                                 }
+                                if(strMessage.equals("")){
+                                    strMessage = getString(R.string.Session_Expired);
+                                }
+
+                                mainDelegate.alertDialog1(this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.dismiss();
+                                        mainDelegate.processLogout(null, New_inbox_activity.this);
+                                    }
+                                });
 
                                 return;
                             }
