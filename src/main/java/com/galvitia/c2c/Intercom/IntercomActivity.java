@@ -97,9 +97,9 @@ public class IntercomActivity extends AppCompatActivity implements View.OnClickL
 			public void onRefresh() {
 				if (!mainDelegate.function.isConnect(IntercomActivity.this)) {
 					mainDelegate.function.noConnection(IntercomActivity.this, 2);
-					if (swipeView2 != null && swipeView2.isRefreshing()) {
-						swipeView2.setRefreshing(false);
-					}
+				}
+				if (swipeView2 != null && swipeView2.isRefreshing()) {
+					swipeView2.setRefreshing(false);
 				}
 			}
 		});
@@ -140,6 +140,14 @@ public class IntercomActivity extends AppCompatActivity implements View.OnClickL
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (self == this) {
+			self = null;
+		}
+		super.onDestroy();
+	}
+
 	private void processProperty() {
 		String strCurrent_Property = mainDelegate.function.getData("CURRENT_PROPERTY");
 		JSONArray m_jArry_List = null;
@@ -178,11 +186,12 @@ public class IntercomActivity extends AppCompatActivity implements View.OnClickL
 				String intercom_usergroup = mainDelegate.function.getData("INTECOM_GET_USERGROUP_LIST");
 				if(!intercom_usergroup.equals("")){
 						try {
-							jsonArray_USERGROUP_LIST = new JSONArray(intercom_usergroup);
+							JSONArray allUsergroups = new JSONArray(intercom_usergroup);
+							jsonArray_USERGROUP_LIST = new JSONArray();
 							// Narrow the cached list down to the user groups of the current property
-							for(int i = 0; i < jsonArray_USERGROUP_LIST.length(); i++) {
-								if(jsonArray_USERGROUP_LIST.getJSONObject(i).getString("property_id").equals(strFrom_ID)) {
-									jsonArray_USERGROUP_LIST = jsonArray_USERGROUP_LIST.getJSONObject(i).getJSONArray("intercom_usergroups");
+							for(int i = 0; i < allUsergroups.length(); i++) {
+								if(allUsergroups.getJSONObject(i).getString("property_id").equals(strFrom_ID)) {
+									jsonArray_USERGROUP_LIST = allUsergroups.getJSONObject(i).getJSONArray("intercom_usergroups");
 									break;
 								}
 							}
@@ -452,28 +461,28 @@ public class IntercomActivity extends AppCompatActivity implements View.OnClickL
 							// Session-related error codes force a logout
 							if (data.has("error_code") && data.get("error_code").toString().length() > 0) {
 								// Codes 22, 401 and 21 clear the stored login. The return below
-								// then skips the per-endpoint handling, whether or not a message
-								// dialog is shown.
+								// then skips the per-endpoint handling, whether or not the reply
+								// carries a message.
 								if (data.get("error_code").toString().equals("22") || data.get("error_code").toString().equals("401") || data.get("error_code").toString().equals("21")) {
 									mainDelegate.function.updateData("CCP_LOGIN", "");
+									String msg = "";
 									if (data.has("message")) {
 										JSONArray messageArray = new JSONArray(data.get("message").toString());
-										String msg = "";
 										if (messageArray.length() > 0) {
 											// Only the first message is shown. An empty first
 											// message falls back to the session-expired text.
 											msg = messageArray.get(0).toString();
 										}
-										if (msg.equals(""))
-											msg = getString(R.string.Session_Expired);
-										mainDelegate.alertDialog1(this, "Alert", msg, "OK", new DialogInterface.OnClickListener() {
-											@Override
-											public void onClick(DialogInterface dialog, int which) {
-												dialog.dismiss();
-												mainDelegate.processLogout(null, IntercomActivity.this);
-											}
-										});
 									}
+									if (msg.equals(""))
+										msg = getString(R.string.Session_Expired);
+									mainDelegate.alertDialog1(this, "Alert", msg, "OK", new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.dismiss();
+											mainDelegate.processLogout(null, IntercomActivity.this);
+										}
+									});
 									return;
 								}
 							}
