@@ -925,8 +925,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                             dialogInterface.dismiss();
+                            finish();
                         }
                     });
+                    return;
                 } else {
 
                     mainDelegate.dbw = new MySQLiteHelper(LoginActivity.this);
@@ -1263,6 +1265,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 return;
             }
             if (objJson.has("error")) {
+                dismissLoading();
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(LoginActivity.this);
                 builder.setTitle("Alert");
                 builder.setCancelable(false);
@@ -1395,7 +1398,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                             if (dataJson2.has("api_token")) {
                                 if (dataJson2.get("api_token").toString().length() > 0) {
-                                    FirebaseCrashlytics.getInstance().setUserId(dataJson2.getString("api_token"));
+                                    FirebaseCrashlytics.getInstance().setUserId(String.valueOf(dataJson2.getString("api_token").hashCode()));
                                     mainDelegate.TOKEN = dataJson2.get("api_token").toString();
                                     mainDelegate.function.updateData("CCP_TOKEN", dataJson2.get("api_token").toString());
                                 }
@@ -1798,13 +1801,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 startMain(null);
 
                             } else {
-                                return;
+                                mainDelegate.function.updateData("CCP_LOGIN", "982");
+                                startMain(null);
                             }
                         }
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mainDelegate.function.updateData("CCP_LOGIN", "982");
+                    startMain(null);
                 }
             } else if (taskName.equals(mainDelegate.function.htAppInfo.get("LOGOUT").toString())) {
                 JSONObject dataJson = new JSONObject(output);
