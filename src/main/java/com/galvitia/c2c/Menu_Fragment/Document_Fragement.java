@@ -1,5 +1,6 @@
 package com.galvitia.c2c.Menu_Fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -740,19 +741,19 @@ public class Document_Fragement extends Fragment implements ZRService.OnTaskDone
                                     if (jmessage.length() > 0) {
                                         strmessage = jmessage.get(0).toString();
                                     }
-                                    if (strmessage.equals("")) {
-                                        strmessage = getString(R.string.Session_Expired);
-                                    }
-                                    mainDelegate.alertDialog1(getActivity(), "Alert", strmessage, "OK", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
-                                            // Logout runs only after the user confirms the session
-                                            // message.
-                                            mainDelegate.processLogout(null, getActivity());
-                                        }
-                                    });
                                 }
+                                if (strmessage.equals("")) {
+                                    strmessage = getString(R.string.Session_Expired);
+                                }
+                                mainDelegate.alertDialog1(getActivity(), "Alert", strmessage, "OK", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                        // Logout runs only after the user confirms the session
+                                        // message.
+                                        mainDelegate.processLogout(null, getActivity());
+                                    }
+                                });
                                 return;
                             }
                         }
@@ -938,19 +939,38 @@ public class Document_Fragement extends Fragment implements ZRService.OnTaskDone
                             e.printStackTrace();
                         }
                         FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-                        // The buffer is 1 MiB (1,048,576 bytes). The loop ends when read() returns
-                        // -1 at end of stream.
-                        byte[]  buffer = new byte[1024 * 1024];
-                        int bufferLength = 0;
-                        while ((bufferLength = inputStream.read(buffer)) > 0) {
-                            fileOutputStream.write(buffer, 0, bufferLength);
-                            fileSize += bufferLength;
-                        }
-                        fileOutputStream.close();
-                        if (downloadLink.contains("http://")) {
-                            urlConnection.disconnect();
-                        } else if (downloadLink.contains("https://")) {
-                            httpsURLConnection.disconnect();
+                        boolean blnDone = false;
+                        try {
+                            // The buffer is 1 MiB (1,048,576 bytes). The loop ends when read() returns
+                            // -1 at end of stream.
+                            byte[]  buffer = new byte[1024 * 1024];
+                            int bufferLength = 0;
+                            while ((bufferLength = inputStream.read(buffer)) > 0) {
+                                fileOutputStream.write(buffer, 0, bufferLength);
+                                fileSize += bufferLength;
+                            }
+                            blnDone = true;
+                        } finally {
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            if (urlConnection != null) {
+                                urlConnection.disconnect();
+                            }
+                            if (httpsURLConnection != null) {
+                                httpsURLConnection.disconnect();
+                            }
+                            try {
+                                fileOutputStream.close();
+                            } finally {
+                                if (!blnDone) {
+                                    outputFile.delete();
+                                }
+                            }
                         }
                         // Views may only be changed on the main thread, so dismissing the overlay
                         // is posted there.
@@ -963,6 +983,15 @@ public class Document_Fragement extends Fragment implements ZRService.OnTaskDone
                         mainDelegate.openNewPDF(getActivity(), finalNamePdf);
                     } catch (final Exception e) {
                         e.printStackTrace();
+                        final Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismissLoading();
+                                }
+                            });
+                        }
                     }
                 }
             });
