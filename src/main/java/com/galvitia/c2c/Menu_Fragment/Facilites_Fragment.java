@@ -187,12 +187,11 @@ public class Facilites_Fragment extends Fragment implements ZRService.OnTaskDone
                             JSONObject jobj_appdata = new JSONObject(jobj.getString("AppData"));
                             if(jobj_appdata.has("error_code") && jobj_appdata.get("error_code").toString().length() > 0) {
                                 if (jobj_appdata.get("error_code").toString().equals("22") || (jobj_appdata.get("error_code").toString().equals("401")) || (jobj_appdata.get("error_code").toString().equals("21"))) {
-                                    // The stored login is cleared even when no "message" key is
-                                    // present. In that case the method returns with no dialog and
-                                    // no logout call.
+                                    // The stored login is cleared and the logout dialog shown
+                                    // even when no "message" key is present.
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
+                                    String strMsg = "";
                                     if (jobj_appdata.has("message")) {
-                                        String strMsg = "";
                                         // "message" is read as a JSON array and only its first
                                         // entry is shown. An empty array or an empty first entry
                                         // falls back to the Session_Expired string.
@@ -200,17 +199,17 @@ public class Facilites_Fragment extends Fragment implements ZRService.OnTaskDone
                                         if (jsonArray_msg.length() > 0) {
                                             strMsg = jsonArray_msg.get(0).toString();
                                         }
-                                        if (strMsg.equals("")) {
-                                            strMsg = getString(R.string.Session_Expired);
-                                        }
-                                        mainDelegate.alertDialog1(getActivity(), "Alert", strMsg, "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mainDelegate.processLogout(null, getActivity());
-                                            }
-                                        });
                                     }
+                                    if (strMsg.equals("")) {
+                                        strMsg = getString(R.string.Session_Expired);
+                                    }
+                                    mainDelegate.alertDialog1(getActivity(), "Alert", strMsg, "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            mainDelegate.processLogout(null, getActivity());
+                                        }
+                                    });
                                     // Returning here keeps the response from being cached as
                                     // facility data.
                                     return;
@@ -520,7 +519,7 @@ public class Facilites_Fragment extends Fragment implements ZRService.OnTaskDone
         @Override
         protected void onPostExecute(String s)
         {
-            getActivity().runOnUiThread(new Runnable() {
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissLoading();
