@@ -399,29 +399,28 @@ public class MyProperty_Fragement extends Fragment implements View.OnClickListen
                             // session ends even if the user never taps OK.
                             mainDelegate.function.updateData("CCP_LOGIN", "");
 
-                            // Without a message key no dialog appears and processLogout is not
-                            // reached from here, but the method still returns.
+                            // Without a message key the dialog shows Session_Expired.
                             if (jsonObject.has("message")) {
                                 JSONArray jsonArrayMessage = new JSONArray(jsonObject.get("message").toString());
 
                                 if (jsonArrayMessage.length() > 0) {
                                     strErrMsg = jsonArrayMessage.get(0).toString();
                                 }
-
-                                if (strErrMsg.equals("")) {
-                                    strErrMsg = getString(R.string.Session_Expired);
-                                }
-
-
-                                // Logout runs only after the user confirms.
-                                mainDelegate.alertDialog1(getActivity(), "Alert", strErrMsg, "OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        mainDelegate.processLogout(null,getActivity());
-                                    }
-                                });
                             }
+
+                            if (strErrMsg.equals("")) {
+                                strErrMsg = getString(R.string.Session_Expired);
+                            }
+
+
+                            // Logout runs only after the user confirms.
+                            mainDelegate.alertDialog1(getActivity(), "Alert", strErrMsg, "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    mainDelegate.processLogout(null,getActivity());
+                                }
+                            });
 
                             return;
                         }
@@ -764,18 +763,19 @@ public class MyProperty_Fragement extends Fragment implements View.OnClickListen
                         if (!mainDelegate.function.getData("MY_APPOINTMENT_APPLICATION").equals("") && !mainDelegate.function.getData("Readed_MY_APPOINTMENT_APPLICATION").equals("")) {
                             String strUnReadedApps = mainDelegate.function.getData("Readed_MY_APPOINTMENT_APPLICATION");
                             JSONArray arrayAppointment = new JSONArray(mainDelegate.function.getData("MY_APPOINTMENT_APPLICATION"));
+                            holder.btn_appointment.setBackground(getResources().getDrawable(R.drawable.bg_border_corner_blue));
 
                             for (int i = 0; i < arrayAppointment.length(); i++) {
                                 JSONObject jsonProperty = arrayAppointment.getJSONObject(i);
-                                // The match uses the current property from mainDelegate, not this
-                                // row's own ids, so every unit card shows the same state.
-                                if (jsonProperty.getString("property_id").equals(mainDelegate.getCurrentProperty("property_id"))) {
+                                // The match uses this row's own property and unit ids, so each
+                                // unit card shows its own state.
+                                if (jsonProperty.getString("property_id").equals(jsonArrayDATA.getJSONObject(position).getString("property_id"))) {
                                     JSONArray arraySubItems = jsonProperty.getJSONArray("appointment_applications");
 
                                     for (int j = 0; j < arraySubItems.length(); j++) {
                                         JSONObject jsonSubItem = arraySubItems.getJSONObject(j);
 
-                                        if (jsonSubItem.getString("property_unit_id").equals(mainDelegate.getCurrentProperty("property_unit_id"))) {
+                                        if (jsonSubItem.getString("property_unit_id").equals(jsonArrayDATA.getJSONObject(position).getString("property_unit_id"))) {
                                             // The first unread item settles the state. Later read
                                             // items must not reset it.
                                             if (!strUnReadedApps.contains("+" + jsonSubItem.getString("id") + "+")) {
@@ -800,16 +800,17 @@ public class MyProperty_Fragement extends Fragment implements View.OnClickListen
                         if (!mainDelegate.function.getData("MY_VP_CHECKLIST_SUBMISSON").equals("") && !mainDelegate.function.getData("Readed_MY_VP_CHECKLIST_SUBMISSON").equals("")) {
                             String strUnReadedApps = mainDelegate.function.getData("Readed_MY_VP_CHECKLIST_SUBMISSON");
                             JSONArray arrayAppointment = new JSONObject(mainDelegate.function.getData("MY_VP_CHECKLIST_SUBMISSON")).getJSONArray("Data");
+                            holder.btn_checklist.setBackground(getResources().getDrawable(R.drawable.bg_border_corner_blue));
 
                             for (int i = 0; i < arrayAppointment.length(); i++) {
                                 JSONObject jsonProperty = arrayAppointment.getJSONObject(i);
 
-                                if (jsonProperty.getString("property_id").equals(mainDelegate.getCurrentProperty("property_id"))) {
+                                if (jsonProperty.getString("property_id").equals(jsonArrayDATA.getJSONObject(position).getString("property_id"))) {
                                     JSONArray arraySubItems = jsonProperty.getJSONArray("vp_checklist_submissions");
 
                                     for (int j = 0; j < arraySubItems.length(); j++) {
                                         JSONObject jsonSubItem = arraySubItems.getJSONObject(j);
-                                        if (jsonSubItem.getString("property_unit_id").equals(mainDelegate.getCurrentProperty("property_unit_id"))) {
+                                        if (jsonSubItem.getString("property_unit_id").equals(jsonArrayDATA.getJSONObject(position).getString("property_unit_id"))) {
                                             // Checklist items are keyed by checklist_id rather
                                             // than id.
                                             if (!strUnReadedApps.contains("+" + jsonSubItem.getString("checklist_id") + "+")) {
@@ -1069,6 +1070,8 @@ public class MyProperty_Fragement extends Fragment implements View.OnClickListen
         private String strData = "";
         private String strData1 = "";
         private ArrayList<HashMap> arrayData = null;
+        // Built in the background and handed to the fragment in onPostExecute.
+        private JSONArray jsonArrayDATA = new JSONArray();
 
         public ProcessTask(String strDATA,String strDATA1) {
             strData = strDATA;
@@ -1211,6 +1214,7 @@ public class MyProperty_Fragement extends Fragment implements View.OnClickListen
             try {
                 // After a failed parse arrayData is empty, so the empty-state views are shown.
                 ArrayProperty = arrayData;
+                MyProperty_Fragement.this.jsonArrayDATA = jsonArrayDATA;
 
                 if (ArrayProperty != null && ArrayProperty.size() == 0) {
                     if (tv_nodata.getVisibility() == View.GONE)
