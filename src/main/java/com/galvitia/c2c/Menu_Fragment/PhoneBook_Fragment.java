@@ -343,7 +343,7 @@ public class PhoneBook_Fragment extends Fragment  implements AdapterView.OnItemC
                             JSONObject objStatus = new JSONObject(jobj.getString("AppData"));
                             // Error codes 22, 401 and 21 end the session. The stored login is
                             // cleared and handling stops here for any request tag. The alert that
-                            // leads to logout appears only when the response carries a message
+                            // leads to logout appears whether or not the response carries a message
                             // field.
                             if (objStatus.has("error_code") && objStatus.get("error_code").toString().length() > 0) {
                                 if (objStatus.get("error_code").toString().equals("22") ||
@@ -352,25 +352,25 @@ public class PhoneBook_Fragment extends Fragment  implements AdapterView.OnItemC
                                     // Invalid Token
                                     // Clear Old Cache First
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
+                                    String strMessage = "";
                                     if (objStatus.has("message")) {
                                         JSONArray messageslist = new JSONArray(objStatus.get("message").toString());
-                                        String strMessage = "";
                                         // An empty message list or a blank first message falls
                                         // back to the Session_Expired text.
                                         if (messageslist.length() > 0) {
                                             strMessage = messageslist.get(0).toString();
                                         }
-                                        if (strMessage.equals("")) {
-                                            strMessage = getString(R.string.Session_Expired);
-                                        }
-                                        mainDelegate.alertDialog1(getActivity(), "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mainDelegate.processLogout(null, getActivity());
-                                            }
-                                        });
                                     }
+                                    if (strMessage.equals("")) {
+                                        strMessage = getString(R.string.Session_Expired);
+                                    }
+                                    mainDelegate.alertDialog1(getActivity(), "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            mainDelegate.processLogout(null, getActivity());
+                                        }
+                                    });
                                     return;
                                 }
                             }
@@ -386,7 +386,8 @@ public class PhoneBook_Fragment extends Fragment  implements AdapterView.OnItemC
                                         // Update Data In Database
                                         mainDelegate.function.updateData("PHONEBOOK", response);
                                         if (jsonobject.get("Data").toString().equals("[]") || jsonobject.get("Data").toString().equals("")) {
-                                            // Nothing To Do
+                                            // Rebuild From Updated Cache
+                                            processData();
                                         } else {
                                             //Set Readed
                                             if (mainDelegate.function.getData("Readed_PHONEBOOK").equals("")) {
@@ -630,7 +631,7 @@ public class PhoneBook_Fragment extends Fragment  implements AdapterView.OnItemC
                         } else {
                             // Check Exist
                             boolean blExist = true;
-                            int intSize = ArrayHeader.size();
+                            int intSize = Array_PhoneBook.size();
                             String strCategory = "";
                             if (jsonobj.has("category_description") && jsonobj.get("category_description").toString().length() > 0){
                                 strCategory = "<strong>"+jsonobj.get("category_name").toString()+"</strong><br></br>"+jsonobj.get("category_description").toString();
@@ -728,7 +729,8 @@ public class PhoneBook_Fragment extends Fragment  implements AdapterView.OnItemC
                     listview_phonebook.setAdapter(sectionAdapter);
                 } else {
                     if (listview_phonebook != null){
-                        listview_phonebook.getAdapter().notifyAll();
+                        ((ZR_ListAdapter) listview_phonebook.getAdapter()).setSections(ArrayHeader.toArray(new ZR_ListAdapter.Section[0]));
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else {
@@ -739,7 +741,8 @@ public class PhoneBook_Fragment extends Fragment  implements AdapterView.OnItemC
                     listview_phonebook.setAdapter(sectionAdapter);
                 } else {
                     if (listview_phonebook != null){
-                        listview_phonebook.getAdapter().notifyAll();
+                        ((ZR_ListAdapter) listview_phonebook.getAdapter()).setSections(ArrayHeader.toArray(new ZR_ListAdapter.Section[0]));
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -883,8 +886,8 @@ public class PhoneBook_Fragment extends Fragment  implements AdapterView.OnItemC
                                         map.put("category_name", jsonobj.get("category_name").toString());
 
                                         // The first category gets a header at position 0, and
-                                        // later new categories get one at index i of the Data
-                                        // array. With a description, the header text is HTML: the
+                                        // later new categories get one at the index of the row
+                                        // about to be added. With a description, the header text is HTML: the
                                         // name in bold, a line break, then the description.
                                         // Otherwise it is the bare name.
                                         if (arrayHeader == null || arrayHeader.size() == 0){
@@ -905,9 +908,9 @@ public class PhoneBook_Fragment extends Fragment  implements AdapterView.OnItemC
                                             }
                                             if (blExist){
                                                 if (jsonobj.has("category_description") && jsonobj.get("category_description").toString().length() > 0){
-                                                    arrayHeader.add(new ZR_ListAdapter.Section(i, "<strong>"+jsonobj.get("category_name").toString()+"</strong><br></br>"+jsonobj.get("category_description").toString()));
+                                                    arrayHeader.add(new ZR_ListAdapter.Section(arrayData.size(), "<strong>"+jsonobj.get("category_name").toString()+"</strong><br></br>"+jsonobj.get("category_description").toString()));
                                                 } else {
-                                                    arrayHeader.add(new ZR_ListAdapter.Section(i, jsonobj.get("category_name").toString()));
+                                                    arrayHeader.add(new ZR_ListAdapter.Section(arrayData.size(), jsonobj.get("category_name").toString()));
                                                 }
                                                 strHeader = jsonobj.get("category_name").toString();
                                             }
@@ -1102,17 +1105,22 @@ public class PhoneBook_Fragment extends Fragment  implements AdapterView.OnItemC
                 for (int i = 0; i < new_getarray.length(); i++){
                     JSONObject jsonobj = new JSONObject(new_getarray.get(i).toString());
                     if (jsonobj.has("id")){
+                        boolean blFound = false;
                         if (old_array.length() > 0){
                             for (int j = 0; j < old_array.length(); j++){
                                 JSONObject jobj = new JSONObject(old_array.get(j).toString());
                                 if (jobj.has("id")){
                                     if (jsonobj.get("id").toString().equals(jobj.get("id").toString())){
                                         // Already Exist
-                                        old_array.put(jsonobj);
+                                        old_array.put(j, jsonobj);
+                                        blFound = true;
                                         break;
                                     }
                                 }
                             }
+                        }
+                        if (!blFound){
+                            old_array.put(jsonobj);
                         }
                     }
                 }
