@@ -402,11 +402,13 @@ public class SOA_Fragment extends Fragment implements View.OnClickListener, ZRSe
         try {
             JSONObject jsonObject = new JSONObject();
             // property_id and property_unit_id are still null when processProperty() found no
-            // stored property. toString() then throws, the catch only prints the trace, and no
-            // request is sent. onTaskDone() compares taskName against this same htAppInfo entry.
+            // stored property. toString() then throws, the catch prints the trace and clears the
+            // loading views, and no request is sent. onTaskDone() compares taskName against this
+            // same htAppInfo entry.
             new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_SOA_SUMMARY").toString(), jsonObject.put("api_token", mainDelegate.TOKEN).put("property_id", property_id.toString()).put("property_unit_id", property_unit_id.toString()), this).execute();
         } catch (Exception e) {
             e.printStackTrace();
+            dismissLoading();
         }
     }
 
@@ -639,29 +641,29 @@ public class SOA_Fragment extends Fragment implements View.OnClickListener, ZRSe
                             // Codes 22, 401 and 21 end the session. The stored login is cleared at
                             // once, but logout only runs after the user presses OK. The method
                             // returns here even when there is no "message" key, in which case the
-                            // login is cleared with no dialog.
+                            // dialog shows the Session_Expired string.
                             if (appData.get("error_code").toString().equals("22") || appData.get("error_code").toString().equals("401") || appData.get("error_code").toString().equals("21")) {
                                 mainDelegate.function.updateData("CCP_LOGIN", "");
+                                String message = "";
                                 if (appData.has("message")) {
                                     JSONArray array = new JSONArray(appData.get("message").toString());
-                                    String message = "";
                                     // The first message in the array is shown. An empty array or
                                     // an empty first message falls back to the Session_Expired
                                     // string.
                                     if (array.length() > 0) {
                                         message = array.get(0).toString();
                                     }
-                                    if (message.equals("")) {
-                                        message = getString(R.string.Session_Expired);
-                                    }
-                                    mainDelegate.alertDialog1(getActivity(), "Alert", message, "OK", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
-                                            mainDelegate.processLogout(null, getActivity());
-                                        }
-                                    });
                                 }
+                                if (message.equals("")) {
+                                    message = getString(R.string.Session_Expired);
+                                }
+                                mainDelegate.alertDialog1(getActivity(), "Alert", message, "OK", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                        mainDelegate.processLogout(null, getActivity());
+                                    }
+                                });
                                 return;
                             }
                         }
