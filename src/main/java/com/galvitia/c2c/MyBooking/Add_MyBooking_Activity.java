@@ -653,6 +653,14 @@ public class Add_MyBooking_Activity extends AppCompatActivity implements View.On
         overridePendingTransition(R.anim.slideright_in, R.anim.slideright_out);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (self == this) {
+            self = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Checks run in a fixed order. A response with noprocess is ignored, an error key only shows a
      * dialog, and session codes end the session before the task name is even checked.
@@ -697,35 +705,32 @@ public class Add_MyBooking_Activity extends AppCompatActivity implements View.On
 
                                 mainDelegate.function.updateData("CCP_LOGIN", "");
 
+                                String strMessage = "";
                                 if (jsonApp.has("message")) {
 
                                     JSONArray jsonArray = new JSONArray(jsonApp.get("message").toString());
-
-                                    String strMessage = "";
 
                                     // Only the first message is shown. An empty array or an empty
                                     // first entry falls back to the Session_Expired text.
                                     if (jsonArray.length() > 0) {
                                         strMessage = jsonArray.get(0).toString();
                                     }
-
-                                    if (strMessage.equals("")) {
-                                        strMessage = getString(R.string.Session_Expired);
-                                    }
-
-                                    // session expired
-                                    mainDelegate.alertDialog1(Add_MyBooking_Activity.this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
-                                            mainDelegate.processLogout(null, Add_MyBooking_Activity.this);
-                                        }
-                                    });
-
                                 }
 
-                                // Returning here skips all facility handling for this response,
-                                // even when no dialog was shown.
+                                if (strMessage.equals("")) {
+                                    strMessage = getString(R.string.Session_Expired);
+                                }
+
+                                // session expired
+                                mainDelegate.alertDialog1(Add_MyBooking_Activity.this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                        mainDelegate.processLogout(null, Add_MyBooking_Activity.this);
+                                    }
+                                });
+
+                                // Returning here skips all facility handling for this response.
                                 return;
 
                             }
