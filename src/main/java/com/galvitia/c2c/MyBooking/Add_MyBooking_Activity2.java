@@ -523,7 +523,7 @@ public class Add_MyBooking_Activity2 extends AppCompatActivity implements View.O
     public void onResume() {
         super.onResume();
         ll_noInternet = (LinearLayout) findViewById(R.id.ll_noInternet);
-        String strData = this.mainDelegate.function.getData("FACILITY_v2");
+        String strData = this.mainDelegate.function.getData("FACILITY_V2");
         if (!strData.equals("")) {
             dismissLoading();
         }
@@ -537,6 +537,14 @@ public class Add_MyBooking_Activity2 extends AppCompatActivity implements View.O
                 Exit_Activity();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (self == this) {
+            self = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -637,31 +645,31 @@ public class Add_MyBooking_Activity2 extends AppCompatActivity implements View.O
                                     if (jsonData.get("error_code").toString().length() > 0) {
                                         // Error codes 22, 401 and 21 clear CCP_LOGIN and return
                                         // here, so the facility part of the response is never
-                                        // processed. The logout dialog appears only when AppData
-                                        // also has a message key.
+                                        // processed. The logout dialog appears whether or not
+                                        // AppData has a message key.
                                         if (jsonData.get("error_code").toString().equals("22") ||
                                                 jsonData.get("error_code").toString().equals("401") ||
                                                 jsonData.get("error_code").toString().equals("21")) {
                                             mainDelegate.function.updateData("CCP_LOGIN", "");
+                                            String strError = "";
                                             if (jsonData.has("message")) {
                                                 // message is read as a JSON array, and only its
                                                 // first element is shown. An empty array or an empty
                                                 // first element falls back to Session_Expired.
                                                 JSONArray jsonError = new JSONArray(jsonData.get("message").toString());
-                                                String strError = "";
                                                 if (jsonError != null && jsonError.length() > 0) {
                                                     strError = jsonError.get(0).toString();
                                                 }
-                                                if (strError.equals("")) {
-                                                    strError = getString(R.string.Session_Expired);
-                                                }
-                                                mainDelegate.alertDialog1(Add_MyBooking_Activity2.this, "Alert", strError, "OK", new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface dialog, int which) {
-                                                        dialog.dismiss();
-                                                        mainDelegate.processLogout(null, Add_MyBooking_Activity2.this);
-                                                    }
-                                                });
                                             }
+                                            if (strError.equals("")) {
+                                                strError = getString(R.string.Session_Expired);
+                                            }
+                                            mainDelegate.alertDialog1(Add_MyBooking_Activity2.this, "Alert", strError, "OK", new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
+                                                    mainDelegate.processLogout(null, Add_MyBooking_Activity2.this);
+                                                }
+                                            });
                                             return;
                                         }
                                     }
@@ -1006,7 +1014,7 @@ public class Add_MyBooking_Activity2 extends AppCompatActivity implements View.O
                 @Override
                 public void onClick(View v) {
                     try {
-                        JSONObject jsonObject2 = new JSONObject(jsonArray_Data.getJSONObject(position).toString());
+                        JSONObject jsonObject2 = new JSONObject(jsonArray_Data.getJSONObject(position).getJSONArray("facilities").getJSONObject(0).toString());
                         if (jsonObject2 != null) {
                             if (jsonObject2.has("name")) {
                                 tv_Info_Title.setText(jsonObject2.get("name").toString());
