@@ -656,34 +656,31 @@ public class MyPropertyDetailActivity extends AppCompatActivity implements View.
                         JSONObject jsonAppData = new JSONObject(jsonResposne.getString("AppData"));
                         // Error codes 22, 401 and 21 clear CCP_LOGIN and end handling with an
                         // early return, so the request-specific branches below never run for them.
-                        // The logout dialog is shown only when AppData also has a "message" array.
-                        // If it doesn't, the login is cleared without any prompt.
+                        // The logout dialog is shown first.
                         if (jsonAppData.has("error_code") && jsonAppData.get("error_code").toString().length() > 0
                                 && (jsonAppData.get("error_code").toString().equals("22") || jsonAppData.get("error_code").toString().equals("401") || jsonAppData.get("error_code").toString().equals("21"))) {
                             mainDelegate.function.updateData("CCP_LOGIN", "");
+                            String message = "";
                             if (jsonAppData.has("message")) {
-                                String message;
                                 JSONArray jsonArray = new JSONArray(jsonAppData.get("message").toString());
                                 if (jsonArray.length() > 0) {
                                     message = jsonArray.get(0).toString();
-                                } else {
-                                    message = "";
                                 }
-
-                                // An empty first message, or an empty message array, falls back to
-                                // the Session_Expired string.
-                                if (message.equals("")) {
-                                    message = getString(R.string.Session_Expired);
-                                }
-
-                                mainDelegate.alertDialog1(MyPropertyDetailActivity.this, "Alert", message, "OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        mainDelegate.processLogout(null, MyPropertyDetailActivity.this);
-                                    }
-                                });
                             }
+
+                            // An empty first message, an empty message array or no message falls
+                            // back to the Session_Expired string.
+                            if (message.equals("")) {
+                                message = getString(R.string.Session_Expired);
+                            }
+
+                            mainDelegate.alertDialog1(MyPropertyDetailActivity.this, "Alert", message, "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    mainDelegate.processLogout(null, MyPropertyDetailActivity.this);
+                                }
+                            });
                             return;
                         }
                     }
@@ -974,7 +971,7 @@ public class MyPropertyDetailActivity extends AppCompatActivity implements View.
 
     /**
      * Rebuilds the current unit from a fresh MY_PROPERTY reply and redraws it. The entry is taken
-     * at index pos of the array returned by sortJsonArray. An exception, including an index out of
+     * at index pos of Data in the order it arrives. An exception, including an index out of
      * range, leaves the previous data on screen.
      */
     private void reloadData(String response_data, int pos) {
@@ -986,7 +983,7 @@ public class MyPropertyDetailActivity extends AppCompatActivity implements View.
                 if (jsonArr.length() > 0) {
                     // A copy replaces the field, so the Case and delete handlers above use the
                     // refreshed unit from now on.
-                    this.jsonObject = new JSONObject(jsonArr.getJSONObject(pos).toString());
+                    this.jsonObject = new JSONObject(new JSONArray(jsonObject.get("Data").toString()).getJSONObject(pos).toString());
                     processData();
                 }
             }
