@@ -214,6 +214,7 @@ public class  SOAActivity extends AppCompatActivity implements ZRService.OnTaskD
      */
     private class ProcessTask extends AsyncTask<String, Void, String> {
         private String strData = "";
+        private JSONArray parsedArray;
         public ProcessTask(String data) {
             strData = data;
         }
@@ -235,7 +236,7 @@ public class  SOAActivity extends AppCompatActivity implements ZRService.OnTaskD
                 JSONObject jsonObject = new JSONObject(strData);
                 // A missing "soa_transactions" throws here. doInBackground then returns null, and
                 // the previous list stays on screen.
-                jsonArray = jsonObject.getJSONArray("soa_transactions");
+                parsedArray = jsonObject.getJSONArray("soa_transactions");
                 if(jsonObject.has("soa_balancebf")){
                     // This is a synthetic opening-balance row. Every field except running_bal is
                     // an empty string. getView treats an empty doc_date as this row and hides its
@@ -252,7 +253,7 @@ public class  SOAActivity extends AppCompatActivity implements ZRService.OnTaskD
                     jObject.put("running_bal",jsonObject.getString("soa_balancebf"));
                     // It is inserted at index 0, ahead of the transactions in the same array the
                     // adapter will show.
-                    mainDelegate.function.addToPos(0,jObject, jsonArray);
+                    mainDelegate.function.addToPos(0,jObject, parsedArray);
                 }
                 return "OK";
             } catch (Exception e) {
@@ -273,6 +274,7 @@ public class  SOAActivity extends AppCompatActivity implements ZRService.OnTaskD
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        jsonArray = parsedArray;
                         adapter = new Adapter();
                         list_soa.setAdapter(adapter);
                     }
@@ -338,29 +340,29 @@ public class  SOAActivity extends AppCompatActivity implements ZRService.OnTaskD
                     if (jObject.has("AppData")) {
                         JSONObject object = new JSONObject(jObject.getString("AppData"));
                         // Codes "22", "401" and "21" clear the stored login. The dialog and logout
-                        // happen only when "message" is present, but the method returns either
-                        // way.
+                        // happen whether or not "message" is present, and the method returns
+                        // either way.
                         if (object.has("error_code") && object.get("error_code").toString().length()>0 && (object.get("error_code").toString().equals("22")|| object.get("error_code").toString().equals("401")|| object.get("error_code").toString().equals("21"))) {
                             mainDelegate.function.updateData("CCP_LOGIN", "");
+                            String msg = "";
                             if (object.has("message")) {
                                 JSONArray jsonArray = new JSONArray(object.get("message").toString());
-                                String msg = "";
                                 if (jsonArray.length() > 0) {
                                     msg =jsonArray.get(0).toString();
                                 }
-                                // If the message array is empty or its first entry is empty, the
-                                // generic session-expired text is used.
-                                if(msg.equals("")) {
-                                    msg =getString(R.string.Session_Expired);
-                                }
-                                mainDelegate.alertDialog1(this, "Alert", msg, "OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        mainDelegate.processLogout(null, SOAActivity.this);
-                                    }
-                                });
                             }
+                            // If the message array is empty or its first entry is empty, the
+                            // generic session-expired text is used.
+                            if(msg.equals("")) {
+                                msg =getString(R.string.Session_Expired);
+                            }
+                            mainDelegate.alertDialog1(this, "Alert", msg, "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    mainDelegate.processLogout(null, SOAActivity.this);
+                                }
+                            });
                             return;
                         }
                     }
