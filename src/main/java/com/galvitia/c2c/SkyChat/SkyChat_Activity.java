@@ -153,7 +153,10 @@ public class SkyChat_Activity extends Fragment implements View.OnClickListener, 
                 new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("SKYCHAT").toString(), jsonObject, this).execute();
             } catch (Exception e) {
                 e.printStackTrace();
+                dismissLoading();
             }
+        } else {
+            dismissLoading();
         }
     }
 
@@ -187,38 +190,37 @@ public class SkyChat_Activity extends Fragment implements View.OnClickListener, 
                             if (jsonObject.has("error_code")) {
                                 // Codes 22, 401 and 21 count as session errors: the stored login
                                 // is cleared and the method returns before any list update, so the
-                                // cached chats stay as they were. The return happens even when no
-                                // message is present, in which case no dialog or logout follows.
+                                // cached chats stay as they were. With no message present, the
+                                // dialog shows the Session_Expired string.
                                 if (jsonObject.get("error_code").toString().length() > 0) {
                                     // Session errors: clear the stored login and log out
                                     if (jsonObject.get("error_code").toString().equals("22") ||
                                             jsonObject.get("error_code").toString().equals("401") ||
                                             jsonObject.get("error_code").toString().equals("21")) {
                                         mainDelegate.function.updateData("CCP_LOGIN", "");
+                                        String message = "";
                                         if (jsonObject.has("message")) {
-                                            String message = "";
                                             JSONArray jsonArray = new JSONArray(jsonObject.get("message").toString());
                                             if (jsonArray.length() > 0) {
                                                 message = jsonArray.get(0).toString();
                                             } else {
                                                 message = "";
                                             }
-                                            if (message.equals("")) {
-                                                // An empty or missing first message falls back to
-                                                // the Session_Expired string.
-                                                message = getString(R.string.Session_Expired);
-                                            }
-                                            mainDelegate.alertDialog1(getActivity(), "Alert", message, "OK", new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.dismiss();
-                                                    // Logout runs only after the user taps OK, not when
-                                                    // the dialog first appears.
-                                                    mainDelegate.processLogout(null, getActivity());
-                                                }
-                                            });
-
                                         }
+                                        if (message.equals("")) {
+                                            // An empty or missing first message falls back to
+                                            // the Session_Expired string.
+                                            message = getString(R.string.Session_Expired);
+                                        }
+                                        mainDelegate.alertDialog1(getActivity(), "Alert", message, "OK", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                                // Logout runs only after the user taps OK, not when
+                                                // the dialog first appears.
+                                                mainDelegate.processLogout(null, getActivity());
+                                            }
+                                        });
                                         return;
                                     }
                                 }
@@ -378,6 +380,8 @@ public class SkyChat_Activity extends Fragment implements View.OnClickListener, 
 
                     if (jsonObject.has("name")) {
                         holder.tv_name.setText(jsonObject.get("name").toString());
+                    } else {
+                        holder.tv_name.setText("");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
