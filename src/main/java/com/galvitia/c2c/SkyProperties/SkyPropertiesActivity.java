@@ -305,6 +305,8 @@ public class SkyPropertiesActivity extends Fragment implements View.OnClickListe
                     JSONObject jsonObject = new JSONObject(jsonArray_Properties.get(position).toString());
                     if (jsonObject.has("name")) {
                         holder.tv_Name.setText(jsonObject.get("name").toString());
+                    } else {
+                        holder.tv_Name.setText("");
                     }
 
                     if (jsonObject.has("status")) {
@@ -351,6 +353,8 @@ public class SkyPropertiesActivity extends Fragment implements View.OnClickListe
                                 holder.ll_VisitUs.setVisibility(View.VISIBLE);
                             }
                         }
+                    } else {
+                        holder.ll_VisitUs.setVisibility(View.GONE);
                     }
 
                 } catch (Exception e) {
@@ -384,7 +388,10 @@ public class SkyPropertiesActivity extends Fragment implements View.OnClickListe
 
             } catch (Exception e) {
                 e.printStackTrace();
+                dismissLoading();
             }
+        } else {
+            dismissLoading();
         }
     }
 
@@ -416,38 +423,37 @@ public class SkyPropertiesActivity extends Fragment implements View.OnClickListe
                     if (jsonObject_Response.has("AppData")) {
                         JSONObject jsonObject_AppData = new JSONObject(jsonObject_Response.getString("AppData"));
                         // Error codes 22, 401 and 21 end the session. The stored login is cleared,
-                        // and the logout runs when OK is pressed. Without a "message" key no
-                        // dialog is shown, but the method still returns, so no list data is
-                        // processed.
+                        // and the logout runs when OK is pressed. The method returns, so no list
+                        // data is processed.
                         if (jsonObject_AppData.has("error_code") && jsonObject_AppData.get("error_code").toString().length() > 0
                                 && (jsonObject_AppData.get("error_code").toString().equals("22") ||
                                 jsonObject_AppData.get("error_code").toString().equals("401") ||
                                 jsonObject_AppData.get("error_code").toString().equals("21"))) {
                             mainDelegate.function.updateData("CCP_LOGIN", "");
 
+                            String message = "";
+
+                            // Only the first message is shown. A missing key, an empty array or an
+                            // empty first entry falls back to Session_Expired.
                             if (jsonObject_AppData.has("message")) {
                                 JSONArray jArray_Messages = new JSONArray(jsonObject_AppData.get("message").toString());
 
-                                String message = "";
-
-                                // Only the first message is shown. An empty array or empty first
-                                // entry falls back to Session_Expired.
                                 if (jArray_Messages.length() > 0) {
                                     message = jArray_Messages.get(0).toString();
                                 }
-
-                                if (message.equals("")) {
-                                    message = getString(R.string.Session_Expired);
-                                }
-
-                                mainDelegate.alertDialog1(getActivity(), "Alert", message, "OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
-                                        dialogInterface.dismiss();
-                                        mainDelegate.processLogout(null, getActivity());
-                                    }
-                                });
                             }
+
+                            if (message.equals("")) {
+                                message = getString(R.string.Session_Expired);
+                            }
+
+                            mainDelegate.alertDialog1(getActivity(), "Alert", message, "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    dialogInterface.dismiss();
+                                    mainDelegate.processLogout(null, getActivity());
+                                }
+                            });
 
                             return;
                         }
