@@ -132,9 +132,9 @@ public class Fragment_SubmittedReferralsDetails extends Fragment implements View
                     tv_SRDateSubmitted.setText(adsObj.get("created_at").toString());
                 }
 
-                // A signature with any non-empty value is downloaded into img_Sign and the "no
+                // A signature with any non-null, non-empty value is downloaded into img_Sign and the "no
                 // signature" label is hidden; otherwise the label is shown instead.
-                if ( adsObj.has("signature") && !adsObj.get("signature").toString().equals("") && adsObj.get("signature").toString().length() > 0 )
+                if ( adsObj.has("signature") && !adsObj.isNull("signature") && !adsObj.get("signature").toString().equals("") && adsObj.get("signature").toString().length() > 0 )
                 {
                     if ( tv_NoSignature_Label.getVisibility() == View.VISIBLE )
                     {
