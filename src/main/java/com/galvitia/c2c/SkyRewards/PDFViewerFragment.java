@@ -91,6 +91,7 @@ public class PDFViewerFragment extends Fragment implements View.OnClickListener 
         @Override
         protected InputStream doInBackground(String... strings) {
             InputStream inputStream = null;
+            HttpURLConnection openedConnection = null;
             if (pdfLinkHere != null && !pdfLinkHere.equals("")){
                 try {
 
@@ -98,22 +99,31 @@ public class PDFViewerFragment extends Fragment implements View.OnClickListener 
 
                     if (pdfLinkHere.contains("http://")){
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        openedConnection = urlConnection;
                         urlConnection.connect();
                         // Any status other than 200, redirects included, leaves the stream null
                         // and so ends in the error text.
                         if (urlConnection.getResponseCode() == 200) {
                             inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                        } else {
+                            urlConnection.disconnect();
                         }
                     }else if (pdfLinkHere.contains("https://")){
                         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                        openedConnection = urlConnection;
                         urlConnection.connect();
                         if (urlConnection.getResponseCode() == 200) {
                             inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                        } else {
+                            urlConnection.disconnect();
                         }
                     }
 
 
                 } catch (IOException e) {
+                    if (openedConnection != null) {
+                        openedConnection.disconnect();
+                    }
                     // the error views are shown in onPostExecute on the UI thread
                     return null;
                 }
