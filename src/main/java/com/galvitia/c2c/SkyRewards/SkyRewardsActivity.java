@@ -194,6 +194,16 @@ public class SkyRewardsActivity extends Fragment implements View.OnClickListener
         mainDelegate.sendFirebaseLogEvent("SkyRewards", "");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        bln_KillHandler = true;
+        if (handler != null) {
+            handler.removeCallbacks(NetworkUpdate);
+        }
+    }
+
     private void init() {
         try {
             // The "show" argument is read once. "BUYER" makes the first processData open the buyer
@@ -947,11 +957,11 @@ public class SkyRewardsActivity extends Fragment implements View.OnClickListener
     /**
      * Results arrive under three request codes: 0 from startCamera, 1 from the gallery pick and 2
      * from the PDF pick. The camera writes straight into its EXTRA_OUTPUT file and usually returns
-     * no Intent, which is why it is handled in the branch for null data.
+     * no Intent, so it is handled in the else branch whether data is null or not.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (data != null) {
+        if (data != null && requestCode != 0) {
             super.onActivityResult(requestCode, resultCode, data);
 
             if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
@@ -974,12 +984,11 @@ public class SkyRewardsActivity extends Fragment implements View.OnClickListener
                         File sdCardDirectory = new File(path);// your directory
                         File sourceLocation = new File(sdCardDirectory, strFileName);//your file name
 
-                        // If a file with this name is already in the folder, no copy is made and
-                        // that existing file becomes the attachment.
-                        if (!sourceLocation.exists()) {
-                            try {
-                                InputStream in = new FileInputStream(uploadFile);
-                                OutputStream out = new FileOutputStream(sourceLocation);
+                        // The pick is copied over any file with this name in the folder, unless
+                        // the pick is that file itself.
+                        if (!sourceLocation.getAbsolutePath().equals(uploadFile.getAbsolutePath())) {
+                            try (InputStream in = new FileInputStream(uploadFile);
+                                 OutputStream out = new FileOutputStream(sourceLocation)) {
 
                                 // Copy the bits from input stream to output stream
                                 byte[] buf = new byte[1024];
@@ -1026,10 +1035,9 @@ public class SkyRewardsActivity extends Fragment implements View.OnClickListener
                         File sdCardDirectory = new File(path);// your directory
                         File sourceLocation = new File(sdCardDirectory, strFileName);//your file name
 
-                        if (!sourceLocation.exists()) {
-                            try {
-                                InputStream in = new FileInputStream(uploadFile);
-                                OutputStream out = new FileOutputStream(sourceLocation);
+                        if (!sourceLocation.getAbsolutePath().equals(uploadFile.getAbsolutePath())) {
+                            try (InputStream in = new FileInputStream(uploadFile);
+                                 OutputStream out = new FileOutputStream(sourceLocation)) {
 
                                 // Copy the bits from input stream to output stream
                                 byte[] buf = new byte[1024];
@@ -1528,7 +1536,7 @@ public class SkyRewardsActivity extends Fragment implements View.OnClickListener
 
             // The exact string built here is returned below, so the caller decodes the same file
             // that this writes.
-            FileOutputStream bmpFile = new FileOutputStream(context.getCacheDir() + fileName);
+            FileOutputStream bmpFile = new FileOutputStream(context.getCacheDir() + "/" + fileName);
             bmpPic.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpFile);
             bmpFile.flush();
             bmpFile.close();
@@ -1536,7 +1544,7 @@ public class SkyRewardsActivity extends Fragment implements View.OnClickListener
             e.printStackTrace();
         }
 
-        return context.getCacheDir() +   fileName;
+        return context.getCacheDir() + "/" + fileName;
     }
 
     /**
@@ -2087,35 +2095,34 @@ public class SkyRewardsActivity extends Fragment implements View.OnClickListener
                         if (jsonObject_AppData.has("error_code")) {
                             if (jsonObject_AppData.get("error_code").toString().length() > 0) {
                                 // These three codes clear the stored CCP_LOGIN, and the method
-                                // returns before any request handler runs. The alert and the
-                                // logout after OK happen only when AppData carries message.
+                                // returns before any request handler runs, after the alert whose
+                                // OK logs out.
                                 if (jsonObject_AppData.get("error_code").toString().equals("22") || jsonObject_AppData.get("error_code").toString().equals("401") || jsonObject_AppData.get("error_code").toString().equals("21")) {
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
 
+                                    String message = "";
                                     if (jsonObject_AppData.has("message")) {
-                                        String message = "";
-
                                         JSONArray jsonArray_Msg = new JSONArray(jsonObject_AppData.get("message").toString());
 
                                         if (jsonArray_Msg.length() > 0) {
                                             message = jsonArray_Msg.get(0).toString();
                                         }
-
-                                        // An empty or missing first message falls back to
-                                        // Session_Expired.
-                                        if (message.equals("")) {
-                                            message = getString(R.string.Session_Expired);
-                                        }
-
-                                        mainDelegate.alertDialog1(getActivity(), "Alert", message, "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-
-                                                mainDelegate.processLogout(null, getActivity());
-                                            }
-                                        });
                                     }
+
+                                    // An empty or missing first message falls back to
+                                    // Session_Expired.
+                                    if (message.equals("")) {
+                                        message = getString(R.string.Session_Expired);
+                                    }
+
+                                    mainDelegate.alertDialog1(getActivity(), "Alert", message, "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+
+                                            mainDelegate.processLogout(null, getActivity());
+                                        }
+                                    });
 
                                     return;
                                 } else if (jsonObject_AppData.get("error_code").toString().equals("900")) {
@@ -2532,19 +2539,25 @@ public class SkyRewardsActivity extends Fragment implements View.OnClickListener
         @Override
         public void onBindViewHolder(FamilyMembersAdapter.ViewHolder holder, int position) {
             if (!Array_FamilyMembers.get(position).equals("") && Array_FamilyMembers.get(position) != null) {
-                if (!Array_FamilyMembers.get(position).get("name").toString().equals("") && Array_FamilyMembers.get(position).get("name").toString() != null) {
+                if (Array_FamilyMembers.get(position).get("name") != null && !Array_FamilyMembers.get(position).get("name").toString().equals("")) {
                     holder.tv_Name.setText(Array_FamilyMembers.get(position).get("name").toString());
+                } else {
+                    holder.tv_Name.setText("");
                 }
 
-                if (!Array_FamilyMembers.get(position).get("id_no").toString().equals("") && Array_FamilyMembers.get(position).get("id_no").toString() != null) {
+                if (Array_FamilyMembers.get(position).get("id_no") != null && !Array_FamilyMembers.get(position).get("id_no").toString().equals("")) {
                     holder.tv_ICNumber.setText(Array_FamilyMembers.get(position).get("id_no").toString());
+                } else {
+                    holder.tv_ICNumber.setText("");
                 }
 
-                if (!Array_FamilyMembers.get(position).get("created_at").toString().equals("") && Array_FamilyMembers.get(position).get("created_at").toString() != null) {
+                if (Array_FamilyMembers.get(position).get("created_at") != null && !Array_FamilyMembers.get(position).get("created_at").toString().equals("")) {
                     holder.tv_Date.setText(Array_FamilyMembers.get(position).get("created_at").toString());
+                } else {
+                    holder.tv_Date.setText("");
                 }
 
-                if (!Array_FamilyMembers.get(position).get("status").toString().equals("") && Array_FamilyMembers.get(position).get("status").toString() != null) {
+                if (Array_FamilyMembers.get(position).get("status") != null && !Array_FamilyMembers.get(position).get("status").toString().equals("")) {
                     holder.tv_Status.setText(Array_FamilyMembers.get(position).get("status").toString());
 
                     // "Verified" gets one color, "Unverified" and "Declined" share a second, and
@@ -2556,6 +2569,8 @@ public class SkyRewardsActivity extends Fragment implements View.OnClickListener
                     } else {
                         holder.tv_Status.setTextColor(Color.parseColor("#FE8001"));
                     }
+                } else {
+                    holder.tv_Status.setText("");
                 }
             }
         }
