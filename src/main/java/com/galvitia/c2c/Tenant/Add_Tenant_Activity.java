@@ -296,33 +296,33 @@ public class Add_Tenant_Activity extends AppCompatActivity implements View.OnCli
                     if (mypackage_data.has("AppData")) {
                         JSONObject AppData = new JSONObject(mypackage_data.getString("AppData"));
                         // Codes 22, 401 and 21 end the session: the stored CCP_LOGIN is cleared
-                        // and the method returns before any task handling. This happens even when
-                        // AppData has no message and so no logout dialog appears.
+                        // and the method returns before any task handling, after the logout
+                        // dialog.
                         if (AppData.has("error_code") && AppData.get("error_code").toString().length() > 0) {
                             if (AppData.get("error_code").toString().equals("22") || AppData.get("error_code").toString().equals("401") || AppData.get("error_code").toString().equals("21")) {
                                 mainDelegate.function.updateData("CCP_LOGIN", "");
 
+                                String strMessage = "";
+                                // The first message entry is shown. A missing key, an empty array
+                                // or an empty first entry falls back to the Session_Expired string.
                                 if (AppData.has("message")) {
                                     JSONArray array = new JSONArray(AppData.get("message").toString());
-                                    String strMessage = "";
-                                    // The first message entry is shown. An empty array or an empty
-                                    // first entry falls back to the Session_Expired string.
                                     if (array.length() > 0) {
                                         strMessage = array.get(0).toString();
                                     }
-
-                                    if (strMessage.equals("")) {
-                                        strMessage = getString(R.string.Session_Expired);
-                                    }
-
-                                    mainDelegate.alertDialog1(this, "Alert", strMessage, "OK",  new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                            dialogInterface.dismiss();
-                                            mainDelegate.processLogout(null, Add_Tenant_Activity.this);
-                                        }
-                                    });
                                 }
+
+                                if (strMessage.equals("")) {
+                                    strMessage = getString(R.string.Session_Expired);
+                                }
+
+                                mainDelegate.alertDialog1(this, "Alert", strMessage, "OK",  new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        dialogInterface.dismiss();
+                                        mainDelegate.processLogout(null, Add_Tenant_Activity.this);
+                                    }
+                                });
                                 return;
                             }
                         }
