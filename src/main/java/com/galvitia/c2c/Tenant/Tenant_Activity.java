@@ -277,31 +277,31 @@ public class Tenant_Activity extends AppCompatActivity implements
 								// Codes 22, 401 and 21 end the session: the stored login is
 								// cleared and, after the dialog, the user is logged out. This
 								// branch returns before any per-request handling, even when there
-								// is no "message" key and so no dialog.
+								// is no "message" key.
 								if(jsondata.get("error_code").toString().equals("22")||
 										jsondata.get("error_code").toString().equals("401")||
 										jsondata.get("error_code").toString().equals("21"))
 								{
 									mainDelegate.function.updateData("CCP_LOGIN", "");
+									String strMessage = "";
 									if (jsondata.has("message")) {
-										String strMessage = "";
 										JSONArray jsonMsg = new JSONArray(jsondata.get("message").toString());
 										if (jsonMsg.length() > 0) {
 											strMessage = jsonMsg.get(0).toString();
 										}
-										// An empty or missing first message falls back to the
-										// session-expired text, so the dialog is never blank.
-										if (strMessage.equals("")) {
-											strMessage = getString(R.string.Session_Expired);
-										}
-										mainDelegate.alertDialog1(Tenant_Activity.this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
-											@Override
-											public void onClick(DialogInterface dialog, int which) {
-												dialog.dismiss();
-												mainDelegate.processLogout(null, Tenant_Activity.this);
-											}
-										});
 									}
+									// An empty or missing first message falls back to the
+									// session-expired text, so the dialog is never blank.
+									if (strMessage.equals("")) {
+										strMessage = getString(R.string.Session_Expired);
+									}
+									mainDelegate.alertDialog1(Tenant_Activity.this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.dismiss();
+											mainDelegate.processLogout(null, Tenant_Activity.this);
+										}
+									});
 									return;
 								}
 							}
@@ -458,8 +458,8 @@ public class Tenant_Activity extends AppCompatActivity implements
                                                 ht.put("tenant_property_id", jObjTnt.get("tenant_property_id").toString());
                                             else if (jObjTnt.has("occupant_unit_id"))
                                                 ht.put("tenant_property_id", jObjTnt.get("occupant_unit_id").toString());
-                                            // Name, photo and email are set only when
-                                            // "unit_tenant" is present.
+                                            // Name, photo and email come from "unit_tenant"
+                                            // and default to "" when it is absent.
                                             if (jObjTnt.has("unit_tenant")) {
                                                 JSONObject jObjTTT = new JSONObject(jObjTnt.get("unit_tenant").toString());
                                                 if (jObjTTT.has("name"))
@@ -474,6 +474,10 @@ public class Tenant_Activity extends AppCompatActivity implements
 												ht.put("email", jObjTTT.get("email").toString());
 											else
 												ht.put("email", "");
+                                            } else {
+                                                ht.put("name", "");
+                                                ht.put("photo", "");
+                                                ht.put("email", "");
                                             }
 											arrayData.add(ht);
 										}
@@ -578,6 +582,7 @@ public class Tenant_Activity extends AppCompatActivity implements
 				mainDelegate.function.download_Image(Tenant_Activity.this,Array_Tenant.get(position).get("photo").toString(), holder.img_tenant,0);
 				holder.tv_Name.setText(Array_Tenant.get(position).get("name").toString());
 				holder.tv_Email.setText(Array_Tenant.get(position).get("email").toString());
+				final HashMap tenantRow = Array_Tenant.get(position);
 
                 holder.img_Delete.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -590,9 +595,9 @@ public class Tenant_Activity extends AppCompatActivity implements
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
 
-                                // The ids are read from Array_Tenant at confirm time, using the
-                                // position captured when the row was bound.
-                                deleteTenant(Array_Tenant.get(position).get("tenant_property_id").toString(),Array_Tenant.get(position).get("occupant_id").toString());
+                                // The ids are read from the tenant entry captured when the row
+                                // was bound.
+                                deleteTenant(tenantRow.get("tenant_property_id").toString(),tenantRow.get("occupant_id").toString());
 
                             }
                         });
