@@ -145,7 +145,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                     // right edge toggle visibility.
                     if (motionEvent.getRawX() >= (et_currentPassword.getRight() - et_currentPassword.getCompoundDrawables()[2].getBounds().width())) {
                         // pressing the right-hand drawable reveals the password
-                        et_currentPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        et_currentPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         // Changing the input type can move the cursor, so it is put back after the
                         // last character.
                         et_currentPassword.setSelection(et_currentPassword.getText().length());
@@ -173,7 +173,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     if (motionEvent.getRawX() >= (et_newPassword.getRight() - et_newPassword.getCompoundDrawables()[2].getBounds().width())) {
                         // pressing the right-hand drawable reveals the password
-                        et_newPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        et_newPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         et_newPassword.setSelection(et_newPassword.getText().length());
                         return true;
                     }
@@ -195,7 +195,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     if (motionEvent.getRawX() >= (et_confirmPassword.getRight() - et_confirmPassword.getCompoundDrawables()[2].getBounds().width())) {
                         // pressing the right-hand drawable reveals the password
-                        et_confirmPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        et_confirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         et_confirmPassword.setSelection(et_confirmPassword.getText().length());
                         return true;
                     }
@@ -359,36 +359,35 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
 
                         JSONObject appData = new JSONObject(jo1.getString("AppData"));
                         // Codes 22, 401 and 21 end the session, and the stored login flag is
-                        // cleared at once. With no "message" key, no dialog or logout follows, but
-                        // the method still returns.
+                        // cleared at once. The logout dialog follows, and the method returns.
                         if (appData.has("error_code") && appData.get("error_code").toString().length() > 0 &&
                                 (appData.get("error_code").toString().equals("22") || appData.get("error_code").toString().equals("401") || appData.get("error_code").toString().equals("21"))) {
                             mainDelegate.function.updateData("CCP_LOGIN", "");
 
 
+                            String msg_Session = "";
                             if (appData.has("message")) {
-                                // "message" is a JSON array string. Its first element is shown. An
-                                // empty array or an empty first entry falls back to
-                                // Session_Expired.
+                                // "message" is a JSON array string. Its first element is shown. A
+                                // missing key, an empty array or an empty first entry falls back
+                                // to Session_Expired.
                                 JSONArray messageArray = new JSONArray(appData.get("message").toString());
-                                String msg_Session = "";
                                 if (messageArray.length() > 0) {
 
                                     msg_Session = messageArray.get(0).toString();
                                 }
-                                if (msg_Session.equals("")) {
-                                    msg_Session = getString(R.string.Session_Expired);
-                                }
-                                mainDelegate.alertDialog1(this, "Alert", msg_Session, "OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-
-                                        // Logout runs only after the user acknowledges the dialog.
-                                        mainDelegate.processLogout(null, PasswordActivity.this);
-                                    }
-                                });
                             }
+                            if (msg_Session.equals("")) {
+                                msg_Session = getString(R.string.Session_Expired);
+                            }
+                            mainDelegate.alertDialog1(this, "Alert", msg_Session, "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+
+                                    // Logout runs only after the user acknowledges the dialog.
+                                    mainDelegate.processLogout(null, PasswordActivity.this);
+                                }
+                            });
                             // Returning here skips the PROFILE_UPDATE handling for session-ending
                             // replies.
                             return;
