@@ -79,10 +79,10 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
     private ProgressBar pager_loading;
 
     /**
-     * strName is the baseline that both name watchers compare against, and it holds whichever of
-     * name or full_name was loaded last.
+     * strName and strFullName are the baselines that the name watchers compare name and
+     * full_name against.
      */
-    private String strName = "", strEmail = "", picturePath="", strIDNo = "", strIDType = "";
+    private String strName = "", strFullName = "", strEmail = "", picturePath="", strIDNo = "", strIDType = "";
     private Bitmap bitmap = null;
     /**
      * Change flags that decide whether Save does anything. Only the name watchers and the image
@@ -207,9 +207,9 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
                 if(s.length()<= 50)
                     et_Name.setError(null);
 
-                // Both name watchers write the same bln_Name, so whichever field was edited last
-                // decides the flag.
-                if(s.toString().equals(strName)){
+                // Both name watchers write the same bln_Name from both fields, each against its own
+                // baseline.
+                if(et_Name.getText().toString().equals(strName) && et_full_Name.getText().toString().equals(strFullName)){
                     bln_Name = false;
                     // Save turns grey only when no other change is pending.
                     if(!bln_Name && !bln_Email && !bln_IDNo && !bln_IDType && !bln_Image)
@@ -245,7 +245,7 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
                 if(s.length()<= 50)
                     et_full_Name.setError(null);
 
-                if(s.toString().equals(strName)){
+                if(et_Name.getText().toString().equals(strName) && et_full_Name.getText().toString().equals(strFullName)){
                     bln_Name = false;
                     if(!bln_Name && !bln_Email && !bln_IDNo && !bln_IDType && !bln_Image)
                         btn_Save.setBackgroundResource(R.color.grey);
@@ -392,13 +392,12 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
                         }
                     }
                     
-                    // full_name is read after name and overwrites strName. When both are present,
-                    // full_name becomes the baseline for both name watchers.
+                    // full_name is read after name and sets its own baseline, strFullName.
                     if (jsonData.has("full_name")) {
                         if (jsonData.get("full_name").toString().length()>0){
                             if(et_full_Name!=null) {
-                                strName = jsonData.get("full_name").toString();
-                                et_full_Name.setText(strName);
+                                strFullName = jsonData.get("full_name").toString();
+                                et_full_Name.setText(strFullName);
                             }
                         }
                     }
@@ -469,8 +468,8 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
                 if (jsonData.has("full_name")) {
                     if (jsonData.get("full_name").toString().length() > 0) {
                         if (et_full_Name != null) {
-                            strName = jsonData.get("full_name").toString();
-                            et_full_Name.setText(strName);
+                            strFullName = jsonData.get("full_name").toString();
+                            et_full_Name.setText(strFullName);
                         }
                     }
                 }
@@ -559,6 +558,11 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
                         et_Name.setError("Character has exceeded its limit.");
                         break;
                     }
+                    if(et_full_Name.getText().toString().length()==0)
+                    {
+                        et_full_Name.setError("Name cannot be empty.");
+                        break;
+                    }
                     if(mainDelegate.function.isConnect(this))
                     {
                         showLoading();
@@ -566,11 +570,6 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
                     }
                     else
                         {
-                        if(et_full_Name.getText().toString().length()==0)
-                        {
-                            et_full_Name.setError("Name cannot be empty.");
-                            break;
-                        }
                         mainDelegate.function.noConnection(this, 2);
                     }
                 }
@@ -617,7 +616,7 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
             jsonParam.put("full_name", et_full_Name.getText().toString());
             jsonParam.put("email", et_Email.getText().toString());
             jsonParam.put("id_no_value", et_IDNumber.getText().toString());
-            jsonParam.put("id_no_type", et_ID_Type.getText().toString());
+            jsonParam.put("id_no_type", idTypeValue(et_ID_Type.getText().toString()));
 
             new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("PROFILE_UPDATE").toString(), jsonParam, bitmap, 50000, this).execute();
 
@@ -628,6 +627,22 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
         }
     }
     
+    private String idTypeValue(String text)
+    {
+        if (arrayIDNoType != null) {
+            for (String item : arrayIDNoType) {
+                try {
+                    JSONObject enhance = new JSONObject(item);
+                    if (enhance.has("value") && enhance.get("label").toString().equals(text))
+                        return enhance.get("value").toString();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return text;
+    }
+
     private void requestNOTIFI(String action, int limit, int read)
     {
         String currProperty = mainDelegate.function.getData("CURRENT_PROPERTY");
@@ -689,7 +704,7 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
                     }
                     btn_Save.setBackgroundColor(getResources().getColor(R.color.white));
                     btn_Save.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary1));
-                    bln_Image = true;
+                    bln_Image = bitmap != null;
                     pager_loading.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
@@ -702,9 +717,13 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
                 // A null cursor or a missing column throws here, and the whole pick is then
                 // dropped by the catch below.
                 Cursor cursor = getContentResolver().query(dataUri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                String path = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                cursor.close();
+                String path;
+                try {
+                    cursor.moveToFirst();
+                    path = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                } finally {
+                    cursor.close();
+                }
 
                 int rotation = mainDelegate.getCameraPhotoOrientation(UserDetail_Activity.this, dataUri, path);
 
@@ -1253,29 +1272,28 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
                         {
                             JSONObject json2 = new JSONObject(json1.getString("AppData"));
                             // These error codes clear the stored login and end this handler early.
-                            // The logout dialog is shown only when the reply has a message;
-                            // without one, the method just returns.
+                            // The logout dialog is shown first.
                             if(json2.has("error_code") && json2.get("error_code").toString().length()>0){
                                 if(json2.get("error_code").toString().equals("22") ||json2.get("error_code").toString().equals("401")||json2.get("error_code").toString().equals("21")){
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
+                                    String strError = "";
                                     if(json2.has("message")) {
                                         JSONArray jsonG = new JSONArray(json2.get("message").toString());
-                                        String strError = "";
                                         if (jsonG.length() > 0)
                                             strError = jsonG.get(0).toString();
-                                        // An empty first message falls back to the session-expired
-                                        // text.
-                                        if(strError.equals(""))
-                                            strError = getString(R.string.Session_Expired);
-
-                                        mainDelegate.alertDialog1(this, "Alert", strError, "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mainDelegate.processLogout(null, UserDetail_Activity.this);
-                                            }
-                                        });
                                     }
+                                    // An empty or missing first message falls back to the
+                                    // session-expired text.
+                                    if(strError.equals(""))
+                                        strError = getString(R.string.Session_Expired);
+
+                                    mainDelegate.alertDialog1(this, "Alert", strError, "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            mainDelegate.processLogout(null, UserDetail_Activity.this);
+                                        }
+                                    });
 
                                     return;
                                 }
@@ -1429,8 +1447,8 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
 
                                             if (jsonData.has("full_name")) {
                                                 if (jsonData.get("full_name").toString().length() > 0 && et_full_Name!=null){
-                                                    strName = jsonData.get("full_name").toString();
-                                                    et_full_Name.setText(strName);
+                                                    strFullName = jsonData.get("full_name").toString();
+                                                    et_full_Name.setText(strFullName);
                                                 }
                                             }
 
@@ -1558,9 +1576,10 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
             try {
                 if (mainDelegate.MYPROPERTY != null && jsonArrayMain != null) {
                     JSONObject jsonObject = new JSONObject(jsonArrayMain.get(position).toString());
-                    // A unit counts as already current when its unit_number equals the current
-                    // one. Only that key is compared, and nothing is written in that case.
-                    if(jsonArrayMain.getJSONObject(position).getString("unit_number").equals(mainDelegate.getCurrentProperty("unit_number")))
+                    // A unit counts as already current when its unit_number and property_name equal
+                    // the current ones. Only those keys are compared, and nothing is written in that case.
+                    if(jsonArrayMain.getJSONObject(position).getString("unit_number").equals(mainDelegate.getCurrentProperty("unit_number"))
+                            && jsonArrayMain.getJSONObject(position).getString("property_name").equals(mainDelegate.getCurrentProperty("property_name")))
                     {
                         return "HIDE";
                     }
