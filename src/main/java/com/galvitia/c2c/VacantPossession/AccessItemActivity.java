@@ -63,6 +63,13 @@ public class AccessItemActivity extends AppCompatActivity implements ZRService.O
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (self == this)
+            self = null;
+        super.onDestroy();
+    }
+
     private void init() {
         mainDelegate.sendFirebaseLogEvent("Vacant Possession","Access Item");
         rl_Loading = findViewById(R.id.rl_Loading);
@@ -315,6 +322,8 @@ public class AccessItemActivity extends AppCompatActivity implements ZRService.O
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            dismissLoading();
         }
     }
 
@@ -339,8 +348,7 @@ public class AccessItemActivity extends AppCompatActivity implements ZRService.O
                                 if (appData.get("error_code").toString().equals("22") || appData.get("error_code").toString().equals("401") || appData.get("error_code").toString().equals("21")) {
                                     String msg = "";
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
-                                    if (appData.has("message")) {
-                                        JSONArray message = new JSONArray(appData.get("message").toString());
+                                        JSONArray message = new JSONArray(appData.optString("message", "[]"));
                                         // The first message entry is shown. An empty one falls
                                         // back to the Session_Expired string.
                                         if (message.length() > 0)
@@ -354,7 +362,6 @@ public class AccessItemActivity extends AppCompatActivity implements ZRService.O
                                                 mainDelegate.processLogout(null, AccessItemActivity.this);
                                             }
                                         });
-                                    }
                                     return;
                                 }
                             }
