@@ -147,7 +147,7 @@ public class AccessItemDetailActivity extends AppCompatActivity implements ZRSer
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(AccessItemDetailActivity.this, MakeTransactionActivity.class);
-                intent.putExtra("DATA",jsonArray_submitted_items.toString());
+                intent.putExtra("DATA",jsonArray_submitted_items != null ? jsonArray_submitted_items.toString() : new JSONArray().toString());
                 startActivity(intent);
             }
         });
@@ -268,6 +268,8 @@ public class AccessItemDetailActivity extends AppCompatActivity implements ZRSer
 
                             if (jsonObject.has("signature_receive_image")){
                                 mainDelegate.function.download_Image(AccessItemDetailActivity.this, jsonObject.getString("signature_receive_image"), img_Sign1,0);
+                            }
+                            if (jsonObject.has("signature_submit_image")){
                                 mainDelegate.function.download_Image(AccessItemDetailActivity.this, jsonObject.getString("signature_submit_image"), img_Sign,0);
                             }
                             // A fresh adapter picks up the jsonArray_item assigned above.
@@ -407,6 +409,8 @@ public class AccessItemDetailActivity extends AppCompatActivity implements ZRSer
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            dismissLoading();
         }
     }
 
@@ -439,16 +443,14 @@ public class AccessItemDetailActivity extends AppCompatActivity implements ZRSer
                     if (appdata_jsonObj.has("error_code")) {
                         if (appdata_jsonObj.get("error_code").toString().length() > 0) {
                             // Codes 22, 401 and 21 end the session. The stored login is cleared,
-                            // and the return keeps the success path from running. The logout
-                            // dialog appears only when a message key exists.
+                            // and the return keeps the success path from running.
                             if (appdata_jsonObj.get("error_code").toString().equals("22") || appdata_jsonObj.get("error_code").toString().equals("401") || appdata_jsonObj.get("error_code").toString().equals("21")) {
                                 dismissLoading();
                                 mainDelegate.function.updateData("CCP_LOGIN", "");
-                                if (appdata_jsonObj.has("message")) {
                                     // message holds a JSON array as a string. Only its first entry
                                     // is shown, falling back to Session_Expired when the array is
                                     // empty.
-                                    JSONArray jsonArray_msg = new JSONArray(appdata_jsonObj.get("message").toString());
+                                    JSONArray jsonArray_msg = new JSONArray(appdata_jsonObj.optString("message", "[]"));
                                     String msg = "";
                                     if (jsonArray_msg.length() > 0) {
                                         msg = jsonArray_msg.get(0).toString();
@@ -464,7 +466,6 @@ public class AccessItemDetailActivity extends AppCompatActivity implements ZRSer
                                             mainDelegate.processLogout(null, AccessItemDetailActivity.this);
                                         }
                                     });
-                                }
                                 return;
                             }
                         }
