@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -78,6 +79,14 @@ public class CreateCheckListActivity extends AppCompatActivity implements View.O
         // app-installed check.
         self = this;
         init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (self == this) {
+            self = null;
+        }
+        super.onDestroy();
     }
 
     private void init() {
@@ -355,8 +364,8 @@ public class CreateCheckListActivity extends AppCompatActivity implements View.O
             e.printStackTrace();
         }
 
-        tv_checklist_name.setText(C_name.toString());
-        tv_checklist_description.setText(C_description.toString());
+        tv_checklist_name.setText(C_name);
+        tv_checklist_description.setText(C_description);
 
         list_buyer = findViewById(R.id.list_buyer);
         processData();
@@ -782,6 +791,8 @@ public class CreateCheckListActivity extends AppCompatActivity implements View.O
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.list_vp_checklist, null);
+                TextView tv_no_of_chil = convertView.findViewById(R.id.tv_no_of_chil);
+                tv_no_of_chil.setTag(tv_no_of_chil.getTextColors());
             }
 
             int count = 0;
@@ -803,6 +814,8 @@ public class CreateCheckListActivity extends AppCompatActivity implements View.O
 
                 if(count != getChildrenCount(groupPosition)) {
                     holder.tv_no_of_chil.setTextColor(ContextCompat.getColor(self, R.color.red));
+                } else {
+                    holder.tv_no_of_chil.setTextColor((ColorStateList) holder.tv_no_of_chil.getTag());
                 }
                 check += getChildrenCount(groupPosition);
                 all_checked += count;
@@ -867,11 +880,16 @@ public class CreateCheckListActivity extends AppCompatActivity implements View.O
 
             // Get total height of all items.
             int totalItemsHeight = 0;
-            for (int itemPos = 0; itemPos < numberOfItems; itemPos++) {
-                View groupItem = listAdapter.getGroupView(1, false, null, listView);
+            for (int groupPos = 0; groupPos < listAdapter.getGroupCount(); groupPos++) {
+                View groupItem = listAdapter.getGroupView(groupPos, false, null, listView);
                 groupItem.measure(0, 0);
 
                 totalItemsHeight += groupItem.getMeasuredHeight();
+                for (int childPos = 0; childPos < listAdapter.getChildrenCount(groupPos); childPos++) {
+                    View childItem = listAdapter.getChildView(groupPos, childPos, false, null, listView);
+                    childItem.measure(0, 0);
+                    totalItemsHeight += childItem.getMeasuredHeight();
+                }
             }
 
             // Get total height of all item dividers.
