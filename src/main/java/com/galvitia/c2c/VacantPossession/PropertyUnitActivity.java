@@ -231,6 +231,8 @@ public class PropertyUnitActivity extends AppCompatActivity implements View.OnCl
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            dismissLoading();
         }
     }
 
@@ -257,7 +259,8 @@ public class PropertyUnitActivity extends AppCompatActivity implements View.OnCl
                                 if (array.length() > 0) {
                                     message = array.get(0).toString();
                                 }
-                                if (message.equals("")) {
+                            }
+                            if (message.equals("")) {
                                     message = getString(R.string.Session_Expired);
                                 }
                                 mainDelegate.alertDialog1(PropertyUnitActivity.this, "Alert", message, "OK", new DialogInterface.OnClickListener() {
@@ -267,7 +270,6 @@ public class PropertyUnitActivity extends AppCompatActivity implements View.OnCl
                                         mainDelegate.processLogout(null, PropertyUnitActivity.this);
                                     }
                                 });
-                            }
                             // Returning here keeps a session error from also being handled as unit
                             // data.
                             return;
@@ -283,7 +285,12 @@ public class PropertyUnitActivity extends AppCompatActivity implements View.OnCl
                                     // then finds it non-empty and renders it instead of requesting
                                     // again.
                                     mainDelegate.function.updateData("PROPERTY_UNITS", object.get("Data").toString());
-                                    processData();
+                                    if (et_search.getText().toString().equals("")) {
+                                        processData();
+                                    } else {
+                                        et_search.setText(et_search.getText().toString());
+                                        et_search.setSelection(et_search.getText().length());
+                                    }
                                 } else {
                                     if (jsonObject1.has("message")) {
                                         JSONArray array = new JSONArray(jsonObject1.get("message").toString());
