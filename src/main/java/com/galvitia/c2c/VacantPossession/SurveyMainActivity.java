@@ -40,7 +40,7 @@ public class SurveyMainActivity extends AppCompatActivity implements View.OnClic
     private EditText et_search;
     private ListView list_survey;
     private Adapter adapter;
-    private JSONArray jsonArrayDATA,jsonArray_simple_survey, jsonArray;
+    private JSONArray jsonArrayDATA = new JSONArray(),jsonArray_simple_survey, jsonArray;
     private TextView tv_submitted, tv_pending, tv_nodata;
 
     private boolean isSubmitted = false;
@@ -55,8 +55,9 @@ public class SurveyMainActivity extends AppCompatActivity implements View.OnClic
     private TextView tv_question, tv_submit;
     private EditText et_remarks;
     private String submitted_rate = "";
-    private String[] Unit_array;
+    private String[] Unit_array = {""};
     private ImageView img_Back;
+    private TextWatcher searchWatcher;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -227,6 +228,7 @@ public class SurveyMainActivity extends AppCompatActivity implements View.OnClic
                         // unit chosen, and tv_submit rejects that blank. Three units give an array
                         // of length 4 with "" at index 0.
                         Unit_array = new String[ja_Unit.length() + 1];
+                        Unit_array[0] = "";
 
                         for (int j = 0; j < ja_Unit.length(); j++) {
                             Unit_array[0] = "";
@@ -319,7 +321,9 @@ public class SurveyMainActivity extends AppCompatActivity implements View.OnClic
                         return false;
                     }
                 });
-                et_search.addTextChangedListener(new TextWatcher() {
+                if (searchWatcher != null)
+                    et_search.removeTextChangedListener(searchWatcher);
+                et_search.addTextChangedListener(searchWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -401,6 +405,8 @@ public class SurveyMainActivity extends AppCompatActivity implements View.OnClic
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        else
+            dismissLoading();
     }
 
     /**
@@ -794,11 +800,10 @@ public class SurveyMainActivity extends AppCompatActivity implements View.OnClic
                                     || jo_appData.get("error_code").toString().equals("21")) {
                                 mainDelegate.function.updateData("CCP_LOGIN", "");
 
-                                if (jo_appData.has("message")) {
                                     // "message" is parsed as a JSON array and only its first
                                     // element is shown. An empty array, or an empty first string,
                                     // falls back to the session-expired text.
-                                    JSONArray array_message = new JSONArray(jo_appData.get("message").toString());
+                                    JSONArray array_message = new JSONArray(jo_appData.optString("message", "[]"));
                                     String msg = "";
                                     if (array_message.length() > 0)
                                         msg = array_message.get(0).toString();
@@ -814,7 +819,6 @@ public class SurveyMainActivity extends AppCompatActivity implements View.OnClic
                                             mainDelegate.processLogout(null, SurveyMainActivity.this);
                                         }
                                     });
-                                }
                                 return;
                             }
                 }
