@@ -147,7 +147,7 @@ public class UnitDetailActivity extends AppCompatActivity implements View.OnClic
                 tv_contact.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!tv_contact.equals("")) {
+                        if (!jsonObj_Data.optString("owner_contact").equals("")) {
                             MaterialAlertDialogBuilder alertDialog2 = new MaterialAlertDialogBuilder(
                                     UnitDetailActivity.this);
                             alertDialog2.setTitle("Alert");
