@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -211,7 +212,7 @@ public class VP_ContentActivity extends AppCompatActivity implements View.OnClic
                 tv_contact.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!tv_contact.equals("")) {
+                        if (!jsonObj_Data.optString("user_contact").equals("")) {
                             MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(VP_ContentActivity.this);
                             alertDialog.setTitle("Alert");
                             alertDialog.setCancelable(false);
@@ -768,7 +769,7 @@ public class VP_ContentActivity extends AppCompatActivity implements View.OnClic
                         }
                         break;
                     case 1:
-                        img_add.setVisibility(View.VISIBLE);
+                        img_add.setVisibility(isSubmitted() ? View.GONE : View.VISIBLE);
                         sv_details.setVisibility(View.GONE);
                         ll_Checklist.setVisibility(View.GONE);
                         ll_Defects.setVisibility(View.VISIBLE);
@@ -819,6 +820,16 @@ public class VP_ContentActivity extends AppCompatActivity implements View.OnClic
                         break;
                 }
                 break;
+        }
+    }
+
+    private boolean isSubmitted() {
+        String st = mainDelegate.function.getData(KEY + "-submit");
+        try {
+            return !st.equals("") && new JSONObject(st).getString("status").equals("Submitted");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return false;
         }
     }
 
@@ -1063,6 +1074,7 @@ public class VP_ContentActivity extends AppCompatActivity implements View.OnClic
             if (V == null) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 V = inflater.inflate(R.layout.list_vp_checklist, null);
+                V.setTag(((TextView) V.findViewById(R.id.tv_no_of_chil)).getTextColors());
             }
             int checked_1 = 0;
             try {
@@ -1080,6 +1092,8 @@ public class VP_ContentActivity extends AppCompatActivity implements View.OnClic
                 holder.tv_no_of_chil.setText(checked_1 + "/" + getChildrenCount(groupPosition));
                 if (checked_1 != getChildrenCount(groupPosition)) {
                     holder.tv_no_of_chil.setTextColor(ContextCompat.getColor(VP_ContentActivity.this, R.color.red));
+                } else {
+                    holder.tv_no_of_chil.setTextColor((ColorStateList) V.getTag());
                 }
                 check += getChildrenCount(groupPosition);
                 all_checked += checked_1;
@@ -1143,12 +1157,17 @@ public class VP_ContentActivity extends AppCompatActivity implements View.OnClic
             }
             // Get total height of all items.
             int totalItemsHeight = 0;
-            for (int itemPos = 0; itemPos < numberOfItems; itemPos++) {
-                View item = listAdapter.getGroupView(1, false, null, listView);
+            for (int i = 0; i < listAdapter.getGroupCount(); i++) {
+                View item = listAdapter.getGroupView(i, false, null, listView);
                 // A measure spec of 0 is MeasureSpec.UNSPECIFIED, so each row reports its natural
                 // height.
                 item.measure(0, 0);
                 totalItemsHeight += item.getMeasuredHeight();
+                for (int j = 0; j < listAdapter.getChildrenCount(i); j++) {
+                    View child = listAdapter.getChildView(i, j, false, null, listView);
+                    child.measure(0, 0);
+                    totalItemsHeight += child.getMeasuredHeight();
+                }
             }
             // Get total height of all item dividers.
             int totalDividersHeight = listView.getDividerHeight() * (numberOfItems - 1);
@@ -1185,7 +1204,7 @@ public class VP_ContentActivity extends AppCompatActivity implements View.OnClic
             int numberOfItems = listAdapter.getCount();
             int totalItemsHeight = 0;
             for (int itemPos = 0; itemPos < numberOfItems; itemPos++) {
-                View item = listAdapter.getView(1, null, listView);
+                View item = listAdapter.getView(itemPos, null, listView);
                 item.measure(0, 0);
                 totalItemsHeight += item.getMeasuredHeight();
             }
@@ -1223,16 +1242,16 @@ public class VP_ContentActivity extends AppCompatActivity implements View.OnClic
                                         || jsonobj.get("error_code").toString().equals("401")
                                         || jsonobj.get("error_code").toString().equals("21")) {
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
+                                    String message = "";
                                     if (jsonobj.has("message")) {
-                                        String message = "";
                                         // "message" is expected to hold a JSON array, of which
                                         // only the first entry is shown, falling back to the
-                                        // session-expired text. If there is no "message" key, the
-                                        // login is cleared without any dialog or logout.
+                                        // session-expired text, as a missing "message" key does.
                                         JSONArray json = new JSONArray(jsonobj.get("message").toString());
                                         if (json.length() > 0) {
                                             message = json.get(0).toString();
                                         }
+                                    }
                                         if (message.equals("")) {
                                             message = getString(R.string.Session_Expired);
                                         }
@@ -1243,7 +1262,6 @@ public class VP_ContentActivity extends AppCompatActivity implements View.OnClic
                                                 mainDelegate.processLogout(null, VP_ContentActivity.this);
                                             }
                                         });
-                                    }
                                     return;
                                 }
                             }
