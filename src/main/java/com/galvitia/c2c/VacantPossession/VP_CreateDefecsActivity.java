@@ -349,14 +349,14 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
                                 _optional.put(_type_jsonObject);
                         }
                         // One extra element for the blank placeholder. If no area matches the
-                        // category, the array has length 1 and the loop below never writes
-                        // Area[0].
+                        // category, the array holds only the blank placeholder.
                         Area = new String[_optional.length() + 1];
+                        Area[0] = "";
                         for (int k = 0; k < _optional.length(); k++) {
                             JSONObject _data = _optional.getJSONObject(k);
                             jsonArray = _optional;
-                            // Area[0] is set inside the loop, so the blank entry only exists when
-                            // at least one area matched.
+                            // Area[0] is also set before the loop, so the blank entry exists even
+                            // when no area matched.
                             Area[0] = "";
                             Area[k + 1] = _data.getString("name");
                         }
@@ -523,15 +523,13 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
             if (jsonArray_defect_item_data != null && Show_selected) {
                 try {
                     if (!mainDelegate.getData(KEY + "-defects").equals("")) {
-                        jsonArray_defect = new JSONArray(mainDelegate.getData(KEY + "-defects"));
                         // The stored value is an array of per-item arrays indexed by ID. This
                         // replaces the working copy with item ID's entry, so a later save rewrites
                         // it in place.
-                        jsonArray_defect = jsonArray_defect.getJSONArray(Integer.parseInt(ID));
+                        jsonArray_defect = new JSONArray(mainDelegate.getData(KEY + "-defects")).getJSONArray(Integer.parseInt(ID));
                     }
                     if (!mainDelegate.getData(KEY + "-defects_api").equals("")) {
-                        jsonArray_defect_spsp = new JSONArray(mainDelegate.getData(KEY + "-defects_api"));
-                        jsonArray_defect_spsp = jsonArray_defect_spsp.getJSONArray(Integer.parseInt(ID));
+                        jsonArray_defect_spsp = new JSONArray(mainDelegate.getData(KEY + "-defects_api")).getJSONArray(Integer.parseInt(ID));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -707,7 +705,8 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
     @Override
     public void onSaveInstanceState(Bundle icicle) {
         // Save UI state changes.
-        icicle.putString("photopath", photopath);
+        if (!photopath.equals(""))
+            icicle.putString("photopath", photopath);
         super.onSaveInstanceState(icicle);
     }
     @Override
@@ -984,10 +983,17 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
 
                                 }
                             }else {
-                                mainDelegate.alertDialog1(VP_CreateDefecsActivity.this, "Alert", getString(R.string.block), "OK", new DialogInterface.OnClickListener() {
+                                runOnUiThread(new Runnable() {
                                     @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
+                                    public void run() {
+                                        if (pDialog != null && pDialog.isShowing())
+                                            pDialog.dismiss();
+                                        mainDelegate.alertDialog1(VP_CreateDefecsActivity.this, "Alert", getString(R.string.block), "OK", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                            }
+                                        });
                                     }
                                 });
                             }
@@ -1086,15 +1092,30 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
 
                                     exitActivity();
                                 }catch (Exception e){
-                                    dismissLoading();
-                                    mainDelegate.alertDialog(VP_CreateDefecsActivity.this, e.getMessage().toString());
+                                    final String _message = e.getMessage() != null ? e.getMessage() : e.toString();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            dismissLoading();
+                                            if (pDialog != null && pDialog.isShowing())
+                                                pDialog.dismiss();
+                                            mainDelegate.alertDialog(VP_CreateDefecsActivity.this, _message);
+                                        }
+                                    });
                                     e.printStackTrace();
                                 }
                             }else {
-                                mainDelegate.alertDialog1(VP_CreateDefecsActivity.this, "Alert", getString(R.string.block), "OK", new DialogInterface.OnClickListener() {
+                                runOnUiThread(new Runnable() {
                                     @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
+                                    public void run() {
+                                        if (pDialog != null && pDialog.isShowing())
+                                            pDialog.dismiss();
+                                        mainDelegate.alertDialog1(VP_CreateDefecsActivity.this, "Alert", getString(R.string.block), "OK", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                            }
+                                        });
                                     }
                                 });
                             }
@@ -1140,6 +1161,10 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
                                                 _reference = CURRENT_PROPERTY_ID + "_" + CURRENT_UNIT_ID + "_" + ID;
                                                 mainDelegate.deleteBitmapImage(_Key, _reference);
                                                 JSONArray current_temp = new JSONArray(_data);
+                                                for (int i = Integer.parseInt(ID) + 1; i < current_temp.length(); i++) {
+                                                    moveLocalImage(KEY + "-defects_api_image", i, i - 1);
+                                                    moveLocalImage(KEY + "-defects_api_image2", i, i - 1);
+                                                }
                                                 // JSONArray.remove shifts later entries down. For
                                                 // example, removing ID 1 from three items moves the
                                                 // old item 2 to index 1.
@@ -1211,16 +1236,17 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
                         JSONObject _AppData = new JSONObject(jsonObject2.getString("AppData"));
                         if (_AppData.has("error_code") && _AppData.get("error_code").toString().length() > 0) {
                             // These three error codes clear the stored login. The dialog and
-                            // logout run only when a message field is present, but the method
+                            // logout run with or without a message field, and the method
                             // returns in either case.
                             if (_AppData.get("error_code").toString().equals("22")||_AppData.get("error_code").toString().equals("401")||_AppData.get("error_code").toString().equals("21")) {
                                 mainDelegate.function.updateData("CCP_LOGIN","");
+                                String Error_message ="";
                                 if (_AppData.has("message")) {
                                     JSONArray jsonArray = new JSONArray(_AppData.get("message").toString());
-                                    String Error_message ="";
                                     if(jsonArray.length()>0){
                                         Error_message = jsonArray.get(0).toString();
                                     }
+                                }
 
                                     if (Error_message.equals(""))
                                         Error_message = getString(R.string.Session_Expired);
@@ -1233,7 +1259,6 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
                                             mainDelegate.processLogout(null, VP_CreateDefecsActivity.this);
                                         }
                                     });
-                                }
                             return;
                             }
                         }
@@ -1458,6 +1483,14 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
     }
 
 
+    private void moveLocalImage(String _Key, int from, int to) {
+        String _prefix = CURRENT_PROPERTY_ID + "_" + CURRENT_UNIT_ID + "_";
+        Bitmap bitmap = mainDelegate.getBitmapImage(_Key, _prefix + from);
+        if (bitmap != null) {
+            mainDelegate.deleteBitmapImage(_Key, _prefix + from);
+            mainDelegate.insertImage(_Key, _prefix + to, to, bitmap);
+        }
+    }
     private byte[] Bitmap2Bytes(Bitmap bm) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -1507,6 +1540,8 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
         super.onActivityResult(requestCode, returnCode, dataIntent);
         // The done button is re-enabled on every result, including a cancelled camera or gallery.
         btn_done.setEnabled(true);
+        if (requestCode == 0 && returnCode != Activity.RESULT_OK)
+            photopath = "";
         // Request code 0 is the camera and 1 is the gallery, matching the codes passed to
         // startActivityForResult.
         if( requestCode == 0 && returnCode == Activity.RESULT_OK)
@@ -1690,12 +1725,13 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
                         if (_AppData.has("error_code") && _AppData.get("error_code").toString().length()>0){
                             if(_AppData.get("error_code").toString().equals("22")||_AppData.get("error_code").toString().equals("401")||_AppData.get("error_code").toString().equals("21")){
                                 mainDelegate.function.updateData("CCP_LOGIN","");
+                                String Error_message ="";
                                 if(_AppData.has("message")){
                                     JSONArray jsonArray = new JSONArray(_AppData.get("message").toString());
-                                    String Error_message ="";
                                     if(jsonArray.length()>0){
                                         Error_message = jsonArray.get(0).toString();
                                     }
+                                }
 
                                     if(Error_message.equals(""))
                                         Error_message = getString(R.string.Session_Expired);
@@ -1708,7 +1744,6 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
                                             mainDelegate.processLogout(null, VP_CreateDefecsActivity.this);
                                         }
                                     });
-                                }
                                 return;
                             }
                         }
