@@ -76,7 +76,7 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
     private ListView list_VP;
 
     /**
-     * Static, so it outlives this instance until another onCreate replaces it.
+     * Static; cleared when this instance is destroyed, or replaced by another onCreate.
      */
     public static Activity mthis = null;
 
@@ -89,12 +89,12 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
     private TextView tv_nodata;
     private RelativeLayout rl_Header;
     /**
-     * Rows currently shown. The adapter, item clicks and sync all index into it by list position.
+     * Rows currently shown. The adapter and item clicks index into it by list position.
      */
     private JSONArray jsonArray;
     /**
-     * Holds positions into jsonArray, not the row objects. The positions only stay valid while
-     * jsonArray is not rebuilt, and processData or a tab switch rebuilds it.
+     * Holds the row objects queued for submission, taken from jsonArray when sync is tapped, so
+     * a later rebuild of jsonArray does not change them.
      */
     private JSONArray jsonArray_sync;
     /**
@@ -631,7 +631,7 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
                     jsonArray_sync = new JSONArray();
                     try {
 
-                        // Collect the positions of completed checklists that still need submitting
+                        // Collect the rows of completed checklists that still need submitting
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
                             // After the loop, key and User_id hold the values of the last row.
@@ -646,12 +646,12 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
                                 // without a local record are skipped. A record lacking "status"
                                 // throws, aborting the loop before any request is sent.
                                 if (item2.getString("status").equals("Completed")) {
-                                    jsonArray_sync.put(i);
+                                    jsonArray_sync.put(item);
                                 }
                             }
                         }
 
-                        // With no collected positions, the user sees "All Submitted" instead of a
+                        // With no collected rows, the user sees "All Submitted" instead of a
                         // request.
                         if (jsonArray_sync != null) {
                             if (jsonArray_sync.length() > 0) {
@@ -813,7 +813,7 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Builds the submission payload for the next position in jsonArray_sync on a background
+     * Builds the submission payload for the next entry in jsonArray_sync on a background
      * thread and sends it. It advances current_sync and rewrites key as it goes.
      */
     private void request_submit_vp_checklist() {
@@ -828,14 +828,14 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
 
 
                         if (current_sync < jsonArray_sync.length()) {
-                            item = jsonArray.getJSONObject(jsonArray_sync.getInt(current_sync++));
+                            item = jsonArray_sync.getJSONObject(current_sync++);
                             key = item.getString("id") + "-" + item.getString("property_id") + "-" + item.getString("property_unit_layout_id") + "-" + item.getString("property_unit_id");
                             JSONArray jsonArray_check = new JSONArray(mainDelegate.function.getData("VP_CHECKLIST"));
                             JSONObject item2 = new JSONObject();
                             // The unit inspection checklist (UNT_SPC_CHKLST) of the matching
                             // property and layout, as VP_ContentActivity picks it. With no match,
                             // item2 stays empty and getString("id") throws, which the catch below
-                            // absorbs.
+                            // reports before moving to the next entry.
                             for (int i = 0; i < jsonArray_check.length(); i++) {
 
                                 JSONObject item3 = jsonArray_check.getJSONObject(i);
@@ -899,6 +899,12 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> {
+                            mainDelegate.alertDialog(VP_MainActivity.this, e.toString());
+                            if (current_sync < jsonArray_sync.length()) {
+                                request_submit_vp_checklist();
+                            }
+                        });
                     }
                 }
 
@@ -938,8 +944,17 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
 
                         }
                     }).setPositiveButton("No", null).show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mthis == this) {
+            mthis = null;
+        }
     }
 
     private void processLogout() {
@@ -1002,11 +1017,12 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
 
                             if (appdata.has("message")) {
                                 // "message" must parse as a JSON array. Its first element is
-                                // shown, and an empty array or empty text falls back to
-                                // Session_Expired.
+                                // shown, and a missing message, an empty array or empty text
+                                // falls back to Session_Expired.
                                 JSONArray array = new JSONArray(appdata.get("message").toString());
                                 if (array.length() > 0)
                                     messageshow = array.get(0).toString();
+                            }
                                 if (messageshow.equals("")) {
                                     messageshow = getString(R.string.Session_Expired);
                                 }
@@ -1016,7 +1032,6 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
                                         mainDelegate.processLogout(null, VP_MainActivity.this);
                                     }
                                 });
-                            }
                             return;
                         }
                     }
