@@ -186,11 +186,10 @@ public class ViewQR_Activity extends AppCompatActivity implements View.OnClickLi
                                 if(jsonObject.has("qrcode"))
                                 {
                                     // The download is started even when "qrcode" is empty. strLink
-                                    // is only replaced by a non-empty value, so an empty code
-                                    // keeps the previous page's link.
+                                    // always takes this page's value, so an empty code clears the
+                                    // previous page's link.
                                     mainDelegate.function.download_Image(ViewQR_Activity.this, jsonObject.get("qrcode").toString(), img_temp, 0);
-                                    if(jsonObject.get("qrcode").toString().length()>0)
-                                        strLink=jsonObject.get("qrcode").toString();
+                                    strLink=jsonObject.get("qrcode").toString();
                                 }
 
                                 if(jsonObject.has("name"))
@@ -391,7 +390,7 @@ public class ViewQR_Activity extends AppCompatActivity implements View.OnClickLi
             String root = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
             // The name includes the shown visitor name and the current time in milliseconds, so
             // each call writes a new file. An example name is "<app_name>_<name>_<millis>.png".
-            File file = new File(root, getString(R.string.app_name) +"_"+tv_Name.getText().toString()+"_"+System.currentTimeMillis()+ ".png");
+            File file = new File(root, getString(R.string.app_name) +"_"+tv_Name.getText().toString().replace(File.separatorChar,'_')+"_"+System.currentTimeMillis()+ ".png");
 
             FileOutputStream out = new FileOutputStream(file);
             // PNG is lossless, so Bitmap.compress ignores the quality value of 90.
@@ -421,7 +420,7 @@ public class ViewQR_Activity extends AppCompatActivity implements View.OnClickLi
             Bitmap bmp = bmpDrawable.getBitmap();
             try {
                 String root = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-                File file = new File(root, getString(R.string.app_name) +"_"+tv_Name.getText().toString()+"_"+System.currentTimeMillis()+ ".png");
+                File file = new File(root, getString(R.string.app_name) +"_"+tv_Name.getText().toString().replace(File.separatorChar,'_')+"_"+System.currentTimeMillis()+ ".png");
                 // This creates the Pictures folder in app storage if it does not exist yet, so the
                 // FileOutputStream can open.
                 file.getParentFile().mkdirs();
@@ -853,33 +852,33 @@ public class ViewQR_Activity extends AppCompatActivity implements View.OnClickLi
                     if (object1.has("error_code")) {
                         if (!object1.get("error_code").toString().equals("")) {
                             // Error codes "22", "401" and "21" clear the stored login and stop all
-                            // further handling of the response. The logout dialog only appears
-                            // when a "message" key is present.
+                            // further handling of the response. The logout dialog appears
+                            // whether or not a "message" key is present.
                             if (object1.get("error_code").toString().equals("22") || object1.get("error_code").toString().equals("401") || object1.get("error_code").toString().equals("21")) {
                                 mainDelegate.function.updateData("CCP_LOGIN", "");
 
+                                String message = "";
                                 if (object1.has("message")) {
                                     // "message" is a JSON array. Only its first element is shown,
                                     // and the session-expired text is used when the array is empty
                                     // or its first element is empty.
                                     JSONArray array = new JSONArray(object1.get("message").toString());
-                                    String message = "";
                                     if (array.length() > 0) {
                                         message = array.get(0).toString();
                                     }
-
-                                    if (message.equals(""))
-                                        message = getString(R.string.Session_Expired);
-
-                                    mainDelegate.alertDialog1(this, "Alert", message, "OK",
-                                            new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.dismiss();
-                                                    mainDelegate.processLogout(null, ViewQR_Activity.this);
-                                                }
-                                            });
                                 }
+
+                                if (message.equals(""))
+                                    message = getString(R.string.Session_Expired);
+
+                                mainDelegate.alertDialog1(this, "Alert", message, "OK",
+                                        new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                                mainDelegate.processLogout(null, ViewQR_Activity.this);
+                                            }
+                                        });
 
                                 return;
                             }
