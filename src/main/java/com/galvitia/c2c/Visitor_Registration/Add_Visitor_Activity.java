@@ -789,28 +789,27 @@ public class Add_Visitor_Activity extends AppCompatActivity implements View.OnCl
                         if (jsonObjData.has("error_code") && jsonObjData.get("error_code").toString().length() > 0 && (jsonObjData.get("error_code").toString().equals("22") || jsonObjData.get("error_code").toString().equals("401") || jsonObjData.get("error_code").toString().equals("21"))) {
 
                             mainDelegate.function.updateData("CCP_LOGIN", "");
+                            String strError_Message = "";
                             if (jsonObjData.has("message")) {
                                 // "message" is parsed as a JSON array, and only its first element
                                 // is shown. An empty array or empty first element falls back to
-                                // the Session_Expired text. Without a "message" key, the login is
-                                // cleared but no dialog appears.
+                                // the Session_Expired text, as does a missing "message" key.
                                 JSONArray AR = new JSONArray(jsonObjData.get("message").toString());
-                                String strError_Message = "";
                                 if (AR.length() > 0) {
                                     strError_Message = AR.get(0).toString();
                                 }
-                                if (strError_Message.equals("")) {
-                                    strError_Message = getString(R.string.Session_Expired);
-                                }
-                                // show dialog
-                                mainDelegate.alertDialog1(Add_Visitor_Activity.this, "Alert", strError_Message, "OK", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        dialog.dismiss();
-                                        // to logout
-                                        mainDelegate.processLogout(null, Add_Visitor_Activity.this);
-                                    }
-                                });
                             }
+                            if (strError_Message.equals("")) {
+                                strError_Message = getString(R.string.Session_Expired);
+                            }
+                            // show dialog
+                            mainDelegate.alertDialog1(Add_Visitor_Activity.this, "Alert", strError_Message, "OK", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.dismiss();
+                                    // to logout
+                                    mainDelegate.processLogout(null, Add_Visitor_Activity.this);
+                                }
+                            });
 
                             // Returning here skips the ADD_MY_VISITOR handling for a session
                             // error.
@@ -915,8 +914,9 @@ public class Add_Visitor_Activity extends AppCompatActivity implements View.OnCl
         strArrival = sdf.format(myCalendar_A.getTime());
         et_timeArrival.setText(sdf.format(myCalendar_A.getTime()));
         // Changing the date clears the displayed time so a new time gets picked. strArrival_time
-        // is not cleared, so a list rebuild shows the previous time again.
+        // is cleared too, so a list rebuild does not show the previous time again.
         et_timeArrival_time.setText("");
+        strArrival_time = "";
     }
 
     /**
@@ -1206,12 +1206,14 @@ public class Add_Visitor_Activity extends AppCompatActivity implements View.OnCl
                         et_Plate.setText(ArrayListView.get(position).get("plate").toString());
                         et_Email.setText(ArrayListView.get(position).get("email").toString());
                         et_Tremarks.setText(ArrayListView.get(position).get("transport_remark").toString());
-                        // Only the icon is updated here. The FAV value written on save comes from
-                        // bln_Fav, which only img_Favourite and closeFav change.
+                        // The icon and bln_Fav are both set from the entry, so the FAV value
+                        // written on save matches what the icon shows.
                         if (ArrayListView.get(position).get("fav").toString().equals("1")) {
                             mainDelegate.function.setImage(Add_Visitor_Activity.this, img_Favourite, R.drawable.fav_btnselect);
+                            bln_Fav = true;
                         } else {
                             mainDelegate.function.setImage(Add_Visitor_Activity.this, img_Favourite, R.drawable.fav_btn);
+                            bln_Fav = false;
                         }
 
                         rl_main2.setVisibility(View.VISIBLE);
