@@ -128,6 +128,7 @@ public class Webview_Activity extends AppCompatActivity implements View.OnClickL
 
                                 Intent intentUrl = new Intent(Intent.ACTION_VIEW);
                                 intentUrl.setDataAndType(pdfURI, file_mime_type);
+                                intentUrl.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 try {
                                     Log.d("debug_kkh", "148");
                                     // The activity is finished before the chooser starts, so
@@ -158,7 +159,7 @@ public class Webview_Activity extends AppCompatActivity implements View.OnClickL
                             wv_Details.getSettings().setSupportZoom(true);
                             wv_Details.getSettings().setDisplayZoomControls(false);
                             wv_Details.getSettings().setBuiltInZoomControls(true);
-                            wv_Details.loadData(link, "text/html", "UTF-8");
+                            wv_Details.loadDataWithBaseURL(null, link, "text/html", "UTF-8", null);
                         } else if (link.contains("http://") || link.contains("https://")) {
                             if (sv_Content.getVisibility() == View.VISIBLE) {
                                 sv_Content.setVisibility(View.GONE);
