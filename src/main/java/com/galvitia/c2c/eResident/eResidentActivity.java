@@ -64,6 +64,14 @@ public class eResidentActivity extends AppCompatActivity implements View.OnClick
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (self == this) {
+            self = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * The two delegate flags pick how a reload is shown. load_eResident_listing uses the full
      * loading overlay, and Refresh_eResident uses the swipe indicator. Both flags stay set while
@@ -437,9 +445,9 @@ public class eResidentActivity extends AppCompatActivity implements View.OnClick
                     if (jApp.has("error_code")) {
 
                         if (jApp.get("error_code").toString().length() > 0) {
-                            // Error codes 22, 401 and 21 clear the stored login. When a message is
-                            // present, they also show an alert that logs out on OK. An empty or
-                            // missing first message falls back to the Session_Expired string.
+                            // Error codes 22, 401 and 21 clear the stored login and show an alert
+                            // that logs out on OK. A missing message, or an empty or missing first
+                            // message, falls back to the Session_Expired string.
                             if (jApp.get("error_code").toString().equals("22") || jApp.get("error_code").toString().equals("401") || jApp.get("error_code").toString().equals("21")) {
                                 mainDelegate.function.updateData("CCP_LOGIN", "");
                                 String res = "";
@@ -448,19 +456,19 @@ public class eResidentActivity extends AppCompatActivity implements View.OnClick
                                     if (jMsg.length() > 0) {
                                         res = jMsg.get(0).toString();
                                     }
-                                    if (res.equals("")) {
-                                        res = getString(R.string.Session_Expired);
-
-                                    }
-                                    mainDelegate.alertDialog1(this, "Alert", res, "OK", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
-                                            mainDelegate.processLogout(null, eResidentActivity.this);
-                                        }
-                                    });
+                                }
+                                if (res.equals("")) {
+                                    res = getString(R.string.Session_Expired);
 
                                 }
+                                mainDelegate.alertDialog1(this, "Alert", res, "OK", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                        mainDelegate.processLogout(null, eResidentActivity.this);
+                                    }
+                                });
+
                                 // For these codes, returning here skips the per-task handling
                                 // below.
                                 return;
