@@ -182,7 +182,9 @@ public class eResidentContentActivity extends AppCompatActivity implements View.
                                     // row's name cell, so at most one buyer shows as chosen.
                                     for (int i = 0; i < JA_individual.length(); i++) {
                                         TextView tv = findViewById(i);
-                                        tv.setCompoundDrawables(icon, null, null, null);
+                                        if (tv != null) {
+                                            tv.setCompoundDrawables(icon, null, null, null);
+                                        }
                                     }
                                     try {
                                         et_individual.setText(JA_individual.getJSONObject(id).getString("name").toString());
@@ -625,6 +627,8 @@ public class eResidentContentActivity extends AppCompatActivity implements View.
                     dateDialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DatePickerDialog.BUTTON_NEGATIVE) {
+                                strStart = "";
+                                strEnd = "";
                                 if (et_dateStart.getText().toString().length() > 0) {
                                     et_dateStart.setText("");
                                 }
@@ -656,6 +660,7 @@ public class eResidentContentActivity extends AppCompatActivity implements View.
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancel here clears only the end date; the start stays.
                                 if (which == DatePickerDialog.BUTTON_NEGATIVE) {
+                                    strEnd = "";
                                     if (et_dateEnd.getText().toString().length() > 0) {
                                         et_dateEnd.setText("");
                                     }
@@ -949,14 +954,15 @@ public class eResidentContentActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * Shows a newly picked end date, unless the field texts say the end is not after the start.
+     * Shows a newly picked end date, unless it is not after the start date shown.
      */
     private void updateLabel_D() {
         try {
-            // Both sides are read back from the field texts in "dd MMM yyyy". Equal days count as
+            // The start is read back from its field text and the new pick is formatted, both in
+            // "dd MMM yyyy". Equal days count as
             // invalid because of >=. On failure the end field and strEnd keep their previous
             // values.
-            if (mainDelegate.function.convert_DatetoMillis("dd MMM yyyy", et_dateStart.getText().toString()) >= mainDelegate.function.convert_DatetoMillis("dd MMM yyyy", et_dateEnd.getText().toString())) {
+            if (mainDelegate.function.convert_DatetoMillis("dd MMM yyyy", et_dateStart.getText().toString()) >= mainDelegate.function.convert_DatetoMillis("dd MMM yyyy", new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(myCalendar_End.getTime()))) {
                 Toast.makeText(this, "Tenancy period invalid.", Toast.LENGTH_SHORT).show();
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
@@ -1196,7 +1202,7 @@ public class eResidentContentActivity extends AppCompatActivity implements View.
                         for (int i = 0; i < JA_individual.length(); i++) {
                             // The loop doesn't stop at a match, so with duplicate emails the last
                             // matching buyer is used.
-                            if (et_email.getText().toString().equals(JA_individual.getJSONObject(i).getString("email"))) {
+                            if (et_email.getText().toString().equals(JA_individual.getJSONObject(i).optString("email"))) {
                                 jsonJointBuypassMailObject = JA_individual.getJSONObject(i);
                             }
                         }
@@ -1269,6 +1275,7 @@ public class eResidentContentActivity extends AppCompatActivity implements View.
                 service.execute();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                dismissLoading();
             }
 
         }
@@ -1310,32 +1317,32 @@ public class eResidentContentActivity extends AppCompatActivity implements View.
                             if (jsonObject1.get("error_code").toString().length() > 0) {
                                 // Session errors: clear the login and log out
                                 if (jsonObject1.get("error_code").toString().equals("22") || jsonObject1.get("error_code").toString().equals("401") || jsonObject1.get("error_code").toString().equals("21")) {
-                                    // The stored login is cleared before any dialog, so it is gone
-                                    // even when no "message" key exists and no dialog appears.
+                                    // The stored login is cleared before the dialog, which appears
+                                    // even when no "message" key exists.
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
 
+                                    String msg = "";
                                     if (jsonObject1.has("message")) {
                                         // "message" is JSON array text. Its first element is
                                         // shown, or the Session_Expired string when that is
                                         // missing or empty.
                                         JSONArray JA_message = new JSONArray(jsonObject1.get("message").toString());
-                                        String msg = "";
                                         if (JA_message.length() > 0) {
                                             msg = JA_message.get(0).toString();
                                         }
-                                        if (msg.equals("")) {
-                                            msg = getString(R.string.Session_Expired);
-                                        }
-
-                                        mainDelegate.alertDialog1(eResidentContentActivity.this, "Alert", msg, "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                // Logout runs only after the user taps OK.
-                                                mainDelegate.processLogout(null, eResidentContentActivity.this);
-                                            }
-                                        });
                                     }
+                                    if (msg.equals("")) {
+                                        msg = getString(R.string.Session_Expired);
+                                    }
+
+                                    mainDelegate.alertDialog1(eResidentContentActivity.this, "Alert", msg, "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            // Logout runs only after the user taps OK.
+                                            mainDelegate.processLogout(null, eResidentContentActivity.this);
+                                        }
+                                    });
                                     // Returns here so a session error never reaches the per-method
                                     // handling below.
                                     return;
