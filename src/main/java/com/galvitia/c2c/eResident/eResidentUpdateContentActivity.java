@@ -218,10 +218,10 @@ public class eResidentUpdateContentActivity extends AppCompatActivity implements
                     ll_pending.setVisibility(View.VISIBLE);
                     tv_other_status.setBackground(getResources().getDrawable(R.drawable.bg_removed_white_text));
 
-                    // Upper-cases the first character of whatever text the view already holds and
-                    // keeps the rest, e.g. "abc" becomes "Abc". The text must be non-empty, or
-                    // substring throws and the catch below does not handle it.
-                    tv_other_status.setText(tv_other_status.getText().toString().substring(0, 1).toUpperCase() + tv_other_status.getText().toString().substring(1, tv_other_status.getText().toString().length()));
+                    // Upper-cases the first character of the status and keeps the rest, e.g.
+                    // "removed" becomes "Removed". An empty status is shown as it is.
+                    String strOtherStatus = JO_Data.getString("status");
+                    tv_other_status.setText(strOtherStatus.isEmpty() ? strOtherStatus : strOtherStatus.substring(0, 1).toUpperCase() + strOtherStatus.substring(1));
                 }
                 // The raw status keeps its original case. The toggles in onClick replace it with
                 // lowercase "enabled" or "disabled".
@@ -1592,30 +1592,30 @@ public class eResidentUpdateContentActivity extends AppCompatActivity implements
                         if (jObjectTopUp.has("error_code")) {
                             if (jObjectTopUp.get("error_code").toString().length() > 0) {
                                 // Codes 22, 401 and 21 clear the stored login. A dialog and logout
-                                // follow only when AppData carries "message". In every case the
-                                // return skips the per-endpoint handling below.
+                                // follow whether or not AppData carries "message". In every case
+                                // the return skips the per-endpoint handling below.
                                 if (jObjectTopUp.get("error_code").toString().equals("22") || jObjectTopUp.get("error_code").toString().equals("401") || jObjectTopUp.get("error_code").toString().equals("21")) {
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
+                                    String strm = "";
                                     if (jObjectTopUp.has("message")) {
                                         JSONArray j_message = new JSONArray(jObjectTopUp.get("message").toString());
-                                        String strm = "";
                                         // Only the first message is shown. An empty array or an
                                         // empty first entry falls back to the Session_Expired
                                         // string.
                                         if (j_message.length() > 0)
                                             strm = j_message.get(0).toString();
-
-                                        if (strm.equals(""))
-                                            strm = getString(R.string.Session_Expired);
-
-                                        mainDelegate.alertDialog1(this, "Alert", strm, "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mainDelegate.processLogout(null, eResidentUpdateContentActivity.this);
-                                            }
-                                        });
                                     }
+
+                                    if (strm.equals(""))
+                                        strm = getString(R.string.Session_Expired);
+
+                                    mainDelegate.alertDialog1(this, "Alert", strm, "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            mainDelegate.processLogout(null, eResidentUpdateContentActivity.this);
+                                        }
+                                    });
                                     return;
                                 }
                             }
