@@ -684,27 +684,28 @@ public class Notification_MainActivity extends AppCompatActivity implements View
                         ) {
                             dismissLoading();
                             mainDelegate.function.updateData("CCP_LOGIN", "");
-                            // Without a "message" key no dialog is shown, but the stored login is
-                            // still cleared.
+                            // Without a "message" key the dialog still appears, with the
+                            // Session_Expired string.
+                            String msg = "";
                             if (jsonAppData.has("message")) {
                                 jsonArray =  new JSONArray(jsonAppData.get("message").toString());
                                 // An empty first message or an empty array falls back to the
                                 // Session_Expired string.
-                                String msg = jsonArray.length() > 0 ? jsonArray.get(0).toString() : "";
-                                if(msg.equals("")){
-                                    msg = getString(R.string.Session_Expired);
-                                }
-                                mainDelegate.alertDialog1(this, "Alert", msg,
-                                        "OK",
-                                        new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialogInterface, int i) {
-                                                dialogInterface.dismiss();
-
-                                                mainDelegate.processLogout(null, Notification_MainActivity.this);
-                                            }
-                                        });
+                                msg = jsonArray.length() > 0 ? jsonArray.get(0).toString() : "";
                             }
+                            if(msg.equals("")){
+                                msg = getString(R.string.Session_Expired);
+                            }
+                            mainDelegate.alertDialog1(this, "Alert", msg,
+                                    "OK",
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                            dialogInterface.dismiss();
+
+                                            mainDelegate.processLogout(null, Notification_MainActivity.this);
+                                        }
+                                    });
                             // Returning here skips the per-request handlers for every response
                             // that carries one of these codes.
                             return;
@@ -776,6 +777,7 @@ public class Notification_MainActivity extends AppCompatActivity implements View
                         if(jsonAppData.has("status")) {
                             if(jsonAppData.get("status").toString().equals("success")) {
 
+                                JSONArray jsonArray_all = isSearch ? new JSONArray(mainDelegate.function.getData("NOTIFI_results")) : jsonArray_notific;
                                 mainDelegate.function.updateData("NOTIFI",json.get("Data").toString());
                                 mainDelegate.function.updateData("bell_badgeCount",json.getJSONObject("Data").getString("badgeCount"));
                                 mainDelegate.function.updateData("NOTIFI_results",json.getJSONObject("Data").getString("results"));
@@ -787,22 +789,28 @@ public class Notification_MainActivity extends AppCompatActivity implements View
                                 jsonArray = new JSONArray(json.getJSONObject("Data").getJSONArray("results").toString());
                                 int nsize = jsonArray.length();
                                 if(json.getJSONObject("Data").getJSONArray("results").length() > 0 ){
-                                    // Paging responses are appended to the rows already shown.
+                                    // Paging responses are appended to the accumulated rows.
                                     // After a pull-to-refresh or clear-all, swipeView_Refresh is
                                     // true, so the new page replaces the list and the flag is
                                     // reset.
                                     if(!swipeView_Refresh) {
                                         for (int i = 0; i < nsize; i++) {
-                                            jsonArray_notific.put(jsonArray.getJSONObject(i));
+                                            jsonArray_all.put(jsonArray.getJSONObject(i));
                                         }
                                     }else{
-                                        jsonArray_notific = jsonArray;
+                                        jsonArray_all = jsonArray;
                                         swipeView_Refresh = false;
                                     }
                                     // The cache holds the whole accumulated list, not just the
                                     // last page. The search watcher re-reads it on every keystroke
                                     // as its unfiltered source.
-                                    mainDelegate.function.updateData("NOTIFI_results", jsonArray_notific.toString());
+                                    mainDelegate.function.updateData("NOTIFI_results", jsonArray_all.toString());
+                                    if(isSearch){
+                                        et_search.setText(et_search.getText().toString());
+                                        et_search.setSelection(et_search.length());
+                                    }else{
+                                        jsonArray_notific = jsonArray_all;
+                                    }
 
                                     if(list_notific.getAdapter() != null){
                                         if(adapter != null){
@@ -999,6 +1007,14 @@ public class Notification_MainActivity extends AppCompatActivity implements View
         }else {
             mainDelegate.alertDialog(this, getString(R.string.CONNECTION_ERROR1));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (self == this) {
+            self = null;
+        }
+        super.onDestroy();
     }
 
     private void showLoading(){
