@@ -74,7 +74,7 @@ public class Main3Activity extends AppCompatActivity implements ZRService.OnTask
         // The shown code never reassigns strAction, so only the MediaPlayer branch runs here.
         if(strAction.equals("media")) {
             mp = MediaPlayer.create(getApplicationContext(), notification);
-            mp.start();
+            if (mp != null) mp.start();
         }else{
             ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
             ringtone.play();
@@ -134,6 +134,18 @@ public class Main3Activity extends AppCompatActivity implements ZRService.OnTask
         super.onPause();
         iskil = true;
         stopSound();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (self == this) {
+            self = null;
+        }
+        super.onDestroy();
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     /**
@@ -271,23 +283,23 @@ public class Main3Activity extends AppCompatActivity implements ZRService.OnTask
                         if(job.has("error_code") && job.get("error_code").toString().length()>0
                                 && (job.get("error_code").toString().equals("22") || job.get("error_code").toString().equals("401") || job.get("error_code").toString().equals("21")) ) {
                             mainDelegate.function.updateData("CCP_LOGIN","");
+                            String message="";
                             if(job.has("message")){
-                                String message="";
                                 JSONArray msgArray=new JSONArray(job.get("message").toString());
                                 if(msgArray.length()>0){
                                     message=msgArray.get(0).toString();
                                 }
-                                // Falls back to the session-expired text when the message array is
-                                // empty or its first entry is empty.
-                                if(message.equals("")) message=getString(R.string.Session_Expired);
-
-                                mainDelegate.alertDialog1(Main3Activity.this, "Alert", message,"OK", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        mainDelegate.processLogout(null,Main3Activity.this);
-                                    }
-                                });
                             }
+                            // Falls back to the session-expired text when the message array is
+                            // empty or its first entry is empty.
+                            if(message.equals("")) message=getString(R.string.Session_Expired);
+
+                            mainDelegate.alertDialog1(Main3Activity.this, "Alert", message,"OK", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    mainDelegate.processLogout(null,Main3Activity.this);
+                                }
+                            });
                             return;
                         }
                     }
@@ -363,9 +375,10 @@ public class Main3Activity extends AppCompatActivity implements ZRService.OnTask
      */
     private void stopSound(){
         if(strAction.equals("media")) {
-            if (isFinishing()) {
+            if (isFinishing() && mp != null) {
                 mp.stop();
                 mp.release();
+                mp = null;
             }
         }else{
             if (ringtone != null) {
