@@ -290,4 +290,46 @@ public class AppointmentTest extends AppTestBase {
         slots.dispatchTouchEvent(up);
         idle();
     }
+
+    @Test
+    public void aSessionTappedWithoutTheRightToBookSaysSo() throws Exception {
+        // Property 1 lets this resident see sessions but not book one; the unit's appointment is
+        // already cancelled, so making one is not refused for being the second.
+        BackendServer.state().find("properties", "id", "1").getJSONObject("sidemenu")
+                .put("APPT_APP_MGMT", new org.json.JSONArray().put("read").put("delete"));
+        BackendServer.state().find("appointment_applications", "id", "2").put("status", "cancelled");
+        AppointmentMainActivity screen = openAppointments();
+        click(screen, R.id.btn_make_appointment);
+        waitUntil("sessions", () -> rows(screen, R.id.list_make_appointment) == 1);
+        tapRow(screen, R.id.list_make_appointment, 0);
+        waitForDialog(app.getString(R.string.block));
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
+    public void checklistsOfAUnitInTheOwnersSecondPropertyAreListed() throws Exception {
+        // The resident owns B-05-02 too (Cove Harbour Suites, listed after Sky Meridian), and it
+        // has a submitted checklist.
+        BackendServer.state().find("users", "id", "1").getJSONArray("units").getJSONObject(1).put("occupant_role", "owner");
+        BackendServer.state().insert("vp_checklist_submissions", new JSONObject(BackendServer.state()
+                .find("vp_checklist_submissions", "id", "1").toString()).put("id", "2").put("property_id", "2").put("property_unit_id", "202"));
+        MainActivity main = home();
+        click(main, R.id.ll_my_property);
+        idle();
+        RecyclerView units = shown(main).getView().findViewById(R.id.recycleMyProperty);
+        waitUntil("units", () -> units.getAdapter() != null && units.getAdapter().getItemCount() == 4);
+        units.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        units.layout(0, 0, 480, 2000);
+        View card = null;
+        for (int i = 0; i < units.getChildCount(); i++) {
+            if ("B-05-02".equals(text(units.getChildAt(i), R.id.tv_UnitNo))) {
+                card = units.getChildAt(i);
+            }
+        }
+        card.findViewById(R.id.btn_checklist).performClick();
+        ChecklistMainActivity screen = (ChecklistMainActivity) follow(main);
+        waitUntil("the unit's checklist", () -> rows(screen, R.id.list_checklist) == 1);
+        assertEquals("Handover Checklist", text(row(screen, R.id.list_checklist, 0), R.id.tv_timeSlot));
+    }
 }
