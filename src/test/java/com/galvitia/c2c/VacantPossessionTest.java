@@ -505,4 +505,14 @@ public class VacantPossessionTest extends AppTestBase {
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(detail.findViewById(R.id.swipeView))).onRefresh();
         waitUntil("refreshed", () -> rows(detail, R.id.list_transaction) == 2);
     }
+
+    @Test
+    public void aTransactionWithoutTheSubmittersSignatureImageOpensItsDetails() throws Exception {
+        BackendServer.state().find("case_access_item_transactions", "id", "1").remove("signature_submit_image");
+        MainActivity main = home();
+        AccessItemDetailActivity detail = (AccessItemDetailActivity) caseKey(main, "MY_CASE_ACCESS_ITEM");
+        tapRow(detail, R.id.list_transaction, 0);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.sv_detail).getVisibility());
+        assertEquals("Name: Aisyah binti Rahman", ((TextView) detail.findViewById(R.id.tv_name1)).getText().toString());
+    }
 }
