@@ -536,4 +536,53 @@ public class CaseTest extends AppTestBase {
         click(view, R.id.tv_3);
         assertEquals("This feature is disabled. Kindly use the Inbox for communication.", dialogMessage());
     }
+
+    @Test
+    public void blankSignaturesAreNotSentAndAReplyThatCameWhileAwayEndsTheApproval() throws Exception {
+        MainActivity main = home();
+        CaseViewActivity view = openCase(main, cases(main), 1).get();
+        click(view, R.id.btn_next);
+        ActivityController<CaseApprovalActivity> approvalC = next(view, CaseApprovalActivity.class);
+        CaseApprovalActivity approval = approvalC.get();
+        // The owner's pad opened and closed with Done, nothing drawn: still no signature.
+        click(approval, R.id.rl_s1);
+        idle();
+        click(approval, R.id.btn_Done);
+        idle();
+        click(approval, R.id.btn_Submit);
+        assertEquals("Signature cant be empty", dialogMessage());
+        latestDialog().dismiss();
+        // The same for the staff pad, which may stay empty.
+        click(approval, R.id.rl_s);
+        idle();
+        click(approval, R.id.btn_Done);
+        idle();
+        sign(approval, R.id.rl_s1);
+        click(approval, R.id.btn_Submit);
+        // The owner leaves the app before the server answers and comes back after it has.
+        approvalC.pause();
+        waitUntil("accepted on the server", () -> BackendServer.state().find("case_acceptances", "case_id", "1") != null);
+        approvalC.resume();
+        waitUntil("approval closes", approval::isFinishing);
+        assertEquals("closed", BackendServer.state().find("cases", "id", "1").getString("status"));
+        assertEquals("", BackendServer.state().find("case_acceptances", "case_id", "1").getString("signature_staff_image"));
+    }
+
+    @Test
+    public void aCategoryTappedBeforeTheCategoriesHaveComeLeavesThePickerOpen() throws Exception {
+        MainActivity main = home();
+        cases(main).getView().findViewById(R.id.btn_add).performClick();
+        waitUntil("create case", () -> shadowOf(main).peekNextStartedActivity() != null);
+        // The categories are not kept yet and the phone is offline as the form opens.
+        app.function.updateData("LOOKUP", "");
+        ConnectivityManager net = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        CreateCaseActivity create = next(main, CreateCaseActivity.class).get();
+        click(create, R.id.ll_T1);
+        click(create, R.id.ll_T2);
+        idle();
+        assertEquals(View.VISIBLE, create.findViewById(R.id.rl_Category).getVisibility());
+        shadowOf(net).setActiveNetworkInfo(online);
+    }
 }
