@@ -3,6 +3,10 @@ package com.galvitia.c2c;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvitia.c2c.Content.Register_Activity;
@@ -11,6 +15,11 @@ import com.galvitia.c2c.Dialog.ForgotPassword;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import backend.BackendServer;
 
@@ -102,5 +111,43 @@ public class AccountTest extends AppTestBase {
         assertEquals("Please enter email.", ((TextView) dialog.findViewById(R.id.et_forgotEmail)).getError().toString());
         dialog.findViewById(R.id.btn_no).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aPhotoFromACameraThatAnswersWithAnIntentIsAttachedAndSent() throws Exception {
+        installCamera();
+        Activity login = launch();
+        click(login, R.id.tv_ContactCustomer);
+        Activity contact = follow(login);
+        click(contact, R.id.ll_UploadFile);
+        firstList(latestDialog().getWindow().getDecorView()).performItemClick(null, 0, 0); // Take new photo
+        idle();
+        ShadowActivity.IntentForResult shot = shadowOf(contact).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        // The camera app writes the file the screen named and, as many do, answers with an Intent.
+        Files.copy(Paths.get("stubs/backend/files/images/layout.png"),
+                Paths.get(app.function.getData("TMP_FILEPATH"), app.function.getData("TMP_NAME")), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(contact).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(app.function.getData("TMP_NAME"), ((TextView) contact.findViewById(R.id.tv_AttachmentName)).getText().toString());
+
+        type(contact, R.id.et_Name, "Tan Wei Ming");
+        type(contact, R.id.et_ContactEmail, "012-3456789");
+        click(contact, R.id.btn_Submit);
+        waitForDialog("Thank you for your submission.");
+        assertFalse(BackendServer.state().table("contact_submissions").getJSONObject(0).isNull("attachment"));
+    }
+
+    private static ListView firstList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = firstList(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
