@@ -36,6 +36,7 @@ import org.junit.Test;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -391,5 +392,67 @@ public class EformTest extends AppTestBase {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void digitalFormListOpensOnlyTheNamedApplicationAndOnlyOnce() throws Exception {
+        home();
+        // An id that the unit's list lacks opens nothing.
+        Activity unknown = launch(new Intent(app, Digital_Activity.class).putExtra("ID", "99"));
+        ListView unknownRows = unknown.findViewById(R.id.listDigital);
+        waitUntil("applications", () -> unknownRows.getAdapter() != null && unknownRows.getAdapter().getCount() == 2);
+        assertNull(shadowOf(unknown).peekNextStartedActivity());
+
+        Activity list = launch(new Intent(app, Digital_Activity.class).putExtra("ID", "1"));
+        waitUntil("application opened", () -> shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals("1", shadowOf(list).getNextStartedActivity().getStringExtra("id"));
+        // A refresh lists a new application and opens nothing again.
+        JSONObject second = new JSONObject(BackendServer.state().find("digital_form_applications", "id", "1").toString());
+        second.put("id", "3").put("form_number", "DF-00003").put("created_at", "2026-12-07 09:00:00");
+        BackendServer.state().insert("digital_form_applications", second);
+        ListView rows = list.findViewById(R.id.listDigital);
+        pull(list.findViewById(R.id.swipeView));
+        waitUntil("refreshed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        assertNull(shadowOf(list).peekNextStartedActivity());
+
+        // The unit's applications gone: the list empties.
+        JSONArray applications = BackendServer.state().table("digital_form_applications");
+        for (int i = applications.length() - 1; i >= 0; i--) {
+            if (applications.getJSONObject(i).getString("property_unit_id").equals("101")) {
+                applications.remove(i);
+            }
+        }
+        pull(list.findViewById(R.id.swipeView));
+        waitUntil("emptied", () -> rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+        assertNull(shadowOf(list).peekNextStartedActivity());
+    }
+
+    @Test
+    public void replaceThePhotoAndSignASubmittedDigitalFormAgain() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_Digital);
+        Activity list = follow(main);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("applications", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        rows.performItemClick(row(rows, 1), 1, 1);
+        Activity content = follow(list);
+        ListView fields = content.findViewById(R.id.list_Content);
+        row(fields, 8).findViewById(R.id.btn_File).performClick();
+        takePhoto(content);
+        row(fields, 9).findViewById(R.id.rl_SignaturePad).performClick();
+        sign(content);
+        // The new signature shows the time it was made.
+        String signed = text(row(fields, 9), R.id.tv_sign_date);
+        assertTrue(signed, signed.length() > 0 && !signed.equals("2026-12-02 10:00:00"));
+
+        click(content, R.id.btn_Submit);
+        waitForDialog("Success");
+        // Each picture is kept for its own entry.
+        JSONArray answers = BackendServer.state().find("digital_form_applications", "id", "1").getJSONArray("configuration");
+        assertEquals(2, BackendServer.state().uploads().size());
+        assertTrue(answers.getJSONObject(8).getString("value").contains("/uploads/"));
+        assertTrue(answers.getJSONObject(9).getJSONObject("value").getString("img").contains("/uploads/"));
+        assertEquals("Approved with conditions", answers.getJSONObject(10).getString("value"));
     }
 }
