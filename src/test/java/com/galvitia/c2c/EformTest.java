@@ -455,4 +455,81 @@ public class EformTest extends AppTestBase {
         assertTrue(answers.getJSONObject(9).getJSONObject("value").getString("img").contains("/uploads/"));
         assertEquals("Approved with conditions", answers.getJSONObject(10).getString("value"));
     }
+
+    @Test
+    public void aUnitWithoutSubmissionsSaysSoAndAFormGoesToThePickedUnitAfterTheAppWasAway() throws Exception {
+        // No submissions for the current unit; a second unit of the same property; the tenants'
+        // form open to all.
+        BackendServer.state().table("eform_submissions").remove(0);
+        BackendServer.state().find("users", "id", "1").getJSONArray("units").put(new JSONObject()
+                .put("property_unit_id", "102").put("occupant_role", "owner").put("tenant_property_id", "5003"));
+        BackendServer.state().find("eform_configs", "id", "2").put("access_type", "all");
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_efrom);
+        Activity list = follow(main);
+        waitUntil("no-data label", () -> list.findViewById(R.id.tv_nodata).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.btn_Refresh).getVisibility());
+
+        click(list, R.id.btn_Form);
+        Activity create = follow(list);
+        ListView forms = create.findViewById(R.id.list_Digital);
+        waitUntil("forms", () -> forms.getAdapter() != null && forms.getAdapter().getCount() == 2);
+        assertEquals("Tenant Move-in Form", text(row(forms, 1), R.id.tv_Name));
+        row(forms, 1).findViewById(R.id.rl_Content).performClick();
+        Activity form = follow(create);
+        waitUntil("units", () -> !app.function.getData("MY_PROPERTY").equals(""));
+        idle();
+        click(form, R.id.tv_Unit);
+        com.afollestad.materialdialogs.MaterialDialog units = (com.afollestad.materialdialogs.MaterialDialog) latestDialog();
+        int pick = 0;
+        while (!units.getItems().get(pick).toString().startsWith("A-10-02")) {
+            pick++;
+        }
+        units.onItemSelected(units, new View(units.getContext()), pick, units.getItems().get(pick), false);
+        units.dismiss();
+        idle();
+        assertEquals("A-10-02 (Sky Meridian Residences)", text(form.getWindow().getDecorView(), R.id.tv_Unit));
+        ListView fields = form.findViewById(R.id.list_Static);
+        ((TextView) row(fields, 2).findViewById(R.id.et_Text)).setText("Kim Movers");
+        click(form, R.id.btn_Submit);
+        // The app goes to the background until the reply is in.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
+        waitUntil("sent", () -> BackendServer.state().find("eform_submissions", "property_unit_id", "102") != null);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
+        waitForDialog("Success");
+        JSONObject sent = BackendServer.state().find("eform_submissions", "property_unit_id", "102");
+        assertEquals("2", sent.getString("form_id"));
+        assertEquals("Kim Movers", answer(sent.getJSONArray("configuration"), 2));
+    }
+
+    @Test
+    public void aSubmittedEformWithUnansweredFieldsIsCompletedAndResubmitted() throws Exception {
+        // An office-only field ahead of the resident's, not filled in yet, and a question the
+        // resident has not answered yet.
+        JSONObject submission = BackendServer.state().find("eform_submissions", "id", "1");
+        submission.put("form_locked", "0");
+        JSONArray config = submission.getJSONArray("configuration");
+        config.put(0, new JSONObject().put("type", "text").put("rules", "official").put("question", "Office reference")
+                .put("required", "No").put("choices", new JSONArray()).put("seq", 1).put("value", "[]"));
+        config.getJSONObject(4).put("value", "[]");
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_efrom);
+        Activity list = follow(main);
+        ListView rows = list.findViewById(R.id.listDigital);
+        waitUntil("submissions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        rows.performItemClick(row(rows, 1), 1, 1);
+        Activity content = follow(list);
+        ListView fields = content.findViewById(R.id.list_Content);
+        assertEquals("Ah Seng Renovation", text(row(fields, 2), R.id.et_Text));
+
+        ((TextView) row(fields, 3).findViewById(R.id.et_Textarea)).setText("Retile the bathroom");
+        click(content, R.id.btn_Submit);
+        waitForDialog("Success");
+        JSONArray answers = BackendServer.state().find("eform_submissions", "id", "1").getJSONArray("configuration");
+        assertEquals("Ah Seng Renovation", answer(answers, 3));
+        assertEquals("Retile the bathroom", answer(answers, 4));
+        assertEquals("[\"Minor\"]", answer(answers, 6));
+    }
 }
