@@ -380,4 +380,54 @@ public class InboxTest extends AppTestBase {
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void aPhotoChosenFromTheLibraryGoesWithTheReplyAndTheNewMessage() throws Exception {
+        MainActivity main = home();
+        RecyclerView list = openInbox(main);
+        tap(list, 0);
+        Activity inbox = follow(main);
+        chooseFromLibrary(inbox, R.id.img_Camera);
+        click(inbox, R.id.btn_Reply);
+        waitUntil("reply shown", () -> ((ListView) inbox.findViewById(R.id.list_Inbox)).getAdapter().getCount() == 2);
+        java.util.List<JSONObject> posts = BackendServer.state().findAll("inbox_details", "message_id", "1");
+        assertEquals(2, posts.size());
+        assertEquals(1, posts.get(1).getJSONArray("attachments").length());
+
+        click(main, R.id.btn_NewInbox);
+        Activity compose = follow(main);
+        waitUntil("recipients", () -> !app.function.getData("INBOX").isEmpty() && text(compose, R.id.tv_From).length() > 0);
+        click(compose, R.id.tv_To);
+        pick(0);
+        click(compose, R.id.tv_To2);
+        pick(0);
+        click(compose, R.id.tv_Category);
+        pick(1);
+        click(compose, R.id.tv_Priority);
+        pick(2);
+        type(compose, R.id.et_Subject, "Cracked window");
+        type(compose, R.id.et_Message, "The bedroom window is cracked.");
+        chooseFromLibrary(compose, R.id.img_Attach);
+        click(compose, R.id.btn_Send);
+        waitForDialog("Message sent.");
+        JSONObject sent = BackendServer.state().find("inbox_messages", "subject", "Cracked window");
+        assertEquals(1, BackendServer.state().find("inbox_details", "message_id", sent.getString("id"))
+                .getJSONArray("attachments").length());
+        assertEquals(2, BackendServer.state().uploads().size());
+    }
+
+    /** Choose from Library: the gallery hands back a picture's content uri, which has no file path. */
+    private void chooseFromLibrary(Activity screen, int button) throws Exception {
+        android.net.Uri picture = android.net.Uri.parse("content://media/external/images/media/7");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picture,
+                () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        click(screen, button);
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+        idle();
+    }
 }
