@@ -77,6 +77,9 @@ public class LoginTest extends AppTestBase {
     public void residentLogsInAfterARefusedStaffLogin() throws Exception {
         Activity staff = logIn(launch(), "880808-14-1234", "Agent789"); // a Handover Agent
         waitForDialog("Unable to perform login.");
+        assertFalse(staff.isFinishing()); // the screen stays until the alert is read
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(staff.isFinishing());
         assertTrue(app.LINK.contains("admin_api"));
 
