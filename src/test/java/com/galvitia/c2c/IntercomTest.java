@@ -226,4 +226,15 @@ public class IntercomTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertFalse(overlay.isAttachedToWindow());
     }
+
+    @Test
+    public void ringScreenOpensOnAPhoneWithoutARingtone() throws Exception {
+        ShadowMediaPlayer.resetStaticState(); // the default ringtone cannot be played
+        homeController();
+        app.function.updateData("isCalling", "PusherReceiver");
+        Main3Activity ringing = ring(new Intent(app, MyService.class).putExtras(intercomPush()));
+        click(ringing, R.id.negativeBtn); // Answer
+        assertTrue(ringing.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(ringing).getNextStartedActivity().getComponent().getClassName());
+    }
 }
