@@ -308,4 +308,48 @@ public class SkyRewardsTest extends AppTestBase {
         }
         return null;
     }
+
+    /** A member the server sends with an empty ID number, date and status is listed with the others. */
+    @Test
+    public void aFamilyMemberWithEmptyFieldsIsListed() throws Exception {
+        JSONObject member = new JSONObject(BackendServer.state().find("skyrewards_family_members", "id", "1").toString());
+        member.put("id", "2").put("name", "Wong Mei Ling").put("id_no", "").put("created_at", "").put("status", "");
+        BackendServer.state().insert("skyrewards_family_members", member);
+        MainActivity main = home();
+        RecyclerView members = familyMembers(main, 2);
+        assertEquals("Wong Mei Ling", ((TextView) members.getChildAt(0).findViewById(R.id.tv_Name)).getText().toString());
+        assertEquals("910202-14-6666", ((TextView) members.getChildAt(1).findViewById(R.id.tv_ICNumber)).getText().toString());
+    }
+
+    /** A photo taken for the ID document is attached even when the camera app returns an Intent, and is sent. */
+    @Test
+    public void aPhotoTakenForTheDocumentIsAttachedAndSent() throws Exception {
+        installCamera();
+        MainActivity main = home();
+        RecyclerView members = familyMembers(main, 1);
+        Fragment rewards = shown(main);
+        tap(view(rewards, R.id.btn_AddFamilyMembers));
+        ((TextView) view(rewards, R.id.et_Name)).setText("Tan Xiao Ming");
+        ((TextView) view(rewards, R.id.et_ICNo)).setText("150505-14-1111");
+        ((TextView) view(rewards, R.id.et_ContactNo)).setText("0123334444");
+        ((TextView) view(rewards, R.id.et_Email)).setText("xiaoming@example.com");
+        tap(view(rewards, R.id.et_Radio));
+        shadowOf(((AlertDialog) latestDialog()).getListView()).performItemClick(1);
+        tap(view(rewards, R.id.img_Checkbox));
+
+        tap(view(rewards, R.id.btn_UploadFiles));
+        shadowOf(findList(latestDialog().getWindow().getDecorView())).performItemClick(0);
+        Intent shot = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        String name = app.function.getData("TMP_NAME");
+        Files.copy(new File("stubs/backend/files/images/layout.png").toPath(),
+                new File(app.function.getData("TMP_FILEPATH"), name).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(main).receiveResult(shot, android.app.Activity.RESULT_OK, new Intent());
+        assertEquals(name, ((TextView) view(rewards, R.id.et_Document)).getText().toString());
+
+        tap(view(rewards, R.id.btn_SubmitAddFamilyMember));
+        waitUntil("member added", () -> members.getAdapter().getItemCount() == 2);
+        JSONObject added = BackendServer.state().find("skyrewards_family_members", "name", "Tan Xiao Ming");
+        assertTrue(added.optString("document").startsWith(BackendServer.state().baseUrl() + "/uploads/"));
+    }
 }
