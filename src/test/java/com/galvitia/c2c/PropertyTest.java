@@ -395,4 +395,15 @@ public class PropertyTest extends AppTestBase {
         latestDialog().dismiss();
         assertNotNull(home(RESIDENT_ID, "NewPass99"));
     }
+
+    /** An emptied full name is refused online too, as offline. */
+    @Test
+    public void profileFullNameCannotBeSavedEmpty() throws Exception {
+        MainActivity main = home();
+        Activity profile = openProfile(main);
+        assertEquals("Tan Wei Ming", ((TextView) profile.findViewById(R.id.et_full_Name)).getText().toString());
+        type(profile, R.id.et_full_Name, "");
+        click(profile, R.id.btn_Save);
+        assertEquals("Name cannot be empty.", String.valueOf(((TextView) profile.findViewById(R.id.et_full_Name)).getError()));
+    }
 }
