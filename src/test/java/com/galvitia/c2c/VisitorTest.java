@@ -769,4 +769,113 @@ public class VisitorTest extends AppTestBase {
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Sky Meridian Residences , A-10-01 Visitor Pass for "));
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
+    // ------------------------------------------------------------------ issue 32
+
+    @Test
+    public void aFailedNextPageLetsTheListPageAgain() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            upcomingRegistration().put("id", String.valueOf(20 + i))
+                    .put("expected_time_arrival", tomorrowAt(String.format(Locale.US, "%02d:00:00", 8 + i)));
+        }
+        Visitor_Fragment fragment = openVisitors(home());
+        assertEquals(app.int_limit, cards(fragment));
+        // the unit is gone from the server while the next page is asked for
+        JSONObject unit = BackendServer.state().unit("101");
+        unit.put("property_unit_id", "gone");
+        card(fragment, 0);
+        animate();
+        settle();
+        assertEquals("The selected property unit id is invalid.", dialogMessage());
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.rl_Endless).getVisibility());
+        unit.put("property_unit_id", "101");
+        // scrolling to the end again asks for the page once more
+        RecyclerView rv = recycler(fragment);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 300);
+        rv.scrollBy(0, 100000);
+        animate();
+        settle();
+        waitUntil("next page", () -> cards(fragment) == 12);
+    }
+
+    @Test
+    public void deletingAFavouriteOfflineLeavesTheListUsable() throws Exception {
+        FavouriteActivity favourites = openFavourites(home()).get();
+        rights("FAV_VISIT_MGMT", "read", "delete");
+        NetworkInfo network = offline();
+        row(favourites, R.id.lv_Fav, 1).findViewById(R.id.img_Delete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE); // "Yes"
+        assertEquals(NO_CONNECTION, dialogMessage());
+        assertEquals(View.GONE, favourites.findViewById(R.id.rl_Loading).getVisibility());
+        online(network);
+        row(favourites, R.id.lv_Fav, 1).findViewById(R.id.img_Delete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE); // "Yes"
+        settle();
+        settle();
+        assertNull(BackendServer.state().find("favourite_visitors", "id", "2"));
+    }
+
+    @Test
+    public void editingAStarredVisitorKeepsTheStarAndANewDateDropsTheOldTime() throws Exception {
+        MainActivity main = home();
+        register(openVisitors(main), 0);
+        Activity add = follow(main);
+        row(add, R.id.list_level_data, 0);
+        row(add, R.id.list_level_data, 1).findViewById(R.id.btn_add_visitor).performClick();
+        type(add, R.id.et_Name, "Dina Yusof");
+        type(add, R.id.et_IC, "900303-03-3333");
+        click(add, R.id.img_Favourite);
+        click(add, R.id.btn_Save);
+        animate();
+        View footer = row(add, R.id.list_level_data, 3);
+        pickArrival(footer);
+        // another day: the time picked for the first one is cleared
+        Calendar later = tomorrow();
+        later.add(Calendar.DAY_OF_MONTH, 1);
+        footer.findViewById(R.id.et_timeArrival).performClick();
+        DatePickerDialog date = (DatePickerDialog) latestDialog();
+        date.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // open the starred visitor and save it unchanged
+        row(add, R.id.list_level_data, 2).findViewById(R.id.ll_Data).performClick();
+        animate();
+        click(add, R.id.btn_Save);
+        animate();
+        assertEquals("", text(row(add, R.id.list_level_data, 3), R.id.et_timeArrival_time));
+        click(add, R.id.btn_Send);
+        waitForDialog("Your visitor record for Dina Yusof has been submitted successfully.");
+        List<JSONObject> saved = registrations("101");
+        // no time picked for the new day: not the old 10:30
+        String arrival = saved.get(saved.size() - 1).getString("expected_time_arrival");
+        assertTrue(arrival, arrival.startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(later.getTime()))
+                && !arrival.endsWith(" 10:30:00"));
+        assertNotNull(BackendServer.state().find("favourite_visitors", "id_number", "900303-03-3333"));
+    }
+
+    @Test
+    public void aStarredVisitorAddedAmongFavouritesStaysStarredWhenEdited() throws Exception {
+        MainActivity main = home();
+        register(openVisitors(main), 1);
+        Activity from = follow(main);
+        settle();
+        row(from, R.id.list_level_data, 0);
+        click(from, R.id.btn_add);
+        type(from, R.id.et_Name, "Eddie Goh");
+        type(from, R.id.et_IC, "800404-04-4444");
+        click(from, R.id.img_Favourite);
+        click(from, R.id.btn_Save);
+        animate();
+        // the new row, under the two favourites, shows the star; opened and saved unchanged it keeps it
+        row(from, R.id.list_level_data, 4).findViewById(R.id.ll_Data).performClick();
+        animate();
+        click(from, R.id.btn_Save);
+        animate();
+        pickArrival(row(from, R.id.list_level_data, 5));
+        click(from, R.id.btn_Send);
+        waitForDialog("Your visitor record for Eddie Goh has been submitted successfully.");
+        List<JSONObject> saved = registrations("101");
+        assertEquals("1", saved.get(saved.size() - 1).getJSONArray("vehicles").getJSONObject(0).getString("fav"));
+    }
 }
