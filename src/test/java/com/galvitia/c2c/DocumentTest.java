@@ -265,4 +265,21 @@ public class DocumentTest extends AppTestBase {
         mail = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"office@skymeridian.example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
+
+    @Test
+    public void aDocumentThatFailsToDownloadLeavesTheListUsable() throws Exception {
+        org.json.JSONObject rules = BackendServer.state().find("documents", "id", "1");
+        rules.put("filename", rules.getString("filename").replace("house_rules.pdf", "gone.pdf"));
+        MainActivity main = home();
+        Fragment documents = fromMenu(main, R.id.rl_Document);
+        RecyclerView grid = main.findViewById(R.id.recycleDocument);
+        waitUntil("documents", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
+        cards(grid);
+        tap(grid, grid.getChildAt(0));
+        View loading = documents.getView().findViewById(R.id.rl_Loading);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        waitUntil("download over", () -> loading.getVisibility() == View.GONE);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(!new File(main.getExternalFilesDir(null), "gone.pdf").exists());
+    }
 }

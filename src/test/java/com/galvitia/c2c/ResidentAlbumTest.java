@@ -130,10 +130,8 @@ public class ResidentAlbumTest extends AppTestBase {
         assertEquals(View.GONE, list.findViewById(R.id.tv_nodata).getVisibility());
     }
 
-    @Test
-    public void addTenantThenEditDisableAndRemoveIt() throws Exception {
-        ActivityController<? extends Activity> listController = fromMenu(homeController(), R.id.rl_eResident);
-        Activity list = listController.get();
+    /** From the eResident list: the add form filled for a tenant, all but the tenancy dates. */
+    private Activity tenantForm(Activity list) throws Exception {
         residentList(list);
 
         click(list, R.id.btn_add);
@@ -156,6 +154,14 @@ public class ResidentAlbumTest extends AppTestBase {
         type(add, R.id.et_id_no, "881212-14-1234");
         choose(add, R.id.et_contact1_type, "Mobile");
         type(add, R.id.et_contact1, "0167778888");
+        return add;
+    }
+
+    @Test
+    public void addTenantThenEditDisableAndRemoveIt() throws Exception {
+        ActivityController<? extends Activity> listController = fromMenu(homeController(), R.id.rl_eResident);
+        Activity list = listController.get();
+        Activity add = tenantForm(list);
         // Tenancy: the start picked, the end follows one year later.
         click(add, R.id.et_dateStart);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -387,5 +393,22 @@ public class ResidentAlbumTest extends AppTestBase {
         long t = android.os.SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void tenancyDatesCancelledOnThePickerAreNotSent() throws Exception {
+        Activity add = tenantForm(fromMenu(homeController(), R.id.rl_eResident).get());
+        click(add, R.id.et_dateStart);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(add, R.id.et_dateStart);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("", ((TextView) add.findViewById(R.id.et_dateEnd)).getText().toString());
+        click(add, R.id.btn_add);
+        waitUntil("added", () -> add.isFinishing());
+        JSONObject row = occupant("lee.tenant@example.com");
+        assertEquals("", row.optString("tenancy_start_date"));
+        assertEquals("", row.optString("tenancy_end_date"));
     }
 }
