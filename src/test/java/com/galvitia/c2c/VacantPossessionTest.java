@@ -515,4 +515,74 @@ public class VacantPossessionTest extends AppTestBase {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.sv_detail).getVisibility());
         assertEquals("Name: Aisyah binti Rahman", ((TextView) detail.findViewById(R.id.tv_name1)).getText().toString());
     }
+
+    @Test
+    public void syncSendsTheQueuedSignOffsThoughTheListIsRebuiltMeanwhile() throws Exception {
+        VP_MainActivity home = twoOfflineSignOffs();
+        click(home, R.id.tv_sync);
+        // The history tab replaces the rows shown before the sign-offs have all gone.
+        click(home, R.id.tv_History);
+        waitForDialog("Done");
+        assertEquals(2, BackendServer.state().findAll("vp_checklist_submissions", "property_unit_id", "101").size());
+        assertEquals(1, BackendServer.state().findAll("vp_checklist_submissions", "property_unit_id", "102").size());
+    }
+
+    @Test
+    public void anAdHocChecklistOfATypeNotSetUpForTheLayoutOpensEmpty() throws Exception {
+        org.json.JSONArray checklists = BackendServer.state().table("vp_checklists");
+        for (int i = checklists.length() - 1; i >= 0; i--) {
+            if ("HND_OVR_CHKLST".equals(checklists.getJSONObject(i).getString("type"))) {
+                checklists.remove(i);
+            }
+        }
+        VP_MainActivity home = staffHome();
+        PropertyUnitActivity units = (PropertyUnitActivity) menu(home, R.id.rl_porperty_unit);
+        waitUntil("units", () -> rows(units, R.id.list_property_uniy) == 2);
+        tapRow(units, R.id.list_property_uniy, 0);
+        UnitDetailActivity unit = (UnitDetailActivity) follow(units);
+        click(unit, R.id.btn_Submit);
+        click(unit, R.id.et_checklist_type);
+        pickChoice(1);
+        click(unit, R.id.tv_ok);
+        CreateCheckListActivity checklist = (CreateCheckListActivity) follow(unit);
+        assertEquals("", ((TextView) checklist.findViewById(R.id.tv_checklist_name)).getText().toString());
+        assertEquals(0, ((ExpandableListView) checklist.findViewById(R.id.elv_listview)).getExpandableListAdapter().getGroupCount());
+    }
+
+    /** Opens the add-defect screen of the upcoming appointment. */
+    private VP_CreateDefecsActivity newDefect() throws Exception {
+        VP_MainActivity home = staffHome();
+        tapRow(home, R.id.list_VP, 0);
+        VP_ContentActivity content = (VP_ContentActivity) follow(home);
+        click(content, R.id.tv_Defects);
+        click(content, R.id.img_add);
+        return (VP_CreateDefecsActivity) follow(content);
+    }
+
+    @Test
+    public void aNewDefectOpensWhenTheLayoutHasNoAreaOfItsCategory() throws Exception {
+        org.json.JSONArray areas = BackendServer.state().find("defect_picklists", "property_unit_layout_id", "11")
+                .getJSONObject("defect_selection_picklist").getJSONArray("area");
+        for (int i = 0; i < areas.length(); i++) {
+            areas.getJSONObject(i).put("type", "complain");
+        }
+        VP_CreateDefecsActivity defect = newDefect();
+        assertEquals(1, ((android.widget.Spinner) defect.findViewById(R.id.s_area)).getCount());
+        click(defect, R.id.btn_done);
+        assertEquals("Area cannot be empty", dialogMessage());
+    }
+
+    @Test
+    public void aDefectDoneWithoutTheCreateRightIsRefused() throws Exception {
+        BackendServer.state().property("1").getJSONObject("staff_sidemenu").put("DEFT_ITM_MGMT", new org.json.JSONArray().put("read"));
+        VP_CreateDefecsActivity defect = newDefect();
+        pick(defect, R.id.s_area, 1);
+        pick(defect, R.id.s_location, 1);
+        pick(defect, R.id.s_type, 1);
+        type(defect, R.id.et_description, "Scratch on the main door");
+        click(defect, R.id.btn_done);
+        waitForDialog(app.getString(R.string.block));
+        assertTrue(!defect.isFinishing());
+        assertEquals("", app.function.getData("2-1-11-101-defects"));
+    }
 }
