@@ -2586,7 +2586,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
 
     private void processProperty(){
         String pdata = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if (!pdata.equals("'")) {
+        if (!pdata.equals("")) {
             try {
                 JSONArray pj = new JSONArray(pdata);
                 if (pj.length() > 0) {

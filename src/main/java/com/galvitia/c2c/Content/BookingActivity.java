@@ -852,7 +852,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         String strPropData = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if(!strPropData.equals("'")){
+        if(!strPropData.equals("")){
             try {
                 // Text that is not a JSON array throws here and leaves strFrom_ID, the role and
                 // the unit text as set above. Only the first entry is used.

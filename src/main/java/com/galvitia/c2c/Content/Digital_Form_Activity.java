@@ -252,7 +252,7 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
      */
     private void processProperty() {
         String Content = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if (!Content.equals("'")) {
+        if (!Content.equals("")) {
             try {
                 JSONArray jsonArray = new JSONArray(Content);
                 if (jsonArray.length() > 0) {

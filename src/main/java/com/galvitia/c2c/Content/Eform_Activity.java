@@ -249,7 +249,7 @@ public class Eform_Activity extends AppCompatActivity implements View.OnClickLis
         // Only the first element of the stored property array is read. On any parse failure, or
         // when property_unit_id is absent, strFrom_ID keeps its previous value, which starts out
         // empty.
-        if (!CUR_PRO.equals("'")) {
+        if (!CUR_PRO.equals("")) {
 
             try {
                 jsonArray = new JSONArray(CUR_PRO);

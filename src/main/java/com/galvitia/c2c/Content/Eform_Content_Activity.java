@@ -157,7 +157,7 @@ public class Eform_Content_Activity extends AppCompatActivity implements View.On
     }
     private void processProperty() {
         String temp = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if (!temp.equals("'")) {
+        if (!temp.equals("")) {
             try {
                 JSONArray jsonArray_current_property = new JSONArray(temp);
 

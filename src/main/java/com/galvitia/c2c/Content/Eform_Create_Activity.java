@@ -207,7 +207,7 @@ public class Eform_Create_Activity extends AppCompatActivity implements View.OnC
      */
     private void processProperty() {
         String strData = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if (!strData.equals("'")) {
+        if (!strData.equals("")) {
             try {
                 JSONArray array = new JSONArray(strData);
                 if (array.length() > 0) {

@@ -314,7 +314,7 @@ public class Eform_Form_Activity extends AppCompatActivity implements View.OnCli
         String strResponse = mainDelegate.function.getData("CURRENT_PROPERTY");
         // A stored value of a single quote counts as nothing stored, and the title is left as laid
         // out.
-        if (!strResponse.equals("'")) {
+        if (!strResponse.equals("")) {
             try {
                 JSONArray jsonArray = new JSONArray(strResponse);
                 if (jsonArray.length() > 0) {

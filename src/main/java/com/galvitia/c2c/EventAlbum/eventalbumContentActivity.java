@@ -422,7 +422,7 @@ public class eventalbumContentActivity extends AppCompatActivity implements ZRSe
 
     private void processProperty() {
         String data = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if (!data.equals("'")) {
+        if (!data.equals("")) {
             try {
                 JSONArray jsonArray_data = new JSONArray(data);
                 if (jsonArray_data.length() > 0) {

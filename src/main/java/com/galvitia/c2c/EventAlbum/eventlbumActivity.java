@@ -356,7 +356,7 @@ public class eventlbumActivity extends AppCompatActivity implements ZRService.On
      */
     private void processProperty() {
         String strLogin = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if (!strLogin.equals("'")) {
+        if (!strLogin.equals("")) {
             try {
                 JSONArray jsonArrayLogin = new JSONArray(strLogin);
                 if (jsonArrayLogin.length() > 0) {

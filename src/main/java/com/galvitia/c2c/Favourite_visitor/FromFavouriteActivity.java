@@ -761,7 +761,7 @@ public class FromFavouriteActivity extends AppCompatActivity implements View.OnC
      */
     private void processData(TextView text) {
         String strUnit = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if (!strUnit.equals("'")) {
+        if (!strUnit.equals("")) {
             try {
                 JSONArray arr = new JSONArray(strUnit);
                 if (arr.length() > 0) {

@@ -277,7 +277,7 @@ public class Announcement_Fragment extends Fragment implements BaseSliderView.On
         String strProperty = mainDelegate.function.getData("CURRENT_PROPERTY");
         // A stored property that is not valid JSON is caught below, and strFrom_ID then keeps its
         // previous value.
-        if(!strProperty.equals("'")) {
+        if(!strProperty.equals("")) {
             try {
                 JSONArray jsonArray = new JSONArray(strProperty);
                 if (jsonArray.length() > 0) {

@@ -311,7 +311,7 @@ public class New_inbox_activity extends AppCompatActivity implements View.OnClic
         // example "Block A , 10-2". A value that is not a JSON array throws and is logged, and
         // From stays as set above.
         String strCurrentData = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if(!strCurrentData.equals("'")){
+        if(!strCurrentData.equals("")){
             try{
                 JSONArray jsonArray = new JSONArray(strCurrentData);
                 if(jsonArray.length() > 0){

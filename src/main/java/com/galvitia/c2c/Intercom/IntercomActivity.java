@@ -151,7 +151,7 @@ public class IntercomActivity extends AppCompatActivity implements View.OnClickL
 	private void processProperty() {
 		String strCurrent_Property = mainDelegate.function.getData("CURRENT_PROPERTY");
 		JSONArray m_jArry_List = null;
-		if(!strCurrent_Property.equals("'")) {
+		if(!strCurrent_Property.equals("")) {
 			try {
 				m_jArry_List = new JSONArray(strCurrent_Property);
 				if(m_jArry_List.length() > 0) {

@@ -303,7 +303,7 @@ public class Document_Fragement extends Fragment implements ZRService.OnTaskDone
         String strData = mainDelegate.function.getData("CURRENT_PROPERTY");
         // If the stored value is not a JSON array, parsing throws and is caught. The property and
         // unit ids then stay "", so no documents match.
-        if (!strData.equals("'")) {
+        if (!strData.equals("")) {
             try {
                 JSONArray jsonArray = new JSONArray(strData);
                 if (jsonArray.length() > 0) {

@@ -1544,7 +1544,7 @@ public class PhoneBook_Fragment extends Fragment  implements AdapterView.OnItemC
         // becomes strFrom_ID, which is sent with requests, filters cached entries and keys the
         // paged cache. If parsing fails, strFrom_ID stays "".
         String strProperty = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if (!strProperty.equals("'")){
+        if (!strProperty.equals("")){
             try {
                 JSONArray jArray = new JSONArray(strProperty);
                 if (jArray != null && jArray.length() > 0){

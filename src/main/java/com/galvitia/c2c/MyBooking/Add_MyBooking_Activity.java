@@ -212,7 +212,7 @@ public class Add_MyBooking_Activity extends AppCompatActivity implements View.On
     private void processProperty() {
         String strPROPERTY = mainDelegate.function.getData("CURRENT_PROPERTY");
 
-        if (!strPROPERTY.equals("'")) {
+        if (!strPROPERTY.equals("")) {
             try {
                 JSONArray arr = new JSONArray(strPROPERTY);
 

@@ -363,7 +363,7 @@ public class Add_MyBooking_Activity2 extends AppCompatActivity implements View.O
      */
     private void processProperty() {
         String strData = this.mainDelegate.function.getData("CURRENT_PROPERTY");
-        if (!strData.equals("'")) {
+        if (!strData.equals("")) {
             try {
                 JSONArray ccp = new JSONArray(strData);
                 if (ccp != null && ccp.length() > 0) {

@@ -112,7 +112,7 @@ public class Add_Tenant_Activity extends AppCompatActivity implements View.OnCli
 
         String strCurrentProperty = mainDelegate.function.getData("CURRENT_PROPERTY");
 
-        if (!strCurrentProperty.equals("'")){
+        if (!strCurrentProperty.equals("")){
             try {
                 String strCompanyName = "";
 

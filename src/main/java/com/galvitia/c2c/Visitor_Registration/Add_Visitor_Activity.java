@@ -687,7 +687,7 @@ public class Add_Visitor_Activity extends AppCompatActivity implements View.OnCl
      */
     private void processData(TextView tv) {
         String str = mainDelegate.function.getData("CURRENT_PROPERTY");
-        if (!str.equals("'")) {
+        if (!str.equals("")) {
 
             try {
                 JSONArray jsonRootObj = new JSONArray(str);
