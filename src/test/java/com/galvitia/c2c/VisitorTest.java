@@ -640,8 +640,8 @@ public class VisitorTest extends AppTestBase {
         assertEquals("Car", text(pass, R.id.tv_Transport));
         assertEquals("VBN 2345", text(pass, R.id.tv_Plate));
         assertEquals("departed", text(pass, R.id.tv_Status));
-        assertEquals("18:05 PM, 01 DEC 26", text(pass, R.id.tv_arrival_time).toUpperCase(Locale.US));
-        assertEquals("21:30 PM, 01 DEC 26", text(pass, R.id.tv_depature_time).toUpperCase(Locale.US));
+        assertEquals("06:05 PM, 01 DEC 26", text(pass, R.id.tv_arrival_time).toUpperCase(Locale.US));
+        assertEquals("09:30 PM, 01 DEC 26", text(pass, R.id.tv_depature_time).toUpperCase(Locale.US));
         // a visitor who has come cannot be cancelled
         assertEquals(View.INVISIBLE, pass.findViewById(R.id.img_Delete).getVisibility());
         assertEquals(1, ((ViewPager) pass.findViewById(R.id.viewPager_QR)).getAdapter().getCount());

@@ -221,7 +221,7 @@ public class ViewQR_Activity extends AppCompatActivity implements View.OnClickLi
                                     // The date is only parsed when the value is non-empty. An
                                     // empty value clears the field instead of being parsed.
                                     if (!jsonObject.get("arrival_datetime").toString().equals(""))
-                                        arrival_date = mainDelegate.function.parseDate(jsonObject.get("arrival_datetime").toString(), "yyyy-MM-dd HH:mm:ss", "HH:mm a, dd MMM yy");
+                                        arrival_date = mainDelegate.function.parseDate(jsonObject.get("arrival_datetime").toString(), "yyyy-MM-dd HH:mm:ss", "hh:mm a, dd MMM yy");
 
                                     tv_arrival_time.setText(arrival_date);
                                 }
@@ -229,7 +229,7 @@ public class ViewQR_Activity extends AppCompatActivity implements View.OnClickLi
                                 if(jsonObject.has("departure_datetime")) {
                                     String depart_date = "";
                                     if (!jsonObject.get("departure_datetime").toString().equals(""))
-                                        depart_date = mainDelegate.function.parseDate(jsonObject.get("departure_datetime").toString(), "yyyy-MM-dd HH:mm:ss", "HH:mm a, dd MMM yy");
+                                        depart_date = mainDelegate.function.parseDate(jsonObject.get("departure_datetime").toString(), "yyyy-MM-dd HH:mm:ss", "hh:mm a, dd MMM yy");
 
                                     tv_depature_time.setText(depart_date);
                                 }
@@ -354,7 +354,7 @@ public class ViewQR_Activity extends AppCompatActivity implements View.OnClickLi
                 if(jsonObject.has("arrival_datetime")) {
                     String arrival_date = "";
                     if (!jsonObject.get("arrival_datetime").toString().equals(""))
-                        arrival_date = mainDelegate.function.parseDate(jsonObject.get("arrival_datetime").toString(), "yyyy-MM-dd HH:mm:ss", "HH:mm a, dd MMM yy");
+                        arrival_date = mainDelegate.function.parseDate(jsonObject.get("arrival_datetime").toString(), "yyyy-MM-dd HH:mm:ss", "hh:mm a, dd MMM yy");
 
                     tv_arrival_time.setText(arrival_date);
                 }
@@ -362,7 +362,7 @@ public class ViewQR_Activity extends AppCompatActivity implements View.OnClickLi
                 if(jsonObject.has("departure_datetime")) {
                     String depart_date = "";
                     if (!jsonObject.get("departure_datetime").toString().equals(""))
-                        depart_date = mainDelegate.function.parseDate(jsonObject.get("departure_datetime").toString(), "yyyy-MM-dd HH:mm:ss", "HH:mm a, dd MMM yy");
+                        depart_date = mainDelegate.function.parseDate(jsonObject.get("departure_datetime").toString(), "yyyy-MM-dd HH:mm:ss", "hh:mm a, dd MMM yy");
                     tv_depature_time.setText(depart_date);
                 }
 
