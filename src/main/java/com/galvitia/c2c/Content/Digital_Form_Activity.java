@@ -161,6 +161,7 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
 
         tv_Unit = findViewById(R.id.tv_Unit);
         tv_Unit.setTypeface(mainDelegate.getRegular());
+        tv_Unit.setOnClickListener(this);
 
         signature_pad = findViewById(R.id.signature_pad);
 
