@@ -429,7 +429,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (event.getRawX() >= (et_password.getRight() - et_password.getCompoundDrawables()[2].getBounds().width())) {
-                        et_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         et_password.setSelection(et_password.getText().length());
                         return true;
                     }
@@ -523,7 +523,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (event.getRawX() >= (et_password_sw.getRight() - et_password_sw.getCompoundDrawables()[2].getBounds().width())) {
-                        et_password_sw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        et_password_sw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         et_password_sw.setSelection(et_password_sw.getText().length());
                         return true;
                     }

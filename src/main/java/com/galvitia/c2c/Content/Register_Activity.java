@@ -158,7 +158,7 @@ public class Register_Activity extends AppCompatActivity implements View.OnClick
                     // edge. For example, with a right edge of 1000 and an icon 48 wide, presses at
                     // X 952 or more toggle the text.
                     if (motionEvent.getRawX() >= (et_password.getRight() - et_password.getCompoundDrawables()[2].getBounds().width())) {
-                        et_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         // Changing the input type can move the caret, so it is put back at the end
                         // of the typed text.
                         et_password.setSelection(et_password.getText().length());
@@ -187,7 +187,7 @@ public class Register_Activity extends AppCompatActivity implements View.OnClick
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     if (motionEvent.getRawX() >= (et_currentPassword.getRight() - et_currentPassword.getCompoundDrawables()[2].getBounds().width())) {
-                        et_currentPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        et_currentPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         et_currentPassword.setSelection(et_currentPassword.getText().length());
 
                         return true;

@@ -2677,7 +2677,7 @@ public class Function {
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (event.getRawX() >= (mEdittext.getRight() - mEdittext.getCompoundDrawables()[2].getBounds().width())) {
-                            mEdittext.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            mEdittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             mEdittext.setSelection(mEdittext.getText().length());
                             return true;
                         }
