@@ -607,6 +607,7 @@ public class eventalbumContentActivity extends AppCompatActivity implements ZRSe
 
     public void onError(String fileName, String error) {
         dismissLoading();
+        hidePaginationLoading();
         // A 500 error gets its own message. Every other error uses the general connection message.
         if (error.equals("500")) {
             mainDelegate.alertDialog(this, getString(R.string.CONNECTION_ERROR3));

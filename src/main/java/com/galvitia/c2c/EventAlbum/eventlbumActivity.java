@@ -781,6 +781,7 @@ public class eventlbumActivity extends AppCompatActivity implements ZRService.On
     @Override
     public void onError(String s, String s1) {
         dismissLoading();
+        hidePaginationLoading();
         // A "500" code gets its own connection message, and every other failure gets the general
         // one.
         if(s1.equals("500")) {

@@ -2638,6 +2638,7 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
     @Override
     public void onError(String taskName, String response) {
         dismissLoading();
+        hidePaginationLoading();
         // A "500" response gets its own message; every other failure shows the general connection
         // error.
         if (response.equals("500")) {

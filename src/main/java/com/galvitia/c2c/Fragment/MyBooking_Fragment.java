@@ -1203,6 +1203,7 @@ public class MyBooking_Fragment extends Fragment implements View.OnClickListener
     @Override
     public void onError(String requestTag, String Error) {
         dismissLoading();
+        hidePaginationLoading();
         // onError receives the failure as a string. "500" gets its own message; everything else
         // gets the generic connection error.
         if (Error.equals("500")) {
