@@ -242,19 +242,19 @@ public class AboutActivity extends AppCompatActivity implements ZRService.OnTask
                                         // array is empty, the Session_Expired text is used.
                                         strMsg = arrMessage.get(0).toString();
                                     }
-                                    if(strMsg.equals("")){
-                                        strMsg = getString(R.string.Session_Expired);
-                                    }
-                                    mainDelegate.alertDialog1(AboutActivity.this, "Alert", strMsg, "OK", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
-                                            mainDelegate.processLogout(null, AboutActivity.this);
-                                        }
-                                    });
                                 }
-                                // This returns even without a "message" key, so login is cleared
-                                // but no alert or logout follows.
+                                if(strMsg.equals("")){
+                                    strMsg = getString(R.string.Session_Expired);
+                                }
+                                mainDelegate.alertDialog1(AboutActivity.this, "Alert", strMsg, "OK", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                        mainDelegate.processLogout(null, AboutActivity.this);
+                                    }
+                                });
+                                // This returns with or without a "message" key; the alert and the
+                                // logout on OK follow either way.
                                 return;
                             }
                         }

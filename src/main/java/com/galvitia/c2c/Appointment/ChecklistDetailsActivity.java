@@ -599,35 +599,34 @@ public class ChecklistDetailsActivity extends AppCompatActivity {
 
                         mainDelegate.function.updateData("CCP_LOGIN", "");
                         String strMessage = "";
-                        // The logout dialog is only shown when the reply has a "message" array;
-                        // without one, the login is still cleared but nothing is shown. The first
-                        // entry is used, with the session-expired text as the fallback when the
-                        // array or that entry is empty.
+                        // The logout dialog is shown whether or not the reply has a "message"
+                        // array. Its first entry is used, with the session-expired text as the
+                        // fallback when the array is missing or empty or that entry is empty.
                         if (AppData.has("message")) {
                             JSONArray jsonArray = new JSONArray(
                                     AppData.get("message").toString());
                             if (jsonArray.length() > 0) {
                                 strMessage = jsonArray.get(0).toString();
                             }
-                            if (strMessage.equals("")) {
-                                strMessage = getString(R.string.Session_Expired);
-                            }
-
-                            mainDelegate.alertDialog1(
-                                    ChecklistDetailsActivity.this,
-                                    "Alert", strMessage, "OK",
-                                    new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog,
-                                                            int which) {
-                                            dialog.dismiss();
-                                            mainDelegate
-                                                    .processLogout(
-                                                            null,
-                                                            ChecklistDetailsActivity.this);
-                                        }
-                                    });
                         }
+                        if (strMessage.equals("")) {
+                            strMessage = getString(R.string.Session_Expired);
+                        }
+
+                        mainDelegate.alertDialog1(
+                                ChecklistDetailsActivity.this,
+                                "Alert", strMessage, "OK",
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog,
+                                                        int which) {
+                                        dialog.dismiss();
+                                        mainDelegate
+                                                .processLogout(
+                                                        null,
+                                                        ChecklistDetailsActivity.this);
+                                    }
+                                });
                         return;
                     }
                 }

@@ -577,29 +577,28 @@ public class CaseDetailActivity extends AppCompatActivity implements ZRService.O
                                     if (jsonData.get("error_code").toString().equals("22") || jsonData.get("error_code").toString().equals("401") || jsonData.get("error_code").toString().equals("21")) {
 
                                         mainDelegate.function.updateData("CCP_LOGIN", "");
+                                        String Error_Message = "";
                                         if (jsonData.has("message")) {
                                             JSONArray msg_Array = new JSONArray(jsonData.get("message").toString());
-                                            String Error_Message = "";
                                             if (msg_Array.length() > 0) {
                                                 Error_Message = msg_Array.get(0).toString();
                                             }
-                                            // An empty or missing first message falls back to the
-                                            // session-expired text.
-                                            if (Error_Message.equals("")) {
-                                                Error_Message = getString(R.string.Session_Expired);
-                                            }
-                                            mainDelegate.alertDialog1(CaseDetailActivity.this, "Alert", Error_Message, "OK", new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.dismiss();
-                                                    mainDelegate.processLogout(null, CaseDetailActivity.this);
-                                                }
-                                            });
-
                                         }
+                                        // An empty or missing first message falls back to the
+                                        // session-expired text.
+                                        if (Error_Message.equals("")) {
+                                            Error_Message = getString(R.string.Session_Expired);
+                                        }
+                                        mainDelegate.alertDialog1(CaseDetailActivity.this, "Alert", Error_Message, "OK", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                                mainDelegate.processLogout(null, CaseDetailActivity.this);
+                                            }
+                                        });
+
                                         // Returning here skips the endpoint handling below for
-                                        // session errors, even when there is no message and no
-                                        // dialog is shown.
+                                        // session errors, even when there is no message.
                                         return;
                                     }
 
@@ -883,24 +882,24 @@ public class CaseDetailActivity extends AppCompatActivity implements ZRService.O
                                     if (jsonData.get("error_code").toString().equals("22") || jsonData.get("error_code").toString().equals("401") || jsonData.get("error_code").toString().equals("21")) {
 
                                         mainDelegate.function.updateData("CCP_LOGIN", "");
+                                        String Error_Message = "";
                                         if (jsonData.has("message")) {
                                             JSONArray msg_Array = new JSONArray(jsonData.get("message").toString());
-                                            String Error_Message = "";
                                             if (msg_Array.length() > 0) {
                                                 Error_Message = msg_Array.get(0).toString();
                                             }
-                                            if (Error_Message.equals("")) {
-                                                Error_Message = getString(R.string.Session_Expired);
-                                            }
-                                            mainDelegate.alertDialog1(CaseDetailActivity.this, "Alert", Error_Message, "OK", new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.dismiss();
-                                                    mainDelegate.processLogout(null, CaseDetailActivity.this);
-                                                }
-                                            });
-
                                         }
+                                        if (Error_Message.equals("")) {
+                                            Error_Message = getString(R.string.Session_Expired);
+                                        }
+                                        mainDelegate.alertDialog1(CaseDetailActivity.this, "Alert", Error_Message, "OK", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                                mainDelegate.processLogout(null, CaseDetailActivity.this);
+                                            }
+                                        });
+
                                         // Session errors stop here, before any endpoint handling.
                                         return;
                                     }

@@ -752,29 +752,29 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                             JSONObject mJsonChild_AppData = new JSONObject(mJson_Child.getString("AppData"));
                             if (mJsonChild_AppData.has("error_code") && mJsonChild_AppData.get("error_code").toString().length() > 0) {
                                 // Error codes 22, 401 and 21 end the session, and the stored login
-                                // is cleared. When a message key is present it is shown, with the
-                                // Session_Expired text if the first message is empty, and OK logs
-                                // the user out. Processing stops here either way.
+                                // is cleared. The first message is shown, with the Session_Expired
+                                // text if the message key is missing or the first message is empty,
+                                // and OK logs the user out. Processing stops here either way.
                                 if (mJsonChild_AppData.get("error_code").toString().equals("22") || mJsonChild_AppData.get("error_code").toString().equals("401") || mJsonChild_AppData.get("error_code").toString().equals("21")) {
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
+                                    String strMessage = "";
                                     if (mJsonChild_AppData.has("message")) {
                                         JSONArray jsonArray = new JSONArray(mJsonChild_AppData.get("message").toString());
-                                        String strMessage = "";
                                         if (jsonArray.length() > 0) {
                                             strMessage = jsonArray.get(0).toString();
                                         }
-                                        if (strMessage.equals("")) {
-                                            strMessage = getString(R.string.Session_Expired);
-                                        }
-                                        mainDelegate.alertDialog1(Digital_Form_Activity.this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mainDelegate.processLogout(null, Digital_Form_Activity.this);
-
-                                            }
-                                        });
                                     }
+                                    if (strMessage.equals("")) {
+                                        strMessage = getString(R.string.Session_Expired);
+                                    }
+                                    mainDelegate.alertDialog1(Digital_Form_Activity.this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            mainDelegate.processLogout(null, Digital_Form_Activity.this);
+
+                                        }
+                                    });
 
                                     return;
                                 }
@@ -1820,24 +1820,24 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                                 // This is the same session-end handling as in processResponse.
                                 if (mJsonChild_AppData.get("error_code").toString().equals("22") || mJsonChild_AppData.get("error_code").toString().equals("401") || mJsonChild_AppData.get("error_code").toString().equals("21")) {
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
+                                    String strMessage = "";
                                     if (mJsonChild_AppData.has("message")) {
                                         JSONArray jsonArray = new JSONArray(mJsonChild_AppData.get("message").toString());
-                                        String strMessage = "";
                                         if (jsonArray.length() > 0) {
                                             strMessage = jsonArray.get(0).toString();
                                         }
-                                        if (strMessage.equals("")) {
-                                            strMessage = getString(R.string.Session_Expired);
-                                        }
-                                        mainDelegate.alertDialog1(Digital_Form_Activity.this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mainDelegate.processLogout(null, Digital_Form_Activity.this);
-
-                                            }
-                                        });
                                     }
+                                    if (strMessage.equals("")) {
+                                        strMessage = getString(R.string.Session_Expired);
+                                    }
+                                    mainDelegate.alertDialog1(Digital_Form_Activity.this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            mainDelegate.processLogout(null, Digital_Form_Activity.this);
+
+                                        }
+                                    });
 
                                     return;
                                 }

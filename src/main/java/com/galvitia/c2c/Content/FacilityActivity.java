@@ -548,35 +548,35 @@ public class FacilityActivity extends AppCompatActivity implements View.OnClickL
                             if (jsonobj_AppData.get("error_code").toString().length() > 0) {
 
                                 // Codes 22, 401 and 21 clear the stored login and return. Logout
-                                // only happens from the dialog, so without a "message" key no
-                                // dialog appears and no logout runs.
+                                // only happens from the dialog, which also appears without a
+                                // "message" key.
                                 if (jsonobj_AppData.get("error_code").toString().equals("22") ||
                                         jsonobj_AppData.get("error_code").toString().equals("401") ||
                                         jsonobj_AppData.get("error_code").toString().equals("21")){
 
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
 
+                                    String errorMessage ="";
                                     if (jsonobj_AppData.has("message")) {
                                         JSONArray arrayMessage = new JSONArray(jsonobj_AppData.get("message").toString());
-                                        String errorMessage ="";
                                         // An empty message array falls back to the Session_Expired
                                         // text.
                                         if (arrayMessage.length() > 0)
                                             errorMessage = arrayMessage.get(0).toString();
-
-                                        if (errorMessage.equals(""))
-                                            errorMessage = getString(R.string.Session_Expired);
-
-                                        mainDelegate.alertDialog1(this, "Alert", errorMessage, "OK",
-                                                new DialogInterface.OnClickListener() {
-                                                    @Override
-                                                    public void onClick(DialogInterface dialog, int which) {
-                                                        dialog.dismiss();
-                                                        mainDelegate.processLogout(null, FacilityActivity.this);
-                                                    }
-                                                });
-
                                     }
+
+                                    if (errorMessage.equals(""))
+                                        errorMessage = getString(R.string.Session_Expired);
+
+                                    mainDelegate.alertDialog1(this, "Alert", errorMessage, "OK",
+                                            new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
+                                                    mainDelegate.processLogout(null, FacilityActivity.this);
+                                                }
+                                            });
+
 
                                     return;
                                 }

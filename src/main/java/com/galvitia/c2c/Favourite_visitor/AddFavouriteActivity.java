@@ -638,33 +638,32 @@ public class AddFavouriteActivity extends AppCompatActivity implements View.OnCl
 								// Codes 22, 401 and 21 clear the stored CCP_LOGIN and end handling
 								// here, so the add or update result is never processed. Logout
 								// happens only after the user dismisses the dialog. Without a
-								// "message" key, the login is cleared and the method returns with
-								// no dialog.
+								// "message" key, the dialog shows the Session_Expired text.
 								if (jsonData.get("error_code").toString().equals("22") || jsonData.get("error_code").toString().equals("401") || jsonData.get("error_code").toString().equals("21")) {
 									mainDelegate.function.updateData("CCP_LOGIN", "");
 
+									String strMsg = "";
 									if(jsonData.has("message")) {
-										String strMsg = "";
 										JSONArray jsaMsg = new JSONArray(jsonData.get("message").toString());
 										if(jsaMsg.length() > 0){
 											strMsg = jsaMsg.get(0).toString();
 										}
-										// An empty first message, or an empty message array, falls
-										// back to the Session_Expired text.
-										if(strMsg.equals("")){
-											strMsg = getString(R.string.Session_Expired);
-										}
-										mainDelegate.alertDialog1(AddFavouriteActivity.this,
-												"Alert",
-												strMsg,
-												"OK", new DialogInterface.OnClickListener() {
-													@Override
-													public void onClick(DialogInterface dialog, int which) {
-														dialog.dismiss();
-														mainDelegate.processLogout(null, AddFavouriteActivity.this);
-													}
-												});
 									}
+									// An empty first message, or an empty message array, falls
+									// back to the Session_Expired text.
+									if(strMsg.equals("")){
+										strMsg = getString(R.string.Session_Expired);
+									}
+									mainDelegate.alertDialog1(AddFavouriteActivity.this,
+											"Alert",
+											strMsg,
+											"OK", new DialogInterface.OnClickListener() {
+												@Override
+												public void onClick(DialogInterface dialog, int which) {
+													dialog.dismiss();
+													mainDelegate.processLogout(null, AddFavouriteActivity.this);
+												}
+											});
 									return;
 								}
 							}

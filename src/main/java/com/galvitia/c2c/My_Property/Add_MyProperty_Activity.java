@@ -265,7 +265,7 @@ public class Add_MyProperty_Activity extends AppCompatActivity implements View.O
 
                     // Session codes 22, 401 and 21 are checked before the reply is matched to its
                     // request, so an expired session on either request clears CCP_LOGIN. Without a
-                    // message key, no dialog or logout follows.
+                    // message key, the dialog shows Session_Expired and logout still follows.
                     if (json1.has("error_code") && (json1.get("error_code").toString().length() > 0)
                             && (json1.get("error_code").toString().equals("22") ||
                             json1.get("error_code").toString().equals("401") ||
@@ -274,29 +274,28 @@ public class Add_MyProperty_Activity extends AppCompatActivity implements View.O
                         dismissLoading();
                         mainDelegate.function.updateData("CCP_LOGIN", "");
 
+                        String mesage = "";
                         if (json1.has("message")) {
                             // The message arrives as a JSON array string and only its first entry
                             // is shown. An empty array or an empty first entry falls back to
                             // Session_Expired.
                             JSONArray mArray = new JSONArray(json1.get("message").toString());
-                            String mesage = "";
                             if (mArray.length() > 0) {
                                 mesage = mArray.get(0).toString();
                             }
-                            if (mesage.equals("")) {
-                                mesage = getString(R.string.Session_Expired);
-                            }
-
-                            mainDelegate.alertDialog1(this, "Alert", mesage, "OK", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                    dialog.dismiss();
-                                    // Logout starts only after the user taps OK. The dialog is
-                                    // built with a null first argument to processLogout.
-                                    mainDelegate.processLogout(null, Add_MyProperty_Activity.this);
-                                }
-                            });
-
                         }
+                        if (mesage.equals("")) {
+                            mesage = getString(R.string.Session_Expired);
+                        }
+
+                        mainDelegate.alertDialog1(this, "Alert", mesage, "OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                                // Logout starts only after the user taps OK. The dialog is
+                                // built with a null first argument to processLogout.
+                                mainDelegate.processLogout(null, Add_MyProperty_Activity.this);
+                            }
+                        });
 
                         return;
                     }

@@ -551,30 +551,30 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 				JSONObject jo = new JSONObject(jsonObject.getString("AppData"));
 				if (jo.has("error_code") && jo.get("error_code").toString().length() > 0) {
 					// Error codes 22, 401 and 21 clear the stored CCP_LOGIN value and end
-					// processing. The alert that leads to logout is only shown when the response
-					// carries a message.
+					// processing. The alert that leads to logout is shown whether or not the
+					// response carries a message.
 					if (jo.get("error_code").toString().equals("22") || jo.get("error_code").toString().equals("401") || jo.get("error_code").toString().equals("21")) {
 						mainDelegate.function.updateData("CCP_LOGIN", "");
 						
+						String strMessage = "";
 						if (jo.has("message")) {
-							String strMessage = "";
 							JSONArray jo_message = new JSONArray(jo.get("message").toString());
 							if (jo_message.length() > 0) {
 								// Only the first message is shown. An empty array falls back to
 								// the Session_Expired string.
 								strMessage = jo_message.get(0).toString();
 							}
-							if (strMessage.equals("")) {
-								strMessage = getString(R.string.Session_Expired);
-							}
-							mainDelegate.alertDialog1(MakeTransactionActivity.this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									dialog.dismiss();
-									mainDelegate.processLogout(null, MakeTransactionActivity.this);
-								}
-							});
 						}
+						if (strMessage.equals("")) {
+							strMessage = getString(R.string.Session_Expired);
+						}
+						mainDelegate.alertDialog1(MakeTransactionActivity.this, "Alert", strMessage, "OK", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+								mainDelegate.processLogout(null, MakeTransactionActivity.this);
+							}
+						});
 						return;
 					}
 				}

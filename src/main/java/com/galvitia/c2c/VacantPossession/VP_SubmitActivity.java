@@ -556,32 +556,31 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                     if(jsnobject_temp.has("AppData")) {
                         JSONObject jsonObject2 = new JSONObject(jsnobject_temp.getString("AppData"));
                         // Error codes 22, 401 and 21 end the session. The stored CCP_LOGIN is
-                        // cleared and, when a message is present, pressing OK logs out. The
+                        // cleared and, with or without a message, pressing OK logs out. The
                         // handler returns in either case.
                         if(jsonObject2.has("error_code") && jsonObject2.get("error_code").toString().length() > 0 && ((jsonObject2.get("error_code").toString().equals("22"))||(jsonObject2.get("error_code").toString().equals("401"))||(jsonObject2.get("error_code").toString().equals("21")))){
                             if(pDialog!=null&&pDialog.isShowing())
                                 pDialog.dismiss();
                             mainDelegate.function.updateData("CCP_LOGIN", "");
+                            String message = "";
                             if (jsonObject2.has("message")) {
                                 JSONArray jsonArray_messages = new JSONArray(jsonObject2.get("message").toString());
 
-                                String message = "";
-
                                 if (jsonArray_messages.length() > 0)
                                     message = jsonArray_messages.get(0).toString();
-
-                                // An empty first message falls back to the Session_Expired string.
-                                if (message.equals(""))
-                                    message = getString(R.string.Session_Expired);
-
-                                mainDelegate.alertDialog1(this, "Alert", message, "OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
-                                        dialogInterface.dismiss();
-                                        mainDelegate.processLogout(null, VP_SubmitActivity.this);
-                                    }
-                                });
                             }
+
+                            // An empty first message falls back to the Session_Expired string.
+                            if (message.equals(""))
+                                message = getString(R.string.Session_Expired);
+
+                            mainDelegate.alertDialog1(this, "Alert", message, "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    dialogInterface.dismiss();
+                                    mainDelegate.processLogout(null, VP_SubmitActivity.this);
+                                }
+                            });
                             return;
                         }
                     }
@@ -953,25 +952,24 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                         if(jsonObject2.has("error_code") && jsonObject2.get("error_code").toString().length() > 0 && ((jsonObject2.get("error_code").toString().equals("22"))||(jsonObject2.get("error_code").toString().equals("401"))||(jsonObject2.get("error_code").toString().equals("21")))){
 
                             mainDelegate.function.updateData("CCP_LOGIN", "");
+                            String message = "";
                             if (jsonObject2.has("message")) {
                                 JSONArray jsonArray_messages = new JSONArray(jsonObject2.get("message").toString());
 
-                                String message = "";
-
                                 if (jsonArray_messages.length() > 0)
                                     message = jsonArray_messages.get(0).toString();
-
-                                if (message.equals(""))
-                                    message = getString(R.string.Session_Expired);
-
-                                mainDelegate.alertDialog1(this, "Alert", message, "OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
-                                        dialogInterface.dismiss();
-                                        mainDelegate.processLogout(null, VP_SubmitActivity.this);
-                                    }
-                                });
                             }
+
+                            if (message.equals(""))
+                                message = getString(R.string.Session_Expired);
+
+                            mainDelegate.alertDialog1(this, "Alert", message, "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    dialogInterface.dismiss();
+                                    mainDelegate.processLogout(null, VP_SubmitActivity.this);
+                                }
+                            });
                             return;
                         }
                     }
