@@ -146,6 +146,14 @@ public class ChecklistDetailsActivity extends AppCompatActivity {
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (self == this) {
+            self = null;
+        }
+        super.onDestroy();
+    }
+
     private void init() {
 
         rl_Loading = (RelativeLayout) findViewById(R.id.rl_Loading);
