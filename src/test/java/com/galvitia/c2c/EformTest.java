@@ -229,8 +229,8 @@ public class EformTest extends AppTestBase {
         waitUntil("new application listed", () -> rows.getAdapter().getCount() == 3);
     }
 
-    @Test
-    public void editASubmittedDigitalFormAndResubmit() throws Exception {
+    /** From the side menu: the seeded application (submitted) opened. */
+    private Activity openSubmittedDigitalForm() throws Exception {
         MainActivity main = home();
         click(main, R.id.img_Menu);
         click(main, R.id.rl_Digital);
@@ -239,6 +239,12 @@ public class EformTest extends AppTestBase {
         waitUntil("applications", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
         rows.performItemClick(row(rows, 1), 1, 1);
         Activity content = follow(list);
+        return content;
+    }
+
+    @Test
+    public void editASubmittedDigitalFormAndResubmit() throws Exception {
+        Activity content = openSubmittedDigitalForm();
         assertTrue(content instanceof Digital_Content_Activity);
         ListView fields = content.findViewById(R.id.list_Content);
         assertEquals("Ah Seng Renovation", text(row(fields, 3), R.id.et_Text));
@@ -429,14 +435,7 @@ public class EformTest extends AppTestBase {
 
     @Test
     public void replaceThePhotoAndSignASubmittedDigitalFormAgain() throws Exception {
-        MainActivity main = home();
-        click(main, R.id.img_Menu);
-        click(main, R.id.rl_Digital);
-        Activity list = follow(main);
-        ListView rows = list.findViewById(R.id.listDigital);
-        waitUntil("applications", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
-        rows.performItemClick(row(rows, 1), 1, 1);
-        Activity content = follow(list);
+        Activity content = openSubmittedDigitalForm();
         ListView fields = content.findViewById(R.id.list_Content);
         row(fields, 8).findViewById(R.id.btn_File).performClick();
         takePhoto(content);
