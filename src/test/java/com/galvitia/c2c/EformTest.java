@@ -139,10 +139,8 @@ public class EformTest extends AppTestBase {
         assertEquals("Submitted", text(row(rows, 1), R.id.tv_Status));
     }
 
-    @Test
-    public void editASubmittedEformAndResubmit() throws Exception {
-        // The seeded submission, unlocked by the management office.
-        BackendServer.state().find("eform_submissions", "id", "1").put("form_locked", "0");
+    /** From the side menu: the seeded submission opened. */
+    private Activity openSubmittedEform() throws Exception {
         MainActivity main = home();
         click(main, R.id.img_Menu);
         click(main, R.id.rl_efrom);
@@ -151,6 +149,14 @@ public class EformTest extends AppTestBase {
         waitUntil("submissions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
         rows.performItemClick(row(rows, 1), 1, 1);
         Activity content = follow(list);
+        return content;
+    }
+
+    @Test
+    public void editASubmittedEformAndResubmit() throws Exception {
+        // The seeded submission, unlocked by the management office.
+        BackendServer.state().find("eform_submissions", "id", "1").put("form_locked", "0");
+        Activity content = openSubmittedEform();
         assertEquals(View.VISIBLE, content.findViewById(R.id.btn_Submit).getVisibility());
         ListView fields = content.findViewById(R.id.list_Content);
 
@@ -512,14 +518,7 @@ public class EformTest extends AppTestBase {
         config.put(0, new JSONObject().put("type", "text").put("rules", "official").put("question", "Office reference")
                 .put("required", "No").put("choices", new JSONArray()).put("seq", 1).put("value", "[]"));
         config.getJSONObject(4).put("value", "[]");
-        MainActivity main = home();
-        click(main, R.id.img_Menu);
-        click(main, R.id.rl_efrom);
-        Activity list = follow(main);
-        ListView rows = list.findViewById(R.id.listDigital);
-        waitUntil("submissions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
-        rows.performItemClick(row(rows, 1), 1, 1);
-        Activity content = follow(list);
+        Activity content = openSubmittedEform();
         ListView fields = content.findViewById(R.id.list_Content);
         assertEquals("Ah Seng Renovation", text(row(fields, 2), R.id.et_Text));
 
