@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -35,8 +36,7 @@ class WindowUtils {
             return;
         }
 
-        // Marked shown before the view is added, so a repeated call returns early.
-        isShown = true;
+        // Marked shown only once the view has been added, so a repeated call returns early.
         // 获取应用的Context
         mContext = context.getApplicationContext();
         // 获取WindowManager服务
@@ -48,7 +48,9 @@ class WindowUtils {
 
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // 设置LayoutParams(全局变量）相关参数
-        params.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY; // 系统覆盖层类型,重要
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT; // 系统覆盖层类型,重要
         params.flags = WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         params.format = PixelFormat.TRANSLUCENT; // 图片格式，背景透明
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -56,6 +58,7 @@ class WindowUtils {
         params.gravity = Gravity.CENTER;
 
         mWindowManager.addView(mView, params);
+        isShown = true;
 
     }
 
