@@ -2,8 +2,10 @@ package com.galvitia.c2c.utils;
 
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,22 +18,25 @@ public class Downloader {
 	 * @param localFile 本地文件
 	 */
 	public static void DownloadFile(String urlStr,File localFile){
+		FileOutputStream fos = null;
+		HttpURLConnection hConnection = null;
+		InputStream is = null;
 		try {
 			//准备文件流
-			FileOutputStream fos = new FileOutputStream(localFile);
+			fos = new FileOutputStream(localFile);
 			
 			//开始网络连接
 			URL url = new URL(urlStr);//使用此URL与网络连接
-			HttpURLConnection hConnection = (HttpURLConnection) url.openConnection();//获取Http连接
+			hConnection = (HttpURLConnection) url.openConnection();//获取Http连接
 			hConnection.setRequestProperty("Accept-Encoding", "identity");//防止服务器启用gzip导致Content-Length不可用
 			hConnection.setRequestMethod("GET");//设置请求方式
-			hConnection.setDoOutput(true);//设置为可输出
+			hConnection.setDoOutput(false);//GET 请求不需要输出
 			hConnection.connect();//连接
 			
 			// This is -1 when the server sends no length, and the log then shows "-1.0B" as the
 			// total.
 			int fileLength = hConnection.getContentLength();//获取内容长度
-			InputStream is = hConnection.getInputStream();//获取输入流
+			is = hConnection.getInputStream();//获取输入流
 			
 			//开始下载
 			byte readByte[] = new byte[1024];
@@ -47,6 +52,20 @@ public class Downloader {
 		} catch (Exception e) {
 			// Failures are only printed, so the caller gets no signal.
 			e.printStackTrace();
+		} finally {
+			closeQuietly(is);
+			closeQuietly(fos);
+			if (hConnection != null) {
+				hConnection.disconnect();
+			}
+		}
+	}
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 	/**
