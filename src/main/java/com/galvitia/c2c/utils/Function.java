@@ -114,7 +114,7 @@ public class Function {
     private String App_Name;
 
     private int fileSize, maxSize;
-    private boolean bln_Download;
+    private volatile boolean bln_Download;
 
     public Function(Context mContext, String app_Name, boolean DEBUG) {
         bln_New = true;
@@ -1863,8 +1863,8 @@ public class Function {
                     for (File child : fileOrDirectory.listFiles()) {
                         deleteRecursive(child);
                     }
-                    fileOrDirectory.delete();
                 }
+                fileOrDirectory.delete();
 
             } catch (Exception e) {
             }
@@ -2176,9 +2176,13 @@ public class Function {
         int width = image.getWidth();
         int height = image.getHeight();
 
+        if (width <= maxSize && height <= maxSize) {
+            return image;
+        }
+
         float bitmapRatio = (float) width / (float) height;
 
-        if (bitmapRatio > 0) {
+        if (bitmapRatio > 1) {
             width = maxSize;
             height = (int) (width / bitmapRatio);
 
@@ -2212,7 +2216,7 @@ public class Function {
     private boolean isChinese(char c) {
         if (!bln_Block) {
             // 根据字节码判断
-            if (c >= 0x4E00 && c <= 0x29FA5) {
+            if (c >= 0x4E00 && c <= 0x9FA5) {
                 return true;
             }
 
@@ -2338,15 +2342,17 @@ public class Function {
 
                                     File downloadflie = new File(strFolderPath, strFileName.replaceAll(".zip", ""));
 
-                                    if (!downloadflie.exists()) {
+                                    bln_Download = false;
+
+                                    if (downloadflie.exists()) {
                                         deleteRecursive(downloadflie);
-                                        bln_Download = false;
                                     }
 
                                     dialogInterface.dismiss();
                                 }
                             });
                     progressDialog.show();
+                    bln_Download = true;
                     download_Zipfile(mActivity, downloadLink, strFileName, webView, progressDialog);
                 }
             }
@@ -2384,14 +2390,17 @@ public class Function {
                                 pdfFile.createNewFile();
                             } catch (IOException e) {
                             }
+                            FileOutputStream fos = null;
+                            HttpURLConnection c = null;
+                            InputStream is = null;
                             try {
-                                FileOutputStream fos = new FileOutputStream(pdfFile);
+                                fos = new FileOutputStream(pdfFile);
                                 URL u = new URL(downloadLink);
-                                HttpURLConnection c = (HttpURLConnection) u.openConnection();
+                                c = (HttpURLConnection) u.openConnection();
                                 c.connect();
                                 fileSize = 0;
                                 maxSize = c.getContentLength();
-                                InputStream is = c.getInputStream();
+                                is = c.getInputStream();
 
                                 byte[] buffer = new byte[1024];
                                 int len1 = 0;
@@ -2457,10 +2466,38 @@ public class Function {
                                 fos.close();
 
                             } catch (Exception e) {
+                                bln_Download = false;
+                                mActivity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (pDialog.isShowing()) {
+                                            pDialog.dismiss();
+                                        }
+                                    }
+                                });
+                            } finally {
+                                closeQuietly(fos, is, c);
                             }
                         }
                     }
                 }).start();
+    }
+
+    private void closeQuietly(FileOutputStream fos, InputStream is, HttpURLConnection c) {
+        try {
+            if (fos != null) {
+                fos.close();
+            }
+        } catch (IOException e) {
+        }
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (IOException e) {
+        }
+        if (c != null) {
+            c.disconnect();
+        }
     }
 
     public void displayWebview(final Activity mActivity, WebView mView, String strIndexPath) {
@@ -2578,14 +2615,17 @@ public class Function {
                                 pdfFile.createNewFile();
                             } catch (IOException e) {
                             }
+                            FileOutputStream fos = null;
+                            HttpURLConnection c = null;
+                            InputStream is = null;
                             try {
-                                FileOutputStream fos = new FileOutputStream(pdfFile);
+                                fos = new FileOutputStream(pdfFile);
                                 URL u = new URL(downloadLink);
-                                HttpURLConnection c = (HttpURLConnection) u.openConnection();
+                                c = (HttpURLConnection) u.openConnection();
                                 c.connect();
                                 fileSize = 0;
                                 maxSize = c.getContentLength();
-                                InputStream is = c.getInputStream();
+                                is = c.getInputStream();
 
                                 byte[] buffer = new byte[1024];
                                 int len1 = 0;
@@ -2610,6 +2650,15 @@ public class Function {
                                 fos.close();
 
                             } catch (Exception e) {
+                                mActivity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (pDialog.isShowing()) {
+                                            pDialog.dismiss();
+                                        }
+                                    }
+                                });
+                            } finally {
+                                closeQuietly(fos, is, c);
                             }
                         }
                     }).start();
@@ -2852,6 +2901,10 @@ public class Function {
             int intIndex = strString.toLowerCase()
                     .indexOf(strText.toLowerCase());
 
+            if (intIndex < 0) {
+                return strString;
+            }
+
             String strFront = strString.substring(0, intIndex);
             String strLast = strString.substring(intIndex + strText.length(),
                     strString.length());
@@ -2996,7 +3049,7 @@ public class Function {
                 return capitalize(model);
 
             } else {
-                return capitalize(manufacturer);
+                return capitalize(manufacturer) + " " + model;
             }
 
         } else {
@@ -3152,12 +3205,16 @@ public class Function {
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Cursor cursor = mContext.getContentResolver().query(strUri,
                         projection, null, null, null);
-                cursor.moveToFirst();
+                String imagePath;
+                try {
+                    cursor.moveToFirst();
 
-                String imagePath = cursor.getString(cursor
-                        .getColumnIndex(projection[0]));
+                    imagePath = cursor.getString(cursor
+                            .getColumnIndex(projection[0]));
 
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
 
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), strUri);
 
