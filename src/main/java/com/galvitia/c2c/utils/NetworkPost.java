@@ -119,13 +119,16 @@ public class NetworkPost {
         writer.flush();
 
         FileInputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputS.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead = -1;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputS.write(buffer, 0, bytesRead);
+            }
+            outputS.flush();
+        } finally {
+            inputStream.close();
         }
-        outputS.flush();
-        inputStream.close();
         writer.append(LINE_FEED);
         writer.flush();
     }
@@ -272,13 +275,14 @@ public class NetworkPost {
             outputStream.writeBytes("Content-Disposition: form-data; name=\"data\"\r\n");
             outputStream.writeBytes("Content-Type: " + "text/plain; charset=" + "UTF-8" + "\r\n");
             outputStream.writeBytes("\r\n");
-            outputStream.writeBytes(data.toString() + "\r\n");
+            outputStream.write((data.toString() + "\r\n").getBytes("UTF-8"));
 
             if(bits != null && strName != null && bits.length == strName.length) {
                 for (int kart = 0; kart < strName.length; kart++){
                     addImage_M(strName[kart], bits[kart], outputStream, boundary);
                 }
             }
+            outputStream.writeBytes("--" + boundary + "--" + "\r\n");
 
             // Closing the output stream finishes the request body. Only then is getResponseCode
             // called.
@@ -310,6 +314,7 @@ public class NetworkPost {
                 vctData.add(str_resp);
                 vctRequest.add(cmd);
             } else {
+                connection.disconnect();
                 throw new IOException("Server returned non-OK status: " + status);
             }
         }catch (Exception e){
@@ -321,10 +326,10 @@ public class NetworkPost {
     }
 
     /**
-     * Writes one PNG part, then also writes the closing delimiter "--boundary--".
+     * Writes one PNG part. The caller writes the closing delimiter "--boundary--".
      */
     public void addImage_M(String fieldName, Bitmap bitmap, DataOutputStream outputS, String boundary) throws IOException {
-        String fileName = "file";
+        String fileName = "file.png";
         outputS.writeBytes("--" + boundary + "\r\n");
         outputS.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=" + "\"" + ".png\"" + "\r\n");
         outputS.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(fileName) + "\r\n");
@@ -344,15 +349,14 @@ public class NetworkPost {
         }
         bos.close();
         outputS.writeBytes(LINE_FEED);
-        outputS.writeBytes("--" + boundary + "--" + "\r\n");
     }
 
     /**
-     * Writes one PNG part with field name fieldName and filename ".png". No line break is written
-     * after the image bytes; finish supplies one before the closing delimiter.
+     * Writes one PNG part with field name fieldName and filename ".png". A line break is written
+     * after the image bytes, before the next delimiter.
      */
     public void addImage(String fieldName, Bitmap bitmap, PrintWriter writer, String boundary, OutputStream outputS) throws IOException {
-        String fileName = "file";
+        String fileName = "file.png";
         writer.append("--" + boundary).append(LINE_FEED);
         writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\".png\"").append(LINE_FEED);
         writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
@@ -373,6 +377,8 @@ public class NetworkPost {
         }
         outputS.flush();
         inputStream.close();
+        writer.append(LINE_FEED);
+        writer.flush();
     }
 
     /**
@@ -381,7 +387,7 @@ public class NetworkPost {
      * goes out.
      */
     public void addpdf(String pdfdata,File uploadFile,PrintWriter writer, String boundary, OutputStream outputS) throws IOException {
-        String fileName = "file";
+        String fileName = "file.pdf";
         writer.append("--" + boundary).append(LINE_FEED);
         writer.append("Content-Disposition: form-data; name=\"" + pdfdata + "\"; filename=\".pdf\"").append(LINE_FEED);
         writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
@@ -449,31 +455,37 @@ public class NetworkPost {
         // request body before the status is read.
         writer.close();
 
-        // checks server's status code first
-        int status = connection.getResponseCode();
-        // The body is read only for HTTP 200. Other 2xx codes such as 201 are treated as failures
-        // too.
-        if (status == HttpURLConnection.HTTP_OK) {
-            // reads server's response
-            char[] buf = new char[4096];
-            InputStreamReader responseReaderO = new InputStreamReader(connection.getInputStream());
-            StringWriter sOut = new StringWriter();
+        try {
+            // checks server's status code first
+            int status = connection.getResponseCode();
+            // The body is read only for HTTP 200. Other 2xx codes such as 201 are treated as failures
+            // too.
+            if (status == HttpURLConnection.HTTP_OK) {
+                // reads server's response
+                char[] buf = new char[4096];
+                InputStreamReader responseReaderO = new InputStreamReader(connection.getInputStream());
+                StringWriter sOut = new StringWriter();
 
-            for (; ; ) {
-                int rsz = responseReaderO.read(buf);
-                if (-1 == rsz)
-                    break;
+                try {
+                    for (; ; ) {
+                        int rsz = responseReaderO.read(buf);
+                        if (-1 == rsz)
+                            break;
 
-                sOut.write(buf, 0, rsz);
+                        sOut.write(buf, 0, rsz);
+                    }
+                } finally {
+                    responseReaderO.close();
+                }
+
+                String str_resp = sOut.toString();
+
+                return str_resp;
+            } else {
+                throw new IOException("Server returned non-OK status: " + status);
             }
-
-            String str_resp = sOut.toString();
-            responseReaderO.close();
+        } finally {
             connection.disconnect();
-
-            return str_resp;
-        } else {
-            throw new IOException("Server returned non-OK status: " + status);
         }
     }
 
