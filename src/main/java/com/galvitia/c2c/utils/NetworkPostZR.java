@@ -96,14 +96,17 @@ public class NetworkPostZR
 
         FileInputStream fileIn 	= new FileInputStream(uploadFile);
 
-        int bytesRead;
-        byte[] buffer = new byte[4096];
-        while ((bytesRead = fileIn.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
-        }
+        try {
+            int bytesRead;
+            byte[] buffer = new byte[4096];
+            while ((bytesRead = fileIn.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
 
-        outputStream.flush();
-        fileIn.close();
+            outputStream.flush();
+        } finally {
+            fileIn.close();
+        }
 
         // Ends the binary content with CRLF so the next delimiter starts on its own line.
         writer.append(LINE_FEED);
@@ -112,9 +115,10 @@ public class NetworkPostZR
 
     // Adds video to the server
     public void addVideo(String fieldName, Uri uploadFile, PrintWriter writer, String boundary, OutputStream outputStream) throws IOException {
+        if (uploadFile == null) return;
         writer.append("--" + boundary).append(LINE_FEED);
         writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\".mp4\"").append(LINE_FEED);
-        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName("file")).append(LINE_FEED);
+        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName("file.mp4")).append(LINE_FEED);
         writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
         writer.append(LINE_FEED);
         // The same ordering rule applies as for the file part: the headers must be flushed before
@@ -124,35 +128,39 @@ public class NetworkPostZR
         // Only the path of the Uri is used, so the Uri must name a readable local file. A
         // FileNotFoundException here ends in an ERROR entry.
         FileInputStream fileInputStream = new FileInputStream(uploadFile.getPath());
-        int bytesAvailable;
-        int bufferSize;
-        int bytesRead;
-        // Chunks are capped at 1024*1024 = 1,048,576 bytes, so the buffer is at most 1 MiB
-        // whatever the video size.
-        int maxBufferSize = 1024*1024;
-        bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
-        byte[] buffer = new byte[bufferSize];
+        try {
+            int bytesAvailable;
+            int bufferSize;
+            int bytesRead;
+            // Chunks are capped at 1024*1024 = 1,048,576 bytes, so the buffer is at most 1 MiB
+            // whatever the video size.
+            int maxBufferSize = 1024*1024;
+            bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
+            byte[] buffer = new byte[bufferSize];
 
-        // read file and write it into form...
-        bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-
-        while (bytesRead > 0)
-        {
-            outputStream.write(buffer, 0, bufferSize);
-            bytesAvailable = fileInputStream.available();
-            bufferSize = Math.min(bytesAvailable, maxBufferSize);
+            // read file and write it into form...
             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-        }
 
-        outputStream.flush();
-        fileInputStream.close();
+            while (bytesRead > 0)
+            {
+                outputStream.write(buffer, 0, bytesRead);
+                bytesAvailable = fileInputStream.available();
+                bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+            }
+
+            outputStream.flush();
+        } finally {
+            fileInputStream.close();
+        }
     }
 
     // Adds an image file to the server
     public void addImage(String fieldName, Bitmap image, PrintWriter writer, String boundary, OutputStream outputStream) throws IOException {
+        if (image == null) return;
         writer.append("--" + boundary).append(LINE_FEED);
         writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\".jpg\"").append(LINE_FEED);
-        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName("file")).append(LINE_FEED);
+        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName("file.png")).append(LINE_FEED);
         writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
         writer.append(LINE_FEED);
         // Flushing here puts the part headers on the stream before the image bytes are written
@@ -184,7 +192,7 @@ public class NetworkPostZR
     public void addImage(String fieldName, String imgName, Bitmap image, PrintWriter writer, String boundary, OutputStream outputStream) throws IOException {
         writer.append("--" + boundary).append(LINE_FEED);
         writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"." + imgName + "\"").append(LINE_FEED);
-        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName("file")).append(LINE_FEED);
+        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName("file.png")).append(LINE_FEED);
         writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
         writer.append(LINE_FEED);
         writer.flush();
@@ -214,7 +222,7 @@ public class NetworkPostZR
         byte[] buffer;
         dos.writeBytes("--" + boundary + LINE_FEED);
         dos.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\".jpg\"" + LINE_FEED);
-        dos.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName("file") + LINE_FEED);
+        dos.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName("file.png") + LINE_FEED);
         dos.writeBytes("Content-Transfer-Encoding: binary" + LINE_FEED);
         dos.writeBytes(LINE_FEED);
 
@@ -232,7 +240,6 @@ public class NetworkPostZR
         baos.close();
 
         dos.writeBytes(LINE_FEED);
-        dos.writeBytes("--" + boundary + "--" + LINE_FEED);
 
     }
 
@@ -243,7 +250,7 @@ public class NetworkPostZR
         byte[] buffer;
         dos.writeBytes("--" + boundary + LINE_FEED);
         dos.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"." + imgName + "\"" + LINE_FEED);
-        dos.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName("file") + LINE_FEED);
+        dos.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName("file.png") + LINE_FEED);
         dos.writeBytes("Content-Transfer-Encoding: binary" + LINE_FEED);
         dos.writeBytes(LINE_FEED);
 
@@ -261,7 +268,6 @@ public class NetworkPostZR
         baos.close();
 
         dos.writeBytes(LINE_FEED);
-        dos.writeBytes("--" + boundary + "--" + LINE_FEED);
     }
 
     // Writes a "name: value" header line to the request body
@@ -298,8 +304,8 @@ public class NetworkPostZR
             in.close();
         } else {
             // Any status other than 200, including other 2xx codes, becomes an exception, and the
-            // post methods catch it and store an ERROR entry. disconnect is reached only on the
-            // 200 path.
+            // post methods catch it and store an ERROR entry.
+            httpConn.disconnect();
             throw new IOException("Server returned non-OK status: " + status);
         }
         httpConn.disconnect();
@@ -378,7 +384,7 @@ public class NetworkPostZR
             dos.writeBytes("Content-Disposition: form-data; name=\"data\"" + LINE_FEED);
             dos.writeBytes("Content-Type: text/plain; charset=" + charset + LINE_FEED);
             dos.writeBytes(LINE_FEED);
-            dos.writeBytes(data_json.toString() + LINE_FEED);
+            dos.write((data_json.toString() + LINE_FEED).getBytes(charset));
 
             // Images are sent only when both arrays are non-null and of equal length. Otherwise
             // the request carries just the data part and no error is recorded.
@@ -387,6 +393,7 @@ public class NetworkPostZR
                     addImage_Multiple(sFieldName[i], image[i], dos, boundary);
                 }
             }
+            dos.writeBytes("--" + boundary + "--" + LINE_FEED);
 
             // Closing dos ends the body before getResponseCode sends the request and waits for the
             // status.
@@ -427,6 +434,7 @@ public class NetworkPostZR
             }
             else
             {
+                httpConn.disconnect();
                 throw new IOException("Server returned non-OK status: " + status);
             }
 
@@ -498,7 +506,7 @@ public class NetworkPostZR
             dos.writeBytes("Content-Disposition: form-data; name=\"data\"" + LINE_FEED);
             dos.writeBytes("Content-Type: text/plain; charset=" + charset + LINE_FEED);
             dos.writeBytes(LINE_FEED);
-            dos.writeBytes(data_json.toString() + LINE_FEED);
+            dos.write((data_json.toString() + LINE_FEED).getBytes(charset));
 
             if (image != null && sFieldName != null && image.length == sFieldName.length) {
                 for (int i = 0; i < image.length; i++) {
@@ -508,6 +516,7 @@ public class NetworkPostZR
                     addImage_Multiple(sFieldName[i], imgName[i], image[i], dos, boundary);
                 }
             }
+            dos.writeBytes("--" + boundary + "--" + LINE_FEED);
 
             dos.flush();
             dos.close();
@@ -540,6 +549,7 @@ public class NetworkPostZR
                 vctRequest.add(sHandler);
 
             } else {
+                httpConn.disconnect();
                 throw new IOException("Server returned non-OK status: " + status);
             }
 
