@@ -52,10 +52,17 @@ public class UnzipAssets
         {
             ZipEntry zipEntry;
             byte[] buffer = new byte[4096];
+            String targetPath = targetDir.getCanonicalPath();
 
             while ((zipEntry = zis.getNextEntry()) != null)
             {
                 File outFile = new File(targetDir, zipEntry.getName());
+                String outPath = outFile.getCanonicalPath();
+
+                if (!outPath.equals(targetPath) && !outPath.startsWith(targetPath + File.separator))
+                {
+                    throw new IOException("Entry outside target folder: " + zipEntry.getName());
+                }
 
                 if (zipEntry.isDirectory())
                 {
