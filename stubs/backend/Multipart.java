@@ -77,10 +77,8 @@ public final class Multipart {
         while (pos >= 0) {
             int after = pos + delim.length;
             if (after + 1 < body.length && body[after] == '-' && body[after + 1] == '-') {
-                // closing delimiter; the app's multi-image writer closes the body after each
-                // image, so parts that still follow are read too
-                pos = indexOf(body, delim, after + 2);
-                continue;
+                // closing delimiter: what follows is epilogue and ignored
+                break;
             }
             int lineEnd = indexOf(body, CRLF, after);
             if (lineEnd < 0) {
