@@ -462,6 +462,21 @@ public class EformTest extends AppTestBase {
     }
 
     @Test
+    public void aChineseContractorNameGoesWholeWithANewPhotoAndSignature() throws Exception {
+        Activity content = openSubmittedDigitalForm();
+        ListView fields = content.findViewById(R.id.list_Content);
+        ((TextView) row(fields, 3).findViewById(R.id.et_Text)).setText("陈氏装修");
+        row(fields, 8).findViewById(R.id.btn_File).performClick();
+        takePhoto(content);
+        row(fields, 9).findViewById(R.id.rl_SignaturePad).performClick();
+        sign(content);
+        click(content, R.id.btn_Submit);
+        waitForDialog("Success");
+        JSONArray answers = BackendServer.state().find("digital_form_applications", "id", "1").getJSONArray("configuration");
+        assertEquals("陈氏装修", answers.getJSONObject(3).getString("value"));
+    }
+
+    @Test
     public void aUnitWithoutSubmissionsSaysSoAndAFormGoesToThePickedUnitAfterTheAppWasAway() throws Exception {
         // No submissions for the current unit; a second unit of the same property; the tenants'
         // form open to all.
