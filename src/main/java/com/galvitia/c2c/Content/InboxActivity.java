@@ -1370,10 +1370,10 @@ public class InboxActivity extends AppCompatActivity implements
                     HttpURLConnection httpConnection = null;
                     HttpsURLConnection httpsConnection = null;
                     FileOutputStream fileOutputStream = null;
+                    InputStream inputStream = null;
 
                     try{
                         URL url = new URL(downloadLink);
-                        InputStream inputStream = null;
 
                         if (downloadLink.contains("http://")) {
                             httpConnection = (HttpURLConnection) url.openConnection();
@@ -1447,6 +1447,13 @@ public class InboxActivity extends AppCompatActivity implements
                             }
                         });
                     } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                         if (fileOutputStream != null) {
                             try {
                                 fileOutputStream.close();
