@@ -905,12 +905,12 @@ public class Document_Fragement extends Fragment implements ZRService.OnTaskDone
             }
             Thread t = new Thread(new Runnable() {
                 public void run() {
+                    HttpURLConnection urlConnection = null;
+                    HttpsURLConnection httpsURLConnection = null;
+                    InputStream inputStream = null;
                     try {
                         URL url = new URL(downloadLink);
-                        HttpURLConnection urlConnection = null;
-                        HttpsURLConnection httpsURLConnection = null;
 
-                        InputStream inputStream = null;
                         // The connection class is chosen by which scheme text the link contains.
                         if (downloadLink.contains("http://")) {
                             urlConnection = (HttpURLConnection) url.openConnection();
@@ -982,6 +982,19 @@ public class Document_Fragement extends Fragment implements ZRService.OnTaskDone
                         });
                         mainDelegate.openNewPDF(getActivity(), finalNamePdf);
                     } catch (final Exception e) {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
+                        if (httpsURLConnection != null) {
+                            httpsURLConnection.disconnect();
+                        }
                         e.printStackTrace();
                         final Activity activity = getActivity();
                         if (activity != null) {
