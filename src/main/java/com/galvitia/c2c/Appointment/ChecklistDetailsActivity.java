@@ -778,6 +778,7 @@ public class ChecklistDetailsActivity extends AppCompatActivity {
                             json.toString(), writer, boundary, charset);
 
                     InputStream inputStream = null;
+                    FileOutputStream output1 = null;
 
                     try {
                         if (connHTTP != null) {
@@ -803,7 +804,7 @@ public class ChecklistDetailsActivity extends AppCompatActivity {
 
                         // Opening the stream truncates any earlier file with the same name, so a
                         // repeated download overwrites it.
-                        FileOutputStream output1 = new FileOutputStream(file1);
+                        output1 = new FileOutputStream(file1);
 
                         byte data[] = new byte[1024];
                         int count;
@@ -845,6 +846,21 @@ public class ChecklistDetailsActivity extends AppCompatActivity {
                             }
                         });
                         e.printStackTrace();
+                    } finally {
+                        if (output1 != null) {
+                            try {
+                                output1.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                 } catch (Exception e) {
@@ -858,6 +874,13 @@ public class ChecklistDetailsActivity extends AppCompatActivity {
                         }
                     });
                     e.printStackTrace();
+                } finally {
+                    if (connHTTP != null) {
+                        connHTTP.disconnect();
+                    }
+                    if (connSSL != null) {
+                        connSSL.disconnect();
+                    }
                 }
             }
         }).start();
