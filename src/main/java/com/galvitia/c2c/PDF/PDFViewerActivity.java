@@ -232,6 +232,8 @@ public class PDFViewerActivity extends Activity implements View.OnClickListener 
                     if (urlConnection_http.getResponseCode() == 200) {
                         inputStream = new BufferedInputStream(urlConnection_http.getInputStream());
 
+                    } else {
+                        urlConnection_http.disconnect();
                     }
                 } else if (pdfLinkHere.contains("https://")) {
                     urlConnection_https = (HttpsURLConnection) url.openConnection();
@@ -240,6 +242,8 @@ public class PDFViewerActivity extends Activity implements View.OnClickListener 
                     if (urlConnection_https.getResponseCode() == 200) {
                         inputStream = new BufferedInputStream(urlConnection_https.getInputStream());
 
+                    } else {
+                        urlConnection_https.disconnect();
                     }
                 }
 
@@ -250,6 +254,11 @@ public class PDFViewerActivity extends Activity implements View.OnClickListener 
 
 
             } catch (IOException e) {
+                if (urlConnection_http != null) {
+                    urlConnection_http.disconnect();
+                } else if (urlConnection_https != null) {
+                    urlConnection_https.disconnect();
+                }
                 // An I/O failure is reported as a null stream, which leads to the error view.
                 return null;
             }
