@@ -416,9 +416,10 @@ public class CustomerServiceActivity extends AppCompatActivity implements View.O
 						if (!dst.exists()){
 							// If filename does not exist, then copy the new file to external files automatically.
 							FileInputStream in = null;
+							OutputStream out = null;
 							try {
 								in = new FileInputStream(src);
-								OutputStream out = new FileOutputStream(dst);
+								out = new FileOutputStream(dst);
 
 								// Copy the bits from instream to outstream
 								byte[] buf = new byte[1024];
@@ -430,6 +431,21 @@ public class CustomerServiceActivity extends AppCompatActivity implements View.O
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+							} finally {
+								try {
+									if (in != null) {
+										in.close();
+									}
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								try {
+									if (out != null) {
+										out.close();
+									}
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 
