@@ -960,8 +960,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             data.put("password", strPassword);
             data.put("push_token", mainDelegate.function.getData("MY_PT_TOKEN"));
 
-            ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
-            mTcpClient.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
+            request.execute();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -974,8 +974,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             JSONObject data = new JSONObject();
             data.put("api_token", mainDelegate.TOKEN);
-            ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
-            mTcpClient.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
+            request.execute();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -990,8 +990,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 JSONObject data = new JSONObject();
                 data.put("api_token", mainDelegate.TOKEN);
 
-                ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
-                mTcpClient.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
+                request.execute();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1007,8 +1007,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 JSONObject data = new JSONObject();
                 data.put("api_token", mainDelegate.TOKEN);
 
-                ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
-                mTcpClient.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
+                request.execute();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1024,8 +1024,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 JSONObject data = new JSONObject();
                 data.put("api_token", mainDelegate.TOKEN);
 
-                ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
-                mTcpClient.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
+                request.execute();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1041,8 +1041,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 JSONObject data = new JSONObject();
                 data.put("api_token", mainDelegate.TOKEN);
 
-                ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
-                mTcpClient.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
+                request.execute();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1058,8 +1058,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 JSONObject data = new JSONObject();
                 data.put("api_token", mainDelegate.TOKEN);
 
-                ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
-                mTcpClient.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
+                request.execute();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1075,8 +1075,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 JSONObject data = new JSONObject();
                 data.put("api_token", mainDelegate.TOKEN);
 
-                ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
-                mTcpClient.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
+                request.execute();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1091,8 +1091,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             JSONObject data = new JSONObject();
             data.put("api_token", mainDelegate.TOKEN);
 
-            ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
-            mTcpClient.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
+            request.execute();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1106,8 +1106,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             JSONObject data = new JSONObject();
             data.put("api_token", mainDelegate.TOKEN);
 
-            ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
-            mTcpClient.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
+            request.execute();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1121,8 +1121,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             JSONObject data = new JSONObject();
             data.put("email", str_Email);
 
-            ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
-            mTcpClient.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, strURL, data, LoginActivity.this);
+            request.execute();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1154,8 +1154,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 object.put("occupant_role", data.getString("occupant_role"));
 
                 String strURL = mainDelegate.function.htAppInfo.get("NOTIFI").toString();
-                ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, object, LoginActivity.this);
-                mTcpClient.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, strURL, object, LoginActivity.this);
+                request.execute();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1249,8 +1249,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             String strURL = mainDelegate.function.htAppInfo.get("LOGOUT").toString();
             JSONObject data = new JSONObject();
             data.put("api_token", mainDelegate.TOKEN);
-            ZRService mTcpClient = new ZRService(true, mainDelegate.LINK, strURL, data, this);
-            mTcpClient.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, strURL, data, this);
+            request.execute();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -865,8 +865,8 @@ public class AppointmentActivity extends AppCompatActivity  implements View.OnCl
             jobj_KEY.put("facility_id", strID);
             jobj_KEY.put("booking_date", tv_Date.getText().toString());
             jobj_KEY.put("timeslotss", jsonArray);
-            ZRService mPayService = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("ADD_BOOKING").toString(), jobj_KEY, this);
-            mPayService.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("ADD_BOOKING").toString(), jobj_KEY, this);
+            request.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -883,8 +883,8 @@ public class AppointmentActivity extends AppCompatActivity  implements View.OnCl
             jobj_KEY.put("timeslot_id", timeslot_id);
             jobj_KEY.put("timeslot_start", timeslot_start);
             jobj_KEY.put("timeslot_end", timeslot_end);
-            ZRService mPayService = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("SUBMIT_APPOINTMENT_APPLICATION").toString(), jobj_KEY, this);
-            mPayService.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("SUBMIT_APPOINTMENT_APPLICATION").toString(), jobj_KEY, this);
+            request.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1010,8 +1010,8 @@ public class AppointmentActivity extends AppCompatActivity  implements View.OnCl
         try {
             JSONObject jobj_KEY = new JSONObject();
             jobj_KEY.put("api_token", mainDelegate.TOKEN);
-            ZRService mPayService = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_PROPERTY").toString(), jobj_KEY, this);
-            mPayService.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_PROPERTY").toString(), jobj_KEY, this);
+            request.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1025,8 +1025,8 @@ public class AppointmentActivity extends AppCompatActivity  implements View.OnCl
             try {
                 JSONObject jobj_KEY = new JSONObject();
                 jobj_KEY.put("api_token", mainDelegate.TOKEN);
-                ZRService mPayService = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("APPOINTMENT_SESSION").toString(), jobj_KEY, this);
-                mPayService.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("APPOINTMENT_SESSION").toString(), jobj_KEY, this);
+                request.execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }

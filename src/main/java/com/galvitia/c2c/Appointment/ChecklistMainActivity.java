@@ -438,9 +438,9 @@ public class ChecklistMainActivity extends AppCompatActivity implements View.OnC
 
         if (mainDelegate.bln_fromBanner) {
             try {
-                String aaa_visitor = mainDelegate.function.getData("MY_VISITOR");
-                if (!aaa_visitor.equals("")) {
-                    JSONObject jsonObject1 = new JSONObject(aaa_visitor);
+                String strMyVisitor = mainDelegate.function.getData("MY_VISITOR");
+                if (!strMyVisitor.equals("")) {
+                    JSONObject jsonObject1 = new JSONObject(strMyVisitor);
                     if (jsonObject1.has("Data")) {
                         JSONArray dataArray = jsonObject1.getJSONArray("Data");
                         if (dataArray.length() > 0) {
@@ -813,17 +813,17 @@ public class ChecklistMainActivity extends AppCompatActivity implements View.OnC
                 if (jcheck.has("Data")) {
                     JSONObject jo = new JSONObject(responseData);
                     if (jo.has("AppData")) {
-                        JSONObject aa = new JSONObject(jo.getString("AppData"));
+                        JSONObject jsonAppData = new JSONObject(jo.getString("AppData"));
 
-                        if (aa.has("error_code")) {
-                            if (aa.get("error_code").toString().length() > 0) {
+                        if (jsonAppData.has("error_code")) {
+                            if (jsonAppData.get("error_code").toString().length() > 0) {
                                 // Error codes 22, 401 and 21 clear the stored login and end
                                 // handling here.
-                                if (aa.get("error_code").toString().equals("22") ||
-                                        aa.get("error_code").toString().equals("401") ||
-                                        aa.get("error_code").toString().equals("21")) {
+                                if (jsonAppData.get("error_code").toString().equals("22") ||
+                                        jsonAppData.get("error_code").toString().equals("401") ||
+                                        jsonAppData.get("error_code").toString().equals("21")) {
                                     mainDelegate.function.updateData("CCP_LOGIN", "");
-                                        JSONArray ja = new JSONArray(aa.optString("message", "[]"));
+                                        JSONArray ja = new JSONArray(jsonAppData.optString("message", "[]"));
                                         String str = "";
                                         if (ja.length() > 0) {
                                             // The message is a JSON array string and only its

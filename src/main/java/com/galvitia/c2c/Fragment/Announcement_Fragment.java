@@ -391,8 +391,8 @@ public class Announcement_Fragment extends Fragment implements BaseSliderView.On
             JSONObject sendData = new JSONObject();
             sendData.put("api_token", mainDelegate.TOKEN);
 
-            ZRService hhh = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("ANNOUNCEMENT").toString(), sendData, this);
-            hhh.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("ANNOUNCEMENT").toString(), sendData, this);
+            request.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -406,8 +406,8 @@ public class Announcement_Fragment extends Fragment implements BaseSliderView.On
             sendData.put("from_id", LastID);
             sendData.put("property_id", strFrom_ID);
 
-            ZRService hhh = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("ANNOUNCEMENT_PAGE").toString(), sendData, this);
-            hhh.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("ANNOUNCEMENT_PAGE").toString(), sendData, this);
+            request.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1263,8 +1263,8 @@ public class Announcement_Fragment extends Fragment implements BaseSliderView.On
             sendData.put("api_token", mainDelegate.TOKEN);
             sendData.put("id", strID);
 
-            ZRService hhh = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("ANNOUNCEMENT_SINGLE").toString(), sendData, this);
-            hhh.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("ANNOUNCEMENT_SINGLE").toString(), sendData, this);
+            request.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }

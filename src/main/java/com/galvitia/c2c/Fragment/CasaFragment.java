@@ -1760,9 +1760,8 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                 JSONObject json = new JSONObject();
                 json.put("api_token", mainDelegate.TOKEN);
 
-                ZRService rqTest = null;
-                rqTest = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_CASES").toString(), json, this);
-                rqTest.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_CASES").toString(), json, this);
+                request.execute();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -1775,9 +1774,8 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
     private void requestLookup() {
         try {
             JSONObject json = new JSONObject();
-            ZRService rqTest = null;
-            rqTest = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("LOOKUP").toString(), json, this);
-            rqTest.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("LOOKUP").toString(), json, this);
+            request.execute();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -1789,9 +1787,8 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                 JSONObject json = new JSONObject();
                 json.put("api_token", mainDelegate.TOKEN);
 
-                ZRService rqTest = null;
-                rqTest = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("DEFECT_SELECTION_PICKLIST").toString(), json, this);
-                rqTest.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("DEFECT_SELECTION_PICKLIST").toString(), json, this);
+                request.execute();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -1805,9 +1802,8 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                 json.put("api_token", mainDelegate.TOKEN);
                 json.put("case_id", case_id);
 
-                ZRService rqTest = null;
-                rqTest = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("DELETE_CASES").toString(), json, this);
-                rqTest.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("DELETE_CASES").toString(), json, this);
+                request.execute();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -1820,9 +1816,8 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                 JSONObject json = new JSONObject();
                 json.put("api_token", mainDelegate.TOKEN);
 
-                ZRService rqTest = null;
-                rqTest = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_CASE_ACCESS_ITEM").toString(), json, this);
-                rqTest.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_CASE_ACCESS_ITEM").toString(), json, this);
+                request.execute();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -1835,9 +1830,8 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                 JSONObject json = new JSONObject();
                 json.put("api_token", mainDelegate.TOKEN);
 
-                ZRService rqTest = null;
-                rqTest = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_CASE_TRAIL").toString(), json, this);
-                rqTest.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_CASE_TRAIL").toString(), json, this);
+                request.execute();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -1850,9 +1844,8 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
                 JSONObject json = new JSONObject();
                 json.put("api_token", mainDelegate.TOKEN);
 
-                ZRService rqTest = null;
-                rqTest = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_CASE_ACCEPTANCE_TRANSACTION").toString(), json, this);
-                rqTest.execute();
+                ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_CASE_ACCEPTANCE_TRANSACTION").toString(), json, this);
+                request.execute();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -2679,12 +2672,11 @@ public class CasaFragment extends Fragment implements View.OnClickListener,ZRSer
 
     private void requestMyProperty() {
         try {
-            JSONObject jsonLogin = new JSONObject();
-            jsonLogin.put("api_token", mainDelegate.TOKEN);
+            JSONObject json = new JSONObject();
+            json.put("api_token", mainDelegate.TOKEN);
 
-            ZRService rqLogin = null;
-            rqLogin = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_PROPERTY").toString(), jsonLogin, this);
-            rqLogin.execute();
+            ZRService request = new ZRService(true, mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MY_PROPERTY").toString(), json, this);
+            request.execute();
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -461,17 +461,17 @@ public class Tenant_Activity extends AppCompatActivity implements
                                             // Name, photo and email come from "unit_tenant"
                                             // and default to "" when it is absent.
                                             if (jObjTnt.has("unit_tenant")) {
-                                                JSONObject jObjTTT = new JSONObject(jObjTnt.get("unit_tenant").toString());
-                                                if (jObjTTT.has("name"))
-                                                ht.put("name", jObjTTT.get("name").toString());
+                                                JSONObject jObjUnitTenant = new JSONObject(jObjTnt.get("unit_tenant").toString());
+                                                if (jObjUnitTenant.has("name"))
+                                                ht.put("name", jObjUnitTenant.get("name").toString());
                                             else
                                                 ht.put("name", "");
-                                                if (jObjTTT.has("photo"))
-												ht.put("photo", jObjTTT.get("photo").toString());
+                                                if (jObjUnitTenant.has("photo"))
+												ht.put("photo", jObjUnitTenant.get("photo").toString());
 											else
 												ht.put("photo", "");
-                                                if (jObjTTT.has("email"))
-												ht.put("email", jObjTTT.get("email").toString());
+                                                if (jObjUnitTenant.has("email"))
+												ht.put("email", jObjUnitTenant.get("email").toString());
 											else
 												ht.put("email", "");
                                             } else {

@@ -878,11 +878,11 @@ public class VP_MainActivity extends AppCompatActivity implements View.OnClickLi
 
                             String remark = item3.getString("remark");
 
-                            String patternToTest = item3.getString("signature");
-                            String patternToTest1 = item3.getString("signature1");
+                            String signature = item3.getString("signature");
+                            String signature1 = item3.getString("signature1");
 
-                            byte[] encodeByte = Base64.decode(patternToTest.getBytes(), Base64.DEFAULT);
-                            byte[] encodeByte1 = Base64.decode(patternToTest1.getBytes(), Base64.DEFAULT);
+                            byte[] encodeByte = Base64.decode(signature.getBytes(), Base64.DEFAULT);
+                            byte[] encodeByte1 = Base64.decode(signature1.getBytes(), Base64.DEFAULT);
 
                             Bitmap sign1 = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
                             Bitmap sign2 = BitmapFactory.decodeByteArray(encodeByte1, 0, encodeByte1.length);

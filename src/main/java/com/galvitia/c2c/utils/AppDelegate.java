@@ -846,8 +846,8 @@ public class AppDelegate extends Application {
             @Override
             public void run() {
                 try {
-                    ZRService mTcpClient = new ZRService(true, LINK, strHandler, data, taskListener);
-                    mTcpClient.execute();
+                    ZRService request = new ZRService(true, LINK, strHandler, data, taskListener);
+                    request.execute();
                 } catch (Exception e) {
                     Log.e(TAG, strKey + ": " + e);
                 }

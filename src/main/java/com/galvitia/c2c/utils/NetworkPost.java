@@ -205,8 +205,8 @@ public class NetworkPost {
             Log.v("NETWORKREQUEST:", cmd + " : " + data);
             addFormField("data", data.toString(), writer, boundary, "UTF-8");
             if(bits != null && strName != null && bits.length == strName.length) {
-                for (int kart = 0; kart < strName.length; kart++){
-                    addImage(strName[kart], bits[kart], writer, boundary, outputS);
+                for (int i = 0; i < strName.length; i++){
+                    addImage(strName[i], bits[i], writer, boundary, outputS);
                 }
             }
 
@@ -278,8 +278,8 @@ public class NetworkPost {
             outputStream.write((data.toString() + "\r\n").getBytes("UTF-8"));
 
             if(bits != null && strName != null && bits.length == strName.length) {
-                for (int kart = 0; kart < strName.length; kart++){
-                    addImage_M(strName[kart], bits[kart], outputStream, boundary);
+                for (int i = 0; i < strName.length; i++){
+                    addImage_M(strName[i], bits[i], outputStream, boundary);
                 }
             }
             outputStream.writeBytes("--" + boundary + "--" + "\r\n");
@@ -759,14 +759,14 @@ public class NetworkPost {
      * queued for later calls.
      */
     public Vector getResponse(String ID){
-        for(int kart = 0; kart < vctID.size(); kart++){
-            if(vctID.elementAt(kart).equals(ID)){
+        for(int i = 0; i < vctID.size(); i++){
+            if(vctID.elementAt(i).equals(ID)){
                 Vector vct = new Vector();
-                vct.add("" + vctData.elementAt(kart).toString());
-                vct.add("" + vctRequest.elementAt(kart).toString());
-                vctData.removeElementAt(kart);
-                vctID.removeElementAt(kart);
-                vctRequest.removeElementAt(kart);
+                vct.add("" + vctData.elementAt(i).toString());
+                vct.add("" + vctRequest.elementAt(i).toString());
+                vctData.removeElementAt(i);
+                vctID.removeElementAt(i);
+                vctRequest.removeElementAt(i);
 
                 return vct;
             }
