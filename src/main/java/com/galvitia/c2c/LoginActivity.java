@@ -1175,7 +1175,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     View snackbarView = LoginActivity.this.findViewById(android.R.id.content);
-                    ((Snackbar) Snackbar.make(snackbarView, "Permission Denied", 0)
+                    Snackbar.make(snackbarView, "Permission Denied", Snackbar.LENGTH_LONG)
                             .setAction("Retry", new View.OnClickListener() {
                                 public void onClick(View view) {
                                     Intent intent = new Intent();
@@ -1184,7 +1184,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     intent.setData(uri);
                                     startActivity(intent);
                                 }
-                            })).show();
+                            }).show();
                 }
                 return;
             }

@@ -1484,7 +1484,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
 
         // -1 equals RESULT_OK. The camera image is read back from FILE_PATH and strfileName, which
         // are restored from storage when the activity was recreated.
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             if (Build.VERSION.SDK_INT >= 19) {
 
                 try {

@@ -1128,9 +1128,9 @@ Log.d("debug_form", "1727");
                         // and is not null.
                         if (Bitmap_array.size() > Integer.parseInt(jsonObject_Content.getString("seq")) - 1) {
                             if (Bitmap_array.get(Integer.parseInt(jsonObject_Content.getString("seq")) - 1) != null) {
-                                BitmapDrawable background_Bitmap = new BitmapDrawable(getResources(), (Bitmap) Bitmap_array.get(Integer.parseInt(jsonObject_Content.getString("seq")) - 1));
+                                BitmapDrawable background_Bitmap = new BitmapDrawable(getResources(), Bitmap_array.get(Integer.parseInt(jsonObject_Content.getString("seq")) - 1));
                                 if (holder.img_File != null) {
-                                    holder.img_File.setImageBitmap((Bitmap) Bitmap_array.get(Integer.parseInt(jsonObject_Content.getString("seq")) - 1));
+                                    holder.img_File.setImageBitmap(Bitmap_array.get(Integer.parseInt(jsonObject_Content.getString("seq")) - 1));
                                 }
                             }
                         }
@@ -1172,7 +1172,7 @@ Log.d("debug_form", "1727");
                         // here" prompt.
                         if (Bitmap_array.size() > Integer.parseInt(jsonObject_Content.getString("seq")) - 1) {
                             if (Bitmap_array.get(Integer.parseInt(jsonObject_Content.getString("seq")) - 1) != null) {
-                                BitmapDrawable background_Bitmap = new BitmapDrawable(getResources(), (Bitmap) Bitmap_array.get(Integer.parseInt(jsonObject_Content.getString("seq")) - 1));
+                                BitmapDrawable background_Bitmap = new BitmapDrawable(getResources(), Bitmap_array.get(Integer.parseInt(jsonObject_Content.getString("seq")) - 1));
                                 if (holder.img_Sign != null) {
                                     holder.img_Sign.setBackgroundDrawable(background_Bitmap);
                                     holder.tv_ClickHere_Label.setVisibility(View.GONE);

@@ -342,14 +342,14 @@ public class FacilityActivity extends AppCompatActivity implements View.OnClickL
             holder.tv_TimeSlot.setTypeface(mainDelegate.getRegular());
 
             // The header row shows only ll_Main. Slot rows show only ll_Content.
-            if (((HashMap) ArraySlot.get(i)).get("TYPE").toString().equals("0")) {
+            if (ArraySlot.get(i).get("TYPE").toString().equals("0")) {
                 if (holder.ll_Main.getVisibility()==View.GONE) {
                     holder.ll_Main.setVisibility(View.VISIBLE);
                 }
                 if (holder.ll_Content.getVisibility()==View.VISIBLE) {
                     holder.ll_Content.setVisibility(View.GONE);
                 }
-            }else if (((HashMap) ArraySlot.get(i)).get("TYPE").toString().equals("1")) {
+            }else if (ArraySlot.get(i).get("TYPE").toString().equals("1")) {
                 if (holder.ll_Main.getVisibility()==View.VISIBLE) {
                     holder.ll_Main.setVisibility(View.GONE);
                 }
@@ -358,7 +358,7 @@ public class FacilityActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 try {
-                    String[] strSplitTime=mainDelegate.function.Split(((HashMap) ArraySlot.get(i)).get("TIME").toString()," ");
+                    String[] strSplitTime=mainDelegate.function.Split(ArraySlot.get(i).get("TIME").toString()," ");
 
                     // With the default English formats, "14:00:00 15:30:00" becomes "02:00 PM -
                     // 03:30 PM". A TIME without a second part throws here and leaves the time text
@@ -383,7 +383,7 @@ public class FacilityActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 // Set outside the try, so the status still shows when the time cannot be parsed.
-                holder.tv_Status.setText(((HashMap) ArraySlot.get(i)).get("status").toString());
+                holder.tv_Status.setText(ArraySlot.get(i).get("status").toString());
             }
             return view;
         }
@@ -500,7 +500,7 @@ public class FacilityActivity extends AppCompatActivity implements View.OnClickL
             jsonObject_Request.put("booking_id",strID);
             // The route is looked up under "DELETE_BOOKING". onTaskDone() compares taskName with
             // the same value to recognise the reply.
-            new ZRService(true,mainDelegate.LINK ,((String) mainDelegate.function.htAppInfo.get("DELETE_BOOKING").toString()),
+            new ZRService(true,mainDelegate.LINK ,mainDelegate.function.htAppInfo.get("DELETE_BOOKING").toString(),
                     jsonObject_Request,FacilityActivity.this).execute(new String[0]);
         } catch (Exception e) {
             e.printStackTrace();

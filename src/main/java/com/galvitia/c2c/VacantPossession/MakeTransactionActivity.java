@@ -580,7 +580,7 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 				}
 			}
 			//=============================================================================
-			if (vctResponseOrg.elementAt(1).toString().equals((String) mainDelegate.function.htAppInfo.get("MAKE_CASE_ACCESS_ITEM_TRANSACTION").toString())) {
+			if (vctResponseOrg.elementAt(1).toString().equals(mainDelegate.function.htAppInfo.get("MAKE_CASE_ACCESS_ITEM_TRANSACTION").toString())) {
 				JSONObject jsonResponse = new JSONObject(vctResponseOrg.elementAt(0).toString());
 				if (jsonResponse.has("AppData")) {
 					JSONObject jsonResponseData = new JSONObject(jsonResponse.get("AppData").toString());

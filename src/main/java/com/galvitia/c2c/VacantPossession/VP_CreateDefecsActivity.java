@@ -420,9 +420,9 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
                                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                         if (position!=0){
                                             try {
-                                                Type = new String[((JSONArray)jsonArray2.getJSONObject(position - 1).getJSONArray("defects")).length() + 1];
-                                                for (int m = 0; m < ((JSONArray)jsonArray2.getJSONObject(position - 1).getJSONArray("defects")).length(); m++) {
-                                                    JSONObject _data = ((JSONArray)jsonArray2.getJSONObject(position - 1).getJSONArray("defects")).getJSONObject(m);
+                                                Type = new String[jsonArray2.getJSONObject(position - 1).getJSONArray("defects").length() + 1];
+                                                for (int m = 0; m < jsonArray2.getJSONObject(position - 1).getJSONArray("defects").length(); m++) {
+                                                    JSONObject _data = jsonArray2.getJSONObject(position - 1).getJSONArray("defects").getJSONObject(m);
                                                     jsonArray3 =  jsonArray2.getJSONObject(position - 1).getJSONArray("defects");
                                                     Type[0] = "";
                                                     Type[m + 1] = _data.getString("name");

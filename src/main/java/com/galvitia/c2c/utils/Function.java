@@ -175,7 +175,7 @@ public class Function {
     // >>>>>>>>>>>>>>>>>>>>>>>>> SHARED PREFERENCES <<<<<<<<<<<<<<<<<<<<<<<<<
 
     public void initStorage(String app_Name) {
-        spsp = mContext.getSharedPreferences(app_Name, 0);
+        spsp = mContext.getSharedPreferences(app_Name, Context.MODE_PRIVATE);
     }
 
     // >>>>>>>>>>>>>>>>>>>>>>>>>>>> FUNCTION <<<<<<<<<<<<<<<<<<<<<<<<<
