@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J08–J10: register an account, contact customer service, the forgot-password dialog. */
+/** Register an account, contact customer service, the forgot-password dialog. */
 public class AccountTest extends AppTestBase {
 
     @Test

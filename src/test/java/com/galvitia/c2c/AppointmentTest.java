@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J59–J67: the resident's handover appointments and handover checklists. */
+/** The resident's handover appointments and handover checklists. */
 public class AppointmentTest extends AppTestBase {
 
     /** Logs the resident in and taps the appointment banner of the dashboard (unit A-10-01). */

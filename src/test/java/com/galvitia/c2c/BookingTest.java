@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J35–J41: facility bookings list, picking a facility, booking on the calendar, viewing and cancelling. */
+/** Facility bookings list, picking a facility, booking on the calendar, viewing and cancelling. */
 public class BookingTest extends AppTestBase {
 
     private static String day(int daysFromToday) {
@@ -179,7 +179,7 @@ public class BookingTest extends AppTestBase {
         return booking;
     }
 
-    // ------------------------------------------------------------------ J35, J36, J38
+    // ------------------------------------------------------------------ bookings list, picking a facility, booking
 
     @Test
     public void bookTwoSlotsOfAFacilityAndSeeTheBookingUnderUpcoming() throws Exception {
@@ -262,7 +262,7 @@ public class BookingTest extends AppTestBase {
         assertEquals(null, shadowOf(pick).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------ J39, J40
+    // ------------------------------------------------------------------ viewing and cancelling a booking
 
     /** A booking of Tan's of BBQ Pit 2 in two days; home → Facility tile → its row → the detail screen. */
     private FacilityActivity openUpcomingBooking(JSONObject b) throws Exception {
@@ -305,7 +305,7 @@ public class BookingTest extends AppTestBase {
         assertTrue(app.bln_Booking);
     }
 
-    // ------------------------------------------------------------------ J37
+    // ------------------------------------------------------------------ booking notifications
 
     /** Taps the bell, then the notification found by search, and returns home. */
     private ActivityController<MainActivity> openNotification(String search) throws Exception {
@@ -354,7 +354,7 @@ public class BookingTest extends AppTestBase {
         assertEquals("No booking is required for this facility.\nClick 'i' for more info.", dialogMessage());
     }
 
-    // ------------------------------------------------------------------ J41
+    // ------------------------------------------------------------------ the facilities list and booking rules
 
     @Test
     public void facilitiesFragmentFetchesTheFacilities() throws Exception {

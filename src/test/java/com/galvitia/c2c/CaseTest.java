@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
-/** J42–J58: the case list, creating and submitting a defect case, acceptance and messages. */
+/** The case list, creating and submitting a defect case, acceptance and messages. */
 public class CaseTest extends AppTestBase {
 
     /** Opens Cases from the side menu; the access items of the unit count as fetched already. */

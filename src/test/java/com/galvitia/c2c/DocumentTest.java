@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J108–J114: documents, the web and PDF viewers, statements of account, useful contacts. */
+/** Documents, the web and PDF viewers, statements of account, useful contacts. */
 public class DocumentTest extends AppTestBase {
 
     /** Opens a side menu row of the home screen; the fragment it puts into the container. */

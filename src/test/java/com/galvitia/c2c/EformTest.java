@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
-/** J92–J99: e-forms and digital forms: list, pick, fill and submit, view and resubmit. */
+/** E-forms and digital forms: list, pick, fill and submit, view and resubmit. */
 public class EformTest extends AppTestBase {
 
     @Test

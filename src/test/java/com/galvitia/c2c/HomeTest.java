@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11–J13, J16–J18, J20: the home screen, its side menu, banners and tiles, sign out, About. */
+/** The home screen, its side menu, banners and tiles, sign out, About. */
 public class HomeTest extends AppTestBase {
 
     @Test

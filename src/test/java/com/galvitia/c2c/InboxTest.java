@@ -49,8 +49,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J81–J85: the unit's inbox, composing a message, reading, replying to and deleting a thread;
- * J90–J91: the property's announcements and reading one.
+ * The unit's inbox, composing a message, reading, replying to and deleting a thread;
+ * the property's announcements and reading one.
  */
 public class InboxTest extends AppTestBase {
 
@@ -245,7 +245,7 @@ public class InboxTest extends AppTestBase {
         assertNotNull(BackendServer.state().find("inbox_messages", "id", "1"));
     }
 
-    // ------------------------------------------------------------------ J90, J91
+    // ------------------------------------------------------------------ announcements
 
     @Test
     public void announcementsListThePropertysCurrentOnesAndReadingOneMarksItRead() throws Exception {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J136–J140: intercom groups and the outgoing call, the incoming call push, its ring screen, the overlay. */
+/** Intercom groups and the outgoing call, the incoming call push, its ring screen, the overlay. */
 public class IntercomTest extends AppTestBase {
 
     private static final String RINGING_SESSION = "2_MX40NzAwMDAwMX5-MTc2NjAwMDAwMDAwMH5TdGFuZEluQ2FsbH5-";
@@ -95,7 +95,7 @@ public class IntercomTest extends AppTestBase {
         return ringing;
     }
 
-    // ------------------------------------------------------------------ J136, J137
+    // ------------------------------------------------------------------ intercom groups and the outgoing call
 
     @Test
     public void callingAManagementGroupOpensTheCallScreen() throws Exception {
@@ -153,7 +153,7 @@ public class IntercomTest extends AppTestBase {
         assertEquals(calls, BackendServer.state().table("intercom_calls").length());
     }
 
-    // ------------------------------------------------------------------ J138, J139
+    // ------------------------------------------------------------------ the incoming call push and its ring screen
 
     @Test
     public void intercomPushRingsAndAnsweringOpensHome() throws Exception {
@@ -203,7 +203,7 @@ public class IntercomTest extends AppTestBase {
         assertTrue(ringing.isFinishing());
     }
 
-    // ------------------------------------------------------------------ J140
+    // ------------------------------------------------------------------ the overlay
 
     @Test
     public void overlayAnswerOpensHome() throws Exception {

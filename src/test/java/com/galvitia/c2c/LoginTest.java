@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J01–J07: start, login, update prompt, forgot password, logout. */
+/** Start, login, update prompt, forgot password, logout. */
 public class LoginTest extends AppTestBase {
 
     private Activity logIn(Activity login, String id, String password) {

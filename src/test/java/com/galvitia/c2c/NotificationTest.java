@@ -35,8 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14, J86–J88: the bell, the notification list (search, open, mark all read), the ad hoc visitor
- * push; J15; J21, J22, J141: the screens only the host starts (AboutFragment, MainActivity_sw,
+ * The bell, the notification list (search, open, mark all read), the ad hoc visitor push and its
+ * banner; the screens only the host starts (AboutFragment, MainActivity_sw,
  * SocialActivity).
  */
 public class NotificationTest extends AppTestBase {
@@ -107,7 +107,7 @@ public class NotificationTest extends AppTestBase {
         ((AlertDialog) latestDialog()).getButton(button).performClick();
     }
 
-    // ------------------------------------------------------------------ J14, J86
+    // ------------------------------------------------------------------ the bell and the notification list
 
     @Test
     public void bellListsTheUnitsNotificationsSearchesAndOpensAnAnnouncement() throws Exception {
@@ -167,7 +167,7 @@ public class NotificationTest extends AppTestBase {
         assertEquals("1", app.function.getData("APP_BADGE_COUNT"));
     }
 
-    // ------------------------------------------------------------------ J87
+    // ------------------------------------------------------------------ mark all read
 
     @Test
     public void markAllReadClearsEveryUnitOnTheServerAndInTheList() throws Exception {
@@ -202,7 +202,7 @@ public class NotificationTest extends AppTestBase {
         assertEquals(View.GONE, main.get().findViewById(R.id.tv_Badge).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J15, J88
+    // ------------------------------------------------------------------ the ad hoc visitor push
 
     @Test
     public void adHocVisitorPushShowsBannerAndApprovingReachesTheServer() throws Exception {
@@ -253,7 +253,7 @@ public class NotificationTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.rl_Notification_Visitor).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J21, J22, J141, J142
+    // ------------------------------------------------------------------ the screens only the host starts
 
     @Test
     public void aboutFragmentFetchesTheConfigAndLoadsTheAboutPage() throws Exception {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J115–J125: my units, adding and removing them, tenants, profile, current unit, password. */
+/** My units, adding and removing them, tenants, profile, current unit, password. */
 public class PropertyTest extends AppTestBase {
 
     /**

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J100–J107: eResident list, add, edit, remove; event albums, an album, read more, the gallery. */
+/** The eResident list, add, edit, remove; event albums, an album, read more, the gallery. */
 public class ResidentAlbumTest extends AppTestBase {
 
     /** Opens the side menu row and starts the screen it asks for; home goes to the background. */

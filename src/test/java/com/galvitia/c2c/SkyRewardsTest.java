@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J126–J135: SkyChat, SkyProperties, SkyRewards with its programmes, referrals and family members. */
+/** SkyChat, SkyProperties, SkyRewards with its programmes, referrals and family members. */
 public class SkyRewardsTest extends AppTestBase {
 
     private static View view(Fragment fragment, int id) {

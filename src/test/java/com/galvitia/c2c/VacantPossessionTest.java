@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J64, J65, J68–J80: the vacant-possession staff screens. The login screen turns the handover staff
+ * The vacant-possession staff screens. The login screen turns the handover staff
  * away ("Unable to perform login."); the host then starts VP_MainActivity for that session.
  */
 public class VacantPossessionTest extends AppTestBase {

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23–J34: the visitor list, registering visitors, favourite visitors, the QR passes. */
+/** The visitor list, registering visitors, favourite visitors, the QR passes. */
 public class VisitorTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
@@ -242,7 +242,7 @@ public class VisitorTest extends AppTestBase {
 
     private static final String NO_CONNECTION = "Internet connection unavailable.\nPlease try again later.";
 
-    // ------------------------------------------------------------------ J23 visitor list
+    // ------------------------------------------------------------------ visitor list
 
     @Test
     public void visitorListShowsUpcomingAndHistoryAndOpensAPass() throws Exception {
@@ -323,7 +323,7 @@ public class VisitorTest extends AppTestBase {
         assertEquals("", app.str_fromBanner_value);
     }
 
-    // ------------------------------------------------------------------ J24 pending ad hoc visitors
+    // ------------------------------------------------------------------ pending ad hoc visitors
 
     @Test
     public void pendingTabApprovesAnAdHocVisitor() throws Exception {
@@ -374,7 +374,7 @@ public class VisitorTest extends AppTestBase {
                 .getString("application_status"));
     }
 
-    // ------------------------------------------------------------------ J25 register new visitors
+    // ------------------------------------------------------------------ register new visitors
 
     /** Fills and saves the visitor form of Add_Visitor_Activity / FromFavouriteActivity. */
     private void fillVisitor(Activity screen, String name, String id, String type, String plate) {
@@ -477,7 +477,7 @@ public class VisitorTest extends AppTestBase {
         assertEquals(app.getString(R.string.block), dialogMessage());
     }
 
-    // ------------------------------------------------------------------ J26 register from favourites
+    // ------------------------------------------------------------------ register from favourites
 
     @Test
     public void registerFromFavouritesSendsTheTickedAndTheNewVisitors() throws Exception {
@@ -514,7 +514,7 @@ public class VisitorTest extends AppTestBase {
         assertEquals(tomorrowAt("10:30:00"), saved.get(saved.size() - 1).getString("expected_time_arrival"));
     }
 
-    // ------------------------------------------------------------------ J27–J30 favourites
+    // ------------------------------------------------------------------ favourites
 
     private ActivityController<FavouriteActivity> openFavourites(MainActivity main) throws Exception {
         Visitor_Fragment fragment = openVisitors(main);
@@ -621,7 +621,7 @@ public class VisitorTest extends AppTestBase {
         assertEquals("Drop-off only", saved.getString("transport_remark"));
     }
 
-    // ------------------------------------------------------------------ J31–J34 QR passes
+    // ------------------------------------------------------------------ QR passes
 
     /** Visitors → History → the seeded past registration's pass. */
     private ViewQR_Activity openPastPass(MainActivity main) throws Exception {
@@ -769,7 +769,7 @@ public class VisitorTest extends AppTestBase {
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Sky Meridian Residences , A-10-01 Visitor Pass for "));
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
-    // ------------------------------------------------------------------ issue 32
+    // ------------------------------------------------------------------ paging, offline deletes and starred visitors
 
     @Test
     public void aFailedNextPageLetsTheListPageAgain() throws Exception {
