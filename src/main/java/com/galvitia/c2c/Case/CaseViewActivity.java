@@ -1485,7 +1485,7 @@ public class CaseViewActivity extends AppCompatActivity implements View.OnClickL
         // -1 equals RESULT_OK. The camera image is read back from FILE_PATH and strfileName, which
         // are restored from storage when the activity was recreated.
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                 try {
                     if (FILE_PATH.equals("")) {

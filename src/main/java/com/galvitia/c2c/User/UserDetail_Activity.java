@@ -689,7 +689,7 @@ public class UserDetail_Activity extends AppCompatActivity implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
             try {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
                         // FILE_PATH is empty when the activity was recreated during the capture.
                         // The path and name that startCamera persisted are used instead.

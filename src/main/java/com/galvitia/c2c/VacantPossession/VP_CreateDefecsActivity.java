@@ -1570,7 +1570,7 @@ public class VP_CreateDefecsActivity  extends AppCompatActivity implements View.
                 btn_done.setVisibility(View.VISIBLE);
             // From API 28 on, the bitmap comes from MediaStore. Only the slot 1 photo is rotated
             // and resized. A slot 2 photo is shown as decoded.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 if (dataIntent.getData() != null) {
                     Uri photoUri = dataIntent.getData();
                     selectedImage = photoUri;

@@ -104,7 +104,7 @@ public class MyService extends ConnectionService {
 
             Log.d("OPENTOK_ZR","Start: Main3Activity 1");
 
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 // code will only run for OS higher than Pie
                 Intent fullScreenIntent = new Intent( this, Main3Activity.class);
                 // CLEAR_TASK drops any activities already in the task, so the call screen starts

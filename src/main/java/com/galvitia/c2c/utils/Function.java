@@ -497,7 +497,7 @@ public class Function {
             }
 
             try {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mImage.setImageDrawable(mContext.getResources().getDrawable(drawable_id,
                             mContext.getApplicationContext().getTheme()));
 
@@ -517,7 +517,7 @@ public class Function {
             }
 
             try {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mText.setTextColor(ContextCompat.getColor(mContext, color_id));
 
                 } else {
@@ -2756,7 +2756,7 @@ public class Function {
 
     public void statusBarColor(Activity mActivity, int color) {
         if (!bln_Block) {
-            if (mActivity == null || Build.VERSION.SDK_INT < 21 || color == 0) {
+            if (mActivity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || color == 0) {
                 return;
             }
 
