@@ -78,6 +78,14 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void aBannerStartGivenAsADateAloneKeepsTheCarouselPages() throws Exception {
+        BackendServer.state().find("banners", "id", "1").put("period_start", "2026-12-01");
+        MainActivity main = home();
+        ViewPager pager = (ViewPager) ((ViewGroup) main.findViewById(R.id.img_carousel)).getChildAt(0);
+        waitUntil("banners", () -> pager.getAdapter().getCount() == 4);
+    }
+
+    @Test
     public void sideMenuOpensRowsAllowedForTheProperty() throws Exception {
         MainActivity main = home();
         SlidingMenu menu = app.menu;

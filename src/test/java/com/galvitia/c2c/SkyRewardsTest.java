@@ -294,6 +294,16 @@ public class SkyRewardsTest extends AppTestBase {
         assertEquals(BackendServer.state().baseUrl() + "/files/images/layout.png", image.getStringExtra("IMAGE"));
     }
 
+    @Test
+    public void aRefusedSubmittedReferralsRequestEndsItsLoading() throws Exception {
+        MainActivity main = home();
+        Fragment rewards = rewards(main);
+        BackendServer.state().dropToken(app.TOKEN);
+        tap(view(rewards, R.id.btn_SubmittedReferrals));
+        waitForDialog("Invalid_Token");
+        assertEquals(View.GONE, view(shown(main), R.id.rl_Loading).getVisibility());
+    }
+
     private static ListView findList(View v) {
         if (v instanceof ListView) {
             return (ListView) v;

@@ -325,6 +325,8 @@ public class Fragment_SubmittedReferralsList extends Fragment implements View.On
     public void onTaskDone(String taskName, String response) {
 
         if (taskName.equals("skyrewards_submitted_referral")) {
+            // A reply ends this request's loading; a stored list shows it again while it draws.
+            dismissLoading();
             try {
                 JSONObject obj = new JSONObject(response);
                 if (obj.has("AppData")) {

@@ -16,8 +16,9 @@ public class Downloader {
 	 * 下载
 	 * @param urlStr 下载地址
 	 * @param localFile 本地文件
+	 * @return false when the download failed; the partial file is then deleted
 	 */
-	public static void DownloadFile(String urlStr,File localFile){
+	public static boolean DownloadFile(String urlStr,File localFile){
 		FileOutputStream fos = null;
 		HttpURLConnection hConnection = null;
 		InputStream is = null;
@@ -49,9 +50,11 @@ public class Downloader {
 			}
 			
 			fos.close();
+			return true;
 		} catch (Exception e) {
-			// Failures are only printed, so the caller gets no signal.
 			e.printStackTrace();
+			localFile.delete();
+			return false;
 		} finally {
 			closeQuietly(is);
 			closeQuietly(fos);

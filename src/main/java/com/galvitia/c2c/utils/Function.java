@@ -1124,11 +1124,11 @@ public class Function {
     public long convert_DatetoMillis(String strPattern, String strDate) {
         if (!bln_Block) {
             if (strPattern == null || strDate == null) {
-                return Long.parseLong(null);
+                return 0;
             }
 
             if (strPattern.equals("") || strDate.equals("")) {
-                return Long.parseLong(null);
+                return 0;
             }
 
             try {
@@ -1139,9 +1139,9 @@ public class Function {
             } catch (Exception e) {
             }
 
-            return Long.parseLong(null);
+            return 0;
         }
-        return Long.parseLong(null);
+        return 0;
     }
 
     public String convertMilliSecond_toDate(long millis, String strFormat) {
