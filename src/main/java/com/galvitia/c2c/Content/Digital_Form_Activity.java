@@ -527,7 +527,7 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                     if (Bitmap_array.size() < Int_Current_pos) {
                         int itm = Bitmap_array.size();
                         for (int ij = 0; ij <= Int_Current_pos - itm; ij++) {
-                            Bitmap_array.add(ij, null);
+                            Bitmap_array.add(null);
                         }
                         Bitmap_array.add(Int_Current_pos, sign_Bitmap);
                     } else if (Bitmap_array.size() > Int_Current_pos) {
@@ -1718,7 +1718,7 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                 if (Bitmap_array.size() < Int_Current_pos) {
                     int itm = Bitmap_array.size();
                     for (int ij = 0; ij <= Int_Current_pos - itm; ij++) {
-                        Bitmap_array.add(ij, null);
+                        Bitmap_array.add(null);
                     }
                     Bitmap_array.add(Int_Current_pos, file_Bitmap);
                 } else if (Bitmap_array.size() > Int_Current_pos) {
@@ -1774,7 +1774,7 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                 if (Bitmap_array.size() < Int_Current_pos) {
                     int itm = Bitmap_array.size();
                     for (int ij = 0; ij <= Int_Current_pos - itm; ij++) {
-                        Bitmap_array.add(ij, null);
+                        Bitmap_array.add(null);
                     }
                     Bitmap_array.add(Int_Current_pos, file_Bitmap);
                 } else if (Bitmap_array.size() > Int_Current_pos) {
