@@ -235,6 +235,41 @@ public class EformTest extends AppTestBase {
         waitUntil("new application listed", () -> rows.getAdapter().getCount() == 3);
     }
 
+    @Test
+    public void eachPhotoAndTheSignatureGoToTheirOwnFieldsWithAnImageFieldFirst() throws Exception {
+        // A photo field near the top; nothing required.
+        JSONArray config = BackendServer.state().find("digital_forms", "id", "1").getJSONArray("configuration");
+        config.getJSONObject(2).put("type", "image").put("question", "Contact photo");
+        for (int i = 0; i < config.length(); i++) {
+            config.getJSONObject(i).put("required", "No");
+        }
+        MainActivity main = home();
+        click(main, R.id.img_Menu);
+        click(main, R.id.rl_Digital);
+        Activity list = follow(main);
+        click(list, R.id.btn_Form);
+        Activity create = follow(list);
+        ListView forms = create.findViewById(R.id.list_Digital);
+        waitUntil("forms", () -> forms.getAdapter() != null && forms.getAdapter().getCount() > 0);
+        row(forms, 0).findViewById(R.id.rl_Content).performClick();
+        Activity form = follow(create);
+        ListView fields = form.findViewById(R.id.list_Static);
+        row(fields, 2).findViewById(R.id.btn_File).performClick();
+        takePhoto(form);
+        row(fields, 9).findViewById(R.id.rl_SignaturePad).performClick();
+        sign(form);
+        row(fields, 8).findViewById(R.id.btn_File).performClick();
+        takePhoto(form);
+        click(form, R.id.btn_Submit);
+        waitForDialog("Success");
+
+        JSONArray answers = BackendServer.state().find("digital_form_applications", "id", "2").getJSONArray("configuration");
+        assertEquals(3, BackendServer.state().uploads().size());
+        assertTrue(answers.getJSONObject(2).getString("value").contains("/uploads/"));
+        assertTrue(answers.getJSONObject(8).getString("value").contains("/uploads/"));
+        assertTrue(answers.getJSONObject(9).getJSONObject("value").getString("img").contains("/uploads/"));
+    }
+
     /** From the side menu: the seeded application (submitted) opened. */
     private Activity openSubmittedDigitalForm() throws Exception {
         MainActivity main = home();

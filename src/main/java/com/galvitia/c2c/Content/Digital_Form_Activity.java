@@ -85,8 +85,8 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
      */
     private ArrayList<Integer> office_position = null;
     /**
-     * CONFIG indices, as strings, of the non_official file and digital_signature fields, in CONFIG
-     * order.
+     * CONFIG indices, as strings, of the non_official file (or image) and digital_signature fields,
+     * in CONFIG order.
      */
     private ArrayList<String> files_pos = null;
     private ArrayList<String> signs_pos = null;
@@ -197,7 +197,7 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                                 if (json.get("rules").toString().toLowerCase().equals("non_official")) {
                                     jsonArray_Config.put(json);
                                     if (json.has("type")) {
-                                        if (json.get("type").toString().toLowerCase().equals("file")) {
+                                        if (json.get("type").toString().toLowerCase().equals("file") || json.get("type").toString().toLowerCase().equals("image")) {
                                             // files_pos and signs_pos record the index in CONFIG,
                                             // not in jsonArray_Config, and the two differ whenever
                                             // official fields come earlier. file_pos and sign_pos
@@ -627,15 +627,15 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
 
                     // Walks Bitmap_array in row order and packs its non-null bitmaps to the front
                     // of bitmapArray. Bitmap_array is indexed by row; each packed bitmap is
-                    // labelled with the CONFIG index of its row: the n-th file (or signature) row
-                    // is files_pos[n] (or signs_pos[n]). Slots left empty are dropped.
+                    // labelled with the CONFIG index of its row: the n-th file or image (or
+                    // signature) row is files_pos[n] (or signs_pos[n]). Slots left empty are dropped.
                     for (int i = 0; i < Bitmap_array.size(); i++) {
                         if (Bitmap_array.get(i) != null) {
                             bitmapArray[increment] = (Bitmap_array.get(i));
-                            String type = jsonArray_Config.getJSONObject(i).optString("type").toLowerCase();
+                            String type = jsonArray_Config.getJSONObject(i).optString("type").toLowerCase().replace("image", "file");
                             int rank = 0;
                             for (int r = 0; r < i; r++) {
-                                if (jsonArray_Config.getJSONObject(r).optString("type").toLowerCase().equals(type)) {
+                                if (jsonArray_Config.getJSONObject(r).optString("type").toLowerCase().replace("image", "file").equals(type)) {
                                     rank++;
                                 }
                             }
