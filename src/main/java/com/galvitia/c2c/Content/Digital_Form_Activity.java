@@ -661,6 +661,16 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                     }
                 } catch (Exception err) {
                     err.printStackTrace();
+                    // Nothing was posted, so no reply will close the dialog.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pDialog != null)
+                                if (pDialog.isShowing())
+                                    pDialog.dismiss();
+                            mainDelegate.alertDialog(Digital_Form_Activity.this, err.toString());
+                        }
+                    });
                 }
             }
         }).start();
