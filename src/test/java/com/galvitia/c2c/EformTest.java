@@ -215,6 +215,10 @@ public class EformTest extends AppTestBase {
         row(fields, 9).findViewById(R.id.rl_SignaturePad).performClick();
         sign(form);
         click(form, R.id.btn_Submit);
+        // The app goes to the background until the reply is in.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
+        waitUntil("sent", () -> BackendServer.state().find("digital_form_applications", "id", "2") != null);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
         waitForDialog("Success");
 
         JSONArray answers = BackendServer.state().find("digital_form_applications", "id", "2").getJSONArray("configuration");

@@ -911,11 +911,16 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
     public void onResume() {
         super.onResume();
         ll_noInternet = findViewById(R.id.ll_noInternet);
+        if (vctNetworkToken.size() > 0) {
+            bln_KillHandler = false;
+            handler.post(NetworkUpdate);
+        }
     }
 
     @Override
     protected void onPause() {
-        // Stops the poller while the screen is not in front.
+        // Stops the poller while the screen is not in front; onResume starts it again while a
+        // submit is still waiting.
         super.onPause();
         bln_KillHandler = true;
         if (handler != null)
