@@ -375,6 +375,7 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                     if (jsonArray_Config != null) {
                         if (jsonArray_Config.length() > 0) {
                             boolean bln_Check = true;
+                            jsonArray_Data = new JSONArray();
                             // One pass both validates the answers and copies them into
                             // jsonArray_Data at the same index as in jsonArray_Config. The first
                             // empty required field stops the pass, with f_missing set to its
