@@ -85,8 +85,8 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
      */
     private ArrayList<Integer> office_position = null;
     /**
-     * CONFIG indices, as strings, of the non_official file and digital_signature fields, in CONFIG
-     * order.
+     * CONFIG indices, as strings, of the non_official file (or image) and digital_signature fields,
+     * in CONFIG order.
      */
     private ArrayList<String> files_pos = null;
     private ArrayList<String> signs_pos = null;
@@ -197,7 +197,7 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                                 if (json.get("rules").toString().toLowerCase().equals("non_official")) {
                                     jsonArray_Config.put(json);
                                     if (json.has("type")) {
-                                        if (json.get("type").toString().toLowerCase().equals("file")) {
+                                        if (json.get("type").toString().toLowerCase().equals("file") || json.get("type").toString().toLowerCase().equals("image")) {
                                             // files_pos and signs_pos record the index in CONFIG,
                                             // not in jsonArray_Config, and the two differ whenever
                                             // official fields come earlier. file_pos and sign_pos
@@ -375,6 +375,7 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                     if (jsonArray_Config != null) {
                         if (jsonArray_Config.length() > 0) {
                             boolean bln_Check = true;
+                            jsonArray_Data = new JSONArray();
                             // One pass both validates the answers and copies them into
                             // jsonArray_Data at the same index as in jsonArray_Config. The first
                             // empty required field stops the pass, with f_missing set to its
@@ -527,7 +528,7 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                     if (Bitmap_array.size() < Int_Current_pos) {
                         int itm = Bitmap_array.size();
                         for (int ij = 0; ij <= Int_Current_pos - itm; ij++) {
-                            Bitmap_array.add(ij, null);
+                            Bitmap_array.add(null);
                         }
                         Bitmap_array.add(Int_Current_pos, sign_Bitmap);
                     } else if (Bitmap_array.size() > Int_Current_pos) {
@@ -627,15 +628,15 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
 
                     // Walks Bitmap_array in row order and packs its non-null bitmaps to the front
                     // of bitmapArray. Bitmap_array is indexed by row; each packed bitmap is
-                    // labelled with the CONFIG index of its row: the n-th file (or signature) row
-                    // is files_pos[n] (or signs_pos[n]). Slots left empty are dropped.
+                    // labelled with the CONFIG index of its row: the n-th file or image (or
+                    // signature) row is files_pos[n] (or signs_pos[n]). Slots left empty are dropped.
                     for (int i = 0; i < Bitmap_array.size(); i++) {
                         if (Bitmap_array.get(i) != null) {
                             bitmapArray[increment] = (Bitmap_array.get(i));
-                            String type = jsonArray_Config.getJSONObject(i).optString("type").toLowerCase();
+                            String type = jsonArray_Config.getJSONObject(i).optString("type").toLowerCase().replace("image", "file");
                             int rank = 0;
                             for (int r = 0; r < i; r++) {
-                                if (jsonArray_Config.getJSONObject(r).optString("type").toLowerCase().equals(type)) {
+                                if (jsonArray_Config.getJSONObject(r).optString("type").toLowerCase().replace("image", "file").equals(type)) {
                                     rank++;
                                 }
                             }
@@ -661,6 +662,16 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                     }
                 } catch (Exception err) {
                     err.printStackTrace();
+                    // Nothing was posted, so no reply will close the dialog.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pDialog != null)
+                                if (pDialog.isShowing())
+                                    pDialog.dismiss();
+                            mainDelegate.alertDialog(Digital_Form_Activity.this, err.toString());
+                        }
+                    });
                 }
             }
         }).start();
@@ -901,11 +912,16 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
     public void onResume() {
         super.onResume();
         ll_noInternet = findViewById(R.id.ll_noInternet);
+        if (vctNetworkToken.size() > 0) {
+            bln_KillHandler = false;
+            handler.post(NetworkUpdate);
+        }
     }
 
     @Override
     protected void onPause() {
-        // Stops the poller while the screen is not in front.
+        // Stops the poller while the screen is not in front; onResume starts it again while a
+        // submit is still waiting.
         super.onPause();
         bln_KillHandler = true;
         if (handler != null)
@@ -1718,7 +1734,7 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                 if (Bitmap_array.size() < Int_Current_pos) {
                     int itm = Bitmap_array.size();
                     for (int ij = 0; ij <= Int_Current_pos - itm; ij++) {
-                        Bitmap_array.add(ij, null);
+                        Bitmap_array.add(null);
                     }
                     Bitmap_array.add(Int_Current_pos, file_Bitmap);
                 } else if (Bitmap_array.size() > Int_Current_pos) {
@@ -1774,7 +1790,7 @@ public class Digital_Form_Activity extends AppCompatActivity implements View.OnC
                 if (Bitmap_array.size() < Int_Current_pos) {
                     int itm = Bitmap_array.size();
                     for (int ij = 0; ij <= Int_Current_pos - itm; ij++) {
-                        Bitmap_array.add(ij, null);
+                        Bitmap_array.add(null);
                     }
                     Bitmap_array.add(Int_Current_pos, file_Bitmap);
                 } else if (Bitmap_array.size() > Int_Current_pos) {
