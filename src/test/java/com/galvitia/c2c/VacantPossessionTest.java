@@ -585,4 +585,45 @@ public class VacantPossessionTest extends AppTestBase {
         assertTrue(!defect.isFinishing());
         assertEquals("", app.function.getData("2-1-11-101-defects"));
     }
+
+    /** Opens the transaction screen of A-10-01 as its property manager does, from the unit's access items. */
+    private org.robolectric.android.controller.ActivityController<MakeTransactionActivity> makeTransaction() throws Exception {
+        AccessItemActivity units = (AccessItemActivity) caseKey(home("820202-10-2222", "Manager555"), "SIDEMENU");
+        waitUntil("units with access items", () -> rows(units, R.id.list_property_uniy) == 1);
+        tapRow(units, R.id.list_property_uniy, 0);
+        Activity detail = follow(units);
+        click(detail, R.id.btn_Submit);
+        org.robolectric.android.controller.ActivityController<MakeTransactionActivity> make = org.robolectric.Robolectric
+                .buildActivity(MakeTransactionActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        idle();
+        return make;
+    }
+
+    /** Names and signs both sides of a transaction, then submits it. */
+    private static void signAndSubmit(MakeTransactionActivity make) {
+        ((TextView) ((View) make.findViewById(R.id.rl_s).getParent()).findViewById(R.id.tv_name)).setText("Aisyah binti Rahman");
+        ((TextView) ((View) make.findViewById(R.id.rl_s1).getParent()).findViewById(R.id.tv_name1)).setText("Lee Contractor");
+        sign(make, R.id.rl_s);
+        sign(make, R.id.rl_s1);
+        click(make, R.id.btn_Submit);
+    }
+
+    @Test
+    public void newItemsAreSentAsTypedAfterOneIsDeleted() throws Exception {
+        MakeTransactionActivity make = makeTransaction().get();
+        click(make, R.id.btn_add);
+        click(make, R.id.btn_add);
+        idle();
+        android.widget.ListView list = make.findViewById(R.id.list_item);
+        for (int i = 0; i < 3; i++) {
+            ((TextView) list.getChildAt(i).findViewById(R.id.et_code)).setText("K" + (i + 1));
+        }
+        list.getChildAt(0).findViewById(R.id.img_del).performClick();
+        idle();
+        signAndSubmit(make);
+        waitUntil("transaction recorded", () -> BackendServer.state().table("case_access_item_transactions").length() == 2);
+        org.json.JSONArray items = BackendServer.state().find("case_access_item_transactions", "id", "2").getJSONArray("items");
+        assertEquals("K2", items.getJSONObject(0).getString("code"));
+        assertEquals("K3", items.getJSONObject(1).getString("code"));
+    }
 }

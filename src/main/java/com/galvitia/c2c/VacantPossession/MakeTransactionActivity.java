@@ -799,8 +799,11 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 				
 				// Labels are 1-based: position 0 shows "Item 1".
 				vh.tv_name.setText("Item " + (i + 1));
+				// A recycled row still carries the watcher, kept as the field's tag, of the item it
+				// showed before. It goes first, so that setText and typing reach this row's item only.
+				vh.et_code.removeTextChangedListener((TextWatcher) vh.et_code.getTag());
 				vh.et_code.setText(jo.getString("code"));
-				vh.et_code.addTextChangedListener(new TextWatcher() {
+				vh.et_code.setTag(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					
@@ -820,8 +823,10 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 						}
 					}
 				});
+				vh.et_code.addTextChangedListener((TextWatcher) vh.et_code.getTag());
+				vh.et_name.removeTextChangedListener((TextWatcher) vh.et_name.getTag());
 				vh.et_name.setText(jo.getString("name"));
-				vh.et_name.addTextChangedListener(new TextWatcher() {
+				vh.et_name.setTag(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					
@@ -841,8 +846,10 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 						}
 					}
 				});
+				vh.et_name.addTextChangedListener((TextWatcher) vh.et_name.getTag());
+				vh.et_qty.removeTextChangedListener((TextWatcher) vh.et_qty.getTag());
 				vh.et_qty.setText(jo.getString("quantity"));
-				vh.et_qty.addTextChangedListener(new TextWatcher() {
+				vh.et_qty.setTag(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					
@@ -871,6 +878,7 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 						}
 					}
 				});
+				vh.et_qty.addTextChangedListener((TextWatcher) vh.et_qty.getTag());
 				// isPrimary is kept as the string "0" or "1", not as a boolean.
 				if (jo.getString("isPrimary").equals("0")) {
 					vh.cb_primary.setChecked(false);
