@@ -611,6 +611,10 @@ public class VacantPossessionTest extends AppTestBase {
     @Test
     public void newItemsAreSentAsTypedAfterOneIsDeleted() throws Exception {
         MakeTransactionActivity make = makeTransaction().get();
+        // Another tab and back: only the new items show.
+        click(make, R.id.ll_T3);
+        click(make, R.id.ll_T1);
+        assertEquals(View.GONE, make.findViewById(R.id.ll_type2).getVisibility());
         click(make, R.id.btn_add);
         click(make, R.id.btn_add);
         idle();

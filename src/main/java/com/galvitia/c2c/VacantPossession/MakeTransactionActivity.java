@@ -211,6 +211,7 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 	private void processData() {
 		if (CurrentType == 0) {
 			ll_type1.setVisibility(View.VISIBLE);
+			ll_type2.setVisibility(View.GONE);
 			list_item = findViewById(R.id.list_item);
 			adapter_item = new Adapter_item();
 			list_item.setAdapter(adapter_item);
