@@ -630,4 +630,23 @@ public class VacantPossessionTest extends AppTestBase {
         assertEquals("K2", items.getJSONObject(0).getString("code"));
         assertEquals("K3", items.getJSONObject(1).getString("code"));
     }
+
+    @Test
+    public void aSignOffSavedOfflineIsSentLaterWithItsSigningTimes() throws Exception {
+        VP_MainActivity home = staffHome();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(signedOff(home), R.id.btn_Submit);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        // Reopened: the saved signatures and times stand, and Submit sends them.
+        tapRow(home, R.id.list_VP, 0);
+        VP_ContentActivity content = (VP_ContentActivity) follow(home);
+        click(content, R.id.tv_Defects);
+        click(content, R.id.btn_next);
+        click(follow(content), R.id.btn_Submit);
+        waitUntil("submitted", () -> BackendServer.state().table("vp_checklist_submissions").length() == 2);
+        String signed = BackendServer.state().find("vp_checklist_submissions", "id", "2").getString("signature_user_datetime");
+        assertTrue(signed, signed.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
 }

@@ -307,8 +307,9 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                     }
                     cb_checkbox.setChecked(Boolean.parseBoolean(jsonO_temp.getString("checkbox")));
 
-                    tv_sign_date.setText(mainDelegate.function.parseDate(jsonO_temp.getString("signing_date"), "yyyy-MM-dd H:mm:ss", "dd MMM yyyy hh:mma"));
-                    tv_sign_date1.setText(mainDelegate.function.parseDate(jsonO_temp.getString("signing_date1"), "yyyy-MM-dd H:mm:ss", "dd MMM yyyy hh:mma"));
+                    // The dates are kept as Done wrote them, the pattern Submit parses back.
+                    tv_sign_date.setText(jsonO_temp.getString("signing_date"));
+                    tv_sign_date1.setText(jsonO_temp.getString("signing_date1"));
 
                     et_remark.setText(jsonO_temp.getString("remark"));
 
