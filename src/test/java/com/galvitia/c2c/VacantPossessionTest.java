@@ -649,4 +649,16 @@ public class VacantPossessionTest extends AppTestBase {
         String signed = BackendServer.state().find("vp_checklist_submissions", "id", "2").getString("signature_user_datetime");
         assertTrue(signed, signed.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
+
+    @Test
+    public void aTransactionForAUnitWhoseItemsAreAllGoneEndsTheWait() throws Exception {
+        org.json.JSONArray items = BackendServer.state().table("case_access_items");
+        while (items.length() > 0) {
+            items.remove(0);
+        }
+        MakeTransactionActivity make = makeTransaction().get();
+        signAndSubmit(make);
+        android.app.Dialog wait = latestDialog();
+        waitUntil("the wait ends", () -> !wait.isShowing() && dialogMessage() != null);
+    }
 }

@@ -633,7 +633,7 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 						jo_office_id.put("api_token", mainDelegate.TOKEN);
 						// Property and unit ids come from the first submitted item, so the DATA
 						// extra must hold at least one item. With an empty array getJSONObject(0)
-						// throws, the catch swallows it and nothing is posted.
+						// throws, nothing is posted and the catch shows the error.
 						jo_office_id.put("property_id", jsonArray_submitted_items.getJSONObject(0).getString("property_id"));
 						jo_office_id.put("property_unit_id", jsonArray_submitted_items.getJSONObject(0).getString("property_unit_id"));
 						jo_office_id.put("type", type[CurrentType]);
@@ -668,6 +668,14 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 						mainDelegate.function.networkPost.postMethod_Image(mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MAKE_CASE_ACCESS_ITEM_TRANSACTION").toString(), jo_office_id, arrBitmap, arrStrFieldName, fetchtoken);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// Nothing was posted: the token awaits no reply, and the wait ends with the error.
+						runOnUiThread(() -> {
+							vctNetworkToken.clear();
+							if (pDialog != null && pDialog.isShowing()) {
+								pDialog.dismiss();
+							}
+							mainDelegate.alertDialog(MakeTransactionActivity.this, e.toString());
+						});
 					}
 				}
 			}).start();
