@@ -547,6 +547,10 @@ public class VacantPossessionTest extends AppTestBase {
         CreateCheckListActivity checklist = (CreateCheckListActivity) follow(unit);
         assertEquals("", ((TextView) checklist.findViewById(R.id.tv_checklist_name)).getText().toString());
         assertEquals(0, ((ExpandableListView) checklist.findViewById(R.id.elv_listview)).getExpandableListAdapter().getGroupCount());
+        // Signed off, it cannot be sent without a checklist: the wait ends with an alert.
+        click(signOff(checklist), R.id.btn_Submit);
+        android.app.Dialog wait = latestDialog();
+        waitUntil("the wait ends", () -> !wait.isShowing() && dialogMessage() != null);
     }
 
     /** Opens the add-defect screen of the upcoming appointment. */

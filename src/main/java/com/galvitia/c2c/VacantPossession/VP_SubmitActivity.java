@@ -818,6 +818,14 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Nothing was posted (e.g. no checklist matched): the token awaits no
+                        // reply, and the wait ends with the error.
+                        runOnUiThread(() -> {
+                            vctNetworkToken.clear();
+                            if(pDialog!=null&&pDialog.isShowing())
+                                pDialog.dismiss();
+                            mainDelegate.alertDialog(VP_SubmitActivity.this, e.toString());
+                        });
                     }
                 }
             }).start();
