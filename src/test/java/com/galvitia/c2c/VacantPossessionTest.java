@@ -665,4 +665,15 @@ public class VacantPossessionTest extends AppTestBase {
         android.app.Dialog wait = latestDialog();
         waitUntil("the wait ends", () -> !wait.isShowing() && dialogMessage() != null);
     }
+
+    @Test
+    public void aSignOffTheServerRefusesEndsTheWait() throws Exception {
+        VP_MainActivity home = staffHome();
+        VP_SubmitActivity submit = signedOff(home);
+        BackendServer.state().unit("101").put("property_unit_layout_id", "12");
+        click(submit, R.id.btn_Submit);
+        android.app.Dialog wait = latestDialog();
+        waitForDialog("The selected checklist is invalid for this unit.");
+        assertTrue(!wait.isShowing());
+    }
 }

@@ -655,6 +655,8 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                                     // defect chain begins at index 0.
                                     current_submit_defect = 0;
                                 } else {
+                                    if(pDialog!=null&&pDialog.isShowing())
+                                        pDialog.dismiss();
                                     if (jsonObj_data.has("message")) {
                                         JSONArray jsonArray_messages = new JSONArray(jsonObj_data.get("message").toString());
                                         if (jsonArray_messages.length() > 0) {
@@ -702,6 +704,8 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                                                 mainDelegate.function.noConnection(this, 2);
                                         }
                                     } else {
+                                        if(pDialog!=null&&pDialog.isShowing())
+                                            pDialog.dismiss();
                                         if (jsonObj_data.has("message")) {
                                             JSONArray jsonArray_messages = new JSONArray(jsonObj_data.get("message").toString());
                                             if (jsonArray_messages.length() > 0) {
