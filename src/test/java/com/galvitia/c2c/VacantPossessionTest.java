@@ -676,4 +676,15 @@ public class VacantPossessionTest extends AppTestBase {
         waitForDialog("The selected checklist is invalid for this unit.");
         assertTrue(!wait.isShowing());
     }
+
+    @Test
+    public void aTransactionSentAsTheScreenWasLeftIsDoneOnReturn() throws Exception {
+        org.robolectric.android.controller.ActivityController<MakeTransactionActivity> make = makeTransaction();
+        click(make.get(), R.id.ll_T3);
+        signAndSubmit(make.get());
+        make.pause();
+        waitUntil("transaction recorded", () -> BackendServer.state().table("case_access_item_transactions").length() == 2);
+        make.resume();
+        waitUntil("the screen closes", make.get()::isFinishing);
+    }
 }

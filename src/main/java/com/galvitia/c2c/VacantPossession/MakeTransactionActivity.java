@@ -100,6 +100,10 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 	protected void onResume() {
 		super.onResume();
 		ll_noInternet = findViewById(R.id.ll_noInternet);
+		if (vctNetworkToken.size() > 0) {
+			bln_KillHandler = false;
+			handler.post(NetworkUpdate);
+		}
 	}
 	
 	
@@ -485,8 +489,8 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Stops polling while the screen is not in front. Submit clears the flag and posts the
-		// runnable again.
+		// Stops polling while the screen is not in front. onResume starts it again while a request
+		// waits, and Submit clears the flag and posts the runnable again.
 		bln_KillHandler = true;
 		if (handler != null) {
 			handler.removeCallbacks(NetworkUpdate);
