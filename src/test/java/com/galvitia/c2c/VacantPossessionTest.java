@@ -687,4 +687,26 @@ public class VacantPossessionTest extends AppTestBase {
         make.resume();
         waitUntil("the screen closes", make.get()::isFinishing);
     }
+
+    @Test
+    public void aDefectCaseTheServerRefusesEndsTheWait() throws Exception {
+        VP_MainActivity home = staffHome();
+        tapRow(home, R.id.list_VP, 0);
+        VP_ContentActivity content = (VP_ContentActivity) follow(home);
+        click(content, R.id.tv_Defects);
+        click(content, R.id.img_add);
+        VP_CreateDefecsActivity defect = (VP_CreateDefecsActivity) follow(content);
+        pick(defect, R.id.s_area, 1);
+        pick(defect, R.id.s_location, 1);
+        pick(defect, R.id.s_type, 1);
+        type(defect, R.id.et_description, "Scratch on the main door");
+        click(defect, R.id.btn_done);
+        waitUntil("defect kept", defect::isFinishing);
+        BackendServer.state().object("lookup").remove("case_categories");
+        VP_SubmitActivity submit = signOff(content);
+        click(submit, R.id.btn_Submit);
+        android.app.Dialog wait = latestDialog();
+        waitForDialog("The selected category is invalid.");
+        assertTrue(!wait.isShowing());
+    }
 }

@@ -1014,6 +1014,8 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                                         current_submit_defect++;
                                     }
                                 } else {
+                                    if(pDialog!=null&&pDialog.isShowing())
+                                        pDialog.dismiss();
                                     if (jsonObj_data.has("message")) {
                                         JSONArray jsonArray_messages = new JSONArray(jsonObj_data.get("message").toString());
                                         if (jsonArray_messages.length() > 0) {
@@ -1043,6 +1045,8 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                                         }
                                     });
                                 } else {
+                                    if(pDialog!=null&&pDialog.isShowing())
+                                        pDialog.dismiss();
                                     if (jsonObj_data.has("message")) {
                                         JSONArray jsonArray_messages = new JSONArray(jsonObj_data.get("message").toString());
                                         if (jsonArray_messages.length() > 0) {
@@ -1067,6 +1071,8 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onError(String requestName, String errorCode) {
         dismissLoading();
+        if(pDialog!=null&&pDialog.isShowing())
+            pDialog.dismiss();
         // An error code of "500" gets CONNECTION_ERROR3 and any other code gets CONNECTION_ERROR1,
         // the same split the poller uses.
         if (errorCode.equals("500")){
