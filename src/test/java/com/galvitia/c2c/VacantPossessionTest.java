@@ -547,6 +547,10 @@ public class VacantPossessionTest extends AppTestBase {
         CreateCheckListActivity checklist = (CreateCheckListActivity) follow(unit);
         assertEquals("", ((TextView) checklist.findViewById(R.id.tv_checklist_name)).getText().toString());
         assertEquals(0, ((ExpandableListView) checklist.findViewById(R.id.elv_listview)).getExpandableListAdapter().getGroupCount());
+        // Signed off, it cannot be sent without a checklist: the wait ends with an alert.
+        click(signOff(checklist), R.id.btn_Submit);
+        android.app.Dialog wait = latestDialog();
+        waitUntil("the wait ends", () -> !wait.isShowing() && dialogMessage() != null);
     }
 
     /** Opens the add-defect screen of the upcoming appointment. */
@@ -584,5 +588,125 @@ public class VacantPossessionTest extends AppTestBase {
         waitForDialog(app.getString(R.string.block));
         assertTrue(!defect.isFinishing());
         assertEquals("", app.function.getData("2-1-11-101-defects"));
+    }
+
+    /** Opens the transaction screen of A-10-01 as its property manager does, from the unit's access items. */
+    private org.robolectric.android.controller.ActivityController<MakeTransactionActivity> makeTransaction() throws Exception {
+        AccessItemActivity units = (AccessItemActivity) caseKey(home("820202-10-2222", "Manager555"), "SIDEMENU");
+        waitUntil("units with access items", () -> rows(units, R.id.list_property_uniy) == 1);
+        tapRow(units, R.id.list_property_uniy, 0);
+        Activity detail = follow(units);
+        click(detail, R.id.btn_Submit);
+        org.robolectric.android.controller.ActivityController<MakeTransactionActivity> make = org.robolectric.Robolectric
+                .buildActivity(MakeTransactionActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        idle();
+        return make;
+    }
+
+    /** Names and signs both sides of a transaction, then submits it. */
+    private static void signAndSubmit(MakeTransactionActivity make) {
+        ((TextView) ((View) make.findViewById(R.id.rl_s).getParent()).findViewById(R.id.tv_name)).setText("Aisyah binti Rahman");
+        ((TextView) ((View) make.findViewById(R.id.rl_s1).getParent()).findViewById(R.id.tv_name1)).setText("Lee Contractor");
+        sign(make, R.id.rl_s);
+        sign(make, R.id.rl_s1);
+        click(make, R.id.btn_Submit);
+    }
+
+    @Test
+    public void newItemsAreSentAsTypedAfterOneIsDeleted() throws Exception {
+        MakeTransactionActivity make = makeTransaction().get();
+        // Another tab and back: only the new items show.
+        click(make, R.id.ll_T3);
+        click(make, R.id.ll_T1);
+        assertEquals(View.GONE, make.findViewById(R.id.ll_type2).getVisibility());
+        click(make, R.id.btn_add);
+        click(make, R.id.btn_add);
+        idle();
+        android.widget.ListView list = make.findViewById(R.id.list_item);
+        for (int i = 0; i < 3; i++) {
+            ((TextView) list.getChildAt(i).findViewById(R.id.et_code)).setText("K" + (i + 1));
+        }
+        list.getChildAt(0).findViewById(R.id.img_del).performClick();
+        idle();
+        signAndSubmit(make);
+        waitUntil("transaction recorded", () -> BackendServer.state().table("case_access_item_transactions").length() == 2);
+        org.json.JSONArray items = BackendServer.state().find("case_access_item_transactions", "id", "2").getJSONArray("items");
+        assertEquals("K2", items.getJSONObject(0).getString("code"));
+        assertEquals("K3", items.getJSONObject(1).getString("code"));
+    }
+
+    @Test
+    public void aSignOffSavedOfflineIsSentLaterWithItsSigningTimes() throws Exception {
+        VP_MainActivity home = staffHome();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(signedOff(home), R.id.btn_Submit);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        // Reopened: the saved signatures and times stand, and Submit sends them.
+        tapRow(home, R.id.list_VP, 0);
+        VP_ContentActivity content = (VP_ContentActivity) follow(home);
+        click(content, R.id.tv_Defects);
+        click(content, R.id.btn_next);
+        click(follow(content), R.id.btn_Submit);
+        waitUntil("submitted", () -> BackendServer.state().table("vp_checklist_submissions").length() == 2);
+        String signed = BackendServer.state().find("vp_checklist_submissions", "id", "2").getString("signature_user_datetime");
+        assertTrue(signed, signed.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void aTransactionForAUnitWhoseItemsAreAllGoneEndsTheWait() throws Exception {
+        org.json.JSONArray items = BackendServer.state().table("case_access_items");
+        while (items.length() > 0) {
+            items.remove(0);
+        }
+        MakeTransactionActivity make = makeTransaction().get();
+        signAndSubmit(make);
+        android.app.Dialog wait = latestDialog();
+        waitUntil("the wait ends", () -> !wait.isShowing() && dialogMessage() != null);
+    }
+
+    @Test
+    public void aSignOffTheServerRefusesEndsTheWait() throws Exception {
+        VP_MainActivity home = staffHome();
+        VP_SubmitActivity submit = signedOff(home);
+        BackendServer.state().unit("101").put("property_unit_layout_id", "12");
+        click(submit, R.id.btn_Submit);
+        android.app.Dialog wait = latestDialog();
+        waitForDialog("The selected checklist is invalid for this unit.");
+        assertTrue(!wait.isShowing());
+    }
+
+    @Test
+    public void aTransactionSentAsTheScreenWasLeftIsDoneOnReturn() throws Exception {
+        org.robolectric.android.controller.ActivityController<MakeTransactionActivity> make = makeTransaction();
+        click(make.get(), R.id.ll_T3);
+        signAndSubmit(make.get());
+        make.pause();
+        waitUntil("transaction recorded", () -> BackendServer.state().table("case_access_item_transactions").length() == 2);
+        make.resume();
+        waitUntil("the screen closes", make.get()::isFinishing);
+    }
+
+    @Test
+    public void aDefectCaseTheServerRefusesEndsTheWait() throws Exception {
+        VP_MainActivity home = staffHome();
+        tapRow(home, R.id.list_VP, 0);
+        VP_ContentActivity content = (VP_ContentActivity) follow(home);
+        click(content, R.id.tv_Defects);
+        click(content, R.id.img_add);
+        VP_CreateDefecsActivity defect = (VP_CreateDefecsActivity) follow(content);
+        pick(defect, R.id.s_area, 1);
+        pick(defect, R.id.s_location, 1);
+        pick(defect, R.id.s_type, 1);
+        type(defect, R.id.et_description, "Scratch on the main door");
+        click(defect, R.id.btn_done);
+        waitUntil("defect kept", defect::isFinishing);
+        BackendServer.state().object("lookup").remove("case_categories");
+        VP_SubmitActivity submit = signOff(content);
+        click(submit, R.id.btn_Submit);
+        android.app.Dialog wait = latestDialog();
+        waitForDialog("The selected category is invalid.");
+        assertTrue(!wait.isShowing());
     }
 }

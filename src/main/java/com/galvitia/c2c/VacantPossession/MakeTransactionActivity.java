@@ -100,6 +100,10 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 	protected void onResume() {
 		super.onResume();
 		ll_noInternet = findViewById(R.id.ll_noInternet);
+		if (vctNetworkToken.size() > 0) {
+			bln_KillHandler = false;
+			handler.post(NetworkUpdate);
+		}
 	}
 	
 	
@@ -211,6 +215,7 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 	private void processData() {
 		if (CurrentType == 0) {
 			ll_type1.setVisibility(View.VISIBLE);
+			ll_type2.setVisibility(View.GONE);
 			list_item = findViewById(R.id.list_item);
 			adapter_item = new Adapter_item();
 			list_item.setAdapter(adapter_item);
@@ -484,8 +489,8 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Stops polling while the screen is not in front. Submit clears the flag and posts the
-		// runnable again.
+		// Stops polling while the screen is not in front. onResume starts it again while a request
+		// waits, and Submit clears the flag and posts the runnable again.
 		bln_KillHandler = true;
 		if (handler != null) {
 			handler.removeCallbacks(NetworkUpdate);
@@ -632,7 +637,7 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 						jo_office_id.put("api_token", mainDelegate.TOKEN);
 						// Property and unit ids come from the first submitted item, so the DATA
 						// extra must hold at least one item. With an empty array getJSONObject(0)
-						// throws, the catch swallows it and nothing is posted.
+						// throws, nothing is posted and the catch shows the error.
 						jo_office_id.put("property_id", jsonArray_submitted_items.getJSONObject(0).getString("property_id"));
 						jo_office_id.put("property_unit_id", jsonArray_submitted_items.getJSONObject(0).getString("property_unit_id"));
 						jo_office_id.put("type", type[CurrentType]);
@@ -667,6 +672,14 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 						mainDelegate.function.networkPost.postMethod_Image(mainDelegate.LINK, mainDelegate.function.htAppInfo.get("MAKE_CASE_ACCESS_ITEM_TRANSACTION").toString(), jo_office_id, arrBitmap, arrStrFieldName, fetchtoken);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// Nothing was posted: the token awaits no reply, and the wait ends with the error.
+						runOnUiThread(() -> {
+							vctNetworkToken.clear();
+							if (pDialog != null && pDialog.isShowing()) {
+								pDialog.dismiss();
+							}
+							mainDelegate.alertDialog(MakeTransactionActivity.this, e.toString());
+						});
 					}
 				}
 			}).start();
@@ -799,8 +812,11 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 				
 				// Labels are 1-based: position 0 shows "Item 1".
 				vh.tv_name.setText("Item " + (i + 1));
+				// A recycled row still carries the watcher, kept as the field's tag, of the item it
+				// showed before. It goes first, so that setText and typing reach this row's item only.
+				vh.et_code.removeTextChangedListener((TextWatcher) vh.et_code.getTag());
 				vh.et_code.setText(jo.getString("code"));
-				vh.et_code.addTextChangedListener(new TextWatcher() {
+				vh.et_code.setTag(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					
@@ -820,8 +836,10 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 						}
 					}
 				});
+				vh.et_code.addTextChangedListener((TextWatcher) vh.et_code.getTag());
+				vh.et_name.removeTextChangedListener((TextWatcher) vh.et_name.getTag());
 				vh.et_name.setText(jo.getString("name"));
-				vh.et_name.addTextChangedListener(new TextWatcher() {
+				vh.et_name.setTag(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					
@@ -841,8 +859,10 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 						}
 					}
 				});
+				vh.et_name.addTextChangedListener((TextWatcher) vh.et_name.getTag());
+				vh.et_qty.removeTextChangedListener((TextWatcher) vh.et_qty.getTag());
 				vh.et_qty.setText(jo.getString("quantity"));
-				vh.et_qty.addTextChangedListener(new TextWatcher() {
+				vh.et_qty.setTag(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					
@@ -871,6 +891,7 @@ public class MakeTransactionActivity extends AppCompatActivity implements View.O
 						}
 					}
 				});
+				vh.et_qty.addTextChangedListener((TextWatcher) vh.et_qty.getTag());
 				// isPrimary is kept as the string "0" or "1", not as a boolean.
 				if (jo.getString("isPrimary").equals("0")) {
 					vh.cb_primary.setChecked(false);

@@ -307,8 +307,9 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                     }
                     cb_checkbox.setChecked(Boolean.parseBoolean(jsonO_temp.getString("checkbox")));
 
-                    tv_sign_date.setText(mainDelegate.function.parseDate(jsonO_temp.getString("signing_date"), "yyyy-MM-dd H:mm:ss", "dd MMM yyyy hh:mma"));
-                    tv_sign_date1.setText(mainDelegate.function.parseDate(jsonO_temp.getString("signing_date1"), "yyyy-MM-dd H:mm:ss", "dd MMM yyyy hh:mma"));
+                    // The dates are kept as Done wrote them, the pattern Submit parses back.
+                    tv_sign_date.setText(jsonO_temp.getString("signing_date"));
+                    tv_sign_date1.setText(jsonO_temp.getString("signing_date1"));
 
                     et_remark.setText(jsonO_temp.getString("remark"));
 
@@ -654,6 +655,8 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                                     // defect chain begins at index 0.
                                     current_submit_defect = 0;
                                 } else {
+                                    if(pDialog!=null&&pDialog.isShowing())
+                                        pDialog.dismiss();
                                     if (jsonObj_data.has("message")) {
                                         JSONArray jsonArray_messages = new JSONArray(jsonObj_data.get("message").toString());
                                         if (jsonArray_messages.length() > 0) {
@@ -701,6 +704,8 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                                                 mainDelegate.function.noConnection(this, 2);
                                         }
                                     } else {
+                                        if(pDialog!=null&&pDialog.isShowing())
+                                            pDialog.dismiss();
                                         if (jsonObj_data.has("message")) {
                                             JSONArray jsonArray_messages = new JSONArray(jsonObj_data.get("message").toString());
                                             if (jsonArray_messages.length() > 0) {
@@ -817,6 +822,14 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Nothing was posted (e.g. no checklist matched): the token awaits no
+                        // reply, and the wait ends with the error.
+                        runOnUiThread(() -> {
+                            vctNetworkToken.clear();
+                            if(pDialog!=null&&pDialog.isShowing())
+                                pDialog.dismiss();
+                            mainDelegate.alertDialog(VP_SubmitActivity.this, e.toString());
+                        });
                     }
                 }
             }).start();
@@ -1001,6 +1014,8 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                                         current_submit_defect++;
                                     }
                                 } else {
+                                    if(pDialog!=null&&pDialog.isShowing())
+                                        pDialog.dismiss();
                                     if (jsonObj_data.has("message")) {
                                         JSONArray jsonArray_messages = new JSONArray(jsonObj_data.get("message").toString());
                                         if (jsonArray_messages.length() > 0) {
@@ -1030,6 +1045,8 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                                         }
                                     });
                                 } else {
+                                    if(pDialog!=null&&pDialog.isShowing())
+                                        pDialog.dismiss();
                                     if (jsonObj_data.has("message")) {
                                         JSONArray jsonArray_messages = new JSONArray(jsonObj_data.get("message").toString());
                                         if (jsonArray_messages.length() > 0) {
@@ -1054,6 +1071,8 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onError(String requestName, String errorCode) {
         dismissLoading();
+        if(pDialog!=null&&pDialog.isShowing())
+            pDialog.dismiss();
         // An error code of "500" gets CONNECTION_ERROR3 and any other code gets CONNECTION_ERROR1,
         // the same split the poller uses.
         if (errorCode.equals("500")){
