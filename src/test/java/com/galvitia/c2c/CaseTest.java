@@ -204,6 +204,51 @@ public class CaseTest extends AppTestBase {
         assertEquals("Leaks after handover", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_subject)).getText().toString());
     }
 
+    /** Starts a defect case with that subject from the case list and adds one defect to it. */
+    private ActivityController<CaseDetailActivity> caseWithOneDefect(MainActivity main, String subject) throws Exception {
+        View list = cases(main).getView();
+        for (int i = 0; i < 3; i++) { // the list's own follow-up loads end first: each clears a kept draft
+            finishRequests();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        list.findViewById(R.id.btn_add).performClick();
+        waitUntil("create case", () -> shadowOf(main).peekNextStartedActivity() != null);
+        CreateCaseActivity create = next(main, CreateCaseActivity.class).get();
+        click(create, R.id.ll_T1);
+        idle();
+        type(create, R.id.et_name, subject);
+        click(create, R.id.tv_ok);
+        ActivityController<CaseDetailActivity> detailC = next(create, CaseDetailActivity.class);
+        click(detailC.get(), R.id.img_add);
+        VP_CreateDefecsActivity d = next(detailC.get(), VP_CreateDefecsActivity.class).get();
+        addDefect(d, "Kitchen", "Sink", "Leaking pipe", "Drips all day");
+        waitUntil("defect saved", d::isFinishing);
+        detailC.pause().resume();
+        idle();
+        return detailC;
+    }
+
+    @Test
+    public void aReloadOnReturnDoesNotSubmitTheCaseBeforeSubmitIsTapped() throws Exception {
+        ActivityController<CaseDetailActivity> detailC = caseWithOneDefect(home(), "Sink leaks");
+        // Another unit was picked and this one again: every screen loads afresh on return.
+        app.load_Case_details = true;
+        detailC.pause().resume();
+        for (int i = 0; i < 3; i++) {
+            finishRequests();
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        JSONObject kase = BackendServer.state().find("cases", "subject", "Sink leaks");
+        assertEquals("draft", kase.getString("status"));
+        assertTrue(BackendServer.state().findAll("case_defects", "case_id", kase.getString("id")).isEmpty());
+
+        click(detailC.get(), R.id.btn_Submit);
+        waitUntil("case submitted", detailC.get()::isFinishing);
+        assertEquals("open", BackendServer.state().find("cases", "id", kase.getString("id")).getString("status"));
+        assertEquals(1, BackendServer.state().findAll("case_defects", "case_id", kase.getString("id")).size());
+    }
+
     /** Opens a row of the case list (newest first) as a tap does. */
     private ActivityController<CaseViewActivity> openCase(MainActivity main, CasaFragment f, int row) throws Exception {
         ListView list = f.getView().findViewById(R.id.list_case);

@@ -927,8 +927,10 @@ public class CaseDetailActivity extends AppCompatActivity implements ZRService.O
                                             checkDefectData();
 
                                             // A null list means there are no items to post after
-                                            // the case is created.
-                                            if (jsonArray_defect_spsp == null) {
+                                            // the case is created. A request from the resume path
+                                            // (blnContinue false) only creates the case; the items
+                                            // are posted when Submit is tapped.
+                                            if (jsonArray_defect_spsp == null || !blnContinue) {
                                                 //0項ADD ITEM
                                                 return;
                                             }
