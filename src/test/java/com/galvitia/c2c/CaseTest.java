@@ -249,6 +249,21 @@ public class CaseTest extends AppTestBase {
         assertEquals(1, BackendServer.state().findAll("case_defects", "case_id", kase.getString("id")).size());
     }
 
+    @Test
+    public void aDefectThatCannotBeSentLeavesTheScreenUsable() throws Exception {
+        ActivityController<CaseDetailActivity> detailC = caseWithOneDefect(home(), "Sink leaks");
+        // The kept defect has lost its description.
+        JSONArray kept = new JSONArray(app.function.getData("101-defects"));
+        kept.getJSONArray(0).getJSONObject(3).remove("description");
+        app.function.updateData("101-defects", kept.toString());
+        detailC.pause().resume();
+        click(detailC.get(), R.id.btn_Submit);
+        View loading = detailC.get().findViewById(R.id.rl_Loading);
+        waitUntil("loading ends", () -> loading.getVisibility() == View.GONE);
+        assertNotNull(dialogMessage());
+        assertEquals("draft", BackendServer.state().find("cases", "subject", "Sink leaks").getString("status"));
+    }
+
     /** Opens a row of the case list (newest first) as a tap does. */
     private ActivityController<CaseViewActivity> openCase(MainActivity main, CasaFragment f, int row) throws Exception {
         ListView list = f.getView().findViewById(R.id.list_case);

@@ -805,8 +805,17 @@ public class CaseDetailActivity extends AppCompatActivity implements ZRService.O
                             mainDelegate.function.networkPost.postMethod(mainDelegate.LINK, mainDelegate.function.htAppInfo.get("ADD_DEFECT_ITEM").toString(), jsonDataIn, strTOKEN);
                         }
 
-                    } catch (Exception e) {
+                    } catch (final Exception e) {
                         e.printStackTrace();
+                        // Nothing was posted, so no reply will reach the poll: the overlay is
+                        // dismissed and the error shown here, on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissLoading();
+                                mainDelegate.alertDialog(CaseDetailActivity.this, e.toString());
+                            }
+                        });
                     }
                 }
             }).start();
