@@ -264,6 +264,28 @@ public class CaseTest extends AppTestBase {
         assertEquals("draft", BackendServer.state().find("cases", "subject", "Sink leaks").getString("status"));
     }
 
+    @Test
+    public void aCaseWhoseOnlyDefectWasDeletedIsSentForSubmission() throws Exception {
+        MainActivity main = home();
+        // A case was opened earlier in this session: this one is created on the server at Submit.
+        app.load_Case_details = false;
+        ActivityController<CaseDetailActivity> detailC = caseWithOneDefect(main, "Sink leaks");
+        CaseDetailActivity detail = detailC.get();
+        ListView defects = detail.findViewById(R.id.list_defect);
+        defects.performItemClick(defects.getAdapter().getView(0, null, defects), 0, 0);
+        VP_CreateDefecsActivity item = next(detail, VP_CreateDefecsActivity.class).get();
+        click(item, R.id.img_del);
+        yes();
+        waitUntil("defect deleted", item::isFinishing);
+        detailC.pause().resume();
+        idle();
+        assertEquals("0/20", ((TextView) detail.findViewById(R.id.tv_Defect_Item_count)).getText().toString());
+
+        click(detail, R.id.btn_Submit);
+        waitForDialog("No defects added.\nPlease add defect(s) in order to submit a case.");
+        assertEquals("draft", BackendServer.state().find("cases", "subject", "Sink leaks").getString("status"));
+    }
+
     /** Opens a row of the case list (newest first) as a tap does. */
     private ActivityController<CaseViewActivity> openCase(MainActivity main, CasaFragment f, int row) throws Exception {
         ListView list = f.getView().findViewById(R.id.list_case);

@@ -950,7 +950,13 @@ public class CaseDetailActivity extends AppCompatActivity implements ZRService.O
 
                                                 // The upload starts at the current index, and each
                                                 // success in processResponse posts the next one.
-                                                request_add_defect_item(jsonArray_defect_spsp.getJSONArray(current_submit_defect), current_submit_defect);
+                                                // With no item left to post, the case is submitted
+                                                // directly, as the Submit button does.
+                                                if (current_submit_defect < jsonArray_defect_spsp.length()) {
+                                                    request_add_defect_item(jsonArray_defect_spsp.getJSONArray(current_submit_defect), current_submit_defect);
+                                                } else {
+                                                    request_Submit_case();
+                                                }
 
                                             } else {
                                                 mainDelegate.function.noConnection(CaseDetailActivity.this, 2);
