@@ -240,6 +240,24 @@ public class AppointmentTest extends AppTestBase {
     }
 
     @Test
+    public void aChecklistNotificationOpensThatChecklist() throws Exception {
+        BackendServer.state().insert("vp_checklist_submissions", new JSONObject(BackendServer.state()
+                .find("vp_checklist_submissions", "id", "1").toString()).put("id", "2").put("remark", "Second visit"));
+        org.robolectric.android.controller.ActivityController<MainActivity> mainC = homeController();
+        // The kept visitor list holds a visitor whose id is that of the notified checklist.
+        app.function.updateData("MY_VISITOR", "{\"Data\":[{\"id\":\"2\",\"property_unit_id\":\"101\"}]}");
+        app.bln_fromBanner = true;
+        app.str_fromBanner_value = "2";
+        app.notification_start = "VP_CHKLST_SUB_MGMT";
+        mainC.pause().resume();
+        ChecklistMainActivity screen = (ChecklistMainActivity) follow(mainC.get());
+        waitUntil("checklist opens", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals("2", open.getStringExtra("checklist_submission_id"));
+        assertEquals("Second visit", open.getStringExtra("REMARK"));
+    }
+
+    @Test
     public void downloadsTheChecklistPdfBuiltFromTheSubmission() throws Exception {
         ChecklistMainActivity screen = openChecklists();
         tapRow(screen, R.id.list_checklist, 0);

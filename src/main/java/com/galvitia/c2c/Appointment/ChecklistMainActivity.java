@@ -436,81 +436,79 @@ public class ChecklistMainActivity extends AppCompatActivity implements View.OnC
         list_checklist.setAdapter(adapter);
         dismissLoading();
 
+        // Entry from a banner or notification: str_fromBanner_value holds the checklist
+        // submission id, looked up in the checklist list itself.
         if (mainDelegate.bln_fromBanner) {
             try {
-                String strMyVisitor = mainDelegate.function.getData("MY_VISITOR");
-                if (!strMyVisitor.equals("")) {
-                    JSONObject jsonObject1 = new JSONObject(strMyVisitor);
-                    if (jsonObject1.has("Data")) {
-                        JSONArray dataArray = jsonObject1.getJSONArray("Data");
-                        if (dataArray.length() > 0) {
-                            for (int k = 0; k < dataArray.length(); k++) {
-                                JSONObject jsonObject = new JSONObject(dataArray.getJSONObject(k).toString());
+                JSONArray dataArray = jsonArray;
+                if (dataArray != null) {
+                    if (dataArray.length() > 0) {
+                        for (int k = 0; k < dataArray.length(); k++) {
+                            JSONObject jsonObject = new JSONObject(dataArray.getJSONObject(k).toString());
 
-                                if (jsonObject.has("id") && jsonObject.get("id").toString().equals(mainDelegate.str_fromBanner_value)) {
-                                    mainDelegate.bln_fromBanner = false;
-                                    JSONObject object = jsonArray.getJSONObject(k);
-                                    Intent intent2 = new Intent(ChecklistMainActivity.this, ChecklistDetailsActivity.class);
-                                    intent2.putExtra("DATA", object.getJSONArray("checklist_submission_details").toString());
-                                    intent2.putExtra("METER_DATA", object.getJSONArray("checklist_submission_meter_records").toString());
-                                    intent2.putExtra("CHECKLIST_TYPE", object.getString("checklist_type"));
-                                    intent2.putExtra("UNIT", object.get("property_unit_number").toString());
-                                    intent2.putExtra("STAFF", object.get("staff_full_name").toString());
-                                    intent2.putExtra("REMARK", object.get("checklist_submission_remark").toString());
-                                    intent2.putExtra("TNC", object.get("checklist_agreement").toString());
-                                    intent2.putExtra("SIGN_DATE", object.get("checklist_submission_signature_user_datetime").toString());
-                                    intent2.putExtra("SIGN", object.get("checklist_submission_signature_user_image").toString());
-                                    intent2.putExtra("SIGN_DATE1", object.get("checklist_submission_signature_staff_datetime").toString());
-                                    intent2.putExtra("SIGN1", object.get("checklist_submission_signature_staff_image").toString());
-                                    intent2.putExtra("STAFF_NAME", object.get("checklist_submission_signature_staff_name").toString());
-                                    intent2.putExtra("USER_NAME", object.get("checklist_submission_signature_user_name").toString());
-                                    intent2.putExtra("CAR_PARK", object.getJSONArray("checklist_submission_car_park_bays").toString());
-                                    intent2.putExtra("access_cards", object.getJSONArray("checklist_submission_access_cards").toString());
-                                    intent2.putExtra("key_fobs", object.getJSONArray("checklist_submission_key_fobs").toString());
-                                    intent2.putExtra("PROPERTY_ID", CURRENT_PROPERTY_ID);
-                                    intent2.putExtra("UNIT_ID", object.getString("property_unit_id").toString());
-                                    intent2.putExtra("Checklist_ID", object.getString("checklist_id").toString());
-                                    intent2.putExtra("CURRENT_PROPERTY", CURRENT_PROPERTY);
-                                    intent2.putExtra("checklist_submission_id", object.getString("checklist_submission_id").toString());
-                                    intent2.putExtra("TYPE", object.get("property_unit_layout_name").toString() + (object.get("property_unit_layout_description").toString().equals("")?"":","+object.get("property_unit_layout_description").toString()));
+                            if (jsonObject.has("checklist_submission_id") && jsonObject.get("checklist_submission_id").toString().equals(mainDelegate.str_fromBanner_value)) {
+                                mainDelegate.bln_fromBanner = false;
+                                JSONObject object = jsonArray.getJSONObject(k);
+                                Intent intent2 = new Intent(ChecklistMainActivity.this, ChecklistDetailsActivity.class);
+                                intent2.putExtra("DATA", object.getJSONArray("checklist_submission_details").toString());
+                                intent2.putExtra("METER_DATA", object.getJSONArray("checklist_submission_meter_records").toString());
+                                intent2.putExtra("CHECKLIST_TYPE", object.getString("checklist_type"));
+                                intent2.putExtra("UNIT", object.get("property_unit_number").toString());
+                                intent2.putExtra("STAFF", object.get("staff_full_name").toString());
+                                intent2.putExtra("REMARK", object.get("checklist_submission_remark").toString());
+                                intent2.putExtra("TNC", object.get("checklist_agreement").toString());
+                                intent2.putExtra("SIGN_DATE", object.get("checklist_submission_signature_user_datetime").toString());
+                                intent2.putExtra("SIGN", object.get("checklist_submission_signature_user_image").toString());
+                                intent2.putExtra("SIGN_DATE1", object.get("checklist_submission_signature_staff_datetime").toString());
+                                intent2.putExtra("SIGN1", object.get("checklist_submission_signature_staff_image").toString());
+                                intent2.putExtra("STAFF_NAME", object.get("checklist_submission_signature_staff_name").toString());
+                                intent2.putExtra("USER_NAME", object.get("checklist_submission_signature_user_name").toString());
+                                intent2.putExtra("CAR_PARK", object.getJSONArray("checklist_submission_car_park_bays").toString());
+                                intent2.putExtra("access_cards", object.getJSONArray("checklist_submission_access_cards").toString());
+                                intent2.putExtra("key_fobs", object.getJSONArray("checklist_submission_key_fobs").toString());
+                                intent2.putExtra("PROPERTY_ID", CURRENT_PROPERTY_ID);
+                                intent2.putExtra("UNIT_ID", object.getString("property_unit_id").toString());
+                                intent2.putExtra("Checklist_ID", object.getString("checklist_id").toString());
+                                intent2.putExtra("CURRENT_PROPERTY", CURRENT_PROPERTY);
+                                intent2.putExtra("checklist_submission_id", object.getString("checklist_submission_id").toString());
+                                intent2.putExtra("TYPE", object.get("property_unit_layout_name").toString() + (object.get("property_unit_layout_description").toString().equals("")?"":","+object.get("property_unit_layout_description").toString()));
 
-                                    startActivity(intent2);
+                                startActivity(intent2);
 
-                                    mainDelegate.bln_fromBanner = false;
-                                    mainDelegate.str_fromBanner_value = "";
-                                    mainDelegate.notification_start = "";
+                                mainDelegate.bln_fromBanner = false;
+                                mainDelegate.str_fromBanner_value = "";
+                                mainDelegate.notification_start = "";
 
-                                    // The id is added only when the read store already holds
-                                    // something. An empty store is never seeded from this screen.
-                                    if(!mainDelegate.function.getData("Readed_MY_VISITOR").equals("")) {
-                                        String Readed_MY_VISITOR = mainDelegate.function.getData("Readed_MY_VISITOR");
-                                        if (jsonObject.getString("property_unit_id").equals(mainDelegate.getCurrentProperty("property_unit_id"))) {
-                                            // Read ids are kept in one string, with each id
-                                            // wrapped in plus signs, for example "+12++40+".
-                                            // Checking for "+12+" with its delimiters keeps id 12
-                                            // from matching inside 112 or 120, and keeps one id
-                                            // from being appended twice.
-                                            if (!Readed_MY_VISITOR.contains("+" + jsonObject.getString("id") + "+")) {
-                                                Readed_MY_VISITOR = Readed_MY_VISITOR + "+" + jsonObject.getString("id") + "+";
-                                                mainDelegate.function.updateData("Readed_MY_VISITOR", Readed_MY_VISITOR);
-                                            }
+                                // The id is added only when the read store already holds
+                                // something. An empty store is never seeded from this screen.
+                                if(!mainDelegate.function.getData("Readed_MY_VISITOR").equals("")) {
+                                    String Readed_MY_VISITOR = mainDelegate.function.getData("Readed_MY_VISITOR");
+                                    if (jsonObject.getString("property_unit_id").equals(mainDelegate.getCurrentProperty("property_unit_id"))) {
+                                        // Read ids are kept in one string, with each id
+                                        // wrapped in plus signs, for example "+12++40+".
+                                        // Checking for "+12+" with its delimiters keeps id 12
+                                        // from matching inside 112 or 120, and keeps one id
+                                        // from being appended twice.
+                                        if (!Readed_MY_VISITOR.contains("+" + jsonObject.getString("id") + "+")) {
+                                            Readed_MY_VISITOR = Readed_MY_VISITOR + "+" + jsonObject.getString("id") + "+";
+                                            mainDelegate.function.updateData("Readed_MY_VISITOR", Readed_MY_VISITOR);
                                         }
                                     }
-                                    break;
                                 }
+                                break;
+                            }
 
-                                // The last item has been reached with no id match while the banner
-                                // flag is still set. Fetch fresh data once, online only. The flag
-                                // is cleared before the request, so the processData run that
-                                // follows the response skips this block and cannot loop.
-                                if (k == dataArray.length() - 1 && mainDelegate.bln_fromBanner) {
-                                    if (mainDelegate.function.isConnect(this)) {
-                                        mainDelegate.bln_fromBanner = false;
-                                        if (swipeView != null && !swipeView.isRefreshing()) {
-                                            swipeView.setRefreshing(true);
-                                        }
-                                        requestMy_vp_checklist_submission();
+                            // The last item has been reached with no id match while the banner
+                            // flag is still set. Fetch fresh data once, online only. The flag
+                            // is cleared before the request, so the processData run that
+                            // follows the response skips this block and cannot loop.
+                            if (k == dataArray.length() - 1 && mainDelegate.bln_fromBanner) {
+                                if (mainDelegate.function.isConnect(this)) {
+                                    mainDelegate.bln_fromBanner = false;
+                                    if (swipeView != null && !swipeView.isRefreshing()) {
+                                        swipeView.setRefreshing(true);
                                     }
+                                    requestMy_vp_checklist_submission();
                                 }
                             }
                         }
