@@ -283,6 +283,48 @@ public class AppointmentTest extends AppTestBase {
         assertTrue(text.contains("Ceiling lights x4: no"));
     }
 
+    @Test
+    public void aChecklistPdfCutShortIsDownloadedAgainOnTheNextTap() throws Exception {
+        ChecklistMainActivity screen = openChecklists();
+        tapRow(screen, R.id.list_checklist, 0);
+        ChecklistDetailsActivity details = (ChecklistDetailsActivity) follow(screen);
+        String link = app.LINK;
+        // The connection drops after the first bytes of the PDF.
+        try (java.net.ServerSocket dropping = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> {
+                try (java.net.Socket s = dropping.accept()) {
+                    java.io.InputStream in = s.getInputStream();
+                    String head = "";
+                    while (!head.endsWith("\r\n\r\n")) {
+                        head += (char) in.read();
+                    }
+                    java.util.regex.Matcher length = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                    in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n%PDF-1.4\n".getBytes());
+                    Thread.sleep(500);
+                    s.setSoLinger(true, 0); // closed with a reset, as a dropped connection ends
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            server.start();
+            app.LINK = "http://127.0.0.1:" + dropping.getLocalPort() + "/";
+            click(details, R.id.btn_dl);
+            server.join(5000);
+            View loading = details.findViewById(R.id.rl_Loading);
+            waitUntil("download ends", () -> loading.getVisibility() == View.GONE);
+        } finally {
+            app.LINK = link;
+        }
+        assertEquals(null, shadowOf(details).peekNextStartedActivity());
+
+        click(details, R.id.btn_dl);
+        waitUntil("pdf opened", () -> shadowOf(details).peekNextStartedActivity() != null);
+        java.io.File pdf = new java.io.File(details.getExternalFilesDir(null), "HandoverChecklist_1.pdf");
+        String text = new String(java.nio.file.Files.readAllBytes(pdf.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains("Handover Checklist - A-10-01"));
+    }
+
     /** Opens the date picker from the date field and picks the day, as a user does. */
     private void pickDate(AppointmentActivity booking, int year, int month, int day) {
         click(booking, R.id.tv_Date);

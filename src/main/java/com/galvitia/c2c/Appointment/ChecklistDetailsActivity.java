@@ -836,6 +836,9 @@ public class ChecklistDetailsActivity extends AppCompatActivity {
                         mainDelegate.openNewPDF(ChecklistDetailsActivity.this, filename + ".pdf");
 
                     } catch (Exception e) {
+                        // A download cut short leaves no file under the name btn_dl checks, so
+                        // the next tap downloads it again.
+                        new File(getExternalFilesDir(null), filename + ".pdf").delete();
                         runOnUiThread(new Runnable() {
 
                             @Override
