@@ -805,8 +805,17 @@ public class CaseDetailActivity extends AppCompatActivity implements ZRService.O
                             mainDelegate.function.networkPost.postMethod(mainDelegate.LINK, mainDelegate.function.htAppInfo.get("ADD_DEFECT_ITEM").toString(), jsonDataIn, strTOKEN);
                         }
 
-                    } catch (Exception e) {
+                    } catch (final Exception e) {
                         e.printStackTrace();
+                        // Nothing was posted, so no reply will reach the poll: the overlay is
+                        // dismissed and the error shown here, on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissLoading();
+                                mainDelegate.alertDialog(CaseDetailActivity.this, e.toString());
+                            }
+                        });
                     }
                 }
             }).start();
@@ -927,8 +936,10 @@ public class CaseDetailActivity extends AppCompatActivity implements ZRService.O
                                             checkDefectData();
 
                                             // A null list means there are no items to post after
-                                            // the case is created.
-                                            if (jsonArray_defect_spsp == null) {
+                                            // the case is created. A request from the resume path
+                                            // (blnContinue false) only creates the case; the items
+                                            // are posted when Submit is tapped.
+                                            if (jsonArray_defect_spsp == null || !blnContinue) {
                                                 //0項ADD ITEM
                                                 return;
                                             }
@@ -939,7 +950,13 @@ public class CaseDetailActivity extends AppCompatActivity implements ZRService.O
 
                                                 // The upload starts at the current index, and each
                                                 // success in processResponse posts the next one.
-                                                request_add_defect_item(jsonArray_defect_spsp.getJSONArray(current_submit_defect), current_submit_defect);
+                                                // With no item left to post, the case is submitted
+                                                // directly, as the Submit button does.
+                                                if (current_submit_defect < jsonArray_defect_spsp.length()) {
+                                                    request_add_defect_item(jsonArray_defect_spsp.getJSONArray(current_submit_defect), current_submit_defect);
+                                                } else {
+                                                    request_Submit_case();
+                                                }
 
                                             } else {
                                                 mainDelegate.function.noConnection(CaseDetailActivity.this, 2);
