@@ -304,6 +304,29 @@ public class SkyRewardsTest extends AppTestBase {
         assertEquals(View.GONE, view(shown(main), R.id.rl_Loading).getVisibility());
     }
 
+    @Test
+    public void submittedReferralsLeftBeforeTheirRequestFailsDoNotCrash() throws Exception {
+        MainActivity main = home();
+        Fragment rewards = rewards(main);
+        String link = app.LINK;
+        // A server that takes the request and never answers it, until it goes away.
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            app.LINK = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            tap(view(rewards, R.id.btn_SubmittedReferrals));
+            idle();
+            Fragment submitted = shown(main);
+            assertTrue(submitted instanceof Fragment_SubmittedReferralsList);
+            View loading = view(submitted, R.id.rl_Loading);
+            main.onBackPressed();
+            idle();
+            assertTrue(!submitted.isAdded());
+            silent.close();
+            waitUntil("the request fails", () -> loading.getVisibility() == View.GONE);
+        } finally {
+            app.LINK = link;
+        }
+    }
+
     private static ListView findList(View v) {
         if (v instanceof ListView) {
             return (ListView) v;

@@ -709,4 +709,38 @@ public class VacantPossessionTest extends AppTestBase {
         waitForDialog("The selected category is invalid.");
         assertTrue(!wait.isShowing());
     }
+    @Test
+    public void aSignOffThatCannotBeSentOrIsLeftWaitingStopsPolling() throws Exception {
+        VP_MainActivity home = staffHome();
+        tapRow(home, R.id.list_VP, 0);
+        VP_ContentActivity content = (VP_ContentActivity) follow(home);
+        click(content, R.id.tv_Defects);
+        click(content, R.id.btn_next);
+        org.robolectric.android.controller.ActivityController<VP_SubmitActivity> submit = org.robolectric.Robolectric.buildActivity(
+                VP_SubmitActivity.class, shadowOf(content).getNextStartedActivity()).setup();
+        ((android.widget.CheckBox) submit.get().findViewById(R.id.cb_checkbox)).setChecked(true);
+        sign(submit.get(), R.id.rl_s);
+        sign(submit.get(), R.id.rl_s1);
+        String link = app.LINK;
+        app.LINK = link + "missing/";
+        click(submit.get(), R.id.btn_Submit);
+        waitForDialog(app.getString(R.string.CONNECTION_ERROR1));
+        assertTrue(!polling(submit.get()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        app.LINK = link;
+        // Closed while its request is still on its way.
+        click(submit.get(), R.id.btn_Submit);
+        submit.pause().stop().destroy();
+        assertTrue(!polling(submit.get()));
+    }
+
+    /** Whether the screen's once-a-second poller is still scheduled, after two seconds more. */
+    private static boolean polling(VP_SubmitActivity submit) throws Exception {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        java.lang.reflect.Field handler = VP_SubmitActivity.class.getDeclaredField("handler");
+        java.lang.reflect.Field update = VP_SubmitActivity.class.getDeclaredField("NetworkUpdate");
+        handler.setAccessible(true);
+        update.setAccessible(true);
+        return ((android.os.Handler) handler.get(submit)).hasCallbacks((Runnable) update.get(submit));
+    }
 }

@@ -373,12 +373,13 @@ public class Fragment_SubmittedReferralsList extends Fragment implements View.On
     public void onError(String taskName, String errCode) {
         dismissLoading();
         // A 500 response gets its own message. Every other error code shares CONNECTION_ERROR1.
+        // The texts come from the application, as the reply may come after this screen is left.
         if (errCode.equals("500")) {
             dismissLoading();
-            mainDelegate.alertDialog(getActivity(), getString(R.string.CONNECTION_ERROR3));
+            mainDelegate.alertDialog(getActivity(), mainDelegate.getString(R.string.CONNECTION_ERROR3));
         } else {
             dismissLoading();
-            mainDelegate.alertDialog(getActivity(), getString(R.string.CONNECTION_ERROR1));
+            mainDelegate.alertDialog(getActivity(), mainDelegate.getString(R.string.CONNECTION_ERROR1));
         }
     }
 

@@ -116,6 +116,14 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A closed screen stops its poller, even with a request still pending.
+        bln_KillHandler = true;
+        handler.removeCallbacks(NetworkUpdate);
+        super.onDestroy();
+    }
+
     private void init() {
 
         mainDelegate.sendFirebaseLogEvent("Vacant Possession", "Submit");
@@ -1116,6 +1124,8 @@ public class VP_SubmitActivity extends AppCompatActivity implements View.OnClick
                     } else
                     if (vecResponse.elementAt(0).toString().equals("ERROR")) {
 
+                        // A failed request ends the poller as a finished one does in processResponse.
+                        bln_KillHandler = true;
                         if(pDialog!=null&&pDialog.isShowing())
                             pDialog.dismiss();
                         // The text in element 1 picks the message: anything containing "500" gets
