@@ -709,6 +709,7 @@ public class VacantPossessionTest extends AppTestBase {
         waitForDialog("The selected category is invalid.");
         assertTrue(!wait.isShowing());
     }
+
     @Test
     public void aSignOffThatCannotBeSentOrIsLeftWaitingStopsPolling() throws Exception {
         VP_MainActivity home = staffHome();
